@@ -6,6 +6,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import java.io.InputStream;
 
 /**
  * Runs its own frame loop on a thread started by the constructor. Updates happen on that thread
@@ -645,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int stringCount, stringBase, stringLength;
 
-	public static GameObject[] objects = new GameObject[256];
+	public static AnimatedSprite[] objects = new AnimatedSprite[256];
 
 	public static int objectCount = 0;
 
@@ -823,14 +830,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		Thread.yield();
 
 		paused = false;
-		resetInput(5);
+		lockInput(5);
 
 		// Looping music (loops -1) restarts only on state 1, or on state 2 when the main menu is
 		// open and hintLevel is 0.
 		if ((getState() == 2 && animFrames == keyMapNormal && hintLevel == 0)
 				|| getState() == 1)
 		{
-			playSoundWithLoops(0, -1);
+			playSoundLoop(0, -1);
 		}
 	}
 
@@ -851,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		paused = true;
 		dirtyPanel = -1;
-		resetInput(0);
+		lockInput(0);
 
 		hintLevel = 0;
 
@@ -898,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Records are synced only after loading has succeeded and while musicEnabled is set.
 		if (loadedOk && musicEnabled)
 		{
-			syncRecords(true);
+			accessSaveData(true);
 		}
 	}
 
@@ -917,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (paused)
 				continue;
 
-			advanceInputState();
+			updateKeys();
 
 			// Waits for any paint in progress to finish, so updateState does not change data that
 			// paint is reading.
@@ -1052,13 +1059,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					runSetupPhase();
 					break;
 				case 2:
-					updateFrame();
+					updateMainMenu();
 					break;
 				case 4:
 					update();
 					break;
 				case 5:
-					tick();
+					updateMenu();
 					break;
 				case 6:
 					checkReset();
@@ -1067,13 +1074,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					handleInput();
 					break;
 				case 9:
-					loadScreen();
+					loadLinksStep();
 					break;
 				case 10:
-					handleMenuInput();
+					updateLinksScreen();
 					break;
 				case 12:
-					handleKeys();
+					updatePages();
 					break;
 				case 13:
 					handleTitleInput();
@@ -1092,10 +1099,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				// States 12 and 18 share one input handler and differ only in drawing.
 				case 18:
-					handleKeys();
+					updatePages();
 					break;
 				case 255:
-					updateTransition();
+					updateDemo();
 					break;
 			}
 
@@ -1131,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 2:
 				case 5:
-					paint2(graphics);
+					paintMenu(graphics);
 					break;
 				case 4:
 					paintScreen(graphics);
@@ -1147,13 +1154,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					paintDirty(graphics);
 					break;
 				case 9:
-					drawTitle(graphics);
+					paintLoading(graphics);
 					break;
 				case 10:
-					drawMenuScreen(graphics);
+					paintLinksScreen(graphics);
 					break;
 				case 12:
-					drawScreen(graphics);
+					drawPages(graphics);
 					break;
 				case 13:
 					drawTitleScreen(graphics);
@@ -1171,10 +1178,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawResultScreen(graphics);
 					break;
 				case 18:
-					drawDetailScreen(graphics);
+					drawHelpCard(graphics);
 					break;
 				case 255:
-					drawTransition(graphics);
+					paintDemo(graphics);
 					break;
 			}
 
@@ -1333,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			selectableCount++;
 
-			String text = getMenuText(animFrames[i] & 0xffff);
+			String text = menuItemText(animFrames[i] & 0xffff);
 
 			// Keeps a running total of extra wrapped lines. If entry 1 wraps into 2 lines and
 			// entry 2 into 3, saveBuffer[1] is 1 and saveBuffer[2] is 3. hintState ends as the
@@ -1407,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			textRenderer.setFont(4);
 			// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT and 40 is BOTTOM | RIGHT, so both
 			// labels sit on the baseline at y 129.
-			textRenderer.drawText(graphics, getItemText(leftItem), 16, 129, 36);
+			textRenderer.drawText(graphics, getString(leftItem), 16, 129, 36);
 
 			if ((m = iconIndexFor(leftItem)) >= 0)
 			{
@@ -1418,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (rightItem != 70)
 		{
 			textRenderer.setFont(4);
-			textRenderer.drawText(graphics, getItemText(rightItem), 114, 129, 40);
+			textRenderer.drawText(graphics, getString(rightItem), 114, 129, 40);
 
 			if ((m = iconIndexFor(rightItem)) >= 0)
 			{
@@ -1426,4 +1433,7215 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 	}
+
+;;;;;;;;;;;;;;;;;;;;;;;;
+
+  private static void drawMenuItems(Graphics g, boolean p) {
+    int j = p ? 113 : (130 - frameCounter2) / 2 + 4;
+    textRenderer.lineSpacing = 1;
+    int height = (rowCount - 1) * 10 + hintState * (textRenderer.lineSpacing + (textRenderer.glyphData[0] & 0xff));
+    int k = 68 - height / 2 - 10;
+    if (animFrames[0] == 3) {
+      k = 52 - height / 2 - 10;
+    }
+    if ((animFrames[0] & 0xffff) != 70) {
+      if (inSubScreen) {
+        textRenderer.setFont(0);
+        textRenderer.lineSpacing = 1;
+        textRenderer.drawTextCentered(g, menuItemText(animFrames[0] & 0xffff), 65, 20, 3);
+      } else {
+        int _2 = 8;
+        String s = menuItemText(animFrames[0] & 0xffff);
+        if (s.indexOf("\n") != -1) {
+          _2 = 18;
+        }
+        titleFont.drawTextCentered(g, s, 65, _2, 3);
+      }
+    }
+    int l = animFrames.length - 3;
+    int _4 = j;
+    int _3 = 1;
+    for (int i = 1; i <= l; i++) {
+      int x = _4;
+      if (animFrames == keyMapNormal && !vibrationEnabled && (animFrames[i] & 0xffff) == 74) {
+        x -= 8;
+      }
+      int item = animFrames[i];
+      if ((item & 0x20000) != 0) {
+        continue;
+      }
+      if ((item & 0x10000) != 0) {
+        textRenderer.setFont(6);
+      } else if ((item & 0xffff) == 74) {
+        textRenderer.setFont(8);
+      } else if ((item & 0x40000) != 0) {
+        textRenderer.setFont(10);
+      } else {
+        textRenderer.setFont(4);
+      }
+      int i1;
+      if ((i1 = saveBuffer[i] - saveBuffer[i - 1]) == 0) {
+        textRenderer.drawText(g, menuItemText(item & 0xffff), x, k + _3 * 10 + saveBuffer[i] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff),
+            p ? 10 : 6);
+      } else {
+        textRenderer.drawTextCentered(g, menuItemText(item & 0xffff), x, k + _3 * 10 + saveBuffer[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+            + i1 * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2, p ? 10 : 6);
+      }
+      if (item == 74) {
+        cursorX3 = k + _3 * 10 + saveBuffer[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+            + i1 * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2;
+      }
+      _3++;
+    }
+    if (animFrames == labelIdsE) {
+      String s1 = getString(43);
+      textRenderer.setFont(12);
+      textRenderer.lineSpacing = 1;
+      textRenderer.wrapText(s1, 116);
+      textRenderer.drawWrapped(screenGraphics, s1, Sprite.wrapLines, 65, 68 - height - 10, 0, -1, 33);
+    }
+  }
+
+  private static void drawCursor(Graphics g, boolean p) {
+    if (selectableCount <= 0) {
+      return;
+    }
+    int j;
+    int arrowX = j = p ? 113 : (130 - frameCounter2) / 2 + 4;
+    if (animFrames == keyMapNormal && !vibrationEnabled) {
+      arrowX -= 8;
+      if (animFrames[currentMode] == 74) {
+        j = arrowX;
+      }
+    }
+    textRenderer.lineSpacing = 1;
+    int height = (rowCount - 1) * 10 + hintState * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
+    int k = 68 - height / 2 - 10;
+    if (animFrames[0] == 3) {
+      k = 52 - height / 2 - 10;
+    }
+    int _3 = animFrames[currentMode];
+    // index among the visible entries
+    int _nTriple = currentMode;
+    for (int i5 = 1; i5 < currentMode; i5++) {
+      if ((animFrames[i5] & 0x20000) != 0) {
+        _nTriple--;
+      }
+    }
+    int l = saveBuffer[_nTriple] - saveBuffer[_nTriple - 1];
+    int _4;
+    if (l > 0) {
+      _4 = k + _nTriple * 10 + saveBuffer[_nTriple - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+          + l * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2;
+    } else {
+      _4 = k + _nTriple * 10 + saveBuffer[_nTriple] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
+    }
+    String s = menuItemText(_3 & 0xffff);
+    textRenderer.setText(s);
+    int frame;
+    if (hintLevel > 0) {
+      frame = 7;
+    } else if ((_3 & 0xffff) == 74) {
+      frame = 9;
+    } else if ((_3 & 0x10000) != 0) {
+      frame = 7;
+    } else {
+      frame = 5;
+    }
+    textRenderer.setFont(frame);
+    int k1 = j - 7;
+    if (p) {
+      k1 -= Sprite.maxLineWidth;
+    }
+    if (l > 0) {
+      textRenderer.drawTextCentered(g, s, j, _4, p ? 10 : 6);
+    } else {
+      textRenderer.drawText(g, s, j, _4, p ? 10 : 6);
+    }
+    sprites[27].drawFrame(g, 1, frameCounter % 8, k1, _4, 0, 0, 0);
+    if (blinkTimer > 0) {
+      effectSprite.drawFrame(g, 2, (6 - blinkTimer) % 6, k1 - 4, _4 - 4, 0, 0, 0);
+      blinkTimer--;
+    }
+    if (animFrames == keyMapNormal && !vibrationEnabled && frameCounter % 8 < 4) {
+      if (languageIndex != 1) {
+        arrowSprite.draw(g, 19, arrowX, cursorX3, 0, 0, 0);
+      } else {
+        try {
+          arrowSprite.draw(g, 25, arrowX, cursorX3, 0, 0, 0);
+        } catch (Exception e) {
+          System.out.println("eraoare la frame-ul de new");
+        }
+      }
+    }
+    if (animFrames == helpFrames && (_3 & 0x10000) != 0) {
+      String s1 = getString(215);
+      textRenderer.setFont(12);
+      textRenderer.lineSpacing = 1;
+      textRenderer.wrapText(s1, 116);
+      textRenderer.drawWrapped(g, s1, Sprite.wrapLines, 65, 110, 0, -1, 33);
+    }
+  }
+
+  // Returns the text of a menu item; items 22, 24 and 26 show their current setting
+  private static String menuItemText(int i) {
+    if (i == 22) {
+      return getString(flagToggleA ? i : (i + 1));
+    }
+    if (i == 24) {
+      return getString(flagToggleB ? i : (i + 1));
+    }
+    if (i == 26) {
+      return getString(i + comboMultiplier);
+    }
+    return getString(i);
+  }
+
+  private static void updateSoftKeys() {
+    cursorPrimary = animFrames[animFrames.length - 2];
+    cursorSecondary = animFrames[animFrames.length - 1];
+    if ((animFrames[currentMode] & 0x10000) != 0) {
+      if (cursorPrimary == 64) {
+        cursorPrimary = 70;
+      }
+      if (cursorSecondary == 64) {
+        cursorSecondary = 70;
+      }
+    }
+    drawBottomBar();
+    drawSoftKeys(screenGraphics, cursorPrimary, cursorSecondary);
+  }
+
+  private static void handleMenuKeys() {
+    if (selectableCount > 0) {
+      int j = currentMode;
+      if ((pressedKeys & 0x404) != 0) {
+        blinkTimer = 6;
+        do {
+          currentMode--;
+          if (currentMode <= 0) {
+            currentMode = animFrames.length - 3;
+          }
+        } while ((animFrames[currentMode] & 0xa0000) != 0);
+      } else if ((pressedKeys & 0x900) != 0) {
+        blinkTimer = 6;
+        do {
+          currentMode++;
+          if (currentMode > animFrames.length - 3) {
+            currentMode = 1;
+          }
+        } while ((animFrames[currentMode] & 0xa0000) != 0);
+      }
+      if (j != currentMode) {
+        updateSoftKeys();
+      }
+    }
+    if ((pressedKeys & 0x8000) != 0) {
+      if (cursorPrimary != 70) {
+        menuAction(cursorPrimary);
+        return;
+      }
+    } else if ((pressedKeys & 0x10000) != 0) {
+      if (cursorSecondary != 70) {
+        menuAction(cursorSecondary);
+        return;
+      }
+    } else if ((pressedKeys & 0x4020) != 0 && (animFrames[currentMode] & 0x10000) == 0 && selectableCount > 0) {
+      playSelectSound(animFrames[currentMode] & 0xffff);
+      menuAction(animFrames[currentMode]);
+    }
+  }
+
+  private static void playSelectSound(int i) {
+    if ((i == 64) || (i == 22) || (i == 56) || (i == 57)) {
+      return;
+    }
+    playSound(2);
+  }
+
+  // Dispatches a menu action by item id
+  private static void menuAction(int j) {
+    if ((j & 0x10000) != 0) {
+      return;
+    }
+    int id;
+    switch (id = j & 0xffff) {
+      case 0:
+      case 67:
+        unpauseGame();
+        pushMenu(ironTiles);
+        currentMode = 2;
+        break;
+      case 1:
+        stopSound();
+        isNewGame = true;
+        if (cellCount == 0) {
+          setState(13);
+          dirtyPanel = -1;
+          cursorIndex = -1;
+        } else {
+          advanceFloor();
+        }
+        if (!levelFailed) {
+          startGame();
+        }
+        break;
+      case 2:
+        stopSound();
+        isNewGame = false;
+        cursorIndex = -1;
+        dirtyPanel = -1;
+        if (cellCount == 0) {
+          prevFloor = 0;
+          curFloor = 0;
+          setState(13);
+        } else {
+          curFloor = prevFloor;
+          setState(14);
+        }
+        if (!levelFailed) {
+          startGame();
+        }
+        break;
+      case 3:
+        pushMenu(helpFrames);
+        break;
+      case 4:
+        pushMenu(gateTiles);
+        for (int j1 = 0; j1 < gateTiles.length; j1++) {
+          if ((gateTiles[j1] & 0xffff) == 18) {
+            if (newRecordSlot == -1) {
+              gateTiles[j1] |= 0x90000;
+            } else {
+              gateTiles[j1] &= ~0x90000;
+            }
+          }
+        }
+        break;
+      case 5:
+        pushMenu(cursorSpriteIdsA);
+        break;
+      case 6:
+        stopSound();
+        exitGame();
+        break;
+      case 7:
+        pushMenu(bushTiles);
+        currentMode = 2;
+        break;
+      case 8:
+        difficulty = 0;
+        releaseResources3();
+        setState(4);
+        break;
+      case 10:
+        difficulty = 2;
+        releaseResources3();
+        setState(4);
+        break;
+      case 11:
+        difficulty = 3;
+        releaseResources3();
+        setState(4);
+        break;
+      case 13:
+        stopSound();
+        difficulty = 1;
+        releaseResources3();
+        setState(4);
+        break;
+      case 14:
+        stopSound();
+        difficulty = 5;
+        isTimedMode = false;
+        releaseResources3();
+        setState(4);
+        break;
+      case 15:
+        stopSound();
+        difficulty = 8;
+        releaseResources3();
+        setState(4);
+        break;
+      case 16:
+        stopSound();
+        difficulty = 9;
+        releaseResources3();
+        setState(4);
+        break;
+      case 17:
+        openPages(1, 3, 17);
+        break;
+      case 18:
+        stopSound();
+        cursorIndex = -1;
+        timerTicks = 0;
+        setLastKey(18);
+        setState(4);
+        break;
+      case 19:
+        openPages(2, 8, 19);
+        break;
+      case 20:
+        openPages(4, 6, 20);
+        break;
+      case 21:
+        pushMenu(labelIdsE);
+        currentMode = 2;
+        break;
+      case 22:
+        flagToggleA = !flagToggleA;
+        if (flagToggleA) {
+          playSound(2);
+        }
+        animTick = 0;
+        break;
+      case 24:
+        flagToggleB = !flagToggleB;
+        animTick = 0;
+        break;
+      case 26:
+        comboMultiplier = (comboMultiplier + 1) % 3;
+        animTick = 0;
+        break;
+      case 29:
+        if (inSubScreen) {
+          stopSound();
+          elapsedTicks = 0;
+          dirtyPanel = -1;
+          cursorIndex = -1;
+          cursorY = 5;
+          compactLayout = true;
+          setState(18);
+          cursorX = indexPairs.length / 2;
+          break;
+        }
+        openPages(0, indexPairs.length / 2, 29);
+        break;
+      case 30:
+        lockInput(0);
+        popState();
+        dirtyPanel = -1;
+        cursorIndex = -1;
+        for (int i1 = 0; i1 < 56; i1++) {
+          cardHideTicks[i1] = 2;
+        }
+        break;
+      case 31:
+        pushMenu(crateTiles);
+        currentMode = 2;
+        break;
+      case 32:
+        pushMenu(brickTiles);
+        currentMode = 2;
+        break;
+      case 34:
+        exitRequested = true;
+        break;
+      case 35:
+      case 63:
+        if (animFrames == cursorSpriteIdsA) {
+          accessSaveData(true);
+        }
+        lockInput(2);
+        popState();
+        dirtyPanel = -1;
+        cursorIndex = -1;
+        for (int i1 = 0; i1 < 56; i1++) {
+          cardHideTicks[i1] = 2;
+        }
+        break;
+      case 36:
+        for (int i1 = 1; i1 <= idleFrames.length - 3; i1++) {
+          idleFrames[i1] &= ~0x10000;
+        }
+        idleFrames[languageIndex + 1] |= 0x10000;
+        pushMenu(idleFrames);
+        currentMode = 1 + languageIndex;
+        break;
+      case 37:
+      case 38:
+      case 39:
+      case 40:
+      case 41:
+      case 42:
+        // switch the language only if it changed
+        if (id - 37 != languageIndex) {
+          setLanguage(id - 37);
+          dirtyPanel = -1;
+          cursorIndex = -1;
+        }
+        if (animFrames == endSequence) {
+          musicEnabled = true;
+          accessSaveData(true);
+          popState();
+          break;
+        }
+        for (int l = 1; l <= idleFrames.length - 3; l++) {
+          idleFrames[l] &= ~0x10000;
+        }
+        idleFrames[languageIndex + 1] |= 0x10000;
+        break;
+      case 44: {
+        resetProgress();
+        accessSaveData(true);
+        int nAction = slotTimers[selectedSlot];
+        popState();
+        popState();
+        menuAction(4);
+        currentMode = nAction;
+        dirtyPanel = -1;
+        lockInput(0);
+        break;
+      }
+      case 45:
+        popState();
+        dirtyPanel = -1;
+        lockInput(0);
+        break;
+      case 47:
+        accessSaveData(true);
+        endCurrentGame();
+        while (selectedSlot >= 0) {
+          popState();
+        }
+        break;
+      case 48:
+      case 51:
+      case 54:
+        popState();
+        dirtyPanel = -1;
+        lockInput(0);
+        break;
+      case 50:
+        cursorIndex = -1;
+        dirtyPanel = -1;
+        popState();
+        popState();
+        if (difficulty == 5) {
+          popState();
+        } else {
+          layoutBoard();
+        }
+        unpauseGame();
+        break;
+      case 53:
+        enterNextScreen();
+        popState();
+        popState();
+        break;
+      case 56:
+        flagToggleA = true;
+        drawCursor(screenGraphics, false);
+        setState(1);
+        break;
+      case 57:
+        flagToggleA = false;
+        drawCursor(screenGraphics, false);
+        setState(1);
+        break;
+      case 64:
+        if (selectableCount > 0) {
+          playSelectSound(animFrames[currentMode] & 0xffff);
+          menuAction(animFrames[currentMode]);
+        }
+        break;
+      case 74:
+        stopSound();
+        startLinksScreen();
+        break;
+      case 75:
+        popState();
+        dirtyPanel = -1;
+        cursorIndex = -1;
+        break;
+      case 76:
+        releaseLinksScreen();
+        while (selectedSlot >= 0) {
+          popState();
+        }
+        break;
+      default:
+        break;
+    }
+    dirtyPanel = -1;
+    cursorIndex = -1;
+  }
+
+  // Draws the menu background and the banner for the given frame (-1 draws the framed layout)
+  private static void drawMenuBackground(int _2, boolean p) {
+    screenGraphics.setClip(0, 0, 130, 130);
+
+    screenGraphics.setColor(-601386);
+    screenGraphics.drawLine(0, 0, 0, 129);
+    screenGraphics.drawLine(129, 0, 129, 129);
+
+    sprites[1].draw(screenGraphics, 0, 1, 0, 0, 0, 0);
+
+    drawBottomBar();
+
+    if (_2 == -1) {
+      sprites[0].setFont(3);
+      sprites[0].draw(screenGraphics, 1, 1, 16, 0, 0, 0);
+      sprites[0].setFont(2);
+      sprites[0].draw(screenGraphics, 2, 1, 16, 0, 0, 0);
+
+      screenGraphics.setColor(-680514);
+      screenGraphics.drawRect(5, 21, 119, 94);
+    } else {
+      sprites[0].setFont(_2);
+      sprites[0].draw(screenGraphics, 0, 1, 16, 0, 0, 0);
+    }
+
+    if (p) {
+      sprites[7].draw(screenGraphics, 0, 0, 121, 0, 0, 0);
+    }
+  }
+
+  private static void updateMainMenu() {
+    if (animTick == 1 && animFrames == keyMapNormal && getPlayingSound() != 0) {
+      playSoundLoop(0, -1);
+    }
+    handleMenuKeys();
+  }
+
+  private static void updateMenu() {
+    handleMenuKeys();
+  }
+
+  private static void paintMenu(Graphics gameGfx) {
+    if (animTick == -1) {
+      animTick = 0;
+    }
+    if ((cursorIndex != 0) || (animTick == 0)) {
+      if (inSubScreen) {
+        setBorderColors(-2722923, -4894091);
+        drawPopupFrame(screenGraphics, 0, 65, 20, 12, 112);
+      } else {
+        drawMenuBackground(-1, animFrames == keyMapNormal);
+      }
+
+      if (animFrames == exitTileIds) {
+        if (isTimedMode) {
+          String s;
+          if (isNewGame) {
+            s = getString(1);
+          } else {
+            s = getString(2);
+          }
+
+          s = s + "\n\u0001\u0002" + getString(171 + 2 * curFloor);
+
+          textRenderer.lineSpacing = 1;
+          textRenderer.setFont(0);
+          textRenderer.drawTextCentered(screenGraphics, s, 65, 20, 3);
+        } else {
+          int k = 0;
+          switch (difficulty) {
+            case 1:
+              k = 13;
+              break;
+            case 5:
+              k = 14;
+              break;
+            case 8:
+              k = 15;
+              break;
+            case 9:
+              k = 16;
+              break;
+            default:
+              break;
+          }
+
+          textRenderer.setFont(0);
+          textRenderer.drawText(screenGraphics, getString(k), 65, 20, 3);
+        }
+      }
+      drawMenuItems(screenGraphics, animFrames == keyMapNormal);
+      updateSoftKeys();
+      cursorIndex = 0;
+    }
+    gameGfx.drawImage(backgroundImage, 0, 0, 20);
+    drawCursor(gameGfx, animFrames == keyMapNormal);
+  }
+
+  private static void detectLanguage() {
+    languageIndex = 0;
+    String s = System.getProperty("microedition.locale");
+    if (s != null && s.length() >= 2) {
+      s = s.substring(0, 2);
+      for (int i = 0; i < languageCodes.length; i++) {
+        if (s.compareTo(languageCodes[i]) == 0) {
+          languageIndex = i;
+        }
+      }
+    }
+
+    System.out.println("Detected language: "
+        + languageCodes[languageIndex]);
+  }
+
+  // Loads the strings and the font of the given language
+  private static void setLanguage(int i) {
+    languageIndex = i;
+    unloadText(0);
+
+    openPack("/s", false);
+
+    loadText(0, readPackEntry(3 * i, false), readPackEntry(3 * i + 1, false));
+
+    sprites[38] = new Sprite();
+    sprites[38].load(readPackEntry(3 * i + 2, false), 0);
+    closePack();
+  }
+
+;;;;;;;;;;;;;;;;
+
+    /**
+     * Draws the achievements page selected by pageIndex: the trophies,
+     * one of the four awards, or the medals.
+     */
+    private static void drawAchievements(Graphics graphics) {
+        // Update the award flags from the current records
+        if (statLevels >= scoreThresholds.length - 2) {
+            // Award flags are refreshed as a side effect of drawing, so they are only current
+            // after this page has been painted; with 16 thresholds this bit needs rank 14 or
+            // higher.
+            achievementFlags |= 1;
+        }
+        if (statBestScore >= 20000) {
+            // Bit 2 is never set here; it only comes from the pending achievements handed out by
+            // nextReward.
+            achievementFlags |= 4;
+        }
+        // A bestTime of -1 means no time has been recorded, so it must not count as fast.
+        if (popupId != -1 && popupId < 120) {
+            achievementFlags |= 8;
+        }
+        for (int i = 0; i < 6; i++) {
+            if (kindTotals[i] >= 5000) {
+                // Medal bit i belongs to bestScores[i], so bits 0 to 5 line up with medalX/medalY
+                // index i.
+                awardsPrev |= 1 << i;
+            }
+        }
+        textRenderer.setFont(12);
+        textRenderer.lineSpacing = 1;
+        switch (elapsedTicks) {
+            // === 0: Trophies ===
+            case 0:
+                {
+                    for (int i = 0; i < 4; i++) {
+                        // Frame 1 of the card shows a won trophy and frame 0 an empty slot.
+                        sprites[12].setFont((saveFlagX & 1 << i) != 0 ? 1 : 0);
+                        sprites[12].draw(graphics, 0, directionBits[i], 17, 0, 0, 0);
+                        graphics.setColor(16777215);
+                        graphics.drawRect(directionBits[i] - 1, 16, 31, 72);
+                        textRenderer.drawText(graphics, getString(163 + i), directionBits[i] + 15, 94, 3);
+                    }
+                    // Overlays are painted in a second pass so that no card's frame or caption
+                    // covers them.
+                    for (int i = 0; i < 4; i++) {
+                        if ((saveFlagX & 1 << i) != 0) {
+                            sprites[13].draw(graphics, i, directionBits[i], 17, 0, 0, 0);
+                        }
+                    }
+                    String text;
+                    // 15 means all four trophy bits are set.
+                    if (saveFlagX == 15) {
+                        text = getString(162);
+                    } else {
+                        text = getString(161);
+                    }
+                    short[] lines = textRenderer.wrapText(text, 114);
+                    textRenderer.drawWrapped(graphics, text, lines, 65, 108, 0, -1, 3);
+                    return;
+                }
+            // === 1-4: Single awards ===
+            case 1:
+                {
+                    String text;
+                    // Pages 1 to 4 read achievement bits 1, 2, 4 and 8; sprImgs[19] is the locked
+                    // placeholder on every page.
+                    if ((achievementFlags & 1) != 0) {
+                        sprites[15].draw(graphics, 0, 65, 57, 0, 0, 0);
+                        text = getString(160);
+                    } else {
+                        sprites[19].draw(graphics, 0, 65, 57, 0, 0, 0);
+                        text = getString(159);
+                    }
+                    short[] lines = textRenderer.wrapText(text, 114);
+                    textRenderer.drawWrapped(graphics, text, lines, 65, 106, 0, -1, 3);
+                    return;
+                }
+            case 2:
+                {
+                    String text;
+                    if ((achievementFlags & 2) != 0) {
+                        sprites[16].draw(graphics, 0, 65, 55, 0, 0, 0);
+                        text = getString(151);
+                    } else {
+                        sprites[19].draw(graphics, 0, 65, 55, 0, 0, 0);
+                        text = getString(150);
+                    }
+                    short[] lines = textRenderer.wrapText(text, 114);
+                    textRenderer.drawWrapped(graphics, text, lines, 65, 106, 0, -1, 3);
+                    return;
+                }
+            case 3:
+                {
+                    String text;
+                    if ((achievementFlags & 4) != 0) {
+                        sprites[17].draw(graphics, 0, 65, 55, 0, 0, 0);
+                        text = getString(153);
+                    } else {
+                        sprites[19].draw(graphics, 0, 65, 55, 0, 0, 0);
+                        text = getString(152);
+                    }
+                    short[] lines = textRenderer.wrapText(text, 114);
+                    textRenderer.drawWrapped(graphics, text, lines, 65, 106, 0, -1, 3);
+                    return;
+                }
+            case 4:
+                {
+                    String text;
+                    if ((achievementFlags & 8) != 0) {
+                        sprites[18].draw(graphics, 0, 65, 52, 0, 0, 0);
+                        text = getString(155);
+                    } else {
+                        sprites[19].draw(graphics, 0, 65, 52, 0, 0, 0);
+                        text = getString(154);
+                    }
+                    short[] lines = textRenderer.wrapText(text, 114);
+                    textRenderer.drawWrapped(graphics, text, lines, 65, 106, 0, -1, 3);
+                    return;
+                }
+            // === Medals ===
+            default:
+                {
+                    for (int i = 0; i < 6; i++) {
+                        if ((awardsPrev & 1 << i) != 0) {
+                            sprites[14].draw(graphics, 0, itemX[i], altRowOffsets[i], 0, 0, 0);
+                            sprites[32 + i].draw(graphics, 0, itemX[i], altRowOffsets[i], 0, 0, 0);
+                        } else {
+                            sprites[19].draw(graphics, 0, itemX[i] + 0, altRowOffsets[i] + 0, 0, 0, 0);
+                        }
+                    }
+                    int earned = 0;
+                    for (int i = 0; i < 6; i++) {
+                        if ((awardsPrev & 1 << i) != 0) {
+                            earned++;
+                        }
+                    }
+                    String text;
+                    if (earned == 6) {
+                        text = getString(157);
+                    } else {
+                        text = getString(156);
+                    }
+                    short[] lines = textRenderer.wrapText(text, 114);
+                    textRenderer.drawWrapped(graphics, text, lines, 65, 108, 0, -1, 3);
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Takes the next pending reward into currentReward (0 when none is left).
+     */
+    private static void nextReward() {
+        // Rewards are handed out in a fixed order (trophies, medals, awards, then the gallery
+        // image), lowest bit first. Ids: 1-6 medals, 7-10 trophies, 11-14 awards, 15 and up
+        // images; drawRewardScreen decodes the same ranges.
+        pendingAction = 0;
+        if (awardsA != 0) {
+            for (int i = 0; i < 4; i++) {
+                if ((awardsA & 1 << i) != 0) {
+                    pendingAction = 7 + i;
+                    awardsA &= ~(1 << i);
+                    // A trophy only counts as owned once its reward has been taken.
+                    saveFlagX |= 1 << i;
+                    return;
+                }
+            }
+        }
+        if (awardsB != 0) {
+            for (int i = 0; i < 6; i++) {
+                if ((awardsB & 1 << i) != 0) {
+                    pendingAction = 1 + i;
+                    awardsB &= ~(1 << i);
+                    return;
+                }
+            }
+        }
+        if (achievementBits != 0) {
+            for (int i = 0; i < 4; i++) {
+                if ((achievementBits & 1 << i) != 0) {
+                    pendingAction = 11 + i;
+                    achievementBits &= ~(1 << i);
+                    // Award i here is bit 1<<i, matching the pages in drawAchievements.
+                    achievementFlags |= 1 << i;
+                    return;
+                }
+            }
+        }
+        // -1 means no image is waiting.
+        if (bonusSlot != -1) {
+            pendingAction = 15 + bonusSlot;
+            // Makes drawGalleryImage first paint without the image and load it on the next
+            // rebuild.
+            needsRedraw = true;
+            bonusSlot = -1;
+            return;
+        }
+    }
+
+    /**
+     * Handle input for the reward screen.
+     */
+    private static void updateRewardScreen() {
+        // Counts frames since this reward was shown; reset to 0 for each new reward, so the sound
+        // replays.
+        timerTicks++;
+
+        if (timerTicks == 1) {
+            playSound(7);
+            accessSaveData(true);
+        }
+
+        // Only respond to key presses after 10 frames
+        if (timerTicks >= 10 && pressedKeys != 0) {
+            stopSound();
+            nextReward();
+            if (pendingAction == 0) {
+                // Nothing queued: close the screen
+                settleBoard();
+                return;
+            }
+            // Setting both to -1 forces the next reward to be composed and blitted again.
+            timerTicks = 0;
+            dirtyPanel = -1;
+            cursorIndex = -1;
+        }
+    }
+
+    /**
+     * Draws the reward screen for currentReward.
+     */
+    private static void drawRewardScreen(Graphics graphics) {
+        if (cursorIndex != 0) {
+            int showPrompt = 1;
+            cursorIndex = 0;
+            drawMenuBackground(2, false);
+            // Title row
+            titleFont.drawText(screenGraphics, getString(20), 65, 8, 3);
+            String label;
+            if (pendingAction >= 15) {
+                // === Gallery image ===
+                showPrompt = !needsRedraw ? 1 : 0;
+                // drawGalleryImage picks its image by pageIndex, so the reward id is turned back
+                // into an image index.
+                elapsedTicks = pendingAction - 15;
+                drawGalleryImage(60);
+                label = getString(212);
+                screenGraphics.setColor(-601386);
+                screenGraphics.fillRect(0, 101, 130, 16);
+            } else if (pendingAction >= 14) {
+                // === Awards ===
+                sprites[18].draw(screenGraphics, 0, 65, 52, 0, 0, 0);
+                label = getString(155);
+            } else if (pendingAction >= 13) {
+                sprites[17].draw(screenGraphics, 0, 65, 55, 0, 0, 0);
+                label = getString(153);
+            } else if (pendingAction >= 12) {
+                sprites[16].draw(screenGraphics, 0, 65, 55, 0, 0, 0);
+                label = getString(151);
+            } else if (pendingAction >= 11) {
+                sprites[15].draw(screenGraphics, 0, 65, 57, 0, 0, 0);
+                label = getString(160);
+            } else if (pendingAction >= 7) {
+                // === Trophies ===
+                int item = pendingAction - 7;
+                label = getString(167 + item);
+                sprites[13].draw(screenGraphics, 4 + item, 65, 60, 0, 0, 0);
+            } else {
+                // === Medals ===
+                sprites[14].draw(screenGraphics, 0, 65, 60, 0, 0, 0);
+                // Reward 1 maps to sprImgs[32], the same art as medal bit 0 on the achievements
+                // page.
+                sprites[32 + pendingAction - 1].draw(screenGraphics, 0, 65, 60, 0, 0, 0);
+                label = getString(158);
+            }
+
+            // "Press a key" row near bottom
+            if (showPrompt != 0) {
+                textRenderer.setFont(5);
+                textRenderer.drawText(screenGraphics, getString(102), 65, 125, 3);
+            }
+
+            short[] lines = textRenderer.wrapText(label, 114);
+            textRenderer.setFont(12);
+            textRenderer.lineSpacing = 1;
+            textRenderer.drawWrapped(screenGraphics, label, lines, 65, 108, 0, -1, 3);
+        }
+
+        // Blit the composed screen when it needs to be repainted.
+        if (dirtyPanel != 0) {
+            dirtyPanel = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        }
+    }
+
+    // ============================================================
+    // PAGED SCREENS (help, stats, gallery, achievements)
+    // ============================================================
+
+    /**
+     * Start a paged screen series.
+     *
+     * @param mode Kind of pages: 0 help, 1 stats, 2 gallery, 4 achievements.
+     * @param count Number of pages in the series.
+     * @param titleId Text id shown as the header.
+     */
+    private static void openPages(int mode, int count, int titleId) {
+        // Resets medalOrder to 0..5 in plain order.
+        for (int i = 0; i < 6; i++) {
+            kindCollected[i] = i;
+        }
+
+        clearOverlays();
+        // Saves the current state before switching, so the close key can return to it with
+        // popState.
+        pushState();
+        compactLayout = false;
+        dirtyPanel = -1;
+        cursorIndex = -1;
+
+        setState(12);
+        elapsedTicks = 0;
+        cursorX = count;
+        cursorY = mode;
+        detailId = titleId;
+
+        // Lets the first gallery page go through the two-step load in drawGalleryImage.
+        needsRedraw = true;
+    }
+
+    /**
+     * Handle input for the paged screens.
+     */
+    private static void updatePages() {
+        // Previous page
+        if ((pressedKeys & 0x1010) != 0) {
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            elapsedTicks--;
+            if (elapsedTicks < 0) {
+                // Pages wrap in both directions. pageCount must be at least 1, or the index
+                // becomes -1.
+                elapsedTicks = cursorX - 1;
+            }
+            needsRedraw = true;
+        }
+
+        // Next page
+        if ((pressedKeys & 0x2040) != 0) {
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            elapsedTicks++;
+            if (elapsedTicks >= cursorX) {
+                elapsedTicks = 0;
+            }
+            needsRedraw = true;
+        }
+
+        // Close the series and go back to the previous state.
+        if ((pressedKeys & 0x8000) != 0) {
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            popState();
+        }
+
+        // Help pages are animated, so they are repainted every frame.
+        if (cursorY == 0) {
+            dirtyPanel = -1;
+        }
+    }
+
+    /**
+     * Render one page of the current series.
+     */
+    private static void drawPages(Graphics graphics) {
+        if (cursorIndex != 0) {
+            cursorIndex = 0;
+
+            int background = -1;
+            if (cursorY == 2) {
+                background = 2;
+            }
+            // Gallery and achievement pages share background 2; all others use -1.
+            if (cursorY == 4) {
+                background = 2;
+            }
+
+            drawMenuBackground(background, false);
+            if (cursorY == 0) {
+                // Help pages read their title from the even slots of helpEntries, so pageIndex
+                // must stay below 14.
+                detailId = indexPairs[elapsedTicks * 2];
+            }
+
+            titleFont.drawText(screenGraphics, getString(detailId), 65, 8, 3);
+
+            drawSoftKeys(screenGraphics, 63, 70);
+
+            textRenderer.lineSpacing = 1;
+            textRenderer.setFont(12);
+
+            // Reset on each rebuild because drawGalleryImage moves the arrows to fit around the
+            // image.
+            scrollOffset = 1;
+
+            switch (cursorY) {
+                case 0:
+                    drawHelpContent();
+                    break;
+                case 1:
+                    drawStats();
+                    break;
+                case 2:
+                    drawGalleryImage(68);
+                    break;
+                case 4:
+                    drawAchievements(screenGraphics);
+                    break;
+                default:
+                    break;
+            }
+
+            // "< 1 / 3 >" indicator
+            textRenderer.setFont(5);
+            textRenderer.drawText(screenGraphics, new StringBuffer().append("< ").append(elapsedTicks + 1).append(" / ").append(cursorX).append(" >").toString(),
+                    65, cursorY != 4 && cursorY != 2 ? 125 : 125, 3);
+
+            // Left/right arrows
+            int arrowY = 68;
+            if (cursorY == 4) {
+                arrowY = 108;
+            }
+            if (cursorY == 2) {
+                arrowY = 68;
+            }
+            arrowSprite.draw(screenGraphics, 1, scrollOffset, arrowY, 0, 0, 0);
+            // Mirrors the left arrow across the 130-pixel width.
+            arrowSprite.draw(screenGraphics, 2, 130 - scrollOffset - 1, arrowY, 0, 0, 0);
+        }
+
+        // Blit the composed page
+        if (dirtyPanel != 0) {
+            dirtyPanel = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+
+            if (cursorY == 0) {
+                // Animated parts of the help pages
+                if (detailId == 233) {
+                    paintPanel(graphics, false);
+                    return;
+                }
+                if (detailId == 235) {
+                    drawTileHelp(graphics, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Paint the gallery image of the current page.
+     *
+     * @param centerY Y coordinate the image is centered on.
+     */
+    private static void drawGalleryImage(int centerY) {
+        // If this image is not unlocked, show the "locked" text.
+        if ((cursorState & 1 << elapsedTicks) == 0) {
+            String text = getString(216);
+            textRenderer.setFont(10);
+            textRenderer.lineSpacing = 1;
+            textRenderer.wrapText(text, 106);
+            // Reads the lines from Sprite.wrapBuffer, which the wrapText call just before fills.
+            textRenderer.drawWrapped(screenGraphics, text, Sprite.wrapLines, 65, centerY, 0, -1, 3);
+            return;
+        }
+
+        // Page just changed: draw the screen without the image, load it next frame.
+        if (needsRedraw) {
+            needsRedraw = false;
+            cursorIndex = -1;
+            dirtyPanel = -1;
+            drawHelpScreen();
+            drawBottomBar();
+            scrollOffset = -10;
+            return;
+        }
+
+        dirtyPanel = -1;
+        // Frees memory before the image file is read, and again once it has been drawn.
+        System.gc();
+        // Each image is its own resource, "/i" plus the page number, e.g. "/i3".
+        openPack(new StringBuffer().append("/i").append(elapsedTicks).toString(), false);
+        Sprite image;
+        (image = new Sprite()).load(readPackEntry(0, false), 0);
+        closePack();
+        // Measure bounds to center the image
+        int[] bounds = new int[4];
+        image.getBounds(bounds, 0, 0, 0, 0, 0, 0);
+        // Convert bounds to pixels
+        int width = bounds[2] - bounds[0] >> 8;
+        int height = bounds[3] - bounds[1] >> 8;
+        // Puts each arrow 16 px to the left of the image's edge. For 100 px: (130 - 100) / 2 - 16
+        // = -1, clamped to 0.
+        scrollOffset = (130 - width) / 2 - 16;
+
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+        }
+        int left = (130 - width) / 2;
+        int top = centerY - height / 2;
+        image.draw(screenGraphics, 0, left, top, 0, 0, 0);
+        screenGraphics.setColor(10371440);
+        // Three one-pixel rectangles, each one step further out, make the frame around the image;
+        // the inner rectangle starts one pixel outside the image.
+        screenGraphics.drawRect(left - 1, top - 1, width + 1, height + 1);
+        screenGraphics.drawRect(left - 2, top - 2, width + 3, height + 3);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(left - 3, top - 3, width + 5, height + 5);
+
+        System.gc();
+        lockInput(2);
+    }
+
+    // ============================================================
+    // HELP CARD
+    // ============================================================
+
+    /**
+     * Draw the current help page as a popup card.
+     */
+    private static void drawHelpCard(Graphics graphics) {
+        if (cursorIndex != 0) {
+            cursorIndex = 0;
+            setBorderColors(-2722923, -4894091);
+            drawPopupFrame(screenGraphics, 0, 65, 12, 12, 112);
+            detailId = indexPairs[elapsedTicks * 2];
+            textRenderer.lineSpacing = 1;
+            textRenderer.setFont(12);
+
+            drawHelpContent();
+            textRenderer.setFont(0);
+            textRenderer.drawText(screenGraphics, getString(detailId), 65, 17, 3);
+            // "< 1 / 3 >"
+            textRenderer.setFont(5);
+            textRenderer.drawText(screenGraphics, new StringBuffer().append("< ").append(elapsedTicks + 1).append(" / ").append(cursorX).append(" >").toString(),
+                    65, 112, 3);
+            drawBottomBar();
+            drawSoftKeys(screenGraphics, 63, 70);
+        }
+
+        // Unlike drawPages, the card is blitted on every frame so that its animated parts can
+        // move.
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        if (detailId == 233) {
+            paintPanel(graphics, false);
+            return;
+        }
+        if (detailId == 235) {
+            drawTileHelp(graphics, false);
+        }
+    }
+
+    /**
+     * Render the content of the current help page, chosen by pageTitleId:
+     * - 233: the action panel
+     * - 234: plain description text
+     * - 235: tile icon + description
+     * - 236: blocker icon + unlock text
+     */
+    private static void drawHelpContent() {
+        switch (detailId) {
+            case 233:
+                paintPanel(screenGraphics, true);
+                return;
+            case 234:
+                {
+                    String text = getString(indexPairs[2 * elapsedTicks + 1]);
+                    short[] lines = textRenderer.wrapText(text, compactLayout ? 128 : 106);
+                    textRenderer.drawWrapped(screenGraphics, text, lines, 65, 68, 0, -1, 3);
+                    return;
+                }
+            case 235:
+                drawTileHelp(screenGraphics, true);
+                return;
+            case 236:
+                // Only 236 drops out of the switch; the result is the same as a return.
+                drawBlockerHelp();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tile help page: the tile's name and description, or its animated icon.
+     */
+    private static void drawTileHelp(Graphics graphics, boolean textOnly) {
+        // The odd slot of helpEntries holds the tile's text id; ids without a case keep an empty
+        // description and tile type 0.
+        int id = indexPairs[elapsedTicks * 2 + 1];
+        int tileType = 0;
+        String description = "";
+
+        switch (id) {
+            case 220:
+                description = getString(221);
+                // -1 and -2 are not tile types but mark the two animated sprites drawn below.
+                tileType = -1;
+                break;
+            case 222:
+                description = getString(223);
+                tileType = -2;
+                break;
+            case 224:
+                description = new StringBuffer().append(getString(225)).append("\n").append(getString(226)).toString();
+                tileType = 4096;
+                break;
+            case 227:
+                description = new StringBuffer().append(getString(228)).append("\n").append(getString(229)).toString();
+                tileType = 128;
+                break;
+            case 230:
+                description = new StringBuffer().append(getString(231)).append("\n").append(getString(232)).toString();
+                tileType = 21;
+                break;
+            default:
+                break;
+        }
+        // With textOnly the text goes into the buffered page; otherwise only the icon is drawn,
+        // once per frame, on the screen.
+        if (textOnly) {
+            // Title row
+            textRenderer.setFont(10);
+            textRenderer.drawText(graphics, getString(id), 65, compactLayout ? 27 : 38, 17);
+            textRenderer.setFont(12);
+            short[] lines = textRenderer.wrapText(description, compactLayout ? 128 : 106);
+            textRenderer.lineSpacing = 1;
+            textRenderer.drawWrapped(graphics, description, lines, 65, compactLayout ? 83 : 93, 0, -1, 3);
+            return;
+        }
+        // Y position for the icon row
+        int y = compactLayout ? 45 : 56;
+        if (tileType == -1) {
+            // The icon cycles through 8 frames, one per game frame.
+            sprites[29].drawFrame(graphics, 0, frameCounter % 8, 65, y, 0, 0, 0);
+            return;
+        }
+        if (tileType == -2) {
+            sprites[31].drawFrame(graphics, 2, frameCounter % 8, 65, y, 0, 0, 0);
+            return;
+        }
+
+        drawTile(graphics, tileType, 65, y, false);
+        drawTileEffect(graphics, tileType, 65, y);
+    }
+
+    /**
+     * Blocker help page: name, icon and unlock text.
+     */
+    private static void drawBlockerHelp() {
+        int iconId = indexPairs[2 * elapsedTicks + 1];
+        int unlockText = 0;
+
+        switch (iconId) {
+            case 8:
+                unlockText = 237;
+                break;
+            case 9:
+                unlockText = 238;
+                break;
+            case 10:
+                unlockText = 239;
+                break;
+            case 11:
+                unlockText = 240;
+                break;
+            case 12:
+                unlockText = 241;
+                break;
+            case 14:
+                unlockText = 242;
+                break;
+            default:
+                break;
+        }
+
+        // Title: item name
+        textRenderer.setFont(10);
+        textRenderer.drawText(screenGraphics, getString(iconId), 65, compactLayout ? 27 : 38, 17);
+        // Icon row
+        textRenderer.setFont(12);
+        int y = compactLayout ? 45 : 56;
+
+        if (iconId == 14) {
+            sprites[28].draw(screenGraphics, 0, 50, y - 7, 0, 0, 0);
+            sprites[28].draw(screenGraphics, 0, 65, y - 7, 0, 0, 0);
+            sprites[32].draw(screenGraphics, 0, 58, y, 0, 0, 0);
+            sprites[32].draw(screenGraphics, 0, 72, y, 0, 0, 0);
+        } else {
+            sprites[10].setFont(0);
+            // Ids 8 to 12 pick frames 0 to 4 of sprImgs[10]; 14 is built from four separate
+            // sprites above. An unknown id falls back to text id 0.
+            sprites[10].draw(screenGraphics, iconId - 8, 55, y - 9, 0, 0, 0);
+        }
+        String text = getString(unlockText);
+        short[] lines = textRenderer.wrapText(text, compactLayout ? 128 : 106);
+        textRenderer.drawWrapped(screenGraphics, text, lines, 65, compactLayout ? 83 : 93, 0, -1, 3);
+    }
+
+    /**
+     * Draw the icon of one level, with its rating once the level is done.
+     *
+     * @param highlighted If true, the icon pulses.
+     */
+    private static void drawLevelIcon(Graphics graphics, int level, int x, int y, boolean highlighted) {
+        int completed;
+        // Completed levels use frames 4 and up, others frames 0 and up; level must be below 60.
+        int frame = (completed = cellVisited[level] == 1 ? 1 : 0) != 0 ? 4 : 0;
+        if (highlighted) {
+            int pulse;
+            // frameCounter / 2 % 4 steps 0,1,2,3, and 3 is folded back to 1, so the pulse runs
+            // 0,1,2,1 with each step held 2 frames. This gives frames 1-3, or 5-7 once completed.
+            if ((pulse = frameCounter / 2 % 4) >= 3) {
+                pulse = 4 - pulse;
+            }
+            frame += 1 + pulse;
+        }
+
+        sprites[10].setFont(frame);
+        // Five icon designs repeat across the levels.
+        sprites[10].draw(graphics, level % 5, x, y + 14, 0, 0, 0);
+
+        if (completed != 0) {
+            if (cellRating[level] == 0) {
+                // A rating of 0 shows a different mark instead of the rating sprite.
+                sprites[21].draw(graphics, 24, x + 20 - 7, y + 14 + 18 + 0, 0, 0, 0);
+                return;
+            }
+            // Ratings 1, 2 and 3 map to frames 2, 1 and 0.
+            sprites[11].setFont(3 - cellRating[level]);
+            sprites[11].draw(graphics, 0, x + 20 + 0, y + 14 + 18 + 0, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Draw the footer bar with the given menu item's text between arrows.
+     */
+    private static void drawMenuFooter(int item) {
+        screenGraphics.setColor(-680514);
+        screenGraphics.drawLine(6, 107, 124, 107);
+        screenGraphics.setColor(-601386);
+        screenGraphics.fillRect(6, 108, 118, 7);
+        textRenderer.setFont(12);
+        // Footer text ids start at 8, one per menu item.
+        textRenderer.drawText(screenGraphics, getString(8 + item), 65, 112, 3);
+        arrowSprite.draw(screenGraphics, 1, 6, 112, 0, 0, 0);
+        arrowSprite.draw(screenGraphics, 2, 123, 112, 0, 0, 0);
+    }
+
+;;;;;;;;;;;;;;;;;
+
+    private static void drawLevelMap(Graphics g){
+    	if (cursorIndex!=0){
+			cursorIndex=0;
+			clearOverlays();
+
+			objectsLocked=false;
+
+			drawMenuBackground(-1, false);
+			int A = dragStartX/15;
+			titleFont.drawText(screenGraphics, getString(171+A*4),
+					   65, 8, 3);
+
+			int slot = dragStartX;
+			for (int i = 0; i < 3; i++){
+				int globalfr = (curFloor/2)*3+i;
+				String stt = "\"" + getString(187 + globalfr) + "\"";
+				int ytt = 16+i*84/3;
+				if (floorUnlocked[globalfr]==1){
+					floorUnlocked[globalfr] = 2;
+					for (int tX=0; tX<5; tX++){
+						int xcool = 10+tX*114/5 + 10;
+						AnimatedSprite overlay=new AnimatedSprite(0, 5, effectSprite, 3, xcool, ytt+14+9);
+						addOverlay(overlay);
+						activateOverlay(overlay);
+					}
+				}
+    			textRenderer.setFont(10);
+    			textRenderer.drawText(screenGraphics, stt,  65, ytt+7, 17);
+    			if (slot < cellCount){
+    				for (int i2 = 0; i2 < 5; i2++){
+    					int xtt = 10+i2*114/5;
+    					drawLevelIcon(screenGraphics, slot+i2, xtt, ytt, false);
+    				}
+    			}
+    			else{
+    				screenGraphics.setColor(0xFFAAAAAA);
+    				screenGraphics.fillRect(11, ytt+14+1, 108, 16);
+    				screenGraphics.drawRect(9, ytt+14-1, 111, 19);
+
+    				sprites[10].setFont(0);
+    				sprites[10].draw(screenGraphics, 5, 65, ytt+14+9, 0, 0, 0);
+
+    			}
+    			slot +=5;
+    		}
+			drawMenuFooter((currentCell-dragStartX)%5);
+			drawSoftKeys(screenGraphics, 63, 64);
+    	}
+		if (dirtyPanel!=0){
+			dirtyPanel=0;
+			g.drawImage(backgroundImage,0,0,20);
+
+			int A2 = (currentCell-dragStartX)/5;
+			int X3 = 10+((currentCell-dragStartX)%5)*114/5;
+			int Y2 = 16+A2*84/3;
+
+			drawLevelIcon(g, currentCell, X3, Y2, true);
+
+			drawOverlays(g);
+		}
+    }
+
+
+    private static void advanceFloor(){
+
+    	// Map position of the last unlocked 15-cell block
+		curFloor = 2 * ((cellCount-1)/15);
+
+		if (cellCount==0){
+			curFloor = 0;
+			cellCount = 5;
+			floorUnlocked[0] = 1;
+
+    		layoutBoard();
+
+    		currentCell = 0;
+
+    		startCellMode();
+
+    		lastCell = currentCell;
+    	}
+		else {
+			int p=0;
+			while (p<cellCount && cellVisited[p]!=0) {
+				p++;
+			}
+			if (p==cellCount) {
+				if (cellCount==60 && dataBuffer[3]==1){
+					prevFloor = 6;
+					curFloor = prevFloor;
+					do{
+						currentCell = 60-randomInt(4)-2;
+					}
+					while (currentCell == lastCell);
+					lastCell = currentCell;
+					lastFloor = -1;
+					startCellMode();
+				}
+				else if (lastFloor==curFloor/2){
+					currentCell = (lastFloor+1)*15-randomInt(5)-1;
+					lastCell = currentCell;
+					lastFloor = -1;
+					startCellMode();
+				}
+				else{
+					difficulty = 5;
+					curFloor++;
+					score = 0;
+					countTiles();
+					setState(4);
+				    levelNumber = curFloor/2;
+				    isTimedMode=true;
+				    lastCell = -1;
+				    lastFloor = levelNumber;
+					startNewGame2();
+				}
+
+			}
+			else {
+				layoutBoard();
+
+				if (currentCell==lastCell) {
+					int p2 = (currentCell/5)*5;
+					int count = 0;
+					for (int i=0; i<5; i++){
+						if (cellVisited[p2+i]==1){
+							count++;
+						}
+					}
+					int r = 0;
+					while (r==0){
+						if (count==4){
+							currentCell = p2+ randomInt(5);
+							r = (currentCell!=lastCell)?1:0;
+						}
+						else{
+							currentCell = p2+ randomInt(5);
+							r = (currentCell!=lastCell && cellVisited[currentCell]!=1)?1:0;
+						}
+					}
+				}
+				lastCell = currentCell;
+				lastFloor = -1;
+				startCellMode();
+			}
+		}
+    	prevFloor=curFloor;
+    }
+
+
+	private static void layoutBoard(){
+		dragStartX = (curFloor/2)*15;
+		dragEndX = dragStartX+15;
+		currentCell = dragEndX-1;
+
+		for (int i=dragStartX; i<dragEndX; i++){
+			if (cellVisited[i]==0){
+				currentCell = i;
+				break;
+			}
+		}
+
+		dirtyPanel = -1;
+		cursorIndex = -1;
+		setState(16);
+	}
+
+
+	private static void startCellMode(){
+	    difficulty = currentCell%5;
+	    score = 0;
+	    countTiles();
+	    setState(4);
+	    levelNumber = currentCell/5;
+	    isTimedMode=true;
+	    startNewGame2();
+	}
+
+
+	private static void rateCell(){
+
+		int extra = GameCanvas.levelNumber/3+1;
+
+		final int[] scores = {0,500*extra,1500*extra,2500*extra};
+
+		currentRating = 0;
+		animX = 0;
+
+		switch (GameCanvas.difficulty){
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 5:
+		if (timeLimit < 15) currentRating=0;
+		else if (timeLimit < 35) currentRating=1;
+		else if (timeLimit < 50) currentRating=2;
+		else currentRating=3;
+		break;
+
+		case 4:
+			if (actionCount <= levelKindCounts[GameCanvas.levelNumber]+2) currentRating=3;
+			else if (actionCount <= levelKindCounts[GameCanvas.levelNumber]+4) currentRating=2;
+			else if (actionCount <= levelKindCounts[GameCanvas.levelNumber]+6) currentRating=1;
+		break;
+		}
+
+		if (currentRating > GameCanvas.cellRating[GameCanvas.currentCell]){
+			animX = scores[currentRating] - scores[GameCanvas.cellRating[GameCanvas.currentCell]];
+			recordTotal += animX;
+
+			if (currentRating==3){
+				// Every other cell already has the top rating
+				boolean isAll = true;
+				for (int i=0; i<cellRating.length; i++){
+					if (cellRating[i]!=3 && i != currentCell){
+						isAll=false;
+						break;
+					}
+				}
+
+				if (isAll){
+					achievementBits |= 0x02;
+				}
+
+			}
+		}
+	}
+
+
+	private static boolean resolveCell(){
+		boolean extend= false;
+
+		animY = -1;
+		animFrom = -1;
+		animTo = -1;
+		bonusSlot = -1;
+
+	    if (GameCanvas.difficulty==5){
+	      extend = true;
+	      if (GameCanvas.dataBuffer[GameCanvas.levelNumber]==0){
+	    	  GameCanvas.dataBuffer[GameCanvas.levelNumber] = 1;
+	    	  if (GameCanvas.levelNumber<3){
+	    		  GameCanvas.cellCount +=5;
+	    		  int fl = GameCanvas.cellCount/5-1;
+	    		  if (floorUnlocked[fl]==0) floorUnlocked[fl] = 1;
+
+	    		  animY = 2*(GameCanvas.levelNumber+1);
+	    		  bonusSlot = 1+2*GameCanvas.levelNumber;
+	    	  }
+	    	  else {
+	    		  bonusSlot = 1+2*GameCanvas.levelNumber;
+	    		  boardReady = true;
+	    	  }
+	      }
+	    }
+	    else{
+	      if (currentRating > GameCanvas.cellRating[GameCanvas.currentCell]){
+	    	  GameCanvas.cellRating[GameCanvas.currentCell] = currentRating;
+	      }
+			if (hintActive && GameCanvas.cellVisited[GameCanvas.currentCell]==0){
+				GameCanvas.cellVisited[GameCanvas.currentCell] = 1;
+
+				int count = 0;
+				// Count the cleared cells of the current block
+				for (int k = GameCanvas.dragStartX; k < GameCanvas.dragEndX; k++){
+					if (k <= GameCanvas.cellCount){
+						if (GameCanvas.cellVisited[k]==1) {
+							count ++;
+						}
+					}
+				}
+
+	    		if (count == 15) {
+	    			int floor = GameCanvas.currentCell/15;
+	    			int bit = (1 << floor);
+
+	    			if ((GameCanvas.saveFlagX & bit) == 0){
+	    				GameCanvas.awardsA |= bit;
+	    			}
+	    			extend = true;
+
+	    			if (GameCanvas.dataBuffer[floor] == 2){
+						GameCanvas.dataBuffer[floor] = 0;
+
+						animY = 2*floor+1;
+	    			}
+	    		}
+	    		else if (count%5==0){
+	    			GameCanvas.cellCount +=5;
+	    			animFrom = GameCanvas.cellCount/5-1;
+	    			if (floorUnlocked[animFrom]==0) floorUnlocked[animFrom] = 1;
+
+	    			switch (animFrom){
+	    			case 1:
+	    				animTo = 13;
+		      	    	hintCounter |= 0x01;
+	    			break;
+	    			case 4:
+	    				animTo = 16;
+		      	    	hintCounter |= 0x02;
+	    			break;
+	    			case 7:
+	    				animTo = 15;
+		      	    	hintCounter |= 0x04;
+	    			break;
+	    			case 10:
+	    				animTo = 14;
+		      	    	hintCounter |= 0x08;
+	    			break;
+	    			case 2:bonusSlot = 0;break;
+	    			case 5:bonusSlot = 2;break;
+	    			case 8:bonusSlot = 4;break;
+	    			case 11:bonusSlot = 6;break;
+	    			}
+	      	    }
+	    	}
+	    }
+  	    if (GameCanvas.cellCount > 60) GameCanvas.cellCount = 60;
+
+  	    if (bonusSlot!=-1) {
+  	    	GameCanvas.cursorState |= 1<<bonusSlot;
+  	    }
+		return extend;
+	}
+
+
+	private static void finishCell(){
+		if (animFrom == -1 && animTo == -1 && bonusSlot == -1 && animY == -1 &&
+			!boardReady){
+ 			resumeAfterMove(isOnBoardHolder);
+ 			return;
+ 		}
+
+ 	    dirtyPanel = -1;
+ 	    cursorIndex = -1;
+ 	    setState(17);
+	}
+
+
+	private static void handleCursorInput(){
+		dirtyPanel = -1;
+		int prevVal = currentCell;
+
+		if ((pressedKeys&0x900)!=0){
+			currentCell += 5;
+			if (currentCell >= dragEndX || currentCell >= cellCount) currentCell -= 5;
+		}
+
+		if ((pressedKeys&0x404)!=0){
+			currentCell -= 5;
+			if (currentCell < dragStartX) currentCell += 5;
+		}
+
+		if ((pressedKeys&0x1010)!=0){
+			currentCell -=1;
+			if (currentCell < dragStartX){
+				currentCell = dragEndX-1;
+				if (currentCell>=cellCount) currentCell = cellCount-1;
+			}
+		}
+
+		if ((pressedKeys&0x2040)!=0){
+			currentCell +=1;
+			if (currentCell >= dragEndX || currentCell >= cellCount) currentCell = dragStartX;
+		}
+
+		if (prevVal!=currentCell){
+			drawMenuFooter((currentCell-dragStartX)%5);
+			drawSoftKeys(screenGraphics, 63, 64);
+		}
+
+    	if ((pressedKeys&0x14020)!=0){
+    		clearOverlays();
+    		startCellMode();
+    		return;
+    	}
+		if ((pressedKeys&0x8000)!=0) {
+			clearOverlays();
+			cursorIndex = -1;
+			dirtyPanel = -1;
+			popState();
+		}
+
+		removeDeadOverlays();
+	}
+
+    private static void drawTitleScreen(Graphics g){
+    	if (cursorIndex!=0){
+			cursorIndex=0;
+
+			drawMenuBackground(-1, false);
+
+			String titt = "";
+			if (isNewGame) titt = getString(1);
+			else titt = getString(2);
+
+			titleFont.drawText(screenGraphics, titt,
+					   65, 8, 3);
+
+			sprites[6].draw(screenGraphics, 0, 0, 121, 0, 0, 0);
+
+			String stt = getString(199);
+			textRenderer.lineSpacing = 1;
+			textRenderer.setFont(0x0c);
+			short[] shs= textRenderer.wrapText(stt,74);
+			textRenderer.drawWrapped(screenGraphics, stt, shs,
+										 46, 67,
+						0, -1, 6);
+
+			drawSoftKeys(screenGraphics, 70, 65);
+    	}
+		if (dirtyPanel!=0){
+			dirtyPanel=0;
+			g.drawImage(backgroundImage,0,0,20);
+		}
+    }
+
+
+    private static void handleTitleInput(){
+		if ((pressedKeys&0x14020)!=0){
+			if (isNewGame){
+    		    advanceFloor();
+    		    return;
+			}
+			cellCount = 5;
+			floorUnlocked[0] = 1;
+			cursorIndex = -1;
+			dirtyPanel = -1;
+			setState(14);
+		}
+    }
+
+    private static void drawStatusBar(){
+    	drawMenuBackground(0, false);
+
+		titleFont.drawText(screenGraphics, getString(2),
+				   65, 8, 3);
+
+		sprites[9].draw(screenGraphics, 0, 1, 16, 0, 0, 0);
+		textRenderer.setFont(5);
+		textRenderer.drawText(screenGraphics, getString(137) + " " + recordTotal,
+				65, 22, 17);
+
+		for (int i=0; i<8; i++){
+			if (isFloorOpen(i)){
+				sprites[38].setFont(0);
+				if (i>0){
+					sprites[38].draw(screenGraphics, 9+i-1, 1, 16, 0, 0, 0);
+				}
+			}
+			else sprites[38].setFont(1);
+			sprites[38].draw(screenGraphics, 1+i, 1, 16, 0, 0, 0);
+		}
+    }
+
+
+    private static void drawFloorLabel(){
+		screenGraphics.setColor(-601386);
+		screenGraphics.fillRect(0, 104, 130, 17);
+
+		if (isFloorOpen(1)){
+			arrowSprite.draw(screenGraphics, 1, 0, 112, 0, 0, 0);
+			arrowSprite.draw(screenGraphics, 2, 129, 112, 0, 0, 0);
+		}
+
+		textRenderer.setFont(4);
+		String fls = getString(171+2*curFloor)+" - "+getString(171+2*curFloor+1);
+		short[] shs= textRenderer.wrapText(fls,116);
+		textRenderer.lineSpacing = 1;
+
+		textRenderer.drawWrapped(screenGraphics, fls, shs,
+						 65, 112, 0, -1, 3);
+	}
+
+
+    private static void drawMapScreen(Graphics g){
+    	if (cursorIndex!=0){
+			cursorIndex=0;
+
+			drawStatusBar();
+			drawFloorLabel();
+			drawSoftKeys(screenGraphics, 63, 64);
+    	}
+		g.drawImage(backgroundImage,0,0,20);
+		sprites[38].setFont(2);
+		sprites[38].draw(g, 1+curFloor, 1, 16, 0, 0, 0);
+
+		int floorNX = 1+cellX[prevFloor];
+		int floorNY = 16+slotCounts[prevFloor];
+		int floorNX2 = 1+cellX[curFloor];
+		int floorNY2 = 16+slotCounts[curFloor];
+
+		if (curFloor != prevFloor){
+			Sprite.drawDashedLine(g, floorNX2, floorNY2, floorNX, floorNY, -39254, 2, frameCounter%6);
+		}
+
+		sprites[38].draw(g, 16, floorNX, floorNY, 0, 0, 0);
+
+    }
+
+
+    private static void handleMapInput(){
+		int pr = 0;
+
+		if ((pressedKeys&0x1010)!=0) pr = 0x1010;
+		if ((pressedKeys&0x2040)!=0) pr = 0x2040;
+
+		if ((pressedKeys&0x404)!=0){
+			if (curFloor>=3 && curFloor<=5) pr = 0x2040;
+			else pr = 0x1010;
+		}
+		if ((pressedKeys&0x900)!=0){
+			if (curFloor>=3 && curFloor<=5) pr = 0x1010;
+			else pr = 0x2040;
+		}
+
+		if (pr==0x1010){
+			dirtyPanel = -1;
+			do{
+				curFloor--;
+				if (curFloor<0) curFloor = 7;
+			}
+			while (!isFloorOpen(curFloor));
+		}
+
+		if (pr==0x2040){
+			dirtyPanel = -1;
+			do{
+				curFloor++;
+				if (curFloor>=8) curFloor = 0;
+			}
+			while (!isFloorOpen(curFloor));
+		}
+
+		if (pr!=0){
+			drawFloorLabel();
+		}
+
+		if ((pressedKeys&0x8000)!=0) {
+			cursorIndex = -1;
+			dirtyPanel = -1;
+			popState();
+		}
+
+    	if ((pressedKeys&0x14020)!=0){
+    		startMoveAnim(curFloor);
+    	}
+    }
+
+
+	private static void startMoveAnim(int newFloor){
+		dirtyPanel = -1;
+		cursorIndex = -1;
+		curFloor = newFloor;
+
+		if (prevFloor==-1){
+			animFromX = 65*256;
+			animFromY = 16*256;
+		}
+		else {
+			animFromX = (1+cellX[prevFloor])<<8;
+			animFromY = (16+slotCounts[prevFloor])<<8;
+		}
+
+		animToX = (1+cellX[newFloor])<<8;
+		animToY = (16+slotCounts[newFloor])<<8;
+
+		int dist = Math.abs(animToX-animFromX) + Math.abs(animToY-animFromY);
+
+		int time = (dist/10)>>8;
+		if (time==0) time = 1;
+		animStepX = (animToX-animFromX)/time;
+		lastTouchY = (animToY-animFromY)/time;
+
+		pushState();
+		setState(15);
+	}
+
+
+	private static void stepMoveAnim(){
+		dirtyPanel = -1;
+		if (animFromX==animToX && animFromY==animToY){
+			prevFloor = curFloor;
+			if (curFloor%2==0){
+				layoutBoard();
+			}
+			else{
+				difficulty = 5;
+				score = 0;
+				countTiles();
+				setState(4);
+			    levelNumber = curFloor/2;
+				isTimedMode=true;
+				startNewGame2();
+			}
+		}
+
+		if (Math.abs(animFromX-animToX)>Math.abs(animStepX)) animFromX += animStepX;
+		else animFromX = animToX;
+
+		if (Math.abs(animFromY-animToY)>Math.abs(lastTouchY)) {
+			animFromY += lastTouchY;
+		}
+		else animFromY = animToY;
+	}
+
+
+	private static void drawMoveAnim(Graphics g){
+		if (cursorIndex!=0){
+			cursorIndex=0;
+			drawStatusBar();
+			drawFloorLabel();
+		}
+
+		if (dirtyPanel!=0){
+			dirtyPanel=0;
+			g.drawImage(backgroundImage,0,0,20);
+
+			int floorNX = animFromX >> 8;
+			int floorNY = animFromY >> 8;
+			sprites[38].draw(g, 16, floorNX, floorNY, 0, 0, 0);
+		}
+	}
+
+
+	private static boolean isFloorOpen(int floor){
+		if (floor%2==0){
+			if ((floor/2)*15 < cellCount) return true;
+			else return false;
+		}
+		else{
+			if (dataBuffer[floor/2] != 2) return true;
+			else return false;
+		}
+	}
+
+
+    private static void resumeAfterMove(boolean isOnBoardHolder){
+    	if (animY!=-1){
+    		curFloor = animY;
+    	}
+
+		if (isNewGame){
+    		advanceFloor();
+    	}
+    	else{
+    		if (isOnBoardHolder){
+	    		cursorIndex = -1;
+				dirtyPanel = -1;
+	    		popState();
+
+				if (boardReady) popState();
+	    	}
+	    	else {
+	    		layoutBoard();
+	    	}
+    	}
+    }
+
+
+	private static void updateScreen(){
+
+		if (animTick==0){
+    		playSound(7);
+    	}
+
+    	if (pressedKeys!=0){
+    		stopSound();
+    		resumeAfterMove(animY!=-1||boardReady);
+    		if (boardReady) boardReady = false;
+    	}
+	}
+
+
+    private static void drawResultScreen(Graphics g){
+    	if (cursorIndex!=0){
+			cursorIndex=0;
+
+			textRenderer.lineSpacing = 1;
+			drawMenuBackground(-1, false);
+
+			titleFont.drawText(screenGraphics, getString(2),
+					   65, 8, 3);
+
+			if (boardReady){
+				sprites[6].draw(screenGraphics, 0, 0, 121, 0, 0, 0);
+
+				String stt = getString(200);
+				textRenderer.setFont(0x0c);
+				short[] shs= textRenderer.wrapText(stt,74);
+				textRenderer.drawWrapped(screenGraphics, stt, shs,
+											 46, 65,
+							0, -1, 6);
+
+			}
+			else if (animY!=-1){
+				String stt = getString(214)+"\u0001\f"+getString(171+2*animY)+
+							"\u0001\u00ff";
+				short[] shs= textRenderer.wrapText(stt,114);
+				textRenderer.setFont(1);
+
+				textRenderer.drawWrapped(screenGraphics, stt, shs,
+											 65, 68,
+							0, -1, 3);
+			}
+			else {
+				String stt = "";
+				if (animFrom != -1){
+					stt = stt + getString(213)+"\u0001\f"+getString(187+animFrom)+
+						"\u0001\u00ff\n\n";
+				}
+				if (animTo!=-1){
+					stt = stt + getString(211)+"\u0001\f"+getString(animTo)+
+					"\u0001\u00ff\n";
+				}
+
+				short[] shs= textRenderer.wrapText(stt,114);
+				textRenderer.setFont(1);
+				textRenderer.drawWrapped(screenGraphics, stt, shs,
+											 65, 68,
+							0, -1, 3);
+			}
+
+			textRenderer.setFont(5);
+			textRenderer.drawText(screenGraphics, getString(102),
+						65, 125, 3);
+
+    	}
+		if (dirtyPanel!=0){
+			dirtyPanel=0;
+
+			g.drawImage(backgroundImage,0,0,0);
+		}
+	}
+
+
+    private static void setLastKey(int k){
+		screenState=k;
+	}
+
+
+    private static void tickCooldowns(){
+		if (GameCanvas.difficulty==0){
+			GameCanvas.hintActive = true;
+			for (int i=0; i<5; i++){
+				if (comboCounts[i]>1) comboCounts[i]--;
+				if (comboCounts[i]==0) GameCanvas.hintActive = false;
+			}
+      	}
+	}
+
+    private static boolean canAcceptInput(){
+    	if (screenState2!=4) return false;
+		if (screenState==255) return false;
+		if (isPopupOpen()) return false;
+
+		if (screenState==8
+	            || screenState==36
+	            || (screenState==35 && GameCanvas.hintActive)
+	            || screenState==18) return false;
+	    else if (screenState==17
+	            || screenState==21
+	            || (screenState==6 && GameCanvas.timerTicks>=200)) return false;
+
+    	return true;
+    }
+
+
+    private static boolean enterScreen(){
+    	if (!canAcceptInput()){
+    		if (isPopupOpen()) {
+    			for (int i=0; i<56; i++) GameCanvas.cellOwners[i] = -1;
+    		}
+    		return false;
+    	}
+
+    	stopSound();
+		System.gc();
+
+    	for (int i=1; i<=GameCanvas.exitTileIds.length-3; i++){
+      	    int tkid = GameCanvas.exitTileIds[i]&(~0x30000);
+      	    if (tkid==32){
+      	    	if (GameCanvas.isTimedMode && !GameCanvas.isNewGame) GameCanvas.exitTileIds[i] &= ~0x20000;
+      	    	else GameCanvas.exitTileIds[i] |= 0x20000;
+      	    }
+       	    if (tkid==31){
+      	    	if (GameCanvas.difficulty == 8 || GameCanvas.difficulty == 9) GameCanvas.exitTileIds[i] |= 0x20000;
+      	    	else GameCanvas.exitTileIds[i] &= ~0x20000;
+      	    }
+		}
+
+        pushState();
+    	loadMenu(GameCanvas.exitTileIds, 1);
+    	setState(5);
+
+		drawTiles(screenGraphics);
+		drawOverlays(screenGraphics);
+		return true;
+	}
+
+	private static final int TILE_SIZE = 15;
+
+	private static final int TILE_KIND_MAX = 6;
+	private static final int BONUS_MATCH_THRESHOLD = 142;
+	private static final int BONUS_METER_HEIGHT = 101;
+	private static final int BONUS_METER_SPEED = 10;;;;;;;;;;;;
+
+	private static final int BOARD_CELL = 15;
+
+	private static final int CURSOR_CENTER_OFFSET = BOARD_CELL / 2;
+
+	private static void drawCursor(Graphics g) {
+		int targetX = cellXPositions[cursorCol] + CURSOR_CENTER_OFFSET;
+		int targetY = cellYPositions[cursorRow] + CURSOR_CENTER_OFFSET;
+		int dx = targetX - shakeX;
+		int dy = targetY - shakeY;
+
+		// Moves 1/cursorSlide of the remaining distance each frame, then snaps once cursorSlide is
+		// 1 or 0. Example: 30 pixels with slide 3 moves 10, then 10, then the last 10.
+		if (repeatTimer > 1) {
+			dx /= repeatTimer;
+			dy /= repeatTimer;
+		}
+
+		shakeX += dx;
+		shakeY += dy;
+		if (repeatTimer > 0)
+			repeatTimer--;
+
+		int drawX = flipCount + shakeX;
+		int drawY = hintTileIndex + shakeY;
+
+		int index = cursorCol + (cursorRow << 3);
+
+		if (difficulty == 5) {
+			arrowSprite.drawFrame(g, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+		} else if (screenState == 0) {
+			int rawTile = cellTypes[index];
+			int tileKind = rawTile & 0xff;
+			if (tileKind >= 0 && tileKind < TILE_KIND_MAX && !bonusActive) {
+				if (shakeX == cursorCol * BOARD_CELL + CURSOR_CENTER_OFFSET &&
+						shakeY == cursorRow * BOARD_CELL + CURSOR_CENTER_OFFSET &&
+						(animCounter <= 0 || heldTileA != index && heldTileB != index)) {
+					sprites[32 + tileKind].drawFrame(g, 2, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+				}
+			}
+			arrowSprite.drawFrame(g, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+		} else if (screenState == 1) {
+			arrowSprite.drawFrame(g, 1, frameCounter % 4, drawX - 7, drawY - 7, 0, 0, 0);
+		} else {
+			arrowSprite.draw(g, 10, drawX, drawY, 0, 0, 0);
+		}
+
+		drawTileEffect(g, cellTypes[index],
+				flipCount + targetX, hintTileIndex + targetY);
+	}
+
+	private static void drawMeter(Graphics g) {
+		// Clamp before easing so the shown value never chases past 1000, which keeps filled at
+		// most 101 pixels.
+		if (bonusY > 1000)
+			bonusY = 1000;
+
+		// The shown value eases toward the target by 10 per frame without overshooting.
+		if (bonusX < bonusY) {
+			bonusX += BONUS_METER_SPEED;
+			if (bonusX > bonusY)
+				bonusX = bonusY;
+		}
+		if (bonusX > bonusY) {
+			bonusX -= BONUS_METER_SPEED;
+			if (bonusX < bonusY)
+				bonusX = bonusY;
+		}
+
+		if (cursorIndex != 0) {
+			g.setColor(-601386);
+			g.fillRect(0, 18, 7, 103 - 2);
+
+			g.setColor(-3507337);
+			g.drawLine(1, 18, 1, 20 + BONUS_METER_HEIGHT - 3);
+			g.drawLine(5, 18, 5, 20 + BONUS_METER_HEIGHT - 3);
+			g.drawLine(2, 17, 4, 17);
+			g.drawLine(2, 21 + BONUS_METER_HEIGHT - 3, 4, 21 + BONUS_METER_HEIGHT - 3);
+		}
+
+		// Maps 0 to 1000 onto the 101-pixel bar. Example: 500 fills 50 pixels, drawn upward from y
+		// 118.
+		int filled = (bonusX * BONUS_METER_HEIGHT) / 1000;
+
+		if (filled > 0) {
+			for (int k = 0; k < 3; k++) {
+				g.setColor(buttonShadeD[k]);
+				g.drawLine(2 + k, 119 - filled, 2 + k, 118);
+			}
+		}
+
+		if (filled < BONUS_METER_HEIGHT) {
+			for (int k = 0; k < 3; k++) {
+				g.setColor(borderColors[k]);
+				g.drawLine(2 + k, 18, 2 + k, 119 - filled - 1);
+			}
+		}
+
+		if (bonusX != bonusY) {
+			int target = (bonusY * BONUS_METER_HEIGHT) / 1000;
+			if (target > BONUS_METER_HEIGHT)
+				target = BONUS_METER_HEIGHT;
+
+			for (int j = 0; j < 3; j++) {
+				g.setColor(accentFillColors[j]);
+				g.drawLine(2 + j, 119 - target, 2 + j, 119 - filled - 1);
+			}
+		}
+	}
+
+	private static void drawAlertMeter(Graphics g) {
+		boolean flashing = false;
+		// Below 142 of 1000 the meter flashes, three frames on and three off. The warning sound
+		// plays once and can play again only after the value has risen back to 142 or more.
+		if (bonusY < BONUS_MATCH_THRESHOLD) {
+			if ((frameCounter % 6) < 3 || hintActive || screenState == 7 || screenState == 6) {
+				flashing = true;
+			}
+			if (!hintActive && screenState != 7) {
+				if (!isPlaying() && !shaking) {
+					shaking = true;
+					playSound(-1);
+				}
+			}
+		} else {
+			shaking = false;
+		}
+
+		if (bonusY > 1000)
+			bonusY = 1000;
+
+		if (bonusX < bonusY) {
+			bonusX += BONUS_METER_SPEED;
+			if (bonusX > bonusY)
+				bonusX = bonusY;
+		}
+		if (bonusX > bonusY) {
+			bonusX -= BONUS_METER_SPEED;
+			if (bonusX < bonusY)
+				bonusX = bonusY;
+		}
+
+		// Bit 2 marks the meter as needing a full redraw
+		if ((cursorIndex & 2) != 0 || flashing != levelComplete) {
+			cursorIndex |= 2;
+			if (flashing) {
+				// setColor uses only the low 24 bits, so -65536 is red and -1 white.
+				g.setColor(-65536);
+				g.fillRect(0, 17, 7, 103);
+			} else {
+				g.setColor(-1);
+				g.fillRect(0, 17, 7, 103);
+			}
+			sprites[29].draw(g, 3, 1, 124, 0, 0, 0);
+
+			g.setColor(-3507337);
+			g.drawLine(1, 18, 1, 20 + BONUS_METER_HEIGHT - 3);
+			g.drawLine(5, 18, 5, 20 + BONUS_METER_HEIGHT - 3);
+			g.drawLine(2, 17, 4, 17);
+			g.drawLine(2, 21 + BONUS_METER_HEIGHT - 3, 4, 21 + BONUS_METER_HEIGHT - 3);
+		}
+
+		// Redraws the bar only when the shown or target value changed since the last frame. The
+		// values saved below are what the next frame compares against.
+		if (levelProgress != bonusX || levelTarget != bonusY) {
+			cursorIndex |= 2;
+		}
+
+		if ((cursorIndex & 2) != 0) {
+			int filled = (bonusX * BONUS_METER_HEIGHT) / 1000;
+
+			if (filled > 0) {
+				for (int k = 0; k < 3; k++) {
+					g.setColor(frameColors[k]);
+					g.drawLine(2 + k, 119 - filled, 2 + k, 118);
+				}
+			}
+
+			if (filled < BONUS_METER_HEIGHT) {
+				for (int k = 0; k < 3; k++) {
+					g.setColor(buttonShadeB[k]);
+					g.drawLine(2 + k, 18, 2 + k, 118 - filled);
+				}
+			}
+
+			if (bonusX < bonusY) {
+				int target = (bonusY * BONUS_METER_HEIGHT) / 1000;
+				if (target > BONUS_METER_HEIGHT)
+					target = BONUS_METER_HEIGHT;
+
+				for (int j = 0; j < 3; j++) {
+					g.setColor(buttonShadeC[j]);
+					g.drawLine(2 + j, 119 - target, 2 + j, 118 - filled);
+				}
+			}
+		}
+
+		levelProgress = bonusX;
+		levelTarget = bonusY;
+		levelComplete = flashing;
+	}
+
+	private static void drawTime(Graphics g) {
+		// timeLabelX caches the last drawn time, so the label redraws only when the time changes.
+		if (timeLimit == hintVerticalHolder)
+			return;
+
+		hintVerticalHolder = timeLimit;
+		int minutes = timeLimit / 60;
+		int seconds = timeLimit % 60;
+
+		// Repaints the background under the label so the old digits do not show through.
+		drawClipped(0, 10, levelStars, 5);
+		textRenderer.setFont(10);
+		textRenderer.drawText(g, Integer.toString(minutes), 9, 12, 10);
+		textRenderer.drawText(g, ":", 10, 12, 3);
+
+		// Seconds are padded to two digits: 65 draws as 1:05.
+		String prefix = "";
+		if (seconds < 10)
+			prefix = new StringBuffer().append(prefix).append("0").toString();
+		String secondsText = new StringBuffer().append(prefix).append(Integer.toString(seconds)).toString();
+		textRenderer.drawText(g, secondsText, 11, 12, 6);
+	}
+
+	/**
+	 * The caller's clip is saved and restored so the background sprite repaints only this
+	 * rectangle and later drawing keeps the old clip.
+	 */
+	private static void drawClipped(int x, int y, int width, int height) {
+		int clipX = screenGraphics.getClipX();
+		int clipY = screenGraphics.getClipY();
+		int clipWidth = screenGraphics.getClipWidth();
+		int clipHeight = screenGraphics.getClipHeight();
+
+		screenGraphics.setClip(x, y, width, height);
+		sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+		screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static void drawScore() {
+		if (score == displayedScore)
+			return;
+		if (screenState2 == 255)
+			return;
+
+		scoreLabel.setFont(0);
+		scoreLabel.setText(new StringBuffer().append("$").append(displayedScore).toString());
+		drawClipped(1, 0, Sprite.maxLineWidth, 10);
+		scoreLabel.drawText(screenGraphics, new StringBuffer().append("$").append(score).toString(), 1, 5, 6);
+
+		// Updated last so the next call does nothing until the score changes again.
+		displayedScore = score;
+	}
+
+	/**
+	 * Setting hoverTile to 0 lets markRun record each run into pieceOrigins, pieceOrientation and
+	 * pieceSizes from slot 0. Those arrays hold 32 runs. Resetting it to -1 at the end turns
+	 * recording off for later calls.
+	 */
+	private static void scanMatches() {
+		for (int i = 0; i < 56; i++)
+			cellStates[i] = 0;
+
+		comboCount = 0;
+		comboTiles = 0;
+		hoverTile = 0;
+
+		for (int row = 0, base = 0; row < boardHeight; row++, base += 8) {
+			for (int col = 0, index = base; col < boardWidth; col++, index++) {
+				// Cells already in a counted run are skipped. A cell on both a row run and a
+				// column run adds its tile to comboTiles once per run.
+				if (cellStates[index] == 0 && hasMatchAt(col, row)) {
+					comboCount += animCounter2;
+					comboTiles += fadeStep;
+
+					for (int k = 0; k < 56; k++)
+						cellStates[k] += cardValues[k];
+				}
+			}
+		}
+
+		hoverTile = -1;
+	}
+
+	private static boolean animateTiles(int step) {
+		boolean moving = false;
+
+		for (int row = 0, base = 0; row < boardHeight; row++, base += 8) {
+			for (int col = 0, index = base; col < boardWidth; col++, index++) {
+				if (cellDelay[index] > 0) {
+					cellDelay[index]--;
+					moving = true;
+					continue;
+				}
+
+				int curX = cardX[index];
+				int targetX = cardTargetX[index];
+				if (curX != targetX) {
+					if (Math.abs(curX - targetX) < step) {
+						cardX[index] = targetX;
+					} else {
+						moving = true;
+						if (curX < targetX)
+							cardX[index] += step;
+						else
+							cardX[index] -= step;
+					}
+				}
+
+				int curY = cardY[index];
+				int targetY = cardTargetY[index];
+				if (curY != targetY) {
+					if (Math.abs(curY - targetY) < step) {
+						cardY[index] = targetY;
+					} else {
+						moving = true;
+						if (curY < targetY)
+							cardY[index] += step;
+						else
+							cardY[index] -= step;
+					}
+				}
+			}
+		}
+
+		return moving;
+	}
+
+	/**
+	 * Moves each card halfway to its target per frame and snaps only once it is closer than step.
+	 * Step must be at least 2: with step 1 a card at 29 aiming for 30 stays at (29 + 30) / 2 = 29
+	 * forever and keeps returning true.
+	 */
+	private static boolean settleTiles(int step) {
+		boolean moving = false;
+
+		for (int row = 0, base = 0; row < boardHeight; row++, base += 8) {
+			for (int col = 0, index = base; col < boardWidth; col++, index++) {
+				if (cellDelay[index] > 0) {
+					cellDelay[index]--;
+					moving = true;
+					continue;
+				}
+
+				int curX = cardX[index];
+				int targetX = cardTargetX[index];
+				if (curX != targetX) {
+					if (Math.abs(curX - targetX) < step) {
+						curX = targetX;
+					} else {
+						moving = true;
+					}
+					cardX[index] = (curX + targetX) / 2;
+				}
+
+				int curY = cardY[index];
+				int targetY = cardTargetY[index];
+				if (curY != targetY) {
+					if (Math.abs(curY - targetY) < step) {
+						curY = targetY;
+					} else {
+						moving = true;
+					}
+					cardY[index] = (curY + targetY) / 2;
+				}
+			}
+		}
+
+		return moving;
+	}
+
+	private static void applyGravity() {
+		// 4 is the only op collapseColumn handles. Row 6 is the bottom row, and each column is
+		// scanned upward from there.
+		frameTicks = 4;
+		for (int col = 0; col < 8; col++) {
+			collapseColumn(frameTicks, col, 6, true);
+		}
+	}
+
+	/**
+	 * Directions are 1 left, 2 right, 3 up, 4 down. The swap is refused at the board edge or when
+	 * the neighbour is blank (26). Any other direction changes nothing and still returns true.
+	 */
+	private static boolean swapTile(int direction, int col, int row, boolean animate) {
+		int index = col + (row << 3);
+		int tile = cellTypes[index];
+
+		switch (direction) {
+			case 1: {
+				if (col == 0)
+					return false;
+				int other = index - 1;
+				if (!isNotBlank(cellTypes[other]))
+					return false;
+
+				// A swap keeps the same tiles on the board, so writing cellTypes directly leaves
+				// the bonusSlots counts correct.
+				cellTypes[index] = cellTypes[other];
+				cellTypes[other] = tile;
+
+				// Each card starts one tile away, at its partner's old spot, and animateTiles
+				// slides it home.
+				if (animate) {
+					cardX[index] -= TILE_SIZE;
+					cardX[other] += TILE_SIZE;
+				}
+				break;
+			}
+			case 2: {
+				if (col == boardWidth - 1)
+					return false;
+				int other = index + 1;
+				if (!isNotBlank(cellTypes[other]))
+					return false;
+
+				cellTypes[index] = cellTypes[other];
+				cellTypes[other] = tile;
+
+				if (animate) {
+					cardX[index] += TILE_SIZE;
+					cardX[other] -= TILE_SIZE;
+				}
+				break;
+			}
+			case 3: {
+				if (row == 0)
+					return false;
+				int other = index - (1 << 3);
+				if (!isNotBlank(cellTypes[other]))
+					return false;
+
+				cellTypes[index] = cellTypes[other];
+				cellTypes[other] = tile;
+
+				if (animate) {
+					cardY[index] -= TILE_SIZE;
+					cardY[other] += TILE_SIZE;
+				}
+				break;
+			}
+			case 4: {
+				if (row == boardHeight - 1)
+					return false;
+				int other = index + (1 << 3);
+				if (!isNotBlank(cellTypes[other]))
+					return false;
+
+				cellTypes[index] = cellTypes[other];
+				cellTypes[other] = tile;
+
+				if (animate) {
+					cardY[index] += TILE_SIZE;
+					cardY[other] -= TILE_SIZE;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+		return true;
+	}
+
+	private static boolean isBlank(int tile) {
+		return tile == 26;
+	}
+
+	private static boolean isNotBlank(int tile) {
+		return (tile & 0xff) != 26;
+	}
+
+	/**
+	 * All tile writes that change the board's contents go through here so bonusSlots keeps one
+	 * count per kind 0 to 5. Other kinds are not counted.
+	 */
+	private static void setTile(int index, int tile) {
+		int oldKind;
+		if ((oldKind = cellTypes[index] & 0xff) < TILE_KIND_MAX) {
+			rankOrder[oldKind]--;
+		}
+		cellTypes[index] = tile;
+		int newKind;
+		if ((newKind = cellTypes[index] & 0xff) < TILE_KIND_MAX) {
+			rankOrder[newKind]++;
+		}
+	}
+
+	// Drops tiles down into empty (25) cells of a column and, when enabled, refills the top
+	private static void collapseColumn(int op, int col, int topRow, boolean animate) {
+		boolean fillNew = true;
+		// On difficulty 4 and 6 emptied cells are not refilled with new tiles.
+		if (difficulty == 4 || difficulty == 6)
+			fillNew = false;
+
+		int gapRow = -1;
+
+		switch (op) {
+			case 4: {
+				for (int row = topRow; row >= 0; row--) {
+					int tile;
+					if (!isBlank(tile = cellTypes[col + (row << 3)])) {
+						if (tile == 25) {
+							gapRow = row;
+							int nextTile;
+							while (row >= 0 && ((nextTile = cellTypes[col + (row << 3)]) == 25 || isBlank(nextTile))) {
+								row--;
+							}
+							row++;
+						} else if (gapRow != -1) {
+							cellTypes[col + (gapRow << 3)] = cellTypes[col + (row << 3)];
+							cellTypes[col + (row << 3)] = 25;
+
+							if (animate) {
+								// row is above gapRow, so this shifts the moved card up by the
+								// drop distance. It starts where the tile was and falls to its new
+								// cell.
+								cardY[col + (gapRow << 3)] += TILE_SIZE * (row - gapRow);
+								cardY[col + (row << 3)] = TILE_SIZE * row;
+							}
+
+							gapRow--;
+							// Blank cells (26) never move, so the next landing cell skips past
+							// them.
+							while (gapRow >= 0 && isBlank(cellTypes[col + (gapRow << 3)])) {
+								gapRow--;
+							}
+
+							int nextTile;
+							while (row >= 0 && ((nextTile = cellTypes[col + (row << 3)]) == 25 || isBlank(nextTile))) {
+								row--;
+							}
+							row++;
+						}
+					}
+				}
+
+				if (animate && gapRow != -1) {
+					if (fillNew) {
+						for (int row = gapRow; row >= 0; row--) {
+							int idx = col + (row << 3);
+							if (!isBlank(cellTypes[idx])) {
+								setTile(idx, pickGemType(col, row));
+								cardX[idx] = col * TILE_SIZE;
+								// New tiles stack just above the board in order. With gapRow 2,
+								// rows 2, 1 and 0 start at y -15, -30 and -45 and fall into place.
+								cardY[idx] = (-1 - gapRow + row) * TILE_SIZE;
+							}
+						}
+
+						// Staggers the fall from the bottom up: the lowest moving card waits 0
+						// extra frames, the next 1, and so on. The delay adds to any delay already
+						// pending.
+						int fallDist = 0;
+						for (int r = boardHeight - 1; r >= 0; r--) {
+							int idx = col + (r << 3);
+							if (cardY[idx] != cardTargetY[idx]) {
+								cellDelay[idx] += fallDist;
+								fallDist++;
+							}
+						}
+					} else {
+						cellTypes[col + (gapRow << 3)] = 25;
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Same run test as markRun, but it marks nothing and stops at the first run of three.
+	 */
+	private static boolean isMatchAt(int col, int row) {
+		int index = col + (row << 3);
+		int kind;
+		if ((kind = cellTypes[index] & 0xff) == 25 || (kind & 128) != 0)
+			return false;
+		if (kind == 21 || isBlank(kind))
+			return false;
+
+		int runH = 1;
+		int left = col - 1;
+		for (int p = index - 1; left >= 0 && (cellTypes[p] & 0xff) == kind; --left, --p) {
+			++runH;
+		}
+		int right = col + 1;
+		for (int q = index + 1; right < 8 && (cellTypes[q] & 0xff) == kind; ++right, ++q) {
+			++runH;
+		}
+		if (runH >= 3)
+			return true;
+
+		int runV = 1;
+		int up = row - 1;
+		for (int p = index - 8; up >= 0 && (cellTypes[p] & 0xff) == kind; --up, p -= 8) {
+			++runV;
+		}
+		int down = row + 1;
+		for (int q = index + 8; down < 7 && (cellTypes[q] & 0xff) == kind; ++down, q += 8) {
+			++runV;
+		}
+		if (runV >= 3)
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * cardValues holds marks from this call only, so scanMatches must copy them into cellStates
+	 * before the next cell is tested.
+	 */
+	private static boolean hasMatchAt(int col, int row) {
+		int kind;
+		if ((kind = cellTypes[col + (row << 3)] & 0xff) == 25 || (kind & 128) != 0)
+			return false;
+		if (kind == 21 || isBlank(kind))
+			return false;
+
+		for (int i = 0; i < 56; i++)
+			cardValues[i] = 0;
+		fadeStep = 0;
+		animCounter2 = 0;
+		markRun(col, row);
+
+		if (animCounter2 > 0)
+			return true;
+		return false;
+	}
+
+	// Marks horizontal and vertical runs of three or more equal tiles through the cell
+	private static void markRun(int col, int row) {
+		if (col < 0 || col >= 8)
+			return;
+		if (row < 0 || row >= 7)
+			return;
+
+		int index = col + (row << 3);
+		int kind = cellTypes[index] & 0xff;
+
+		if ((cardValues[index] & 1) == 0) {
+			int start = col;
+			while (start >= 0 && kind == (cellTypes[start + (row << 3)] & 0xff))
+				start--;
+
+			int end = col;
+			while (end < 8 && kind == (cellTypes[end + (row << 3)] & 0xff))
+				end++;
+
+			// start and end are exclusive bounds, so the run length is end - start - 1 and this
+			// test means three or more. Example: matching cols 2 to 4 give start 1, end 5, length
+			// 3.
+			if (end - start > 3) {
+				for (int k = start + 1; k < end; k++) {
+					cardValues[k + (row << 3)] |= 1;
+				}
+				fadeStep += (end - start - 1);
+				animCounter2++;
+				if (hoverTile >= 0) {
+					pieceOrigins[hoverTile] = start + (row << 3) + 1;
+					// Orientation 2 marks a row run and 4 a column run. The origin is the run's
+					// first cell in index form.
+					pieceOrientation[hoverTile] = 2;
+					pieceSizes[hoverTile++] = end - start - 1;
+				}
+			}
+		}
+
+		if ((cardValues[index] & 3) == 0) {
+			int start = row;
+			while (start >= 0 && kind == (cellTypes[col + (start << 3)] & 0xff))
+				start--;
+
+			int end = row;
+			while (end < 7 && kind == (cellTypes[col + (end << 3)] & 0xff))
+				end++;
+
+			if (end - start > 3) {
+				for (int k = start + 1; k < end; k++) {
+					cardValues[col + (k << 3)] |= 1;
+				}
+				fadeStep += (end - start - 1);
+				animCounter2++;
+				if (hoverTile >= 0) {
+					pieceOrigins[hoverTile] = col + ((start + 1) << 3);
+					pieceOrientation[hoverTile] = 4;
+					pieceSizes[hoverTile++] = end - start - 1;
+				}
+			}
+		}
+	}
+
+	private static boolean isValidTile(int code, int index) {
+		return cellTypes[index] >= 0 && cellTypes[index] < TILE_KIND_MAX
+				&& cellTypes[index] != (code - 128);
+	}
+
+;;;;;;;;;;;;;;;;;
+
+    /**
+     * Counts the moves available on the board by trying every swap of two adjacent non-blank
+     * cells, testing it with isMatchAt, then swapping back. cellTypes is unchanged on return;
+     * cellHintFlags and hintCount are rebuilt from zero.
+     */
+    private static void evaluateBoard() {
+        hintCount = 0;
+        for (int i = 0; i < 56; i++) {
+            cellHintFlags[i] = 0;
+        }
+        int pos = -1;
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 8; col++) {
+                pos++;
+                // Cells with bit 0x80 set add one per in-bounds neighbour that isValidTile
+                // accepts.
+                if ((cellTypes[pos] & 0x80) != 0) {
+                    if (col > 0 && isValidTile(cellTypes[pos], pos - 1)) hintCount++;
+                    if (col < boardWidth - 1 && isValidTile(cellTypes[pos], pos + 1)) hintCount++;
+                    if (row > 0 && isValidTile(cellTypes[pos], pos - 8)) hintCount++;
+                    if (row < boardHeight - 1 && isValidTile(cellTypes[pos], pos + 8)) hintCount++;
+                }
+                if (cellTypes[pos] == 21) hintCount++;
+                // Column 7 is skipped so that pos + 1 stays in the same row of the stride-8 grid.
+                if (col != 7 && isNotBlank(cellTypes[pos]) && isNotBlank(cellTypes[pos + 1])) {
+                    int tmp = cellTypes[pos];
+                    cellTypes[pos] = cellTypes[pos + 1];
+                    cellTypes[pos + 1] = tmp;
+                    if (isMatchAt(col, row) || isMatchAt(col + 1, row)) {
+                        // A working horizontal swap marks the left cell with 0x02 and the right
+                        // cell with 0x01, and counts as two.
+                        cellHintFlags[pos] |= 0x02;
+                        cellHintFlags[pos + 1] |= 0x01;
+                        hintCount += 2;
+                    }
+                    // Restore pos+1 before pos: after the swap pos holds the old pos+1 value, so
+                    // writing pos first would lose it and leave the board changed.
+                    cellTypes[pos + 1] = cellTypes[pos];
+                    cellTypes[pos] = tmp;
+                }
+            }
+        }
+        pos = -1;
+        // Rows stop at 5 so that pos + 8 never leaves the 56-cell array; the bottom row has no
+        // cell below it.
+        for (int row = 0; row < 6; row++) {
+            for (int col = 0; col < 8; col++) {
+                pos++;
+                if (isNotBlank(cellTypes[pos]) && isNotBlank(cellTypes[pos + 8])) {
+                    int tmp = cellTypes[pos];
+                    cellTypes[pos] = cellTypes[pos + 8];
+                    cellTypes[pos + 8] = tmp;
+                    if (isMatchAt(col, row) || isMatchAt(col, row + 1)) {
+                        // A working vertical swap marks the upper cell with 0x08 and the lower
+                        // cell with 0x04.
+                        cellHintFlags[pos] |= 0x08;
+                        cellHintFlags[pos + 8] |= 0x04;
+                        hintCount += 2;
+                    }
+                    cellTypes[pos + 8] = cellTypes[pos];
+                    cellTypes[pos] = tmp;
+                }
+            }
+        }
+        isHolder = true;
+    }
+
+    private static void startGame() {
+        levelFailed = true;
+        accessSaveData(true);
+        // The current state is pushed so that leaving state 7 can return to it.
+        pushState();
+        setState(7);
+        timerTicks = 0;
+        dirtyPanel = -1;
+        cursorIndex = -1;
+    }
+
+    private static void handleInput() {
+        // Any key in this mask leaves the screen through popState.
+        if ((pressedKeys & 0x14020) != 0) {
+            popState();
+            timerTicks = 0;
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            lockInput(0);
+            return;
+        }
+        dirtyPanel = -1;
+    }
+
+    private static void paintDirty(Graphics g) {
+        // -1 in cursorIndex or dirtyPanel requests a repaint; setting the value to 0 makes each
+        // repaint happen once.
+        if (cursorIndex != 0) {
+            cursorIndex = 0;
+            drawMenuBackground(-1, false);
+            titleFont.drawText(screenGraphics, getString(61), 65, 8, 3);
+            paintPanel(screenGraphics, true);
+            drawSoftKeys(screenGraphics, 70, 65);
+        }
+        if (dirtyPanel != 0) {
+            dirtyPanel = 0;
+            g.drawImage(backgroundImage, 0, 0, 0);
+            paintPanel(g, false);
+        }
+    }
+
+    // With the flag set draws the text panel; otherwise draws the current page of levelData
+    // and moves to the next page every other frame
+    private static void paintPanel(Graphics g, boolean flag) {
+        if (flag) {
+            energy = 0;
+            String s = getString(149);
+            short[] tw = textRenderer.wrapText(s, 106);
+            textRenderer.setFont(0xc);
+            textRenderer.lineSpacing = 1;
+            textRenderer.drawWrapped(g, s, tw, 65, compactLayout ? 95 : 103, 0, -1, 3);
+            return;
+        }
+        int i = 0;
+        // levelData holds pages: a count byte, then count records of 4 bytes. Skipping a page
+        // moves 1 + 4*count bytes.
+        for (int ptr = 0; ptr < energy; ptr++) {
+            i += 1 + 4 * levelData[i];
+        }
+        byte c = levelData[i++];
+        for (int j = 0; j < c; j++) {
+            byte spriteIdx = levelData[i++];
+            byte actionId = levelData[i++];
+            int dxPct = levelData[i++];
+            int dyPct = levelData[i++];
+            // Offsets are stored as percentages of 15 pixels; for example, 60 becomes 9 px.
+            int dx = dxPct * 15 / 100;
+            int dy = dyPct * 15 / 100;
+            sprites[32 + spriteIdx].draw(g, actionId, 65 + dx, (compactLayout ? 54 : 58) + dy, 0, 0, 0);
+        }
+        // The page advances only on even frames and wraps to page 0 after the last page.
+        if (frameCounter % 2 == 0) {
+            if (i >= levelData.length) {
+                energy = 0;
+                return;
+            }
+            energy++;
+        }
+    }
+
+    private static void releaseResources3() {
+        // The board sprite is dropped only when one exists, so the collection request runs only
+        // when there is something to free.
+        if (popupFont != null) {
+            popupFont = null;
+            System.gc();
+        }
+        vibrateTicks = 0;
+        levelNumber = 0;
+        score = 0;
+        countTiles();
+        startNewGame2();
+        isTimedMode = false;
+    }
+
+    /**
+     * levelNumber 11 and up gets a random full 8x7 layout; lower levels read their layout from the
+     * "/d8" resource.
+     */
+    private static void loadLevel() {
+        int chapterIdx = levelNumber;
+        if (chapterIdx >= 11) {
+            boardWidth = 8;
+            boardHeight = 7;
+            setCursor(boardWidth / 2, boardHeight / 2);
+            animSteps = 6;
+            for (int j = 0; j < 56; j++) {
+                cellKinds[j] = -1;
+            }
+            for (int k = 0; k < 5; k++) {
+                int i;
+                do {
+                    // Retries until it finds a free cell, so the kinds 0 to 4 always land on five
+                    // different cells.
+                    i = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+                } while (cellKinds[i] != -1);
+                cellKinds[i] = k;
+            }
+            placeSpecialTiles();
+        } else {
+            openPack("/d8", true);
+            byte[] data = readPackEntry(chapterIdx, false);
+            closePack();
+            // Blob layout: width, height, animSteps, then width*height kind bytes row by row,
+            // stored here at stride 8.
+            boardWidth = data[0];
+            boardHeight = data[1];
+            setCursor(boardWidth / 2, boardHeight / 2);
+            animSteps = data[2];
+            int si = 3;
+            for (int row = 0; row < boardHeight; row++) {
+                for (int col = 0; col < boardWidth; col++) {
+                    int ki = col + row * 8;
+                    // Masking makes a stored -1 byte read as 255, which the next lines turn back
+                    // into -1 (empty). The codes 5, 6 and 7 map to the special kinds 256, 512 and
+                    // 768.
+                    cellKinds[ki] = data[si++] & 0xff;
+                    if (cellKinds[ki] == 5) cellKinds[ki] = 256;
+                    if (cellKinds[ki] == 6) cellKinds[ki] = 512;
+                    if (cellKinds[ki] == 7) cellKinds[ki] = 768;
+                    if (cellKinds[ki] == 255) cellKinds[ki] = -1;
+                }
+            }
+        }
+        for (int m = 0; m < 5; m++) {
+            comboCounts[m] = 0;
+            comboTargets[m] = -1;
+        }
+        generateBoard();
+    }
+
+    /**
+     * Each special kind gets one random try; if that cell is taken the special is skipped, so 0 to
+     * 3 specials are placed.
+     */
+    private static void placeSpecialTiles() {
+        int i = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+        if (cellKinds[i] == -1) {
+            cellKinds[i] = 256;
+        }
+        i = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+        if (cellKinds[i] == -1) {
+            cellKinds[i] = 512;
+        }
+        i = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+        if (cellKinds[i] == -1) {
+            cellKinds[i] = 768;
+        }
+    }
+
+    private static void startNewGame2() {
+        // 100 random swaps of 0..5 give a shuffled permutation, so which tile types appear changes
+        // from game to game.
+        for (int i = 0; i < 6; i++) {
+            bonusCounts[i] = i;
+        }
+        for (int j = 0; j < 100; j++) {
+            int k = randomInt(6);
+            int l = randomInt(6);
+            int tmp = bonusCounts[k];
+            bonusCounts[k] = bonusCounts[l];
+            bonusCounts[l] = tmp;
+        }
+        if (difficulty != 5 && popupFont != null) {
+            popupFont = null;
+            System.gc();
+        }
+        vibrateTicks = 0;
+        optionCount = 0;
+        firstFlipped = -1;
+        lastMoveCol = -1;
+        accessSaveData(true);
+        dirtyPanel = -1;
+        cursorIndex = -1;
+        displayedScore = -1;
+        score = 0;
+        countTiles();
+        hintActive = false;
+
+        boardWidth = 8;
+        boardHeight = 7;
+        setCursor(boardWidth / 2, boardHeight / 2);
+        recordBeaten = true;
+        animTicks = 0;
+        animStepA = 0;
+        animStepB = 0;
+        countdownRunning = true;
+        countdown = 12;
+        actionCount = 0;
+        bonusTotal = statGames;
+        awardsA = 0;
+        awardsB = 0;
+        achievementBits = 0;
+        bonusSlot = -1;
+        animY = -1;
+        animFrom = -1;
+        animTo = -1;
+        bonusActive = false;
+        layoutLoaded = false;
+        timeLimit = 120;
+        bonusPoints = -1;
+        bonusX = 1000;
+        bonusY = 1000;
+        animTicks = 0;
+        animSteps = 6;
+        timerTicks = 0;
+        setLastKey(0);
+        clearOverlays();
+        for (int j = 0; j < 56; j++) {
+            cellKinds[j] = -1;
+        }
+        switch (difficulty) {
+            case 0:
+                loadLevel();
+                break;
+            case 1:
+                if (isTimedMode) {
+                    timeLimit = 120;
+                    coinCount = levelScoreGoals[levelNumber];
+                } else {
+                    timeLimit = 300;
+                }
+                bonusX = 1000;
+                bonusY = 1000;
+                generateBoard();
+                placeSpecialTiles();
+                break;
+            case 2:
+                timeLimit = 120;
+                animSteps = 4;
+                boardWidth = 7;
+                boardHeight = 7;
+                if (isTimedMode) {
+                    switch (levelNumber) {
+                        case 0:
+                            boardWidth = 4;
+                            boardHeight = 4;
+                            break;
+                        case 1:
+                            boardWidth = 5;
+                            boardHeight = 4;
+                            break;
+                        case 2:
+                            boardWidth = 5;
+                            boardHeight = 5;
+                            break;
+                        case 3:
+                            boardWidth = 6;
+                            boardHeight = 5;
+                            break;
+                        case 4:
+                            boardWidth = 5;
+                            boardHeight = 6;
+                            break;
+                        case 5:
+                            boardWidth = 6;
+                            boardHeight = 6;
+                            break;
+                        case 6:
+                            boardWidth = 5;
+                            boardHeight = 6;
+                            animSteps = 5;
+                            break;
+                        case 7:
+                            boardWidth = 6;
+                            boardHeight = 5;
+                            animSteps = 5;
+                            break;
+                        case 8:
+                            boardWidth = 6;
+                            boardHeight = 6;
+                            animSteps = 5;
+                            break;
+                        case 9:
+                            boardWidth = 7;
+                            boardHeight = 6;
+                            animSteps = 5;
+                            break;
+                        case 10:
+                            boardWidth = 7;
+                            boardHeight = 7;
+                            animSteps = 5;
+                            break;
+                        case 11:
+                            boardWidth = 8;
+                            boardHeight = 7;
+                            animSteps = 5;
+                            break;
+                    }
+                }
+                setCursor(boardWidth / 2, boardHeight / 2);
+                // For example, a 5x4 board gives cellCount 20.
+                introCounter = boardWidth * boardHeight;
+                dragStartX2 = 0;
+                dragStartY = 0;
+                generateBoard();
+                placeSpecialTiles();
+                recordBeaten = true;
+                cursorY2 = 0;
+                break;
+            case 3:
+                timeLimit = 120;
+                animSteps = 6;
+                generateBoard();
+                placeSpecialTiles();
+                recordBeaten = true;
+                // The target type is drawn from the types this board actually uses.
+                comboCount2 = bonusCounts[randomInt(animSteps)];
+                cursorX2 = levelMoveLimits[levelNumber];
+                bonusMovesLeft = 0;
+                cursorY2 = 0;
+                break;
+            case 4:
+                loadLevel2(levelNumber);
+                setCursor(boardWidth / 2, boardHeight / 2);
+                recordBeaten = false;
+                break;
+            case 5:
+                setLastKey(35);
+                resetBoard();
+                countdownRunning = false;
+                if (!isTimedMode) {
+                    timeLimit = 0;
+                }
+                break;
+            case 8:
+                bonusX = 0;
+                animSteps = 6;
+                score = statPerfect;
+                // Progress toward the next threshold in thousandths. For example, score 30 with
+                // levelIndex 2 gives 30*1000/50 = 600. levelIndex must stay at 14 or below.
+                bonusY = score * 1000 / scoreThresholds[statLevels + 1];
+                generateBoard();
+                recordBeaten = false;
+                break;
+            case 9: {
+                animSteps = 6;
+                generateBoard();
+                // The marked cell is placed one cell or more in from every edge of the board.
+                int col = 1 + randomInt(boardWidth - 2);
+                int row = 1 + randomInt(boardHeight - 2);
+                cellKinds[col + row * 8] = 30;
+                break;
+            }
+        }
+        rankScroll = 0;
+        rankBlink = 0;
+        rankTimer = 0;
+        rankFlash = 0;
+        lockInput(0);
+        if (screenState != 35) {
+            if (levelNumber <= 4) {
+                int ci = 0;
+                for (int row = 0; row < boardHeight; row++) {
+                    // Drop-in start for early levels: lower rows get shorter delays. With
+                    // boardHeight 7, row 0 waits 14 and row 6 waits 2.
+                    int delay = 2 * (boardHeight - row);
+                    for (int col = 0; col < 8; col++) {
+                        cardY[ci] = -15;
+                        cellDelay[ci] = delay;
+                        ci++;
+                    }
+                }
+                for (int col = 0; col < 8; col++) {
+                    // Each column is lifted by its own random offset, so the columns do not land
+                    // in step.
+                    int offset = randomInt(15);
+                    for (int row = 0; row < boardHeight; row++) {
+                        cardY[col + row * 8] -= offset;
+                    }
+                }
+            } else {
+                int variant = 2 * randomInt(12);
+                initPositions(variant);
+                // Swapping current and target positions makes the cards start where initPositions
+                // left the targets. They then travel back toward the positions generateBoard set.
+                for (int ci = 0; ci < 56; ci++) {
+                    int tmp = cardX[ci];
+                    cardX[ci] = cardTargetX[ci];
+                    cardTargetX[ci] = tmp;
+                    tmp = cardY[ci];
+                    cardY[ci] = cardTargetY[ci];
+                    cardTargetY[ci] = tmp;
+                }
+            }
+        }
+        // maxEnergy is taken after the mode switch so that it matches the time limit of the chosen
+        // mode.
+        maxEnergy = timeLimit;
+        // Saves the state to return to before the state changes.
+        previousState = screenState;
+        setLastKey(255);
+    }
+
+    private static void countTiles() {
+        for (int j = 0; j < 6; j++) {
+            rankOrder[j] = 0;
+            rankScores[j] = 0;
+            rankLevels[j] = 0;
+            rankTimes[j] = 0;
+        }
+        for (int i = 0; i < 56; i++) {
+            // Only types 0..5 are counted; the mask drops the bits above the low byte.
+            if ((cellTypes[i] & 0xff) < 6) {
+                rankOrder[cellTypes[i] & 0xff]++;
+            }
+        }
+        rankCursor = 0;
+    }
+
+    /**
+     * Builds a board with no ready-made matches and at least one move. If the result has no move,
+     * the whole board is rerolled; generation repeats until hintCount is non-zero.
+     */
+    private static void generateBoard() {
+        do {
+            for (int i = 0; i < 6; i++) {
+                rankOrder[i] = 0;
+            }
+            emptyCellCount = 0;
+            int ci = 0;
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 8; col++) {
+                    // Cells outside boardWidth x boardHeight are still stored at stride 8; they
+                    // get type 26 so that they never take part in a match.
+                    if (col >= boardWidth || row >= boardHeight) {
+                        cellTypes[ci] = 26;
+                    } else if (cellKinds[ci] == 26) {
+                        cellTypes[ci] = 26;
+                    } else {
+                        // Only the first animSteps entries of the shuffled animCycle are used, so
+                        // animSteps sets how many tile types appear.
+                        cellTypes[ci] = bonusCounts[randomInt(animSteps)];
+                        rankOrder[cellTypes[ci]]++;
+                    }
+                    ci++;
+                }
+            }
+            // Every match found is replaced with type 25 and applyGravity runs; this repeats until
+            // a pass finds no match at all.
+            do {
+                for (int i = 0; i < 56; i++) {
+                    cellStates[i] = 0;
+                }
+                comboTiles = 0;
+                for (int y = 0; y < boardHeight; y++) {
+                    for (int x = 0; x < boardWidth; x++) {
+                        // Cells already marked in cellStates are skipped, so a match is not
+                        // counted again from each of its cells.
+                        if (cellStates[x + y * 8] == 0 && hasMatchAt(x, y)) {
+                            comboTiles += fadeStep;
+                            for (int i = 0; i < 56; i++) {
+                                cellStates[i] += cardValues[i];
+                            }
+                        }
+                    }
+                }
+                for (int i = 0; i < 56; i++) {
+                    if (cellStates[i] != 0) {
+                        // Keeps the per-type counts in bonusSlots in step with the cells that are
+                        // removed.
+                        rankOrder[cellTypes[i]]--;
+                        cellTypes[i] = 25;
+                    }
+                }
+                applyGravity();
+            } while (comboTiles != 0);
+            evaluateBoard();
+        } while (hintCount == 0);
+        for (int y = 0; y < 7; y++) {
+            for (int x = 0; x < 8; x++) {
+                int i = x + y * 8;
+                // Current and target positions are the same, so no card moves until a caller
+                // changes one of them.
+                cardX[i] = cellXPositions[x];
+                cardY[i] = cellYPositions[y];
+                cardTargetX[i] = cellXPositions[x];
+                cardTargetY[i] = cellYPositions[y];
+            }
+        }
+
+        for (int i = 0; i < 56; i++) {
+            cellOwners[i] = cellTypes[i];
+            cardHideTicks[i] = 2;
+            cellDelay[i] = 0;
+            // While screenState is 17 the per-cell flags and hit counts are kept.
+            if (screenState != 17) {
+                cellFlags[i] = 1;
+                cellHitCount[i] = 0;
+            }
+        }
+        if (difficulty != 2 || screenState != 17) {
+            dragStartX2 = 0;
+        }
+        isHolder = false;
+        hintCount = 0;
+    }
+
+    private static void updateMessage() {
+        if (timerTicks == 0) {
+            // Waits until the cards have finished arriving, using the same levelNumber <= 4 split
+            // as the drop-in setup in startNewGame2.
+            if (levelNumber <= 4) {
+                if (!settleTiles(15)) {
+                    timerTicks = 1;
+                    return;
+                }
+            } else if (!animateTiles(2)) {
+                timerTicks = 1;
+                return;
+            }
+        } else {
+            timerTicks++;
+            // Tick 5 shows the mode's intro popup; tick 6 moves on to state 20.
+            if (timerTicks == 5) {
+                int textId = -1;
+                int titleId = -1;
+                switch (difficulty) {
+                    case 0:
+                        if (isTimedMode || levelNumber == 0) {
+                            textId = 139;
+                        }
+                        titleId = 8;
+                        break;
+                    case 1:
+                        if (isTimedMode) {
+                            textId = 141;
+                            titleId = 9;
+                            break;
+                        }
+                        textId = 140;
+                        titleId = 13;
+                        break;
+                    case 2:
+                        textId = 146;
+                        titleId = 10;
+                        break;
+                    case 3:
+                        textId = 145;
+                        titleId = 11;
+                        break;
+                    case 4:
+                        if (isTimedMode) {
+                            textId = 143;
+                        }
+                        titleId = 12;
+                        break;
+                    case 5:
+                        if (isTimedMode) {
+                            textId = 148;
+                        } else {
+                            textId = 147;
+                        }
+                        titleId = 14;
+                        break;
+                    case 8:
+                        textId = 142;
+                        titleId = 15;
+                        break;
+                    case 9:
+                        textId = 144;
+                        titleId = 16;
+                        break;
+                }
+                if (textId != -1) {
+                    startScreen(1);
+                    String msg = getString(textId);
+                    if (isTimedMode && difficulty == 1) {
+                        // The text must contain '*'; with no '*', indexOf returns -1 and substring
+                        // throws StringIndexOutOfBoundsException.
+                        int idx = msg.indexOf('*');
+                        msg = msg.substring(0, idx) + coinCount + msg.substring(idx + 1);
+                    }
+                    if (difficulty == 3) {
+                        if ((textRenderer.flags & 0x20000000) == 0) {
+                            textRenderer.palettes[3][1] = flashColors[comboCount2];
+                        }
+                        int idx = msg.indexOf('*');
+                        msg = msg.substring(0, idx) + cursorX2 + msg.substring(idx + 1);
+                        pendingPopup = comboCount2;
+                    }
+                    setPopupTitle(msg);
+                    setSubtitle(getString(titleId));
+                    setBorderColors(-2722923, -4894091);
+                    measurePopup();
+                }
+            }
+            if (timerTicks == 6) {
+                setLastKey(20);
+                timerTicks = 0;
+                playSound(8);
+            }
+        }
+    }
+
+    private static void updateStage() {
+        timerTicks++;
+        if (timerTicks == 1) {
+            AnimatedSprite overlay;
+            addOverlay(overlay = new AnimatedSprite(1, new int[] { 0 }, sprites[20], 65, 68));
+            activateOverlay(overlay);
+        }
+        // A key press jumps the overlay animation to its second-to-last frame, which skips the
+        // rest of the animation.
+        if (pressedKeys != 0) {
+            for (int i = 0; i < objectCount; i++) {
+                if (objects[i] != null && objects[i].type == 1 && objects[i].sprite == sprites[20]) {
+                    int maxAction = objects[i].sprite.getFrameCount(0) - 2;
+                    if (objects[i].frame < maxAction) {
+                        objects[i].frame = maxAction;
+                    }
+                }
+            }
+        }
+        // Returns to the saved state once no sprite is still animating.
+        if (objectCursor == 0) {
+            setLastKey(previousState);
+            timerTicks = 0;
+        }
+    }
+
+    private static void paintTransition(Graphics g) {
+        if (cursorIndex != 0) {
+            drawChangedTiles(screenGraphics);
+        }
+        drawStatusBar2();
+        cursorIndex = 0;
+        g.drawImage(backgroundImage, 0, 0, 0);
+        drawTiles(g);
+        // The black band grows 8 px per tick and stops at 17, centred on y 68. Tick 1 covers y
+        // 60..75.
+        int h = 8 * timerTicks;
+        if (h > 17) {
+            h = 17;
+        }
+        g.setColor(0);
+        g.fillRect(0, 68 - h, 130, 2 * h);
+        // The accent lines sit 1 px inside the band edges and are drawn only once the band is at
+        // least 2 px high.
+        if (h >= 2) {
+            g.setColor(-601386);
+            g.drawLine(0, 68 - h + 1, 130, 68 - h + 1);
+            g.drawLine(0, 68 + h - 2, 130, 68 + h - 2);
+        }
+        drawOverlays(g);
+    }
+
+    /**
+     * State 35 resets the round and records the state before setLastKey(19). Every other state
+     * starts a new game.
+     */
+    private static void enterNextScreen() {
+        switch (screenState) {
+            case 35:
+                resetBoard();
+                previousState = screenState;
+                setLastKey(19);
+                return;
+            default:
+                startNewGame2();
+                return;
+        }
+    }
+
+    private static void advanceTurnCounter() {
+        if (!recordBeaten) {
+            return;
+        }
+        resultPhase++;
+
+    }
+
+    /**
+     * Counts one revealed cell. Types 6 and above get only the difficulty 3 quest flash; the
+     * counters below track coins only.
+     */
+    private static void markCellDiscovered(int cell) {
+        int type = cellTypes[cell] & 0xff;
+        if (difficulty == 3 && type == comboCount2) { // flash on the quest item
+            int dx = flipCount + cardX[cell] + 7;
+            int dy = hintTileIndex + cardY[cell] + 7;
+            addOverlay(new AnimatedSprite(1, sprites[32 + type], 0, dx, dy, 122, 7));
+        }
+
+        if (type >= 6) { // only coin types are counted
+            return;
+        }
+
+        statHints++;
+        rankScroll++;
+
+        statWins++;
+        rankLevels[type]++;
+        kindTotals[type]++;
+        if (difficulty == 8) {
+            resultBonus++;
+        }
+        // On difficulty 3, once cursorX2 of the quest type comboCount2 are collected,
+        // hasPendingMove is raised.
+        if (difficulty == 3 && type == comboCount2) {
+            if (rankLevels[comboCount2] >= cursorX2) {
+                hintActive = true;
+            }
+        }
+        // The exact comparison sets the award bit once, on the 5000th coin of that type.
+        if (kindTotals[type] == 5000) {  // award bit once 5000 of one type have been collected
+            awardsB |= 1 << type;
+        }
+
+    }
+
+    /**
+     * Reveals a whole row or column after a line item (flag 0x1000) fires. With axis true it
+     * covers row index and sets cardValues 2; with axis false it covers column fixed and sets
+     * cardValues 1. Any further 0x1000 cell it reaches fires along the other axis with 5 more
+     * delay. The recursion ends because a cell is entered only while its spawn turn is 0 or above
+     * drawStyle, and drawStyle never drops during a turn, so a cell once set is never entered
+     * again.
+     */
+    private static void spreadReveal(int fixed, int index, boolean axis, int delayMs) {
+        int i;
+        int cell;
+        statLosses++;
+
+        // Each line fired adds 5 energy, capped at maxEnergy. Outside difficulty 8 it also adds 5
+        // * bonusPerTurn to the pending bonus.
+        if (countdownRunning) {
+            timeLimit += 5;
+            if (timeLimit > maxEnergy) {
+                timeLimit = maxEnergy;
+            }
+        }
+        if (difficulty != 8) {
+            resultBonus += 5 * resultScore;
+        }
+
+        if (axis) {
+            resultTime = 0;
+            resultTotal = boardWidth - 1;
+            for (i = 0; i < boardWidth; i++) {
+                // Cells are indexed x + 8 * y, so the row stride is always 8, whatever boardWidth
+                // holds.
+                cell = i + index * 8;
+                if (cellTypes[cell] != 25 && !isBlank(cellTypes[cell])) {
+                    if (cellSpawnTurn[cell] == 0) {
+                        markCellDiscovered(cell);
+                    }
+
+                    // The earliest delay wins: a cell reached by two lines keeps the smaller
+                    // non-zero delay. Delays grow by 5 per chained line and are stored in a byte.
+                    if (cellDelay2[cell] == 0 || cellDelay2[cell] > delayMs) {
+                        cellDelay2[cell] = (byte) delayMs;
+                    }
+                    // In puzzle mode drawStyle rises by one per cell set, starting at 7 each turn.
+                    // All 56 cells bring it to at most 63, inside the byte range.
+                    if (cellSpawnTurn[cell] == 0 || cellSpawnTurn[cell] > resultPhase) {
+                        cellSpawnTurn[cell] = resultPhase;
+                        advanceTurnCounter();
+                        cellStates[cell] = 2;
+                        if ((cellTypes[cell] & 0x1000) != 0) {
+                            spreadReveal(i, index, false, delayMs + 5);
+                        }
+                    }
+                }
+            }
+        } else {
+            resultRank = 0;
+            resultCounter = boardHeight - 1;
+            for (i = 0; i < boardHeight; i++) {
+                cell = fixed + i * 8;
+                if (cellTypes[cell] != 25 && !isBlank(cellTypes[cell])) {
+                    if (cellSpawnTurn[cell] == 0) {
+                        markCellDiscovered(cell);
+                    }
+
+                    if (cellDelay2[cell] == 0 || cellDelay2[cell] > delayMs) {
+                        cellDelay2[cell] = (byte) delayMs;
+                    }
+                    if (cellSpawnTurn[cell] == 0 || cellSpawnTurn[cell] > resultPhase) {
+                        cellSpawnTurn[cell] = resultPhase;
+                        advanceTurnCounter();
+                        cellStates[cell] = 1;
+                        if ((cellTypes[cell] & 0x1000) != 0) {
+                            spreadReveal(fixed, i, true, delayMs + 5);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts a matched cell (cardValues non-zero) that has not yet been revealed this turn. A zero
+     * delay becomes 1, so phase 2 counts it down at least once.
+     */
+    private static void revealCell(int cell2) {
+        int cx;
+        int cy;
+        if (cellStates[cell2] == 0) {
+            return;
+        }
+        if (cellSpawnTurn[cell2] != 0) {
+            return;
+        }
+        if (isBlank(cellTypes[cell2])) {
+            return;
+        }
+
+        cx = cell2 % 8;
+        cy = cell2 / 8;
+
+        if (cellDelay2[cell2] == 0) {
+            cellDelay2[cell2] = 1;
+        }
+        cellSpawnTurn[cell2] = resultPhase;
+        advanceTurnCounter();
+
+        // The line fires before this cell is counted. The cell already has its spawn turn, so the
+        // spread skips it, and it is counted only once, below.
+        if ((cellTypes[cell2] & 0x1000) != 0) {
+            spreadReveal(cx, cy, true, 5);
+        }
+
+        markCellDiscovered(cell2);
+
+        // The dirty box max is kept one past the cell, so its midpoint is the cell centre. For cx
+        // 3, min is 3 and max is 4, and (3 + 4) * 15 / 2 = 52 = 3 * 15 + 7.
+        if (cx < resultTime) {
+            resultTime = cx;
+        }
+        if (cx + 1 > resultTotal) {
+            resultTotal = cx + 1;
+        }
+        if (cy < resultRank) {
+            resultRank = cy;
+        }
+        if (cy + 1 > resultCounter) {
+            resultCounter = cy + 1;
+        }
+    }
+
+    /**
+     * Multipliers compound within a turn: a 2 then a 3 leave bonusMultiplier at 6, which is
+     * applied to pendingBonus when the turn ends. The sprite frame is amount - 2, so 2, 3 and 4
+     * use frames 0, 1 and 2.
+     */
+    private static void applyMultiplier(int amount, int dx, int dy) {
+        playSound(-2);
+        resultTimer *= amount;
+        addOverlay(new AnimatedSprite(1, new int[]{amount - 2}, sprites[31], dx, dy));
+    }
+
+    /**
+     * Zero or negative amounts add nothing and show no popup.
+     */
+    private static void showScorePopup(int earned, int dx, int dy) {
+        if (earned <= 0) {
+            return;
+        }
+        int amount = earned;
+        insertOverlay(new AnimatedSprite(2, new int[]{amount, 0}, scoreLabel, dx, dy), 100);
+        score += amount;
+    }
+
+    private static void updateGame() {
+        String msgText;
+        int i1, cell, kinds, s, cx, cy, dx, dy, m, direction, msgs, jumpX, jumpY;
+        // Example: levelNumber 7 gives level 3, so timed modes pay bonusPerTurn 30.
+        int level = levelNumber / 3 + 1;
+
+        processKeyRepeat();
+        // While idleTicks is positive, the whole update is skipped, including timerTicks and
+        // settleTiles. Animations started with idleTicks therefore get that many frames to play.
+        if (rankCount > 0) {
+            rankCount--;
+            return;
+        }
+
+        // timerTicks drives the turn as a small state machine. Phase 1 runs once and moves to 2 in
+        // the same call. Phase 2 resets it to 1 while any reveal delay is still counting, so this
+        // increment brings it back to 2. Phase 3 likewise resets it to 2 while any spawn turn is
+        // pending. Only a pass that leaves it unchanged lets the next increment reach the
+        // following phase. The turn ends on the first tick at 3 or above with no active sprites.
+        timerTicks++;
+        if (difficulty == 9 && hintActive) {
+            // The message base depends on actionCount: at most 1 gives 202, at most 10 gives 204,
+            // at most 30 gives 206, and more gives 208. randomInt(2) then picks one of two
+            // consecutive texts.
+            if (timerTicks == 3) {
+                msgs = 208;
+                if (actionCount <= 1) {
+                    msgs = 202;
+                } else if (actionCount <= 10) {
+                    msgs = 204;
+                } else if (actionCount <= 30) {
+                    msgs = 206;
+                }
+                startScreen(1);
+                setPopupTitle(getString(msgs + randomInt(2)));
+                setBorderColors(-2722923, -4894091);
+                if (randomInt(2) == 0) {
+                    popupCursor = 1;
+                } else {
+                    popupCursor = 2;
+                    popupModal = false;
+                }
+
+                measurePopup();
+                return;
+            } else {
+                // find the types collected most and least often
+                int maxRow = 0;
+                int minRow = 0;
+
+                // Strict comparisons keep the lowest index on ties. bestTypeA and bestTypeB fall
+                // in 0..29, five values per type.
+                for (i1 = 1; i1 < 6; i1++) {
+                    if (rankLevels[maxRow] < rankLevels[i1]) {
+                        maxRow = i1;
+                    }
+                    if (rankLevels[minRow] > rankLevels[i1]) {
+                        minRow = i1;
+                    }
+                }
+                newRecordSlot = (byte) (5 * maxRow + randomInt(5));
+                newRecordLevel = (byte) (5 * minRow + randomInt(5));
+                newRecordMode = (byte) randomInt(26);
+                accessSaveData(true);
+
+                cursorIndex = -1;
+                timerTicks = 0;
+                setLastKey(18);
+                return;
+            }
+        }
+
+        // i. initial state
+        if (timerTicks == 1) {
+            timerTicks = 2;
+
+            for (i1 = 0; i1 < 56; i1++) {
+                cellSpawnTurn[i1] = 0;
+                cellDelay2[i1] = 0;
+            }
+
+            // Reset dirty bounding box
+            resultTime = boardWidth;
+            resultTotal = 0;
+            resultRank = boardHeight;
+            resultCounter = 0;
+
+            // Reset move-unique spawn turn counter
+            resultPhase = 7;
+
+            resultScore = 0;
+            resultBonus = 0;
+            resultTimer = 1;
+
+            for (cell = 0; cell < comboCount; cell++) {
+                kinds = pieceSizes[cell];
+                switch (kinds) {
+                    case 3:
+                        statShuffles++;
+                        break;
+                    case 4:
+                        statBonuses++;
+                        break;
+                    case 5:
+                        statCoins++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (comboCount > 1) {
+                rankBlink++;
+            }
+            if (rankFlash < comboCount) {
+                rankFlash = comboCount;
+            }
+            if (statCombos < comboCount) {
+                statCombos = comboCount;
+            }
+
+            if (difficulty == 0 || difficulty == 1 || difficulty == 2 || difficulty == 3) {
+                if (isTimedMode) {
+                    // Timed modes
+                    resultScore = 10 * level;
+                } else {
+                    // Standard value
+                    resultScore = 50;
+                }
+
+                // With no pieces, the bonus is 4 units plus one unit per marked cell.
+                if (comboCount == 0) {
+                    resultBonus = 4 * resultScore;
+                    for (i1 = 0; i1 < 56; i1++) {
+                        if (cellStates[i1] != 0) {
+                            resultBonus += resultScore;
+                        }
+                    }
+                } else {
+                    if (recordsLoaded) {
+                        // Swap bonus
+                        i1 = 0;
+                        for (cell = 0; cell < 56; cell++) {
+                            if (cellStates[cell] != 0) {
+                                i1++;
+                            }
+                        }
+                        resultBonus = i1 * resultScore;
+                    } else {
+                        // Piece weight: 3 is 1, 4 is 4, 5 is 16.
+                        i1 = 0;
+                        for (cell = 0; cell < comboCount; cell++) {
+                            kinds = 1;
+                            for (s = pieceSizes[cell] - 3; s > 0; s--) {
+                                kinds *= 4;
+                            }
+                            i1 += kinds;
+                        }
+                        // Example: pieces of size 3 and 4 weigh 1 + 4 = 5. With matchedCount 1 and
+                        // bonusPerTurn 50, the bonus is (2 * 5 + 1 - 1) * 50 = 500.
+                        resultBonus = (comboCount * i1 + matchedCount - 1) * resultScore;
+                    }
+                }
+            }
+
+            for (i1 = 0; i1 < comboCount; i1++) {
+                kinds = pieceSizes[i1];
+
+                // Orientation 2 runs along a row (step 1); any other value runs down a column
+                // (step 8).
+                if (pieceOrientation[i1] == 2) {
+                    for (s = 0; s < kinds; s++) {
+                        revealCell(pieceOrigins[i1] + s);
+                    }
+                } else {
+                    for (s = 0; s < kinds; s++) {
+                        revealCell(pieceOrigins[i1] + s * 8);
+                    }
+                }
+            }
+
+            // Piece cells are revealed first, so in puzzle mode they get the earliest spawn turns.
+            // This pass then picks up any other marked cell; revealCell skips cells already
+            // revealed.
+            for (i1 = 0; i1 < 56; i1++) {
+                revealCell(i1);
+            }
+
+            if (statHints > statPlayTime) {
+                statPlayTime = statHints;
+            }
+
+            rankCursor += comboCount;
+            for (i1 = 0; i1 < comboCount; i1++) {
+                cell = pieceOrigins[i1];
+                int currentType = cellTypes[cell];
+                // Only the origin cell of each piece is counted, and only if it is a plain coin.
+                if (currentType < 6) {
+                    rankTimes[currentType]++;
+                }
+            }
+
+            if (comboCount == 1) {
+                playSound(-2);
+            } else if (comboCount > 1) {
+                playSound(-2);
+            }
+        }
+
+        // ii. count down the reveal delays and start the cell animations
+        if (timerTicks == 2) {
+            for (i1 = 0; i1 < 56; i1++) {
+                if (cellSpawnTurn[i1] != 0 && cellDelay2[i1] > 0) {
+                    cellDelay2[i1]--;
+                    timerTicks = 1;
+
+                    if (cellDelay2[i1] == 0) {
+                        cx = i1 % 8;
+                        cy = i1 / 8;
+                        dx = flipCount + cx * 15 + 7;
+                        dy = hintTileIndex + cy * 15 + 7;
+
+                        int type;
+                        if ((type = cellTypes[i1] & 0xff) < 6) { // coin
+                            insertOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + type], dx, dy), 1);
+                        } else { // item
+                            kinds = 2;
+                            if ((cellTypes[i1] & 0x1000) != 0) {
+                                kinds = 0;
+                            }
+                            addOverlay(new AnimatedSprite(1, new int[]{kinds}, effectSprite, dx, dy));
+                        }
+
+                        if (cellStates[i1] != 0) {
+                            // Explode effect along the cleared line
+                            if ((cellTypes[i1] & 0x1000) != 0) {
+                                // Column spreads (cardValues 1) use frames 0 and 1; row spreads
+                                // (2) use frames 2 and 3.
+                                kinds = cellStates[i1] == 1 ? 0 : 2;
+                                addOverlay(new AnimatedSprite(1, new int[]{kinds}, sprites[24], dx, dy));
+                                addOverlay(new AnimatedSprite(1, new int[]{kinds + 1}, sprites[24], dx, dy));
+                                playSound(-2);
+                            }
+
+                            if (type < 6) {
+                                rankOrder[type]--;
+                            }
+
+                            // 0x8000 marks cells cleared this turn. It is removed again before the
+                            // turn ends.
+                            cellTypes[i1] |= 0x8000;
+                        }
+                    }
+                }
+            }
+
+            for (i1 = 0; i1 < comboCount; i1++) {
+                cell = pieceOrigins[i1];
+                if (cellDelay2[cell] == 0) {
+                    if (pieceOrientation[i1] == 2) {
+                        kinds = cell + pieceSizes[i1] - 1;
+                    } else {
+                        kinds = cell + 8 * (pieceSizes[i1] - 1);
+                    }
+                    jumpX = flipCount + 7 + (cardX[cell] + cardX[kinds]) / 2;
+                    jumpY = hintTileIndex + 7 + (cardY[cell] + cardY[kinds]) / 2;
+                    insertOverlay(new AnimatedSprite(1, 5, effectSprite, 3, jumpX, jumpY), 1);
+                }
+            }
+        }
+
+        // iii. the bouncing sequence
+        if (timerTicks == 3) {
+            // A key matching 0x4020 sets every pending spawn turn to 1, so all of them reach 0 in
+            // this pass.
+            if ((keyState & 0x4020) != 0) {
+                for (cell = 0; cell < 56; cell++) {
+                    if (cellSpawnTurn[cell] > 0) {
+                        // Drop the timer to 1 so that all cells finish at once.
+                        cellSpawnTurn[cell] = 1;
+                    }
+                }
+            }
+
+            for (cell = 0; cell < 56; cell++) {
+                if (cellSpawnTurn[cell] > 0) {
+                    timerTicks = 2;
+                    cellSpawnTurn[cell]--;
+                    // Only puzzle mode runs hit effects; otherwise spawn turns just count down.
+                    if (recordBeaten && cellSpawnTurn[cell] == 0) {
+                        cx = cell % 8;
+                        cy = cell / 8;
+                        dx = flipCount + cx * 15;
+                        dy = hintTileIndex + cy * 15;
+
+                        cellHitCount[cell]++;
+
+                        if (cellHitCount[cell] > emptyCellCount) {
+                            emptyCellCount = cellHitCount[cell];
+                        }
+
+                        AnimatedSprite hit;
+                        // cellFlags counts the remaining layers, and each hit removes one.
+                        // Clearing the last layer may leave an energy pickup, at a 5 in 100
+                        // chance, when energy is below half and difficulty is not 4, 8 or 9.
+                        if (cellFlags[cell] > 0) {
+                            addOverlay(hit = new AnimatedSprite(1, new int[]{0}, sprites[28], dx, dy));
+                            activateOverlay(hit);
+                            cellFlags[cell]--;
+
+                            if (cellFlags[cell] == 0) {
+                                if (cellKinds[cell] == -1 && difficulty != 4 && difficulty != 9 && difficulty != 8 && timeLimit < maxEnergy / 2) {
+                                    if (randomInt(100) < 5) {
+                                        cellKinds[cell] = 20;
+                                    }
+                                }
+
+                                if (difficulty == 2) {
+                                    dragStartX2++;
+                                    if (dragStartX2 == introCounter) {
+                                        hintActive = true;
+                                    }
+                                }
+                                sprites[28].draw(screenGraphics, 4, dx, dy, 0, 0, 0);
+                            }
+                        } else {
+                            addOverlay(hit = new AnimatedSprite(1, new int[]{1}, sprites[28], dx, dy));
+                            activateOverlay(hit);
+                        }
+                        playSound(-2);
+
+                        // cellKinds -1 means nothing. 20 is energy, 256, 512 and 768 are
+                        // multipliers, and 30 raises hasPendingMove. Any other value indexes the
+                        // five indicator slots.
+                        if (cellKinds[cell] >= 0) {
+                            kinds = cellKinds[cell];
+                            dx += 7;
+                            dy += 7;
+
+                            if (kinds == 20) {
+                                // Energy pickup
+                                timeLimit += maxEnergy / 4;
+                                if (timeLimit > maxEnergy) {
+                                    timeLimit = maxEnergy;
+                                }
+
+                                playSound(-2);
+                                AnimatedSprite sprite = new AnimatedSprite(1, new int[]{0}, sprites[29], dx, dy);
+                                sprite.delay = 3;
+                                addOverlay(sprite);
+                                activateOverlay(sprite);
+                                rankCount = 5;
+
+                                cellKinds[cell] = -1;
+
+                            } else if (kinds == 768) {
+                                // 4x multiplier
+                                applyMultiplier(4, dx, dy);
+                                rankCount = 5;
+                                cellKinds[cell] = -1;
+
+                            } else if (kinds == 512) {
+                                // 3x multiplier
+                                applyMultiplier(3, dx, dy);
+                                rankCount = 5;
+                                cellKinds[cell] = -1;
+
+                            } else if (kinds == 256) {
+                                // 2x multiplier
+                                applyMultiplier(2, dx, dy);
+                                rankCount = 5;
+                                cellKinds[cell] = -1;
+
+                            } else if (kinds == 30) {
+                                playSound(-2);
+
+                                AnimatedSprite sprite = new AnimatedSprite(1, new int[]{0}, sprites[30], dx, dy);
+                                sprite.scale = 65536;
+                                sprite.delay = 3;
+                                addOverlay(sprite);
+
+                                addOverlay(new AnimatedSprite(0, 20, sprites[23], 0, dx, dy));
+                                addOverlay(new AnimatedSprite(0, 20, effectSprite, 3, dx, dy));
+
+                                rankCount = 20;
+                                cellKinds[cell] = -1;
+
+                                hintActive = true;
+
+                            } else {
+                                // Collected piece flies to its indicator slot
+                                playSound(-2);
+
+                                // Slot x is 130 minus the offset, from 83 for slot 0 to 124 for
+                                // slot 4.
+                                int locationX = 130 - indicatorOffsets[kinds];
+                                int velocityX = 6;
+                                int velocityY = kinds;
+                                int fadeStartX = 9;
+                                int fadeEndX = -1;
+
+                                // A non-zero comboCounts entry marks a filled slot. Once all five
+                                // are filled, freezePrize holds and the long idle with the six
+                                // falling coins plays.
+                                if (comboCounts[kinds] == 0) {
+                                    comboCounts[kinds] = 30;
+                                    fadeEndX = 10;
+                                }
+
+                                AnimatedSprite sprite = new AnimatedSprite(
+                                        5, new int[]{locationX, velocityX, velocityY, fadeStartX,
+                                        fadeEndX}, sprites[26], dx, dy);
+                                sprite.delay = 3;
+                                insertOverlay(sprite, 90);
+                                activateOverlay(sprite);
+
+                                addOverlay(new AnimatedSprite(0, 10, sprites[23], 0, dx, dy));
+                                addOverlay(new AnimatedSprite(0, 10, effectSprite, 3, dx, dy));
+
+                                boolean freezePrize = true;
+                                for (int i = 0; i < 5; i++) {
+                                    if (comboCounts[i] == 0) {
+                                        freezePrize = false;
+                                    }
+                                }
+
+                                // The cell becomes type 26 with cardValues 0, so the closing pass
+                                // leaves it.
+                                cellTypes[cell] = 26;
+                                cellStates[cell] = 0;
+                                cardHideTicks[cell] = 2;
+
+                                int freezeTimerStep;
+                                drawCellBackground(screenGraphics, cell, flipCount + cardX[cell],
+                                        hintTileIndex + cardY[cell]);
+
+                                if (freezePrize) {
+                                    rankCount = 50;
+
+                                    hintActive = true;
+                                    for (i1 = 0; i1 < 6; i1++) {
+                                        freezeTimerStep = 20 + randomInt(90);
+                                        int freezeCurrentTimer = 40 + randomInt(50);
+                                        AnimatedSprite freezeAnim = new AnimatedSprite(0, 5, sprites[32 + i1], 0,
+                                                freezeTimerStep, freezeCurrentTimer);
+                                        freezeAnim.delay = 10 + i1 * 5;
+                                        addOverlay(freezeAnim);
+                                    }
+                                    playSound(5);
+                                } else {
+                                    rankCount = 5;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // A turn in phase 3 or later ends only once every overlay has finished.
+        if (timerTicks >= 3 && objectCursor == 0) {
+            resultBonus *= resultTimer;
+            showScorePopup(resultBonus,
+                    flipCount + (resultTime + resultTotal) * 15 / 2,
+                    hintTileIndex + (resultRank + resultCounter) * 15 / 2
+            );
+
+            if (difficulty == 1 && isTimedMode) {
+                if (score >= coinCount) {
+                    hintActive = true;
+                }
+            }
+
+            if (difficulty == 8) {
+                statPerfect = score;
+                // bonusY is progress toward the next threshold in thousandths. A score of 30 with
+                // a next threshold of 50 gives 600.
+                bonusY = score * 1000 / scoreThresholds[statLevels + 1];
+
+                // The 99999 check comes first. Any smaller score is below the final entry, so the
+                // loop below never steps past the last threshold.
+                if (score >= 99999) {
+                    bonusY = 1000;
+                } else if (score >= scoreThresholds[statLevels + 1]) {
+                    while (score >= scoreThresholds[statLevels + 1]) {
+                        statLevels++;
+                    }
+                    startScreen(3);
+                    setBorderColors(-2722923, -4894091);
+                    // At index length - 2 the next target is the final threshold.
+                    if (statLevels == scoreThresholds.length - 2) {
+                        msgText = getString(114);
+                    } else {
+                        msgText = getString(112) + "\n" + getString(113) + scoreThresholds[statLevels + 1];
+                    }
+                    setPopupTitle(msgText);
+                    measurePopup();
+                    textWrapped = true;
+                    setAutoAdvance(28);
+                    // Recomputed against the new threshold after levelling up.
+                    bonusY = score * 1000 / scoreThresholds[statLevels + 1];
+                }
+            }
+
+            for (cell = 0; cell < 56; cell++) {
+                cellTypes[cell] &= ~0x8000;
+            }
+
+            if (matchedCount == 1 && !recordsLoaded) {
+                for (cell = 0; cell < comboCount; cell++) {
+                    kinds = pieceSizes[cell];
+
+                    // Energy mode bonus
+                    if (countdownRunning) {
+                        if (kinds > 10) {
+                            timeLimit += 10;
+                        } else {
+                            timeLimit += kinds;
+                        }
+                        if (timeLimit > maxEnergy) {
+                            timeLimit = maxEnergy;
+                        }
+                    }
+
+                    // The search visits the middle first, then -1, +1, -2, +2, because the step
+                    // alternates -1, +2, -3, +4. For kinds 5 it tries s = 2, 1, 3, 0, 4; for kinds
+                    // 4 it tries 2, 1, 3, 0. It stops at the first plain coin (0..5) or when s
+                    // leaves 0..kinds-1.
+                    if (kinds >= 4) {
+                        // search outward from the middle of the piece for a plain coin
+                        s = kinds / 2;
+                        direction = -1;
+                        do {
+                            if (pieceOrientation[cell] == 2) {
+                                m = pieceOrigins[cell] + s;
+                            } else {
+                                m = pieceOrigins[cell] + s * 8;
+                            }
+
+                            if (cellTypes[m] < 0 || cellTypes[m] >= 6) {
+                                m = -1;
+                                s += direction;
+                                if (direction < 0) {
+                                    direction = 1 - direction;
+                                } else {
+                                    direction = -1 - direction;
+                                }
+                            }
+                        } while (s >= 0 && s < kinds && m == -1);
+
+                        if (m != -1) {
+                            // If we found a cell to mark, then mark it.
+                            int x = 0x1000;
+                            // A piece of size 4 leaves a line item (0x1000); size 5 or more leaves
+                            // 0x80.
+                            if (kinds >= 5) {
+                                x = 0x80;
+                            }
+
+                            if (x == 0x1000) {
+                                playSound(-2);
+                            } else {
+                                playSound(-2);
+                            }
+
+                            i1 = cellTypes[m] & 0xFF;
+                            cellTypes[m] = i1 | x;
+                            // Zeroing cardValues keeps the new item out of the closing pass that
+                            // empties matched cells.
+                            cellStates[m] = 0;
+                            queueTip(cellTypes[m]);
+                        }
+                    }
+                }
+
+                if (difficulty != 4) {
+                    // Turn one coin of a random piece into a blocker
+                    if (comboCount > 1) {
+                        int startPiece, startOffset, firstPiece, firstOffset;
+                        boolean foundTarget;
+
+                        startPiece = randomInt(comboCount);
+                        startOffset = randomInt(pieceSizes[startPiece]);
+
+                        firstPiece = startPiece;
+                        firstOffset = startOffset;
+
+                        // walk the pieces until a plain coin is found or all cells were tried
+                        while (true) {
+                            if (pieceOrientation[startPiece] == 2) {
+                                cell = pieceOrigins[startPiece] + startOffset;
+                            } else {
+                                cell = pieceOrigins[startPiece] + startOffset * 8;
+                            }
+
+                            foundTarget = cellTypes[cell] >= 0 && cellTypes[cell] < 6;
+                            if (!foundTarget) {
+                                startOffset++;
+                                if (startOffset >= pieceSizes[startPiece]) {
+                                    startOffset = 0;
+                                    startPiece++;
+                                    if (startPiece >= comboCount) {
+                                        startPiece = 0;
+                                    }
+                                }
+
+                                if (startOffset != firstOffset || startPiece != firstPiece) {
+                                    continue;
+                                }
+                            }
+
+                            if (foundTarget) {
+                                cellTypes[cell] = 21;
+                                // With cardValues 0, the blocker survives the closing pass.
+                                cellStates[cell] = 0;
+                                queueTip(cellTypes[cell]);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // Close marked cells
+            for (cell = 0; cell < 56; cell++) {
+                // Every cell still marked is emptied (type 25).
+                if (cellStates[cell] != 0) {
+                    cellTypes[cell] = 25;
+                }
+            }
+
+            recordsLoaded = false;
+
+            timerTicks = 0;
+            screenState = 4;
+        }
+
+        settleTiles(2);
+    }
+
+    /**
+     * Empties a cell and fades out a coin. A type 26 cell with cellKinds 0..4 is shown as coin 0
+     * on the way out; any other type 26 cell is left unchanged.
+     */
+    private static void removeCell(int cell) {
+        int dx;
+        int dy;
+        int type;
+
+        if (cellTypes[cell] == 26) {
+            if (cellKinds[cell] < 0 || cellKinds[cell] >= 5) {
+                return;
+            }
+            cellTypes[cell] = 0;
+        }
+
+        // If this cell holds a coin, add a fade-out animation at this cell
+        if ((type = cellTypes[cell] & 0xff) < 6) {
+            dx = flipCount + cardX[cell] + 7;
+            dy = hintTileIndex + cardY[cell] + 7;
+
+            addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + type], dx, dy));
+        }
+
+        // Set cell to empty
+        cellTypes[cell] = 25;
+    };;;;;;;;;;;;;
+
+;;;;;;;;;;;;;
+
+    /**
+     * Type 26 cells are outside or already empty, so they get no flash. The overlay sits on the
+     * cell's top-left corner.
+     */
+    private static void flashTile(int index) {
+        if (cellTypes[index] == 26) {
+            return;
+        }
+        int x = flipCount + cardX[index];
+        int y = hintTileIndex + cardY[index];
+        AnimatedSprite overlay;
+        (overlay = new AnimatedSprite(1, new int[]{2}, sprites[28], x, y)).delay = 10;
+        addOverlay(overlay);
+    }
+
+    /**
+     * Runs once per tick while the board is cleared at round end. timerTicks drives every stage
+     * and is reset to 0 at tick 202.
+     */
+    private static void advanceDeal() {
+        timerTicks++;
+        if (timerTicks == 1) {
+            firstFlipped = -1;
+        }
+        if (timerTicks == 1) {
+            playSound(3);
+        }
+        // Only untimed play on difficulty 1 keeps a best round score.
+        if (timerTicks == 1 && difficulty == 1 && !isTimedMode) {
+            if (score > statBestScore) {
+                statBestScore = score;
+            }
+            accessSaveData(true);
+        }
+        if (timerTicks < 2) {
+            return;
+        }
+        if (timerTicks < 100) {
+            // Cells are cleared in pairs, from both ends of the board towards the middle
+            int step;
+            // Step s pairs the s-th cell in reading order with its mirror counted from the last
+            // played cell. The row comes from boardWidth but the index stride stays 8, matching
+            // the grid layout. When both indices meet on the middle cell of an odd-sized board,
+            // that cell goes to removeCell and flashTile twice.
+            int col = (step = timerTicks - 2) % boardWidth;
+            int row = step / boardWidth;
+            int cellA = col + row * 8;
+            int cellB = boardWidth - col - 1 + (boardHeight - row - 1) * 8;
+            if (cellA <= cellB) {
+                removeCell(cellA);
+                removeCell(cellB);
+                flashTile(cellA);
+                flashTile(cellB);
+            }
+            int lateStep;
+            // The second sweep trails the first by 18 ticks and resets flags and owners of cells
+            // already emptied. Once its pair crosses the middle, the jump to 195 makes tick 201
+            // come six calls later. On a full 8x7 board the front pair is 27 and 28 at step 27,
+            // and the trailing sweep finds lateB 27 below lateA 28 at tick 48.
+            if ((lateStep = timerTicks - 2 - 18) >= 0) {
+                int lateCol = lateStep % boardWidth;
+                int lateRow = lateStep / boardWidth;
+                int lateA = lateCol + lateRow * 8;
+                int lateB;
+                if ((lateB = boardWidth - lateCol - 1 + (boardHeight - lateRow - 1) * 8) < lateA) {
+                    timerTicks = 195;
+                    return;
+                }
+                cellFlags[lateA] = 0;
+                cellFlags[lateB] = 0;
+                cellOwners[lateA] = -1;
+                cellOwners[lateB] = -1;
+                return;
+            }
+        } else if (timerTicks == 201) {
+            // The end popup appears only when hasPendingMove is set. Each text id chosen here has
+            // two variants, picked by randomInt(2).
+            if (hintActive) {
+                int text = 344 + randomInt(5);
+                if (isTimedMode) {
+                    switch (difficulty) {
+                        case 0:
+                            text = 92;
+                            break;
+                        case 1:
+                            text = 96;
+                            break;
+                        case 2:
+                            text = 98;
+                            break;
+                        case 3:
+                            text = 100;
+                            break;
+                        case 4:
+                            text = 90;
+                            break;
+                        case 5:
+                            text = 94;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                startScreen(1);
+                setPopupTitle(getString(text + randomInt(2)));
+                setSubtitle(getString(85));
+                if (randomInt(2) == 0) {
+                    popupCursor = 1;
+                } else {
+                    popupCursor = 2;
+                    popupModal = false;
+                }
+                setBorderColors(-2722923, -4894091);
+                measurePopup();
+                return;
+            }
+        } else if (timerTicks == 202) {
+            // Setting both redraw markers to -1 makes the next paint redraw everything.
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            timerTicks = 0;
+            finishRound();
+        }
+    }
+
+    /**
+     * End of a lost game. On difficulty 0 the remaining cards of kinds 0 to 4 are shown and pushed
+     * away before the popup. Other difficulties skip straight to tick 30.
+     */
+    private static void advanceReveal() {
+        timerTicks++;
+        if (timerTicks == 1) {
+            if (difficulty == 0) {
+                for (int i = 0; i < 56; i++) {
+                    if (cellKinds[i] == -1 || cellKinds[i] >= 5) {
+                        continue;
+                    }
+                    cellTypes[i] = 26;
+                    int px = 15 * (i % 8);
+                    int py = 15 * (i / 8);
+                    repelTiles(px, py, 200);
+                    int x = px + flipCount;
+                    int y = py + hintTileIndex;
+                    AnimatedSprite overlay;
+                    addOverlay(overlay = new AnimatedSprite(1, new int[]{0}, sprites[28], x, y));
+                }
+                drawBoard();
+            } else {
+                // The tick-30 block below runs in this same call, so on these difficulties the
+                // popup appears at once.
+                timerTicks = 30;
+            }
+        }
+        if (timerTicks == 4) {
+            for (int i = 0; i < 56; i++) {
+                if (cellKinds[i] == -1 || cellKinds[i] >= 5) {
+                    continue;
+                }
+                int value = cellKinds[i];
+                int px = 15 * (i % 8);
+                int py = 15 * (i / 8);
+                // +7 is half the 15-pixel cell, centring the value label on the card.
+                int x = px + (flipCount + 7);
+                int y = py + (hintTileIndex + 7);
+                AnimatedSprite overlay;
+                insertOverlay(overlay = new AnimatedSprite(5, new int[]{x, y, value, 100, 0}, sprites[26], x, y), 90);
+            }
+        }
+        if (timerTicks == 30) {
+            startScreen(1);
+            setSubtitle(getString(84));
+            int textIndex;
+            setPopupTitle(getString((textIndex = difficulty == 0 ? 88 : 86) + randomInt(2)));
+            popupCursor = 0;
+            setBorderColors(-2722923, -4894091);
+            measurePopup();
+        }
+        // Five ticks after the popup the records are saved. Play then moves on in timed mode or
+        // restarts in state 2.
+        if (timerTicks == 35) {
+            accessSaveData(true);
+            if (isTimedMode) {
+                finishCell();
+            } else {
+                resetState();
+                setState(2);
+                pushMenu(keyMapNormal);
+            }
+        }
+        // Runs on every tick so the repelled tiles keep moving.
+        settleTiles(2);
+    }
+
+    private static void settleBoard() {
+        if (isTimedMode) {
+            stopSound();
+            finishCell();
+            return;
+        }
+        popState();
+        setState(2);
+    }
+
+    /**
+     * awardsB collects newly earned bonus awards and awardsPrev keeps every award already given,
+     * so each of the six bonuses is given only once.
+     */
+    private static void finishRound() {
+        setLastKey(8);
+        if (isTimedMode) {
+            recordTotal += score;
+            rateCell();
+            isOnBoardHolder = resolveCell();
+        }
+        // Achievement 4 is set only if achievementFlags does not already hold it.
+        if (difficulty == 1 && score >= 20000 && !isTimedMode && (achievementFlags & 4) == 0) {
+            achievementBits |= 4;
+        }
+        for (int i = 0; i < 6; i++) {
+            int bit = 1 << i;
+            if (kindTotals[i] >= 5000 && (awardsPrev & bit) == 0) {
+                awardsB |= bit;
+            }
+        }
+        awardsPrev |= awardsB;
+        accessSaveData(true);
+    }
+
+    /**
+     * Keys are ignored for the first 10 ticks, so a key still held from play cannot skip the
+     * screen.
+     */
+    private static void checkEndCondition() {
+        timerTicks++;
+        dirtyPanel = -1;
+        if (isTimedMode && timerTicks == 1 && animX > 0) {
+            playSound(6);
+        }
+        if (timerTicks >= 10 && pressedKeys != 0) {
+            stopSound();
+            countTiles();
+            // Pending awards or a bonus slot lead to the award screen first; otherwise the board
+            // is settled.
+            if (awardsA != 0 || awardsB != 0 || achievementBits != 0 || bonusSlot != -1) {
+                dirtyPanel = -1;
+                cursorIndex = -1;
+                timerTicks = 0;
+                nextReward();
+                setLastKey(21);
+                return;
+            }
+            settleBoard();
+        }
+    }
+
+    /**
+     * The static part is drawn through screenGraphics only while cursorIndex is nonzero. After
+     * that, each call only blits backgroundImage and, when dirtyPanel is nonzero, redraws the
+     * tiles.
+     */
+    private static void paintScores(Graphics graphics) {
+        if (cursorIndex != 0) {
+            cursorIndex = 0;
+            if (animX > 0) {
+                mapCursor = 98;
+                mapScroll = 60;
+            } else {
+                mapCursor = 98;
+                mapScroll = 60;
+            }
+            for (int i = 0; i < 6; i++) {
+                kindCollected[i] = i;
+            }
+            // Bubble sort of the indices by descending value
+            int swapped;
+            // swapped is 1 when a pass made no swap, so passes repeat until the order holds. Equal
+            // values are never swapped, so ties keep index order.
+            do {
+                swapped = 1;
+                for (int i = 0; i < 5; i++) {
+                    if (rankLevels[kindCollected[i]] < rankLevels[kindCollected[i + 1]]) {
+                        swapped = 0;
+                        int tmp = kindCollected[i];
+                        kindCollected[i] = kindCollected[i + 1];
+                        kindCollected[i + 1] = tmp;
+                    }
+                }
+            } while (swapped == 0);
+            mapTarget = 6;
+            // Trailing entries with value 0 are not shown.
+            while (mapTarget > 0 && rankLevels[kindCollected[mapTarget - 1]] == 0) {
+                mapTarget--;
+            }
+            drawMenuBackground(-1, false);
+            titleFont.drawText(screenGraphics, getString(118), 65, 8, 3);
+            textRenderer.setFont(12);
+            for (int i = 0; i < mapTarget; i++) {
+                // Spreads rankCount items evenly over the 130-pixel width. With 3 items they sit
+                // at x 32, 65 and 97.
+                int xPos = (i + 1) * 130 / (mapTarget + 1);
+                int value = rankLevels[kindCollected[i]];
+                textRenderer.drawText(screenGraphics, Integer.toString(value), xPos, mapCursor + 7 + 2, 17);
+            }
+            drawStatRow(mapScroll + 0, 135, Integer.toString(rankScroll));
+            drawStatRow(mapScroll + 8, 138, Integer.toString(rankBlink));
+            drawStatRow(mapScroll + 16, 120, rankFlash < 2 ? "-" : Integer.toString(rankFlash));
+            drawStatRow(mapScroll + 24, 121, rankTimer < 1 ? "-" : Integer.toString(rankTimer));
+            if (isTimedMode) {
+                if (difficulty != 4) {
+                    drawStatRow(25, 136, Integer.toString(score));
+                }
+                if (animX > 0) {
+                    drawStatRow(33, 116, Integer.toString(animX));
+                    sprites[11].setFont(3 - currentRating);
+                    sprites[11].draw(screenGraphics, 1, 65, 45, 0, 0, 0);
+                } else {
+                    textRenderer.drawText(screenGraphics, getString(117), 65, 41, 17);
+                }
+                textRenderer.drawText(screenGraphics, getString(137), 10, 53, 20);
+                textRenderer.setFont(10);
+                textRenderer.drawText(screenGraphics, Integer.toString(recordTotal), 120, 53, 24);
+            } else {
+                drawStatRow(26, 136, Integer.toString(score));
+                drawStatRow(34, 106, Integer.toString(statBestScore));
+            }
+            textRenderer.setFont(5);
+            textRenderer.drawText(screenGraphics, getString(102), 65, 125, 3);
+        }
+        if (dirtyPanel != 0) {
+            dirtyPanel = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            for (int i = 0; i < mapTarget; i++) {
+                int xPos = (i + 1) * 130 / (mapTarget + 1);
+                drawTile(graphics, kindCollected[i], xPos, mapCursor, true);
+            }
+        }
+    }
+
+    private static void tickWait() {
+        timerTicks++;
+        dirtyPanel = -1;
+        if (timerTicks >= 10 && pressedKeys != 0) {
+            popState();
+            setState(2);
+        }
+    }
+
+    private static void paintResult(Graphics graphics) {
+        if (cursorIndex != 0) {
+            cursorIndex = 0;
+            drawMenuBackground(-1, false);
+            titleFont.drawTextCentered(screenGraphics, getString(210), 65, 8, 3);
+            String line1 = getString(258 + newRecordSlot);
+            String line2 = getString(288 + newRecordLevel);
+            String line3 = getString(318 + newRecordMode);
+            textRenderer.setFont(12);
+            textRenderer.lineSpacing = 2;
+            // Measure the height of each wrapped block to center them vertically
+            textRenderer.wrapText(line1, 114);
+            // wrapText leaves the line count in the shared Sprite.wrapLines[0], so each height
+            // must be read before the next call overwrites it. A block is lines times the font
+            // height from fontMetrics[0], read unsigned, plus one pixel between lines. Three lines
+            // of 8-pixel text give 26.
+            int width1 = (Sprite.wrapLines[0] - 1) * 1 + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
+            textRenderer.wrapText(line2, 114);
+            int width2 = (Sprite.wrapLines[0] - 1) * 1 + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
+            textRenderer.wrapText(line3, 114);
+            int width3 = (Sprite.wrapLines[0] - 1) * 1 + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
+            // Centres the three blocks and their two 8-pixel gaps on y 68. Half of the total
+            // height is the sum of the block heights over 2, plus 8.
+            int top = 68 - (width1 + width2 + width3) / 2 - 8;
+            short[] lineData1 = textRenderer.wrapText(line1, 114);
+            textRenderer.drawWrapped(screenGraphics, line1, lineData1, 65, top, 0, -1, 17);
+            short[] lineData2 = textRenderer.wrapText(line2, 114);
+            textRenderer.drawWrapped(screenGraphics, line2, lineData2, 65, top + width1 + 8, 0, -1, 17);
+            short[] lineData3 = textRenderer.wrapText(line3, 114);
+            textRenderer.drawWrapped(screenGraphics, line3, lineData3, 65, top + width1 + width2 + 16, 0, -1, 17);
+            textRenderer.setFont(5);
+            textRenderer.drawText(screenGraphics, getString(102), 65, 125, 3);
+            textRenderer.lineSpacing = 1;
+        }
+        if (dirtyPanel != 0) {
+            dirtyPanel = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Byte 0 of the level is the width and byte 1 the height, then one byte per played cell in
+     * reading order. Bytes are read only inside the 8x7 grid, so the width must stay within 8 and
+     * the height within 7 for bytes to land on the right cells.
+     */
+    private static void loadLevel2(int level) {
+        openPack("/d7", true);
+        byte[] levelData = readPackEntry(level, false);
+        closePack();
+        boardWidth = levelData[0];
+        boardHeight = levelData[1];
+        animSteps = 6;
+        int dataPos = 2;
+        emptyCellCount = 0;
+        int cellIndex = 0;
+        for (int row = 0; row < 7; row++) {
+            int col = 0;
+            while (col < 8) {
+                cellDelay[cellIndex] = 0;
+                cellFlags[cellIndex] = 1;
+                cellHitCount[cellIndex] = 0;
+                if (col < boardWidth && row < boardHeight) {
+                    // & 0xff reads the byte as 0..255 rather than a negative value.
+                    cellTypes[cellIndex] = levelData[dataPos++] & 0xff;
+                    // Flag bits 0x40 and 0x80 of the level data are remapped onto the cell type
+                    if ((cellTypes[cellIndex] & 0x40) != 0) {
+                        // Both rewrites keep the low six bits as the base type. When 0x40 and 0x80
+                        // are both set, the first rewrite clears 0x80, so only 0x1000 is kept.
+                        cellTypes[cellIndex] = cellTypes[cellIndex] & 0x3f | 0x1000;
+                    }
+                    if ((cellTypes[cellIndex] & 0x80) != 0) {
+                        cellTypes[cellIndex] = cellTypes[cellIndex] & 0x3f | 0x80;
+                    }
+                } else {
+                    cellTypes[cellIndex] = 26;
+                }
+                cardX[cellIndex] = col * 15;
+                cardY[cellIndex] = row * 15;
+                cardTargetX[cellIndex] = col * 15;
+                cardTargetY[cellIndex] = row * 15;
+                cellOwners[cellIndex] = cellTypes[cellIndex];
+                cardHideTicks[cellIndex] = 2;
+                col++;
+                cellIndex++;
+            }
+        }
+        // Empty history, so the first saveState writes snapshot 0.
+        layoutIndex = -1;
+        layoutCount = -1;
+        layoutLoaded = true;
+        isHolder = false;
+        hintCount = 0;
+        score = 0;
+    }
+
+    /**
+     * Undo and redo exist only on difficulty 4. Key bit 2 steps back and key bit 8 steps forward.
+     * Both stop at the ends of the history and restore the snapshot into the live fields.
+     */
+    private static void undoMove() {
+        if (difficulty != 4) {
+            return;
+        }
+        if ((pressedKeys & 2) != 0) {
+            System.out.println(new StringBuffer().append("undo: ").append(layoutIndex).toString());
+            if (layoutIndex <= 0) {
+                return;
+            }
+            actionCount--;
+            layoutIndex--;
+        } else {
+            if ((pressedKeys & 8) == 0) {
+                return;
+            }
+            System.out.println(new StringBuffer().append("undo: ").append(layoutIndex).toString());
+            if (layoutIndex == layoutCount) {
+                return;
+            }
+            actionCount++;
+            layoutIndex++;
+        }
+        for (int i = 0; i < 56; i++) {
+            cellTypes[i] = levelLayouts[layoutIndex][i];
+        }
+        statWins = levelSettings[layoutIndex][0];
+        statCombos = levelSettings[layoutIndex][1];
+        statBestCombo = levelSettings[layoutIndex][2];
+        statLosses = levelSettings[layoutIndex][3];
+        statMatches = levelSettings[layoutIndex][4];
+        statPlayTime = levelSettings[layoutIndex][5];
+        statShuffles = levelSettings[layoutIndex][6];
+        statBonuses = levelSettings[layoutIndex][7];
+        statCoins = levelSettings[layoutIndex][8];
+        rankScroll = levelSettings[layoutIndex][9];
+        statHints = levelSettings[layoutIndex][10];
+        rankBlink = levelSettings[layoutIndex][11];
+        rankFlash = levelSettings[layoutIndex][12];
+        rankTimer = levelSettings[layoutIndex][13];
+        for (int i = 0; i < 6; i++) {
+            kindTotals[i] = levelSettings[layoutIndex][14 + i];
+            rankLevels[i] = levelSettings[layoutIndex][20 + i];
+        }
+        timerTicks = 0;
+        screenState = 0;
+        // The board is re-evaluated from the restored cells, then the undo and redo labels are
+        // repainted.
+        evaluateBoard();
+        paintUndoButtons(screenGraphics);
+    }
+
+    /**
+     * Stores the current position after undoHead and sets undoTail to it, which drops any redo
+     * steps beyond. Only 16 snapshots fit, so index 16 throws ArrayIndexOutOfBoundsException.
+     */
+    private static void saveState() {
+        layoutIndex++;
+        for (int i = 0; i < 56; i++) {
+            levelLayouts[layoutIndex][i] = cellTypes[i];
+        }
+        levelSettings[layoutIndex][0] = statWins;
+        levelSettings[layoutIndex][1] = statCombos;
+        levelSettings[layoutIndex][2] = statBestCombo;
+        levelSettings[layoutIndex][3] = statLosses;
+        levelSettings[layoutIndex][4] = statMatches;
+        levelSettings[layoutIndex][5] = statPlayTime;
+        levelSettings[layoutIndex][6] = statShuffles;
+        levelSettings[layoutIndex][7] = statBonuses;
+        levelSettings[layoutIndex][8] = statCoins;
+        levelSettings[layoutIndex][9] = rankScroll;
+        levelSettings[layoutIndex][10] = statHints;
+        levelSettings[layoutIndex][11] = rankBlink;
+        levelSettings[layoutIndex][12] = rankFlash;
+        levelSettings[layoutIndex][13] = rankTimer;
+        for (int i = 0; i < 6; i++) {
+            levelSettings[layoutIndex][14 + i] = kindTotals[i];
+            levelSettings[layoutIndex][20 + i] = rankLevels[i];
+        }
+        layoutCount = layoutIndex;
+        layoutLoaded = false;
+    }
+
+    private static void paintUndoButtons(Graphics graphics) {
+        graphics.setColor(-1);
+        graphics.fillRect(0, 122, 130, -1);
+        if (screenState == 7 || screenState == 6) {
+            return;
+        }
+        // Palette 6 marks an unavailable action: undo at the first snapshot, redo at the newest.
+        textRenderer.setFont(layoutIndex <= 0 ? 6 : 4);
+        textRenderer.drawText(graphics, getString(108), 20, 130, 36);
+        textRenderer.setFont(layoutIndex == layoutCount ? 6 : 4);
+        textRenderer.drawText(graphics, getString(109), 110, 130, 40);
+    }
+
+    private static void paintBoard(Graphics graphics) {
+        drawStatusBar2();
+        if (hintActive) {
+            textRenderer.setFont(5);
+            textRenderer.drawText(screenGraphics, getString(102), 65, 125, 3);
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        // Flipped cards are drawn at their cell centres, 7 pixels into the 15-pixel cell.
+        if (firstFlipped != -1) {
+            drawTile(graphics, cellTypes[firstFlipped], flipCount + cardX[firstFlipped] + 7, hintTileIndex + cardY[firstFlipped] + 7, false);
+        }
+        if (lastMoveCol != -1) {
+            drawTile(graphics, cellTypes[lastMoveCol], flipCount + cardX[lastMoveCol] + 7, hintTileIndex + cardY[lastMoveCol] + 7, false);
+        }
+        // boardCleared is true while cards remain and false once cardTotal reaches 0.
+        if (popupX == 0) {
+            objectsLocked = false;
+        } else {
+            objectsLocked = true;
+        }
+        drawOverlays(graphics);
+        cursorIndex = 0;
+    }
+
+    /**
+     * One tick of the memory game. A pick flips a face-down card (type 25) and restarts
+     * timerTicks. Tick 2 shows the values, tick 6 compares two picks and tick 10 turns a mismatch
+     * face down again.
+     */
+    private static void updateGame2() {
+        // A timed game that starts a tick with no time left ends straight away.
+        if (isTimedMode && timeLimit == 0) {
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            isOnBoardHolder = true;
+            finishCell();
+            return;
+        }
+        if (!hintActive) {
+            animStepA++;
+            // Every 12 ticks count one second. In timed mode timeLimit counts down and reaching 0
+            // opens the failure popup. Otherwise it counts elapsed seconds upward.
+            if (animStepA >= 12) {
+                animStepA = 0;
+                statGames++;
+                if (isTimedMode) {
+                    timeLimit--;
+                    if (timeLimit == 0) {
+                        startScreen(1);
+                        setSubtitle(getString(84));
+                        setPopupTitle(getString(86 + randomInt(2)));
+                        popupCursor = 0;
+                        setBorderColors(-2722923, -4894091);
+                        measurePopup();
+                        playSound(4);
+                        return;
+                    }
+                } else {
+                    timeLimit++;
+                }
+            }
+            timerTicks++;
+            processKeyRepeat();
+            if ((pressedKeys & 0x4020) != 0) {
+                if (firstFlipped == -1 || lastMoveCol == -1) {
+                    int cell = cursorCol + cursorRow * 8;
+                    // Only a face-down card that is not already picked can be chosen.
+                    if (cellTypes[cell] == 25 && cell != firstFlipped && cell != lastMoveCol) {
+                        playSound(-2);
+                        timerTicks = 0;
+                        AnimatedSprite overlay;
+                        addOverlay(overlay = new AnimatedSprite(1, new int[]{4}, sprites[28], flipCount + cardX[cell], hintTileIndex + cardY[cell]));
+                        if (firstFlipped == -1) {
+                            firstFlipped = cell;
+                        } else {
+                            lastMoveCol = cell;
+                        }
+                        if (firstFlipped == lastMoveCol) {
+                            firstFlipped = -1;
+                            lastMoveCol = -1;
+                        }
+                    }
+                }
+                // maxScore rises on the press that picks the second card and on every further
+                // press while both stay flipped.
+                if (firstFlipped != -1 && lastMoveCol != -1) {
+                    popupLines++;
+                }
+            }
+        } else {
+            timerTicks++;
+        }
+        if (timerTicks == 2) {
+            if (firstFlipped != -1) {
+                cellTypes[firstFlipped] = cardValues[firstFlipped];
+            }
+            if (lastMoveCol != -1) {
+                cellTypes[lastMoveCol] = cardValues[lastMoveCol];
+            }
+        }
+        if (timerTicks == 6 && firstFlipped != -1 && lastMoveCol != -1) {
+            if (cardValues[firstFlipped] == cardValues[lastMoveCol]) {
+                playSound(-2);
+                AnimatedSprite overlayA;
+                addOverlay(overlayA = new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[firstFlipped]], flipCount + cardX[firstFlipped] + 7, hintTileIndex + cardY[firstFlipped] + 7));
+                AnimatedSprite overlayB;
+                addOverlay(overlayB = new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[lastMoveCol]], flipCount + cardX[lastMoveCol] + 7, hintTileIndex + cardY[lastMoveCol] + 7));
+                // Bit 0x8000 marks a matched card, and the low bits keep the value set at tick 2.
+                cellTypes[firstFlipped] |= 0x8000;
+                cellTypes[lastMoveCol] |= 0x8000;
+                sprites[28].draw(screenGraphics, 11, flipCount + cardX[firstFlipped], hintTileIndex + cardY[firstFlipped], 0, 0, 0);
+                sprites[28].draw(screenGraphics, 11, flipCount + cardX[lastMoveCol], hintTileIndex + cardY[lastMoveCol], 0, 0, 0);
+                if (popupFont != null) {
+                    // The board image has boardWidth frames per row while cells use a stride of 8.
+                    // For example, cell 17 (col 1, row 2) on a 6-wide board is frame 1 + 2 * 6 =
+                    // 13.
+                    int frameA = firstFlipped % 8 + firstFlipped / 8 * boardWidth;
+                    popupFont.drawFrameAt(screenGraphics, frameA, flipCount + cardX[firstFlipped], hintTileIndex + cardY[firstFlipped], 0);
+                    int frameB = lastMoveCol % 8 + lastMoveCol / 8 * boardWidth;
+                    popupFont.drawFrameAt(screenGraphics, frameB, flipCount + cardX[lastMoveCol], hintTileIndex + cardY[lastMoveCol], 0);
+                }
+                popupX -= 2;
+                popupY += 2;
+                firstFlipped = -1;
+                lastMoveCol = -1;
+            } else {
+                playSound(-2);
+            }
+        }
+        // When the last pair is gone, the win is flagged at tick 10 and ticks go on under
+        // hasPendingMove.
+        if (timerTicks == 10) {
+            if (popupX == 0) {
+                playSound(3);
+                hintActive = true;
+                return;
+            }
+            if (firstFlipped != -1 && lastMoveCol != -1 && cardValues[firstFlipped] != cardValues[lastMoveCol]) {
+                cellTypes[firstFlipped] = 25;
+                cellTypes[lastMoveCol] = 25;
+                cellOwners[firstFlipped] = -1;
+                cellOwners[lastMoveCol] = -1;
+                firstFlipped = -1;
+                lastMoveCol = -1;
+            }
+        }
+        if (popupX == 0) {
+            // Moves tick 11 back to 10 until a key is pressed, so the finished round waits here.
+            // The tick-10 block does not run again because it was checked earlier in this call.
+            if (timerTicks == 11 && pressedKeys == 0) {
+                timerTicks = 10;
+            }
+            // Timed mode sets this level's bit levelNumber * 2 + 1 and stores elapsedSeconds -
+            // highScore2 in timeLimit. Untimed mode keeps the lowest time in activeSlot, where -1
+            // means none yet, and grants achievement 8 under 120 seconds.
+            if (timerTicks == 12) {
+                if (isTimedMode) {
+                    cursorState |= 1 << levelNumber * 2 + 1;
+                    timeLimit = statGames - bonusTotal;
+                } else {
+                    if (popupId == -1 || timeLimit < popupId) {
+                        popupId = timeLimit;
+                    }
+                    if (timeLimit < 120 && (achievementFlags & 8) == 0) {
+                        achievementBits |= 8;
+                    }
+                }
+                // The board image is dropped and the collector run to free its memory before the
+                // next screen.
+                if (popupFont != null) {
+                    popupFont = null;
+                    System.gc();
+                }
+                isOnBoardHolder = resolveCell();
+                accessSaveData(true);
+                setLastKey(36);
+                timerTicks = 0;
+                cursorIndex = -1;
+                dirtyPanel = -1;
+            }
+        }
+    }
+
+;;;;;;;;
+
+    private static void resetBoard() {
+        cursorIndex = -1;
+        bonusTotal = statGames;
+        lockInput(0);
+        timerTicks = 0;
+        setLastKey(35);
+        boardWidth = 6;
+        boardHeight = 6;
+        animSteps = 6;
+        firstFlipped = -1;
+        lastMoveCol = -1;
+        animX = 0;
+        clearOverlays();
+        if (isTimedMode) {
+            timeLimit = 180;
+            switch (levelNumber) {
+                case 0: {
+                    boardWidth = 4;
+                    boardHeight = 4;
+                    animSteps = 3;
+
+                    break;
+                }
+                case 1: {
+                    boardWidth = 4;
+                    boardHeight = 6;
+                    animSteps = 4;
+                    break;
+                }
+                case 2: {
+                    boardWidth = 6;
+                    boardHeight = 6;
+                    animSteps = 4;
+                    break;
+                }
+                case 3: {
+                    boardWidth = 6;
+                    boardHeight = 6;
+                    animSteps = 5;
+                    break;
+                }
+            }
+            // The old board sprite is released before gc so it can be collected before the next
+            // level's image is loaded. Levels above 3 keep it null.
+            popupFont = null;
+            System.gc();
+
+            if (levelNumber <= 3) {
+                // Level 0 loads "/i1" and level 3 loads "/i7".
+                openPack(("/i") + (2 * levelNumber + 1), true);
+                popupFont = new Sprite();
+                popupFont.load(readPackEntry(0, false), 0);
+                closePack();
+            }
+        } else {
+            timeLimit = 0;
+        }
+      
+        setCursor(0, 0);
+        animStepA = 0;
+        hintActive = false;
+        popupLines = 0;
+        int cellCount = boardWidth * boardHeight;
+        popupX = cellCount;
+        popupY = 0;
+        // All 56 cells are reset, not only the current board, so a smaller board leaves no stale
+        // cards. Cell 10 sits at (30, 15).
+        for (int i = 0; i < 56; i++) {
+            cellTypes[i] = 25;
+
+            cardValues[i] = 0;
+
+            cardX[i] = (i % 8) * 15;
+            cardY[i] = (i / 8) * 15;
+            cardTargetX[i] = cardX[i];
+            cardTargetY[i] = cardY[i];
+        }
+
+        // Lay the cards out in pairs of equal value
+        for (int i = 0; i < cellCount; i += 2) {
+            // Pair values cycle through the first animSteps entries of animCycle, so animSteps
+            // must stay between 1 and 6. A 6x6 board has 18 pairs; with animSteps 4, values 0 to 3
+            // get 5, 5, 4 and 4 pairs.
+            int pairValue = bonusCounts[(i / 2) % animSteps];
+            // Board arrays are always 8 cells wide whatever boardWidth is, so index = col + row *
+            // 8. With width 6, i = 7 is col 1, row 1, giving cell 9. Width is 4 or 6, so i and i +
+            // 1 always land in the same row.
+            int first = i % boardWidth + (i / boardWidth) * 8;
+            cardValues[first] = pairValue;
+            int second = (i + 1) % boardWidth + ((i + 1) / boardWidth) * 8;
+            cardValues[second] = pairValue;
+        }
+
+        // Shuffle by swapping random cells
+        for (int i = 2 * cellCount; i > 0; i--) {
+            int swapA = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+            int swapB = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+
+            int held = cardValues[swapA];
+            cardValues[swapA] = cardValues[swapB];
+            cardValues[swapB] = held;
+        }
+
+        for (int i = 0; i < 56; i++) {
+            cellFlags[i] = 1;
+            cardHideTicks[i] = 2;
+        }
+    }
+
+    private static void newGame() {
+        resetBoard();
+        score = (0);
+        layoutBoard();
+    }
+
+    private static void drawScoreboard(Graphics graphics) {
+        // A nonzero cursorIndex marks the panel for redraw. resetBoard sets -1, and drawing sets 0
+        // so the panel is built once.
+        if (cursorIndex != 0) {
+            cursorIndex = (0);
+            int count = (0);
+            int percent;
+            if ((popupLines) == 0) {
+                percent = 0;
+            } else {
+                // pairs * 100 / maxScore; a 6x6 board with maxScore 24 gives 18 * 100 / 24 = 75. A
+                // maxScore of 0 is caught above to avoid dividing by zero.
+                percent = (boardWidth * boardHeight / 2) * 100 / (popupLines);
+            }
+            if (!isTimedMode && percent > (popupTimer)) {
+                popupTimer = percent;
+            }
+            // Buckets: under 90 is 0, under 120 is 1, under 150 is 2, under 180 is 3, under 240 is
+            // 4, and otherwise 5.
+            int timeIdx = (5);
+            if ((timeLimit) < 90) {
+                timeIdx = (0);
+            } else if ((timeLimit) < 120) {
+                timeIdx = (1);
+            } else if ((timeLimit) < 150) {
+                timeIdx = (2);
+            } else if ((timeLimit) < 180) {
+                timeIdx = (3);
+            } else if ((timeLimit) < 240) {
+                timeIdx = (4);
+            }
+            drawMenuBackground(-1, false);
+            titleFont.drawText(screenGraphics, getString(118), 65, 8, 3);
+            textRenderer.setFont(12);
+            textRenderer.drawText(screenGraphics, getString(218), 10, 28, 20);
+            textRenderer.drawText(screenGraphics, percent + "%", 120, 28, 24);
+            textRenderer.drawText(screenGraphics, getString(219), 10, 39, 20);
+            textRenderer.drawText(screenGraphics, formatTime(timeLimit, false), 120, 39, 24);
+            if (!isTimedMode) {
+                // Each bucket owns two adjacent text entries starting at 349 + bucket * 2.
+                String label = getString(349 + timeIdx * 2 + randomInt(2));
+                short[] wrapped = textRenderer.wrapText(label, 106);
+                textRenderer.lineSpacing = (1);
+                textRenderer.drawWrapped(screenGraphics, label, wrapped, 65, 71, (0), (-1), 17);
+            }
+            textRenderer.setFont(5);
+            textRenderer.drawText(screenGraphics, getString(102), 65, 125, 3);
+        }
+        if (dirtyPanel != 0) {
+            dirtyPanel = (0);
+            graphics.drawImage(backgroundImage, 0, 0, (0));
+        }
+    }
+
+    private static void openScreen(int num) {
+        // While screenState2 is 255, no popup can be opened.
+        if (screenState2 == 255) {
+            return;
+        }
+
+        textWrapped = (false);
+        popupWidth = 1;
+        popupResult = (num);
+        popupStyle = (0);
+        popupCursor = (-1);
+        popupModal = (true);
+        isOverlayDone = (false);
+        touchX = 0;
+        touchStartY = 68;
+        // A popup starts at 4 rows in grow mode with height 0, so measurePopup must run before any
+        // other mode is set.
+        touchDeltaX = (touchStartY);
+        setPopupMode(0, 0);
+        popupTitle = ("");
+        popupText = (null);
+        if (num == 1 || num == 2) {
+            popupFooter = (getString(102));
+        } else {
+            popupFooter = (null);
+        }
+        pendingPopup = (-1);
+        nextPopup = (-1);
+        touchDeltaY = (3);
+        swipeX = (-39254);
+        swipeY = (-39254);
+        textLines = (0);
+        stringOffsets = (null);
+        lockInput(0);
+    }
+
+    private static void startScreen(int screen) {
+        openScreen(screen);
+        // Same as openScreen but marks the overlay done at once.
+        isOverlayDone = (true);
+    }
+
+    private static void setBorderColors(int top, int bottom) {
+        swipeX = (top);
+        swipeY = (bottom);
+    }
+
+    private static void setAutoAdvance(int delay) {
+        textLines = (delay);
+        textWidth = (delay);
+        lockInput(0);
+    }
+
+    private static void setPopupTitle(String title) {
+        popupTitle = (title);
+    }
+
+    private static void setOptions(String[] options) {
+        popupLinesText = (options);
+        textScroll = (0);
+    }
+
+    /**
+     * The width must match the one used in measurePopup and drawPopup. iconPad is taken off once
+     * for a focus or tile icon and once more for a message icon.
+     */
+    private static void layoutText() {
+        int maxWidth = (128);
+        if (popupCursor != -1 || pendingPopup != -1) {
+            maxWidth -= stringLength;
+        }
+        if (nextPopup != -1) {
+            maxWidth -= (stringLength);
+        }
+        if ((popupResult) == 2 || (popupResult) == 4) {
+            stringOffsets = (textRenderer.wrapText(popupLinesText[textScroll], maxWidth));
+        } else {
+            stringOffsets = (textRenderer.wrapText(popupTitle, maxWidth));
+        }
+    }
+
+    /**
+     * iconPad is overwritten in order: tile icon 28, message icon 47, focus icon 52 or 59. So the
+     * last one that applies wins. Focus values outside 0 to 3 keep the previous focusedIcon.
+     */
+    private static void layoutPopup() {
+        stringLength = (0);
+        if (pendingPopup != -1) {
+            stringLength = (28);
+        }
+        if (nextPopup != -1) {
+            stringLength = (47);
+            touchDeltaY = (6);
+        }
+        if (popupCursor == -1) {
+            stringCount = (12);
+        } else {
+            if (popupModal) {
+                touchDeltaY = 6;
+            } else {
+                touchDeltaY = 10;
+            }
+            stringCount = (20);
+            switch (popupCursor) {
+                case 0: {
+                    popupTicks = 3;
+                    break;
+                }
+                case 1: {
+                    popupTicks = 4;
+                    break;
+                }
+                case 2: {
+                    popupTicks = 5;
+                    break;
+                }
+                case 3: {
+                    popupTicks = 3;
+                    break;
+                }
+            }
+            stringLength = popupModal ? 52 : 59;
+        }
+        stringBase = (12);
+    }
+
+    private static void measurePopup() {
+        layoutPopup();
+        touchX = (0);
+        textRenderer.lineSpacing = (1);
+        if ((popupResult) == 2 || (popupResult) == 4) {
+            int maxWidth = (128);
+            if (popupCursor != -1 || pendingPopup != -1) {
+                maxWidth -= (stringLength);
+            }
+            if (nextPopup != -1) {
+                maxWidth -= (stringLength);
+            }
+            // Every option line is measured and the tallest one is kept, so the popup keeps its
+            // size as screens 2 and 4 step through lines.
+            for (int i = 0; i < popupLinesText.length; i++) {
+                textRenderer.wrapText(popupLinesText[i], maxWidth);
+                // Height is the font height minus 1, plus the font height times the low byte
+                // wrapText leaves in glyphData[0], plus both pads and 16. With a font height of
+                // 10, a byte of 3 and pads of 12 and 12, that is 9 + 30 + 24 + 16 = 79.
+                int height =
+                        (Sprite.wrapLines[(0)] - 1) * (1)
+                                + Sprite.wrapLines[(0)] * (textRenderer.glyphData[(0)] & 255)
+                                + stringCount + stringBase + 16;
+                if (height > touchX) {
+                    touchX = (height);
+                }
+            }
+        } else {
+            layoutText();
+            int height = (Sprite.wrapLines[(0)] - 1) * (1)
+                    + Sprite.wrapLines[(0)] * (textRenderer.glyphData[(0)] & 255) + stringCount + stringBase + 16;
+            if (height > touchX) {
+                touchX = (height);
+            }
+        }
+    }
+
+    private static void setSubtitle(String subtitle) {
+        popupText = (subtitle);
+    }
+
+    /**
+     * Sets the enter transition and remembers the exit transition for phase 3. Mode 0 grows from 4
+     * rows. Mode 1 enters from x -130, mode 2 from x 130, mode 3 from y -65, mode 4 from y 195.
+     * Mode 5 appears in place.
+     */
+    private static void setPopupMode(int mode, int exit) {
+        popupHeight = (mode);
+        popupScroll = (exit);
+        touchStartX = 0;
+        touchTicks = 0;
+        switch (popupHeight) {
+            case 0: {
+                touchY = (4);
+                touchStartX = 0;
+                touchTicks = -65;
+                touchDeltaX = (touchStartY);
+                break;
+            }
+            case 1: {
+                // Modes 1 to 5 copy popupHeight, so measurePopup must run before this call.
+                // openScreen zeroes popupHeight, so calling it afterward without measuring gives a
+                // zero-height popup.
+                touchY = (touchX);
+                touchStartX = (-130);
+                touchTicks = (touchStartX);
+                touchDeltaX = touchStartY;
+                break;
+            }
+            case 2: {
+                touchY = touchX;
+                touchStartX = (130);
+                touchTicks = (touchStartX);
+                break;
+            }
+            case 3: {
+                touchY = touchX;
+                touchDeltaX = (-65);
+                break;
+            }
+            case 4: {
+                touchY = touchX;
+                touchDeltaX = (195);
+                break;
+            }
+            case 5: {
+                touchY = touchX;
+                touchDeltaX = (touchStartY);
+                break;
+            }
+        }
+    }
+
+    /**
+     * The popup phases are 1 (entering), 2 (waiting on the screen's rule) and 3 (leaving).
+     * phaseTicks restarts at 0 on each phase change.
+     */
+    private static void updatePopup() {
+        popupStyle++;
+        switch (popupWidth) {
+            case 1: {
+                // Layout runs only on the first entering tick, after the caller has set the title,
+                // options and icons.
+                if ((popupStyle) == 1) {
+                    layoutPopup();
+                    layoutText();
+                }
+                switch (popupHeight) {
+                    // Grow mode doubles the extent each tick (4, 8, 16, 32, 64) up to popupHeight.
+                    // When a focus icon exists, it then slides 32 per tick from -65, to -33 and
+                    // then -1. The next step passes 0, so it is snapped to 0 and the popup moves
+                    // to phase 2.
+                    case 0: {
+                        touchY *= 2;
+                        if ((touchY) >= touchX) {
+                            touchY = (touchX);
+                            touchTicks = (touchTicks + 32);
+                            if ((touchTicks) < 0 && popupCursor != -1) {
+                                break;
+                            }
+                            touchTicks = (0);
+                            popupStyle = (0);
+                            popupWidth = 2;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        // At 15 per tick, every slide takes 9 ticks: -130 reaches 5 and is clamped
+                        // to 0; -65 reaches 70 and 195 reaches 60, both clamped to popupFinalY 68.
+                        touchStartX += 15;
+                        if ((touchStartX) >= 0) {
+                            touchStartX = (0);
+                            popupStyle = (0);
+                            popupWidth = 2;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        touchStartX -= 15;
+                        if ((touchStartX) <= 0) {
+                            touchStartX = (0);
+                            popupStyle = (0);
+                            popupWidth = 2;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        touchDeltaX += 15;
+                        if ((touchDeltaX) >= touchStartY) {
+                            touchDeltaX = (touchStartY);
+                            popupStyle = (0);
+                            popupWidth = 2;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        touchDeltaX -= 15;
+                        if ((touchDeltaX) <= touchStartY) {
+                            touchDeltaX = (touchStartY);
+                            popupStyle = (0);
+                            popupWidth = 2;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        popupStyle = (0);
+                        popupWidth = 2;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // Other screen numbers never leave phase 2 here.
+                switch (popupResult) {
+                    case 1: {
+                        if ((pressedKeys) != 0) {
+                            popupStyle = (0);
+                            popupWidth = 3;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if ((pressedKeys) != 0) {
+              textScroll++;
+              // Clearing the wrapped text makes drawPopup rewrap the new option line before
+              // drawing it.
+              stringOffsets = (null);
+                            // After the last line, optionIndex steps back so drawPopup still
+                            // indexes a valid line while the popup exits.
+                            if ((textScroll) == popupLinesText.length) {
+                textScroll--;
+                                popupStyle = (0);
+                                popupWidth = 3;
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+              textLines--;
+                        // A key press ends the countdown early.
+                        if ((textLines) > 0 && (pressedKeys) == 0) {
+                            break;
+                        }
+                        popupStyle = (0);
+                        popupWidth = 3;
+                        if (textWrapped) {
+                            accessSaveData(true);
+                        }
+                        break;
+                    }
+                    case 4: {
+               textLines--;
+                        if ((textLines) > 0 && (pressedKeys) == 0) {
+                            break;
+                        }
+                        // Each line of screen 4 restarts the countdown from the delay saved by
+                        // setAutoAdvance.
+                        textLines = textWidth;
+                textScroll++;
+                stringOffsets = (null);
+                        if ((textScroll) == popupLinesText.length) {
+                           textScroll--;
+                            popupStyle = (0);
+                            popupWidth = 3;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                switch (popupScroll) {
+                    case 0: {
+                        // On exit the focus icon slides out 32 per tick past -65 first, then the
+                        // popup halves until it is under 4 rows. The return skips the rest of the
+                        // tick after closing.
+                        if ((popupCursor) != -1
+                                && touchTicks > -65) {
+                            touchTicks -= 32;
+                            break;
+                        }
+                        touchY /= 2;
+                        if (touchY < 4) {
+                            closePopup();
+                            return;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        touchStartX += 15;
+                        if ((touchStartX) >= 130) {
+                            closePopup();
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        touchStartX -= 15;
+                        if ((touchStartX) <= -130) {
+                            closePopup();
+                            return;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        touchDeltaX += 15;
+                        if ((touchDeltaX) >= 195) {
+                            closePopup();
+                            return;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        touchDeltaX -= 15;
+                        if ((touchDeltaX) <= -65) {
+                            closePopup();
+                            return;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        closePopup();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws a 130-wide band centred on y. From the top down: a border line, a white line, topFill
+     * rows of top colour, a white middle, bottomFill rows of bottom colour, a white line and a
+     * border line. Height 60 at y 65 spans rows 35 to 94; fills of 12 leave a 32-row middle.
+     */
+    private static void drawPopupFrame(Graphics graphics, int x, int y, int topFill, int bottomFill, int height) {
+        int half = (height) / 2;
+        graphics.setColor(swipeX);
+        graphics.drawLine(x, (y - half),
+                130 + x, (y - half));
+        if (topFill > 0) {
+            graphics.fillRect(x, ((y - half) + 2),
+                    130, (topFill));
+        }
+        graphics.setColor(swipeY);
+        graphics.drawLine(x, (((y + height) - half) - 1),
+                130 + x, (((y + height) - half) - 1));
+        if (bottomFill > 0) {
+            graphics.fillRect(x, (((y + height) - half) - 2) - (bottomFill),
+                    130, (bottomFill));
+        }
+        // setColor keeps the low 24 bits, so -1 is white.
+        graphics.setColor(-1);
+        graphics.drawLine(x, ((y - half) + 1),
+                130 + x, ((y - half) + 1));
+        graphics.drawLine(x, (((y + height) - half) - 2),
+                130 + x, (((y + height) - half) - 2));
+        int middle;
+        if ((middle = ((height) - topFill) - bottomFill - 4) > 0) {
+            graphics.fillRect(x, y - half + 2 + topFill,
+                    130, middle);
+        }
+    }
+
+    private static void drawHelpScreen() {
+        setBorderColors(-2722923, -2722923);
+        drawPopupFrame(screenGraphics, 0, 65, 12, 12, 60);
+        textRenderer.setFont(11);
+        textRenderer.drawText(screenGraphics, getString(115), 65, 65, 3);
+    }
+
+    private static void drawPopup(Graphics graphics) {
+        int half = ((touchY) / 2);
+        // Pads are capped at half the current extent minus 2, so the coloured bands shrink with
+        // the popup while it grows or collapses.
+        int topPad = (half - 2);
+        if (topPad > stringCount) {
+            topPad = (stringCount);
+        }
+        int bottomPad = (half - 2);
+        if (bottomPad > stringBase) {
+            bottomPad = (stringBase);
+        }
+        int innerHeight = (touchY) - topPad - bottomPad - 4;
+        drawPopupFrame(graphics, touchStartX, touchDeltaX, topPad, bottomPad, (touchY));
+        int textWidth = (128);
+        if ((popupCursor) != -1 || pendingPopup != -1) {
+            textWidth -= (stringLength);
+        }
+        if (nextPopup != -1) {
+            textWidth -= (stringLength);
+        }
+        int textX;
+        // Bit 4 anchors text at 128 - textWidth. With a focus icon on the board, iconPad is 52, so
+        // textWidth is 76 and text starts at 52, just past the icon.
+        if ((touchDeltaY & 4) != 0) {
+            textX = (128) - textWidth;
+        } else if ((touchDeltaY & 8) != 0) {
+            textX = touchStartX + textWidth;
+        } else {
+            textX = touchStartX + textWidth / 2;
+        }
+        int headerX;
+        if (popupCursor == -1) {
+            if ((touchDeltaY & 4) != 0) {
+                headerX = textX;
+            } else {
+                headerX = touchStartX + 65;
+            }
+        } else {
+            headerX = textX;
+        }
+        if (pendingPopup != -1) {
+            textX += stringLength;
+        }
+        textRenderer.setFont(10);
+        // During early grow ticks, innerHeight can be zero or less, and then the text is skipped.
+        if (innerHeight > 0) {
+            String text = popupTitle;
+            if ((popupResult) == 2 || (popupResult) == 4) {
+                text = popupLinesText[textScroll];
+                if (stringOffsets == null) {
+                    layoutText();
+                }
+            }
+            // Text is clipped to the middle band, the subtitle to the top band and the footer to
+            // the bottom band. The clip is then reset to the full 130x130 screen before icons are
+            // drawn.
+            graphics.setClip(touchStartX, (touchDeltaX - half + 2 + topPad), 130, innerHeight);
+            textRenderer.lineSpacing = (1);
+            textRenderer.drawWrapped(graphics, text, stringOffsets, textX, touchDeltaX + (topPad - bottomPad) / 2,
+                    (0), (-1), touchDeltaY);
+            if (pendingPopup != -1) {
+                drawTile(graphics, pendingPopup, stringLength / 2, touchDeltaX, (false));
+                drawTileEffect(graphics, pendingPopup, stringLength / 2, touchDeltaX);
+            }
+        }
+        if (popupText != null) {
+            graphics.setClip(0, (touchDeltaX - half + 2),
+                    130, topPad);
+            textRenderer.setFont(0);
+            textRenderer.drawText(graphics, popupText, headerX, touchDeltaX - half + 2 + topPad / 2, touchDeltaY);
+        }
+        // The footer blinks: it is drawn on two of every four frames
+        if (popupFooter != null && frameCounter % 4 < 2) {
+            graphics.setClip(touchStartX, (touchDeltaX + half - 2 - bottomPad),
+                    130, bottomPad);
+            textRenderer.setFont(0);
+            if (!popupModal && popupCursor != -1) {
+                textRenderer
+                        .drawText(graphics, popupFooter, headerX / 2,
+                                touchDeltaX + half - 2 - bottomPad / 2, 3);
+            } else {
+                textRenderer.drawText(graphics, popupFooter, headerX,
+                        touchDeltaX + (touchY - bottomPad) / 2 - 2, touchDeltaY);
+            }
+        }
+        graphics.setClip(0, 0, 130,
+                130);
+        if (popupCursor != -1) {
+            // On the board the icon follows popupOffsetX from the left; otherwise it is mirrored
+            // from the right edge.
+            sprites[popupTicks].draw(graphics, (0),
+                    popupModal ? (touchTicks) : (130 - touchTicks),
+                    touchDeltaX + touchX / 2 - 2, 0, (0), (0));
+        }
+        if (nextPopup != -1 && (popupWidth) == 2) {
+            // messageTime 1000 draws sprite 15 instead of a frame of sprite 13.
+            if ((nextPopup) == 1000) {
+                sprites[15].draw(graphics, (0), stringLength / 2,
+                        touchDeltaX, 0, (0), (0));
+                return;
+            }
+            sprites[13].draw(graphics, (nextPopup),
+                    stringLength / 2, touchDeltaX, (0), (0), (0));
+        }
+    }
+
+    private static void closePopup() {
+        // -1 means no popup; isPopupOpen tests only this.
+        popupResult = (-1);
+        lockInput(0);
+    }
+
+    private static boolean isPopupOpen() {
+        if (popupResult != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void addOverlay(AnimatedSprite overlay) {
+        insertOverlay(overlay, (0));
+    }
+
+    // Keeps the overlay list sorted by layer; equal layers stay in insertion order
+    private static void insertOverlay(AnimatedSprite overlay, int layer) {
+        // When the list is full, the overlay is dropped and only a console message is printed.
+        if (objectCount == 256) {
+            System.out.println("Too many overlays!");
+            return;
+        }
+        overlay.layer = (layer);
+        int slot = 0;
+        slot = objectCount;
+        while (slot > 0) {
+            // New entries go after all entries with an equal or lower layer. Inserting layer 50
+            // into layers [0, 0, 60] puts it at slot 2.
+            if (objects[slot - 1].layer > layer) {
+                slot--;
+            } else {
+                break;
+            }
+        }
+        for (int i = objectCount; i > slot; i--) {
+            objects[i] = objects[i - 1];
+        }
+        objects[slot] = overlay;
+        objectCount++;
+    }
+
+    private static void activateOverlay(AnimatedSprite overlay) {
+        // The visibility check keeps activeSprites from counting an overlay twice.
+        if (!overlay.visible) {
+            overlay.visible = (true);
+            objectCursor++;
+        }
+    }
+
+    public static void deactivateOverlay(AnimatedSprite overlay) {
+        if (overlay.visible) {
+            overlay.visible = (false);
+            objectCursor--;
+        }
+    }
+
+    private static void removeDeadOverlays() {
+        int removed = (0);
+        for (int i = 0; i < objectCount; i++) {
+            // Expired overlays are dropped without an update; each survivor is updated once per
+            // call.
+            if (objects[i].ticksLeft == 0) {
+                if (objects[i].visible) {
+                    objectCursor--;
+                }
+                objects[i] = null;
+                removed++;
+            } else {
+                objects[i].update();
+            }
+        }
+        if (removed > 0) {
+            // Survivors are pulled forward in order, so the list stays sorted by layer. next only
+            // moves forward, so one pass is enough. For example, [A, null, null, B] becomes [A, B]
+            // with overlayCount 2.
+            int next = (0);
+            for (int i = 0; i < objectCount; i++) {
+                if (objects[i] == null) {
+                    if (next <= i) {
+                        next = i + 1;
+                    }
+                    while (next < objectCount && objects[next] == null) {
+                        next++;
+                    }
+                    if (next == objectCount) {
+                        break;
+                    }
+                    objects[i] = objects[next];
+                    objects[next] = null;
+                }
+            }
+            objectCount -= removed;
+        }
+    }
+
+    private static void drawOverlays(Graphics graphics) {
+        if (objectsLocked && !bonusActive && !isPopupOpen()) {
+            int i = (0);
+            // Relies on the layer order: the cursor is drawn above layers up to 50 and below
+            // higher layers.
+            while (i < objectCount && objects[i].layer <= 50) {
+                objects[i].draw(graphics);
+                i++;
+            }
+            drawCursor(graphics);
+            while (i < objectCount) {
+                objects[i].draw(graphics);
+                i++;
+            }
+        } else {
+            for (int i = 0; i < objectCount; i++) {
+                objects[i].draw(graphics);
+            }
+        }
+    }
+
+    private static void clearOverlays() {
+        int i = (0);
+        while (i < objectCount) {
+            // References are nulled so removed overlays can be collected.
+            objects[i] = null;
+            i++;
+        }
+        objectCursor = (0);
+        animCounter = (0);
+        objectCount = (0);
+    }
+
+    /**
+     * Least significant byte first: 0x01020304 is written as 04 03 02 01. Returns offset + 4.
+     */
+    private static int writeIntLE(byte[] bytes, int offset, int value) {
+        bytes[(offset++)] = (byte) (value & 255);
+        bytes[(offset++)] = (byte) (value >>> 8 & 255);
+        bytes[(offset++)] = (byte) (value >>> 16 & 255);
+        bytes[(offset++)] = (byte) (value >>> 24 & 255);
+        return offset;
+    }
+
+    /**
+     * Each byte is masked with 255 to undo sign extension. This is the inverse of writeIntLE and
+     * needs offset + 3 inside the array.
+     */
+    private static int readIntLE(byte[] bytes, int offset) {
+        return 0 | (bytes[(offset++)] & 255) | (bytes[(offset++)] & 255) << 8
+                | (bytes[(offset++)] & 255) << 16 | (bytes[(offset)] & 255) << 24;
+    }
+
+;;;;;;;;;;;;
+
+    /** Writes the progress record when save is true, otherwise reads it back. */
+    private static void accessSaveData(boolean save) {
+        RecordStore store = null;
+        try {
+            System.out.println("Try to open...");
+            store = RecordStore.openRecordStore(gameName, true);
+            System.out.println("Enumerate records...");
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            if (save) {
+                System.out.println(new StringBuffer().append("#").append(frameCounter).append(" SAVE").toString());
+                byte[] data = new byte[fadeLevel];
+                int offset = 0;
+                // Layout is fixed by position and must match the load branch byte for byte. Each
+                // int takes four bytes, as the load offsets assume: six ints at 0..23,
+                // currentStage at 24, lastLevelPlayed at 25, credits at 29, the three item bytes
+                // at 33..35 and the flag byte at 36.
+                int pos = writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, 0, statGames), statWins), statBestCombo), statBestScore), statTotalScore), statPerfect);
+                data[pos++] = (byte) statLevels;
+                int pos2 = writeIntLE(data, writeIntLE(data, pos, popupId), popupTimer);
+                data[pos2++] = newRecordSlot;
+                data[pos2++] = newRecordLevel;
+                data[pos2++] = newRecordMode;
+                byte flags = 0;
+                if (flagToggleA) {
+                    flags = 1;
+                }
+                if (flagToggleB) {
+                    flags |= 2;
+                }
+                // Flag byte: bit 0 is sound, bit 1 vibration, bits 2-3 tutorialMode (only 0..3
+                // survive), bit 4 showExtras and bit 5 hasSavedGame. The top bits stay clear, so
+                // reading the signed byte back with >> 2 gives no sign trouble.
+                byte packed = (byte) (flags | (comboMultiplier & 3) << 2);
+                if (vibrationEnabled) {
+                    packed |= 0x10;
+                }
+                if (levelFailed) {
+                    packed |= 0x20;
+                }
+                data[pos2++] = packed;
+                int pos3 = writeIntLE(data, writeIntLE(data, pos2, vibrateTicks), vibrateStrength);
+                data[pos3++] = cursorState;
+                for (int i = 0; i < 6; i++) {
+                    pos3 = writeIntLE(data, pos3, kindTotals[i]);
+                }
+                int pos4 = writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, pos3, statLosses), statMatches), statCombos), statPlayTime), statShuffles), statBonuses), statCoins),
+                        recordTotal);
+                data[pos4++] = (byte) cellCount;
+                data[pos4++] = (byte) currentCell;
+                // two 4-bit values per level share one byte
+                for (int i = 0; i < 60; i++) {
+                    // Stars must stay within 0..15 or they spill into the rank bits; e.g. stars 3
+                    // with rank 2 is stored as 0x23.
+                    data[pos4++] = (byte) (cellVisited[i] + (cellRating[i] << 4));
+                }
+                for (int i = 0; i < 4; i++) {
+                    data[pos4++] = dataBuffer[i];
+                }
+                for (int i = 0; i < 12; i++) {
+                    data[pos4++] = floorUnlocked[i];
+                }
+                data[pos4++] = (byte) hintCounter;
+                data[pos4++] = (byte) saveFlagX;
+                data[pos4++] = (byte) achievementFlags;
+                data[pos4++] = (byte) awardsPrev;
+                // Record bytes are signed, so languageIndex -1 is stored as 0xFF and reads back as
+                // -1. Every single-byte field keeps only -128..127.
+                data[pos4] = (byte) languageIndex;
+                // Only the first record is ever used, so the store holds one save that is
+                // overwritten in place.
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+                System.out.println(new StringBuffer().append("#").append(frameCounter).append(" SAVE OK").toString());
+            } else {
+                // Defaults are applied first, so with no record loadedOk stays true with reset
+                // values. Fields not reset here (language, sound, vibration, tutorialMode,
+                // showExtras, stageIndex) keep their current values.
+                resetProgress();
+                loadedOk = true;
+                if (enumeration.hasNextElement()) {
+                    // loadedOk ends false only when a record exists and reading it throws before
+                    // the end, e.g. a record shorter than 185 bytes. Fields read before the
+                    // failure stay loaded.
+                    loadedOk = false;
+                    System.out.println(new StringBuffer().append("#").append(frameCounter).append(" LOAD").toString());
+                    byte[] record = store.getRecord(enumeration.nextRecordId());
+                    int offset = 0;
+                    statGames = readIntLE(record, 0);
+                    offset += 4;
+                    statWins = readIntLE(record, 4);
+                    offset += 4;
+                    statBestCombo = readIntLE(record, 8);
+                    offset += 4;
+                    statBestScore = readIntLE(record, 12);
+                    offset += 4;
+                    statTotalScore = readIntLE(record, 16);
+                    offset += 4;
+                    statPerfect = readIntLE(record, 20);
+                    offset += 4;
+                    // The running offset counts the same bytes as the literal indexes, including
+                    // the flag byte at 36. It must reach 46 before the loop reads gemsCollected
+                    // from 46..69.
+                    offset++;
+                    statLevels = record[24];
+                    popupId = readIntLE(record, 25);
+                    offset += 4;
+                    popupTimer = readIntLE(record, 29);
+                    offset += 4;
+                    offset++;
+                    newRecordSlot = record[33];
+                    offset++;
+                    newRecordLevel = record[34];
+                    offset++;
+                    newRecordMode = record[35];
+                    offset++;
+                    byte flags;
+                    flagToggleA = ((flags = record[36]) & 1) != 0;
+                    flagToggleB = (flags & 2) != 0;
+                    comboMultiplier = flags >> 2 & 3;
+                    vibrationEnabled = (flags & 0x10) != 0;
+                    levelFailed = (flags & 0x20) != 0;
+                    vibrateTicks = readIntLE(record, 37);
+                    offset += 4;
+                    vibrateStrength = readIntLE(record, 41);
+                    offset += 4;
+                    offset++;
+                    cursorState = record[45];
+                    for (int i = 0; i < 6; i++) {
+                        kindTotals[i] = readIntLE(record, offset);
+                        offset += 4;
+                    }
+                    statLosses = readIntLE(record, offset);
+                    offset += 4;
+                    statMatches = readIntLE(record, offset);
+                    offset += 4;
+                    statCombos = readIntLE(record, offset);
+                    offset += 4;
+                    statPlayTime = readIntLE(record, offset);
+                    offset += 4;
+                    statShuffles = readIntLE(record, offset);
+                    offset += 4;
+                    statBonuses = readIntLE(record, offset);
+                    offset += 4;
+                    statCoins = readIntLE(record, offset);
+                    offset += 4;
+                    recordTotal = readIntLE(record, offset);
+                    offset += 4;
+                    // offset is 102 here; the level bytes follow at 104..163, slots at 164..167,
+                    // unlocks at 168..179, then stageProgress, the three progress bytes and
+                    // languageIndex at 184.
+                    cellCount = record[offset++];
+                    currentCell = record[offset++];
+                    for (int i = 0; i < 60; i++) {
+                        cellVisited[i] = (byte) (record[offset] & 0xf);
+                        cellRating[i] = (byte) (record[offset++] >> 4);
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        dataBuffer[i] = record[offset++];
+                    }
+                    for (int i = 0; i < 12; i++) {
+                        floorUnlocked[i] = record[offset++];
+                    }
+                    hintCounter = record[offset++];
+                    saveFlagX = record[offset++];
+                    achievementFlags = record[offset++];
+                    awardsPrev = record[offset++];
+                    languageIndex = record[offset];
+                    loadedOk = true;
+                    System.out.println(new StringBuffer().append("#").append(frameCounter).append(" LOAD OK").toString());
+                }
+            }
+            enumeration.destroy();
+        } catch (Exception e) {}
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {}
+        System.gc();
+    }
+
+    private static void startLinksScreen() {
+        dirtyPanel = -1;
+        cursorIndex = -1;
+        soundPlaying = false;
+        stopSound();
+        soundVolumeStep = 0;
+        vibrationEnabled = true;
+        // The set showExtras flag is saved before a link choice can set exitRequested.
+        accessSaveData(true);
+        drawBottomBar();
+        drawHelpScreen();
+        paintLoadingBar(screenGraphics, 73, 0, 8);
+        setState(9);
+    }
+
+    private static void releaseLinksScreen() {
+        frameSprite = null;
+        textStrings = null;
+        menuStrings = null;
+        System.gc();
+    }
+
+    /**
+     * One step runs per call. The even steps run in order (open pack, read the arrows and close
+     * the pack, build frames, read URLs and labels), and step 9 moves on. Step 4 relies on the
+     * pack opened at step 2.
+     */
+    private static void loadLinksStep() {
+        switch (animTick) {
+            case 2:
+                {
+                    openPack("/a", false);
+                    break;
+                }
+            case 4:
+                frameSprite = new Sprite();
+                frameSprite.load(readPackEntry(0, false), 0);
+                closePack();
+                break;
+            case 6:
+                frameSprite.buildModules(0, 0, -1, -1);
+                frameSprite.finishLoading();
+                break;
+            case 8:
+                textStrings = new String[4];
+                menuStrings = new String[4];
+                // An absent property comes back null. A URL that is null or no longer than 2
+                // characters is never opened and shows no prompt.
+                textStrings[0] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-BBRK");
+                textStrings[1] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-NYN");
+                textStrings[2] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-PPTT");
+                textStrings[3] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-OPERATOR");
+                menuStrings[0] = getString(79);
+                menuStrings[1] = getString(80);
+                menuStrings[2] = getString(81);
+                menuStrings[3] = getString(82);
+                break;
+            case 9:
+                setState(10);
+                break;
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+    private static void updateLinksScreen() {
+        dirtyPanel = -1;
+        // 0x4020 is the 16384 bit or the '5' key bit (32) from mapKey.
+        if ((pressedKeys & 0x4020) != 0) {
+            if (textStrings[soundVolumeStep] != null && textStrings[soundVolumeStep].length() > 2) {
+                System.out.println(new StringBuffer().append("->").append(textStrings[soundVolumeStep]).toString());
+                GloftPH.pendingUrl = textStrings[soundVolumeStep];
+                exitRequested = true;
+            }
+            return;
+        }
+        // 0x10000 is the bit mapKey gives code -4.
+        if ((pressedKeys & 0x10000) != 0) {
+            pushState();
+            loadMenu(bossTileIds, 1);
+            setState(2);
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            return;
+        }
+        // 0x1010 is the 4096 bit or the '4' key, 0x2040 the 8192 bit or the '6' key. The selection
+        // wraps over entries 0..3.
+        if ((pressedKeys & 0x1010) != 0) {
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            soundPlaying = true;
+            soundVolumeStep--;
+            if (soundVolumeStep < 0) {
+                soundVolumeStep = 3;
+            }
+            // Clearing the key state makes one press move exactly one entry.
+            lockInput(0);
+        }
+        if ((pressedKeys & 0x2040) != 0) {
+            dirtyPanel = -1;
+            cursorIndex = -1;
+            soundPlaying = true;
+            soundVolumeStep++;
+            if (soundVolumeStep >= 4) {
+                soundVolumeStep = 0;
+            }
+            lockInput(0);
+        }
+    }
+
+    private static void paintLoading(Graphics graphics) {
+        paintLoadingBar(screenGraphics, 73, animTick, 8);
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    private static void paintLinksScreen(Graphics graphics) {
+        textRenderer.setFont(13);
+        textRenderer.lineSpacing = 2;
+        if (cursorIndex != 0) {
+            // After a selection change the first pass only repaints the backdrop and returns.
+            // backgroundDirty stays set, so the next pass draws the gradient and the entry.
+            if (soundPlaying) {
+                drawHelpScreen();
+                soundPlaying = false;
+                graphics.drawImage(backgroundImage, 0, 0, 20);
+                return;
+            }
+            cursorIndex = 0;
+            // blue gradient from both the top and the bottom edge
+            for (int i = 0; i < 66; i++) {
+                // Blue rises from 0 at each edge to 255 at row 65; e.g. row 13 gets 13*255/65 =
+                // 51.
+                screenGraphics.setColor(i * 255 / 65);
+                screenGraphics.drawLine(0, i, 130, i);
+                screenGraphics.drawLine(0, 130 - i, 130, 130 - i);
+            }
+            // Entry 3 draws an image resource and a wrapped label. The others draw pack entry
+            // menuSelection+1 from "/a", whose entry 0 holds the arrows.
+            if (soundVolumeStep == 3) {
+                try {
+                    logoImage = Image.createImage("/g");
+                } catch (Exception e) {}
+                screenGraphics.drawImage(logoImage, 65, 28, 3);
+                short[] lines = textRenderer.wrapText(menuStrings[soundVolumeStep], 82);
+                textRenderer.drawWrapped(screenGraphics, menuStrings[soundVolumeStep], lines, 65, 65, 0, -1, 3);
+                // The logo is released after each draw and loaded again on the next full repaint.
+                logoImage = null;
+            } else {
+                openPack("/a", false);
+                Sprite logo;
+                (logo = new Sprite()).load(readPackEntry(soundVolumeStep + 1, false), 0);
+                closePack();
+                logo.draw(screenGraphics, 0, 65, 56, 0, 0, 0);
+                System.gc();
+                if (menuStrings[soundVolumeStep] != null) {
+                    textRenderer.drawText(screenGraphics, menuStrings[soundVolumeStep], 65, 119, 3);
+                }
+            }
+            // keyPressed ignores input while inputLock is positive, so presses right after a full
+            // redraw are dropped.
+            lockInput(2);
+        }
+        if (dirtyPanel != 0) {
+            dirtyPanel = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            arrowSprite.draw(graphics, 0, 129, 128, 0, 0, 0);
+            int bounce;
+            // This makes a triangle wave over 8 frames: 0,1,2,3,4,3,2,1. The arrows move in and
+            // out by up to 4 pixels.
+            if ((bounce = frameCounter % 8) >= 4) {
+                bounce = 8 - bounce;
+            }
+            frameSprite.draw(graphics, 0, bounce, 65, 0, 0, 0);
+            frameSprite.draw(graphics, 1, 130 - bounce, 65, 0, 0, 0);
+            // The prompt blinks, visible in 4 of every 8 frames, and only for an entry with a
+            // usable URL.
+            if (frameCounter % 8 < 4 && textStrings[soundVolumeStep] != null && textStrings[soundVolumeStep].length() > 2) {
+                if (soundVolumeStep == 3) {
+                    String text = getString(77);
+                    textRenderer.setText(text);
+                    // + binds tighter than &, so the whole padded size is masked to 0..255. E.g.
+                    // width 60 with padding 3 gives 66 and a box at x = (130-66)/2 = 32.
+                    int width = Sprite.maxLineWidth + 2 * textRenderer.paddingX[0] & 0xff;
+                    int height = Sprite.lastHeight + 1 * textRenderer.paddingY[0] & 0xff;
+                    graphics.setColor(16711680);
+                    // Entry 3 puts its box 50 pixels below centre, under the logo and wrapped
+                    // text.
+                    graphics.fillRect((130 - width) / 2, (130 - height) / 2 + 50, width, height);
+                    textRenderer.drawText(graphics, text, 65, 115, 3);
+                    return;
+                }
+                String text = getString(78);
+                textRenderer.setText(text);
+                int width = Sprite.maxLineWidth + 2 * textRenderer.paddingX[0] & 0xff;
+                int height = Sprite.lastHeight + 1 * textRenderer.paddingY[0] & 0xff;
+                graphics.setColor(16711680);
+                graphics.fillRect((130 - width) / 2, (130 - height) / 2, width, height);
+                textRenderer.drawText(graphics, text, 65, 64, 3);
+            }
+        }
+    }
+
+    /** Queues a tip for the given trigger unless it was already shown or queued. */
+    private static void queueTip(int trigger) {
+        // tutorialMode 0 disables tips. 1 checks tipsShown; any other value checks tipsShownAlt.
+        if (comboMultiplier == 0) {
+            return;
+        }
+        int tipId = 0;
+        int shown;
+        if (comboMultiplier == 1) {
+            shown = vibrateTicks;
+        } else {
+            shown = vibrateStrength;
+        }
+        // At most one tip id comes from a call. The checks run in this order, so trigger 21 never
+        // yields tip 8 or 16.
+        if (trigger == 21) {
+            if ((shown & 4) == 0) {
+                tipId = 4;
+            }
+        } else if ((trigger & 0x80) != 0) {
+            if ((shown & 8) == 0) {
+                tipId = 8;
+            }
+        } else if ((trigger & 0x1000) != 0 && (shown & 0x10) == 0) {
+            tipId = 16;
+        }
+        if (tipId == 0) {
+            return;
+        }
+        // Only three distinct ids exist and duplicates are rejected, so the queue never needs more
+        // than its three slots.
+        for (int i = 0; i < optionCount; i++) {
+            if (optionBits[i] == tipId) {
+                return;
+            }
+        }
+        optionBits[optionCount] = tipId;
+        optionIds[optionCount] = trigger;
+        optionCount++;
+    }
+
+    /**
+     * Requires tipQueueCount > 0. It pops the most recently queued tip and marks its id in both
+     * masks, so neither tutorial mode queues it again.
+     */
+    private static void showNextTip() {
+        int titleId = -1;
+        optionCount--;
+        String[] lines = new String[2];
+        if (optionBits[optionCount] == 4) {
+            lines[0] = getString(231);
+            lines[1] = getString(232);
+            titleId = 230;
+        } else if (optionBits[optionCount] == 8) {
+            lines[0] = getString(228);
+            lines[1] = getString(229);
+            titleId = 227;
+        } else if (optionBits[optionCount] == 16) {
+            lines[0] = getString(225);
+            lines[1] = getString(226);
+            titleId = 224;
+        }
+        startScreen(2);
+        pendingPopup = optionIds[optionCount];
+        setOptions(lines);
+        setSubtitle(getString(titleId));
+        measurePopup();
+        vibrateTicks |= optionBits[optionCount];
+        vibrateStrength |= optionBits[optionCount];
+        setBorderColors(-2722923, -4894091);
+        setPopupMode(3, 3);
+    }
+
+    /**
+     * bound must be positive, otherwise % throws ArithmeticException.
+     */
+    public static final int randomInt(int bound) {
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    /** Picks a gem type for the cell, retrying a few times to avoid a ready match or an overused type. */
+    private static int pickGemType(int x, int y) {
+        // Mode 4 fills every cell with type 25 and skips the checks.
+        if (difficulty == 4) {
+            return 25;
+        }
+        // The cell index uses a fixed row stride of 8, matching the 56-cell board array.
+        int cell = x + y * 8;
+        // The per-type cap is the even share, e.g. 7*8/6 = 9 cells. Mode 3 halves the target
+        // type's count on a copy, so it may appear about twice as often without changing
+        // gemTypeCounts.
+        int maxPerType = boardHeight * boardWidth / animSteps;
+        int attempts = 0;
+        int[] counts = new int[6];
+        System.arraycopy(rankOrder, 0, counts, 0, 6);
+        if (difficulty == 3) {
+            counts[comboCount2] /= 2;
+        }
+        int type;
+        int accepted;
+        do {
+            type = bonusCounts[randomInt(animSteps)];
+            // The candidate sits on the board only while hasMatchAt runs. The previous value is
+            // restored, so the board is unchanged on return.
+            int previous = cellTypes[cell];
+            cellTypes[cell] = type;
+            int noMatch;
+            accepted = (noMatch = !hasMatchAt(x, y) ? 1 : 0) & (counts[type] < maxPerType ? 1 : 0);
+            cellTypes[cell] = previous;
+            attempts++;
+        } while (accepted == 0 && attempts < 7);
+        return type;
+    }
+
+    private static void resetProgress() {
+        for (int i = 0; i < 6; i++) {
+            kindTotals[i] = 0;
+        }
+        statGames = 0;
+        statWins = 0;
+        statLosses = 0;
+        statMatches = 0;
+        statCombos = 0;
+        statBestCombo = 0;
+        statBestScore = 0;
+        statTotalScore = 0;
+        statPlayTime = 0;
+        statHints = 0;
+        statShuffles = 0;
+        statBonuses = 0;
+        statCoins = 0;
+        statLevels = 0;
+        statPerfect = 0;
+        recordTotal = 0;
+        vibrateTicks = 0;
+        vibrateStrength = 0;
+        hintCounter = 0;
+        popupTimer = 0;
+        popupId = -1;
+        cursorState = 0;
+        newRecordSlot = -1;
+        newRecordLevel = -1;
+        newRecordMode = -1;
+        levelFailed = false;
+        saveFlagX = 0;
+        achievementFlags = 0;
+        awardsPrev = 0;
+        cellCount = 0;
+        for (int i = 0; i < 60; i++) {
+            cellVisited[i] = 0;
+            cellRating[i] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            dataBuffer[i] = 2;
+        }
+        for (int i = 0; i < 12; i++) {
+            floorUnlocked[i] = 0;
+        }
+    }
+
+    /**
+     * Each of the 9 sounds is kept as an in-memory stream for replay. An entry that fails to read
+     * stays null, and the catch in startSound skips it.
+     */
+    private static void loadSounds() {
+        soundStreams = new ByteArrayInputStream[9];
+        openPack("/snd", true);
+        for (int i = 0; i < 9; i++) {
+            try {
+                byte[] data = readPackEntry(i, false);
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                soundStreams[i] = stream;
+            } catch (Exception e) {}
+            System.gc();
+        }
+        closePack();
+    }
+
+    private static boolean isPlaying() {
+        try {
+            // 400 is Player.STARTED, so a paused or finished player counts as not playing.
+            if (player == null || player.getState() != 400) {
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void playSound(int sound) {
+        startSound(sound, 1);
+    }
+
+    private static void playSoundLoop(int sound, int loopCount) {
+        startSound(sound, loopCount);
+    }
+
+    /** Plays the given sound; -1 vibrates instead. */
+    private static void startSound(int sound, int loopCount) {
+        // -1 means vibrate for 500 ms, only with vibration on and at most once per 500 ms. Other
+        // negative values do nothing.
+        if (sound == -1) {
+            if (flagToggleB && System.currentTimeMillis() - lastVibrateTime > 500L) {
+                Display.getDisplay(GloftPH.getInstance()).vibrate(500);
+                lastVibrateTime = System.currentTimeMillis();
+            }
+            return;
+        }
+        if (flagToggleA && sound >= 0) {
+            stopSound();
+            // sound is never negative here, so every sound plays as MIDI.
+            int typeIndex = sound >= 0 ? 2 : 1;
+            try {
+                int type = typeIndex;
+                // reset rewinds the shared stream to its start, so each play reads the whole
+                // sound.
+                soundStreams[sound].reset();
+                player = Manager.createPlayer(soundStreams[sound], mimeTypes[type]);
+                if (player != null) {
+                    player.realize();
+                    ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volumeLevel);
+                    player.setLoopCount(loopCount);
+                    player.start();
+                }
+                // currentSound changes only after a successful start. Any failure, including a
+                // missing volume control, leaves it as it was with the earlier sound already
+                // stopped.
+                currentSound = sound;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static int getPlayingSound() {
+        if (isPlaying()) {
+            return currentSound;
+        }
+        // -2 means nothing is playing, kept apart from -1, which startSound treats as vibration.
+        return -2;
+    }
+
+    private static void stopSound() {
+        if (player != null) {
+            try {
+                player.stop();
+                player.close();
+                player = null;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Queued but unapplied events and the typed-key buffer are also discarded, so presses made
+     * before the lock never reach the next screen.
+     */
+    private static void lockInput(int frames) {
+        freezeTicks = frames;
+        keyState = 0;
+        pressedKeys = 0;
+        buttonsPrevious = 0;
+        buttonsReleased = 0;
+        buttonsLatched = 0;
+        keyHistoryHead = 0;
+        keyHistoryCount = 0;
+    }
+
+    /**
+     * Presses are dropped while inputLock is positive; releases are always recorded.
+     */
+    public final void keyPressed(int keyCode) {
+        if (freezeTicks > 0) {
+            return;
+        }
+        int key = mapKey(keyCode);
+        buttonsReleased |= key;
+        // This is a 32-entry ring: head wraps with & 0x1f and the count stops at 32, so a full
+        // buffer overwrites the oldest key. Unmapped keys are stored as 0.
+        keyHistory[keyHistoryHead] = key;
+        keyHistoryHead = keyHistoryHead + 1 & 0x1f;
+        if (keyHistoryCount < 32) {
+            keyHistoryCount++;
+        }
+    }
+
+    /**
+     * Repeats set the press bit again but never enter the key buffer.
+     */
+    public final void keyRepeated(int keyCode) {
+        if (freezeTicks > 0) {
+            return;
+        }
+        buttonsReleased |= mapKey(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        buttonsLatched |= mapKey(keyCode);
+    }
+
+    /** Maps a device key code to the game's key bit. */
+    private static int mapKey(int keyCode) {
+        // Digit keys '0'..'9' (codes 48..57) map to 1 << digit, i.e. bits 1 to 512. '#' and '*'
+        // get their own bits, and unknown codes give 0.
+        switch (keyCode) {
+            case -62:
+                return 8192;
+            case -61:
+                return 4096;
+            case -60:
+                return 2048;
+            case -59:
+                return 1024;
+            case -26:
+                return 16384;
+            case -4:
+                return 65536;
+            case -1:
+                return 32768;
+            case 10:
+                return 1048576;
+            case 11:
+                return 2097152;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 255:
+                return 131072;
+            default:
+                return 0;
+        }
+    }
+
+;;;;;;
+
+    // Applies the key presses and releases collected since the last frame.
+    private static void updateKeys() {
+        if (freezeTicks > 0) {
+            freezeTicks--;
+        }
+        keyState &= ~buttonsLatched;
+        keyState |= buttonsReleased;
+        // Keeps a release pending for a key that was also pressed this frame, so a press and
+        // release inside one frame still shows the key as held for one frame and drops it on the
+        // next.
+        buttonsLatched &= buttonsReleased;
+        buttonsReleased = 0;
+        // Only keys that went down since the last call, so holding a key reports it once.
+        pressedKeys = keyState & ~buttonsPrevious;
+        buttonsPrevious = keyState;
+    }
+
+    private static void loadText(int slot, byte[] data, byte[] offsets) {
+        soundBuffers[slot] = data;
+        if (offsets != null) {
+            // The offset table is little-endian: a 16-bit count, then count 16-bit end offsets
+            // starting at byte 2.
+            int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
+            soundSamples[slot] = new short[count];
+            for (int i = 0; i < count; i++) {
+                soundSamples[slot][i] = (short) ((offsets[i * 2 + 2] & 0xff) + ((offsets[i * 2 + 3] & 0xff) << 8));
+            }
+        } else {
+            buildTextOffsets(slot);
+        }
+    }
+
+    private static void unloadText(int slot) {
+        soundSamples[slot] = null;
+        soundBuffers[slot] = null;
+        System.gc();
+    }
+
+    // Builds the string end offsets by scanning for 0 terminators; bytes 1 and 2 escape the following byte.
+    private static void buildTextOffsets(int slot) {
+        int length = soundBuffers[slot].length;
+        int count = 0;
+        for (int i = 0; i < length; i++) {
+            byte value;
+            if ((value = soundBuffers[slot][i]) != 1 && value != 2) {
+                if (value == 0) {
+                    count++;
+                }
+            } else {
+                i++;
+            }
+        }
+        // First pass sizes the array and second pass fills it; both must skip escapes the same way
+        // or the counts disagree.
+        soundSamples[slot] = new short[count];
+        int index = 0;
+        for (int i = 0; i < length; i++) {
+            byte value;
+            if ((value = soundBuffers[slot][i]) != 1 && value != 2) {
+                if (value == 0) {
+                    // Stores the position just past the terminator, which getString reads as the
+                    // end of this string and the start of the next. Offsets go into shorts and are
+                    // read back with & 0xffff, so they must stay at or below 65535.
+                    soundSamples[slot][index++] = (short) (i + 1);
+                }
+            } else {
+                i++;
+            }
+        }
+    }
+
+    private static String getString(int index) {
+        return getString(0, index);
+    }
+
+    private static String getString(int slot, int index) {
+        // Example: data "ab\0c\0" gives offsets {3, 5}; index 1 starts at 3 with length 5 - 3 - 1
+        // = 1, giving "c".
+        int start = index == 0 ? 0 : soundSamples[slot][index - 1] & 0xffff;
+        int length;
+        if ((length = (soundSamples[slot][index] & 0xffff) - start - 1) == 0) {
+            return "";
+        }
+        return new String(soundBuffers[slot], start, length);
+    }
+
+    private static boolean openPack(String fileName, boolean preload) {
+        // Clears any previous pack first, so a failed open leaves no pack loaded.
+        closePack();
+        resourceName = fileName;
+        try {
+            System.gc();
+            InputStream resourceAsStream = "a".getClass().getResourceAsStream(fileName);
+            System.gc();
+            resourceCount = resourceAsStream.read() & 0xff;
+            resourceCount += (resourceAsStream.read() & 0xff) << 8;
+            resourceOffsets = new int[resourceCount];
+            for (int i = 0; i < resourceCount; i++) {
+                resourceOffsets[i] = resourceAsStream.read() & 0xff;
+                resourceOffsets[i] += (resourceAsStream.read() & 0xff) << 8;
+                resourceOffsets[i] += (resourceAsStream.read() & 0xff) << 16;
+                resourceOffsets[i] += (resourceAsStream.read() & 0xff) << 24;
+            }
+            if (preload) {
+                resourceBlobs = new byte[resourceCount][];
+                // The last offset only marks the end of the final entry, so there are
+                // packEntryCount - 1 entries; a zero-size entry stays null.
+                for (int i = 0; i < resourceCount - 1; i++) {
+                    int size;
+                    if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
+                        resourceBlobs[i] = new byte[size];
+                        resourceAsStream.read(resourceBlobs[i]);
+                    }
+                }
+            }
+            resourceAsStream.close();
+            System.gc();
+            return true;
+        } catch (Exception e) {
+            // Any exception while reading, including a missing resource, makes this return false.
+            return false;
+        }
+    }
+
+    private static void closePack() {
+        resourceName = null;
+        resourceOffsets = null;
+        resourceBlobs = (byte[][]) null;
+        resourceCount = 0;
+        System.gc();
+    }
+
+    private static byte[] readPackEntry(int index, boolean copy) {
+        // Entry i spans packOffsets[i] up to packOffsets[i + 1], so valid indices are 0 to
+        // packEntryCount - 2; anything else and empty entries return null.
+        if (index >= 0 && index < resourceCount - 1) {
+            int size;
+            if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) == 0) {
+                return null;
+            }
+            if (resourceBlobs != null) {
+                if (copy) {
+                    byte[] result = new byte[size];
+                    System.arraycopy(resourceBlobs[index], 0, result, 0, size);
+                    return result;
+                }
+                // Without copy the caller shares the preloaded array, and changes to it persist.
+                return resourceBlobs[index];
+            }
+            byte[] result = null;
+            try {
+                InputStream resourceAsStream;
+                // header: 2-byte entry count followed by a 4-byte offset per entry
+                (resourceAsStream = "a".getClass().getResourceAsStream(resourceName)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
+                result = new byte[size];
+                resourceAsStream.read(result);
+                resourceAsStream.close();
+            } catch (Exception e) {}
+            System.gc();
+            // Null if reading the file threw.
+            return result;
+        }
+        return null;
+    }
+
+    private static void resetCellTypes() {
+        int type = 0;
+        int cell = 0;
+        for (int row = 0; row < 7; row++) {
+            int column = 0;
+            while (column < 8) {
+                // Cells outside the current board size and cells of kind 26 keep their type.
+                if (column < boardWidth && row < boardHeight && cellKinds[cell] != 26) {
+                    cellTypes[cell] = type;
+                }
+                column++;
+                cell++;
+            }
+            // Type depends only on the row and wraps at tileTypeCount; with 6 types, row 6 gets
+            // type 0.
+            type++;
+            if (type == animSteps) {
+                type = 0;
+            }
+        }
+    }
+
+    private static void restoreDemoState() {
+        countTiles();
+        dirtyPanel = -1;
+        cursorIndex = -1;
+        clearOverlays();
+        score = backupScore;
+        displayedScore = -1;
+        timeLimit = backupSpeed;
+        hintVerticalHolder = -1;
+        hintActive = false;
+        comboCount = 0;
+        comboTiles = 0;
+        rankScroll = 0;
+        rankBlink = 0;
+        rankTimer = 0;
+        rankFlash = 0;
+        timerTicks = 0;
+        System.arraycopy(backupCellColor, 0, cellTypes, 0, 56);
+        System.arraycopy(backupCellFlags, 0, tilesBackup, 0, 56);
+        System.arraycopy(backupCellStates, 0, cardValues, 0, 56);
+        System.arraycopy(backupCellDepths, 0, cellHitCount, 0, 56);
+        System.arraycopy(backupBonusSlots, 0, rankOrder, 0, 6);
+        System.arraycopy(backupCellTimers, 0, cellOwners, 0, 56);
+        System.arraycopy(backupCellOffsets, 0, cardHideTicks, 0, 56);
+        System.arraycopy(backupCellSeeds, 0, cellStates, 0, 56);
+        bonusX = backupLives;
+        bonusY = backupLevel;
+        statLevels = backupCombo;
+    }
+
+    private static void updateDemo() {
+        transitionStep++;
+        // The board is saved only once, before the first round, so restoreDemoState returns to the
+        // state from before the demo.
+        if (transitionStep == 1 && transitionRounds == 0) {
+            System.arraycopy(cellTypes, 0, backupCellColor, 0, 56);
+            System.arraycopy(tilesBackup, 0, backupCellFlags, 0, 56);
+            System.arraycopy(cardValues, 0, backupCellStates, 0, 56);
+            System.arraycopy(cellHitCount, 0, backupCellDepths, 0, 56);
+            System.arraycopy(rankOrder, 0, backupBonusSlots, 0, 6);
+            System.arraycopy(cellOwners, 0, backupCellTimers, 0, 56);
+            System.arraycopy(cardHideTicks, 0, backupCellOffsets, 0, 56);
+            System.arraycopy(cellStates, 0, backupCellSeeds, 0, 56);
+            backupScore = score;
+            backupSpeed = timeLimit;
+            backupLives = bonusX;
+            backupLevel = bonusY;
+            backupCombo = statLevels;
+            // Image.createImage(width, height) gives a mutable image, which paintDemo requires
+            // before drawing into it.
+            transitionImage = Image.createImage(130, 130);
+        }
+        if (transitionStep == 2) {
+            resetCellTypes();
+            setLastKey(3);
+        }
+        // Same as phase != 2 || phaseTimer < 2: the board keeps updating until phase 2 has lasted
+        // two frames.
+        if (screenState != 2 || screenState == 2 && timerTicks < 2) {
+            update();
+        }
+        // Same as phase == 2 && phaseTimer >= 2, the end of one demo round.
+        if (screenState == 2 && (screenState != 2 || timerTicks >= 2)) {
+            transitionRounds++;
+            if (transitionRounds < totalStages) {
+                // Going back to step 2 resets the board and phase for the next round without
+                // saving the board again.
+                transitionStep = 2;
+                timerTicks = 0;
+                return;
+            }
+            setLastKey(19);
+            setState(4);
+            transitionImage = null;
+            transitionStep = 0;
+            transitionRounds = 0;
+            System.gc();
+            restoreDemoState();
+        }
+    }
+
+    private static void paintDemo(Graphics graphics) {
+        try {
+            if (transitionImage != null && transitionImage.isMutable()) {
+                paintScreen(transitionImage.getGraphics());
+            }
+            // The caption panel is drawn only during the first two rounds.
+            if (transitionRounds <= 1) {
+                graphics.setColor(-601386);
+                graphics.fillRect(0, 120, 130, 9);
+                graphics.setColor(-1);
+                graphics.fillRect(0, 121, 130, 0);
+                setBorderColors(-2722923, -2722923);
+                drawPopupFrame(graphics, 0, 65, 12, 12, 60);
+                textRenderer.setFont(11);
+                textRenderer.drawText(graphics, getString(115), 65, 61, 3);
+            }
+            // Passes the last round index as the maximum, so the final round shows as complete.
+            paintLoadingBar(graphics, 73, transitionRounds, totalStages - 1);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void startTransition() {
+        setState(255);
+    }
 }
