@@ -8644,4 +8644,894 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void startTransition() {
         setState(255);
     }
+
+;;;;;;;;
+
+	// ============================================================
+	// START-UP (states 0 and 1)
+	// ============================================================
+
+	/** The last load step of state 0; drawLoading shows stepIndex against it. */
+	private static final int LOAD_STEPS = 48;
+
+	/**
+	 * One load step a frame: the save record, the strings of the language, the sounds, then every
+	 * entry of the "/p" pack (sprites[0..37], the three fonts, the arrows, the effects and the help
+	 * animation pages). Ends in the sound question (menu entries 56 and 57), with the language menu
+	 * over it on the first run.
+	 */
+	private static void runLoadPhase()
+	{
+		if (animTick == 0)
+		{
+			backgroundImage = Image.createImage(130, 130);
+			screenGraphics = backgroundImage.getGraphics();
+			sprites = new Sprite[39];
+			for (int i = 0; i < cellXPositions.length; i++)
+			{
+				cellXPositions[i] = 15 * i;
+			}
+			for (int i = 0; i < cellYPositions.length; i++)
+			{
+				cellYPositions[i] = 15 * i;
+			}
+			// Erase width of the time label that drawTime repaints
+			levelStars = 24;
+			stepIndex = 0;
+			return;
+		}
+
+		switch (stepIndex)
+		{
+			case 0:
+				accessSaveData(false);
+				// No language saved yet: this is the first run, and nothing is saved through
+				// unpauseGame until the language menu has been answered.
+				if (languageIndex == -1)
+				{
+					detectLanguage();
+					musicEnabled = false;
+				}
+				break;
+			case 1:
+				setLanguage(languageIndex);
+				String version = GloftPH.getInstance().getAppProperty(versionKey);
+				if (version != null)
+				{
+					versionText = version;
+				}
+				break;
+			case 2:
+				loadSounds();
+				break;
+			case 3:
+				openPack("/p", true);
+				break;
+			case LOAD_STEPS - 1:
+				levelData = readPackEntry(LOAD_STEPS - 4, true);
+				closePack();
+				// The marker of floor f stands on the centre of frame 1 + f of the map overlay.
+				int[] bounds = new int[4];
+				for (int f = 0; f < 8; f++)
+				{
+					sprites[38].getBounds(bounds, 1 + f, 0, 0, 0, 0, 0);
+					cellX[f] = (bounds[0] + bounds[2]) >> 9;
+					slotCounts[f] = (bounds[1] + bounds[3]) >> 9;
+				}
+				break;
+			case LOAD_STEPS:
+				stepIndex = -1;
+				loadMenu(new int[] {55, 56, 57, 70, 64}, 1);
+				setState(2);
+				if (!musicEnabled)
+				{
+					pushMenu(endSequence);
+				}
+				return;
+			default:
+				Sprite sprite = new Sprite();
+				sprite.load(readPackEntry(stepIndex - 4, false), 0);
+				switch (stepIndex - 4)
+				{
+					case 38:
+						textRenderer = sprite;
+						break;
+					case 39:
+						titleFont = sprite;
+						break;
+					case 40:
+						scoreLabel = sprite;
+						break;
+					case 41:
+						arrowSprite = sprite;
+						break;
+					case 42:
+						effectSprite = sprite;
+						break;
+					default:
+						sprites[stepIndex - 4] = sprite;
+						break;
+				}
+				break;
+		}
+		stepIndex++;
+	}
+
+	/**
+	 * Uses Graphics only: the fonts and sprites are still being loaded.
+	 */
+	private static void drawLoading(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, 130, 130);
+		paintLoadingBar(g, 73, stepIndex, LOAD_STEPS);
+	}
+
+	/**
+	 * The title screen after the sound question: music 0 loops (stepIndex -2 holds the frame rate)
+	 * until a key opens the main menu, which then lies at the bottom of the state stack.
+	 */
+	private static void runSetupPhase()
+	{
+		if (animTick == 0)
+		{
+			stepIndex = -2;
+			playSoundLoop(0, -1);
+			return;
+		}
+		if (pressedKeys != 0)
+		{
+			resetState();
+			setState(2);
+			loadMenu(keyMapNormal, 1);
+			pushMenu(keyMapNormal);
+		}
+	}
+
+	private static void drawIntro(Graphics g)
+	{
+		if (cursorIndex != 0)
+		{
+			cursorIndex = 0;
+			drawMenuBackground(-1, true);
+		}
+		g.drawImage(backgroundImage, 0, 0, 20);
+		// "Press a key" blinks, four frames of every eight
+		if (frameCounter % 8 < 4)
+		{
+			textRenderer.setFont(5);
+			textRenderer.drawText(g, getString(102), 65, 68, 3);
+		}
+	}
+
+	/**
+	 * Draws a bar 80 pixels wide at row y, filled value / max; value is clamped to 0..max.
+	 */
+	private static void paintLoadingBar(Graphics g, int y, int value, int max)
+	{
+		if (value > max)
+		{
+			value = max;
+		}
+		if (value < 0)
+		{
+			value = 0;
+		}
+		g.setColor(-1);
+		g.drawRect(24, y, 81, 5);
+		g.fillRect(25, y + 1, 80 * value / max, 4);
+	}
+
+	// ============================================================
+	// ABOUT SCREEN (state 6)
+	// ============================================================
+
+	/**
+	 * Main-menu entry 6: opens the about screen, where the version scrolls up.
+	 */
+	private static void exitGame()
+	{
+		scrollPos = 0;
+		textRenderer.wrapText(versionText, 114);
+		// The text scrolls in from under the frame and out over its top, then starts again
+		totalScrollHeight = 93 + Sprite.wrapLines[0] * ((textRenderer.glyphData[0] & 0xff) + textRenderer.lineSpacing);
+		pushState();
+		setState(6);
+	}
+
+	private static void checkReset()
+	{
+		dirtyPanel = -1;
+		scrollPos++;
+		if (scrollPos > totalScrollHeight)
+		{
+			scrollPos = 0;
+		}
+		// Any key goes back to the menu where the screen was opened
+		if (pressedKeys != 0)
+		{
+			popState();
+			cursorIndex = -1;
+			dirtyPanel = -1;
+		}
+	}
+
+	private static void drawScrollText(Graphics g)
+	{
+		if (cursorIndex != 0)
+		{
+			cursorIndex = 0;
+			drawMenuBackground(-1, false);
+			titleFont.drawText(screenGraphics, getString(6), 65, 8, 3);
+			drawSoftKeys(screenGraphics, 63, 70);
+		}
+		g.drawImage(backgroundImage, 0, 0, 20);
+		// Clipped to the inside of the frame, y 22 to 114
+		g.setClip(6, 22, 118, 93);
+		textRenderer.setFont(12);
+		short[] lines = textRenderer.wrapText(versionText, 114);
+		textRenderer.drawWrapped(g, versionText, lines, 65, 115 - scrollPos, 0, -1, 17);
+		g.setClip(0, 0, 130, 130);
+	}
+
+	// ============================================================
+	// STATS PAGES AND RESULT ROWS
+	// ============================================================
+
+	/**
+	 * Ends the running game without touching the state stack; the caller unwinds it.
+	 */
+	private static void endCurrentGame()
+	{
+		popupFont = null;
+		clearOverlays();
+		stopSound();
+		System.gc();
+	}
+
+	/**
+	 * Page elapsedTicks of the stats: 0 the records, 1 the memory game's best, 2 the tiles
+	 * collected of each kind, most first.
+	 */
+	private static void drawStats()
+	{
+		switch (elapsedTicks)
+		{
+			case 0:
+				drawStatRow(36, 106, Integer.toString(statBestScore));
+				drawStatRow(48, 120, Integer.toString(statCombos));
+				drawStatRow(60, 137, Integer.toString(recordTotal));
+				drawStatRow(72, 136, Integer.toString(statPerfect));
+				break;
+			case 1:
+				drawStatRow(48, 218, popupTimer + "%");
+				drawStatRow(60, 219, popupId == -1 ? "-" : formatTime(popupId, false));
+				break;
+			default:
+				// openPages set kindCollected to 0..5; sorted by kindTotals, most first
+				for (int i = 0; i < 5; i++)
+				{
+					for (int j = 0; j < 5 - i; j++)
+					{
+						if (kindTotals[kindCollected[j]] < kindTotals[kindCollected[j + 1]])
+						{
+							int tmp = kindCollected[j];
+							kindCollected[j] = kindCollected[j + 1];
+							kindCollected[j + 1] = tmp;
+						}
+					}
+				}
+				for (int i = 0; i < 6; i++)
+				{
+					int x = 20 + 45 * (i % 3);
+					int y = 45 + 36 * (i / 3);
+					drawTile(screenGraphics, kindCollected[i], x, y, true);
+					textRenderer.drawText(screenGraphics, Integer.toString(kindTotals[kindCollected[i]]), x, y + 12, 17);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * A label on the left and its value on the right, into the back buffer. The labels use the
+	 * caller's palette 12 and the values palette 10.
+	 */
+	private static void drawStatRow(int y, int textId, String value)
+	{
+		textRenderer.drawText(screenGraphics, getString(textId), 10, y, 20);
+		textRenderer.setFont(10);
+		textRenderer.drawText(screenGraphics, value, 120, y, 24);
+		textRenderer.setFont(12);
+	}
+
+	/** "m:ss", as drawTime shows it: 65 gives "1:05". */
+	private static String formatTime(int seconds, boolean flag)
+	{
+		return seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
+	}
+
+	// ============================================================
+	// THE ROUND (state 4)
+	// ============================================================
+
+	/** Pixels a swapped or falling tile moves per frame, and the frames a 15-pixel slide takes. */
+	private static final int SLIDE_STEP = 5;
+	private static final int SLIDE_TICKS = TILE_SIZE / SLIDE_STEP;
+
+	/** Frames a direction key has been held, for the cursor's key repeat. */
+	private static int keyRepeatTicks;
+
+	/**
+	 * One tick of the round, by sub-state (screenState). Sub-states 0 to 4 are the match modes'
+	 * turn: 0 the cursor, 1 a tile picked, 3 the check after a swap or a fall, 2 the clearing
+	 * (updateGame), 4 the fall; a turn ends in endTurn.
+	 */
+	private static void update()
+	{
+		// The right soft key, or an interruption (pauseGame), opens the pause menu
+		if (selectedIndex == 2 || (pressedKeys & 0x10000) != 0)
+		{
+			selectedIndex = -1;
+			if (enterScreen())
+			{
+				return;
+			}
+		}
+
+		if (screenState <= 4)
+		{
+			// A second every 12 ticks; the time of modes 0 to 3 runs down and fills the meter
+			if (!hintActive && ++animStepA >= 12)
+			{
+				animStepA = 0;
+				statGames++;
+				if (countdownRunning && difficulty < 4 && timeLimit > 0)
+				{
+					timeLimit--;
+				}
+			}
+			if (difficulty != 8)
+			{
+				bonusY = timeLimit * 1000 / maxEnergy;
+			}
+		}
+
+		switch (screenState)
+		{
+			case 255:
+			case 19:
+				updateMessage();
+				break;
+			case 20:
+				updateStage();
+				break;
+			case 0:
+				if (!isHolder)
+				{
+					evaluateBoard();
+				}
+				if (hintActive || timeLimit == 0)
+				{
+					endRound();
+					break;
+				}
+				// Undo snapshot 0 is the board the puzzle starts with
+				if (difficulty == 4 && layoutLoaded)
+				{
+					saveState();
+					paintUndoButtons(screenGraphics);
+				}
+				if (optionCount > 0 && !isPopupOpen())
+				{
+					showNextTip();
+					break;
+				}
+				undoMove();
+				// A refused swap slides back while the player goes on
+				if (animCounter > 0)
+				{
+					animCounter--;
+					animateTiles(SLIDE_STEP);
+				}
+				processKeyRepeat();
+				int tile = cellTypes[cursorCol + cursorRow * 8];
+				if ((pressedKeys & 0x4020) != 0 && tile != 25 && isNotBlank(tile))
+				{
+					timerTicks = 0;
+					setLastKey(1);
+				}
+				break;
+			case 1:
+				// A direction swaps the picked tile with its neighbour: 1 left, 2 right, 3 up, 4 down
+				int direction = 0;
+				if ((pressedKeys & 0x1010) != 0)
+					direction = 1;
+				else if ((pressedKeys & 0x2040) != 0)
+					direction = 2;
+				else if ((pressedKeys & 0x404) != 0)
+					direction = 3;
+				else if ((pressedKeys & 0x900) != 0)
+					direction = 4;
+				if (direction != 0)
+				{
+					if (swapTile(direction, cursorCol, cursorRow, true))
+					{
+						heldTileA = cursorCol + cursorRow * 8;
+						heldTileB = heldTileA + (direction == 1 ? -1 : direction == 2 ? 1 : direction == 3 ? -8 : 8);
+						matchedCount = 0;
+						timerTicks = 0;
+						setLastKey(3);
+					}
+				}
+				else if ((pressedKeys & 0xc020) != 0)
+				{
+					setLastKey(0);
+				}
+				break;
+			case 3:
+				if (animateTiles(SLIDE_STEP))
+				{
+					break;
+				}
+				scanMatches();
+				if (matchedCount == 0)
+				{
+					// An item (0x80) swapped with a tile of another kind clears every tile of
+					// that kind, and itself
+					int item = (cellTypes[heldTileA] & 0x80) != 0 ? heldTileA : heldTileB;
+					int other = heldTileA + heldTileB - item;
+					if ((cellTypes[item] & 0x80) != 0 && isValidTile(cellTypes[item], other))
+					{
+						for (int i = 0; i < 56; i++)
+						{
+							if ((cellTypes[i] & 0xff) == cellTypes[other])
+							{
+								cellStates[i] = 1;
+							}
+						}
+						cellStates[item] = 1;
+						recordsLoaded = true;
+					}
+				}
+				if (comboCount > 0 || recordsLoaded)
+				{
+					// Only a swap that clears something counts as a move
+					if (matchedCount++ == 0)
+					{
+						actionCount++;
+					}
+					timerTicks = 0;
+					setLastKey(2);
+				}
+				else if (matchedCount == 0)
+				{
+					// Nothing lined up: the two tiles are swapped back
+					int back = heldTileB - heldTileA;
+					swapTile(back == -1 ? 1 : back == 1 ? 2 : back == -8 ? 3 : 4, heldTileA % 8, heldTileA / 8, true);
+					animCounter = SLIDE_TICKS;
+					timerTicks = 0;
+					setLastKey(0);
+				}
+				else
+				{
+					endTurn();
+				}
+				break;
+			case 2:
+				updateGame();
+				break;
+			case 4:
+				applyGravity();
+				timerTicks = 0;
+				setLastKey(3);
+				break;
+			case 17:
+				// No move left: a new board. Cells emptied by collected pieces stay holes.
+				for (int i = 0; i < 56; i++)
+				{
+					if (cellTypes[i] == 26)
+					{
+						cellKinds[i] = 26;
+					}
+				}
+				generateBoard();
+				cursorIndex = -1;
+				dirtyPanel = -1;
+				timerTicks = 0;
+				setLastKey(0);
+				break;
+			case 6:
+				advanceDeal();
+				break;
+			case 7:
+				advanceReveal();
+				break;
+			case 8:
+			case 36:
+				checkEndCondition();
+				break;
+			case 18:
+				tickWait();
+				break;
+			case 21:
+				updateRewardScreen();
+				break;
+			case 35:
+				updateGame2();
+				break;
+		}
+
+		// updateGame and updateStage wait for the active overlays to finish
+		removeDeadOverlays();
+		tickCooldowns();
+	}
+
+	/**
+	 * After the last fall of a turn: the board is evaluated again, a puzzle (difficulty 4) is won
+	 * once no tile of kinds 0 to 5 is left and keeps an undo snapshot, and the round goes on or
+	 * ends.
+	 */
+	private static void endTurn()
+	{
+		matchedCount = 0;
+		heldTileA = -1;
+		heldTileB = -1;
+		evaluateBoard();
+		if (difficulty == 4)
+		{
+			hintActive = true;
+			for (int i = 0; i < 56; i++)
+			{
+				if ((cellTypes[i] & 0x3f) < 6)
+				{
+					hintActive = false;
+				}
+			}
+		}
+		if (hintActive || timeLimit == 0)
+		{
+			endRound();
+		}
+		else
+		{
+			timerTicks = 0;
+			// With no move left the board is reshuffled, but a puzzle is lost
+			setLastKey(hintCount > 0 ? 0 : difficulty == 4 ? 7 : 17);
+		}
+		if (difficulty == 4)
+		{
+			saveState();
+			paintUndoButtons(screenGraphics);
+		}
+	}
+
+	/**
+	 * A won round sweeps the board (6); a lost one, out of time in the quest, shows the loss (7).
+	 * Free play out of time ends with its results too.
+	 */
+	private static void endRound()
+	{
+		timerTicks = 0;
+		setLastKey(hintActive || !isTimedMode ? 6 : 7);
+	}
+
+	/**
+	 * Moves the cursor by the direction keys, inside the board; a held key repeats after 4
+	 * frames, every other frame. pressedKeys is left as it is.
+	 */
+	private static void processKeyRepeat()
+	{
+		int keys = pressedKeys;
+		if ((keys & 0x3d54) != 0)
+		{
+			keyRepeatTicks = 0;
+		}
+		else if ((keyState & 0x3d54) != 0 && ++keyRepeatTicks >= 4 && keyRepeatTicks % 2 == 0)
+		{
+			keys = keyState;
+		}
+		int col = cursorCol;
+		int row = cursorRow;
+		if ((keys & 0x404) != 0 && cursorRow > 0)
+			cursorRow--;
+		if ((keys & 0x900) != 0 && cursorRow < boardHeight - 1)
+			cursorRow++;
+		if ((keys & 0x1010) != 0 && cursorCol > 0)
+			cursorCol--;
+		if ((keys & 0x2040) != 0 && cursorCol < boardWidth - 1)
+			cursorCol++;
+		// drawCursor eases the cursor to its new cell over 3 frames
+		if (col != cursorCol || row != cursorRow)
+		{
+			repeatTimer = 3;
+		}
+	}
+
+	/**
+	 * Puts the cursor on a cell at once, and centres the board (its origin flipCount,
+	 * hintTileIndex) under the HUD: every board-size change is followed by this call.
+	 */
+	private static void setCursor(int col, int row)
+	{
+		cursorCol = col;
+		cursorRow = row;
+		shakeX = cellXPositions[col] + 7;
+		shakeY = cellYPositions[row] + 7;
+		repeatTimer = 0;
+		flipCount = 10 + (8 - boardWidth) * 15 / 2;
+		hintTileIndex = 16 + (7 - boardHeight) * 15 / 2;
+	}
+
+	/**
+	 * Writes where each card flies in from into cardTargetX/Y (the caller swaps them with the
+	 * homes). variant / 2 picks one of 12 patterns: 0 to 8 gather the cards on one of nine points
+	 * of the board, 9 mirrors the board left to right, 10 top to bottom, 11 both.
+	 */
+	private static void initPositions(int variant)
+	{
+		int pattern = variant / 2;
+		for (int i = 0; i < 56; i++)
+		{
+			int x = cardX[i];
+			int y = cardY[i];
+			if (pattern < 9)
+			{
+				x = pattern % 3 * 52;
+				y = pattern / 3 * 45;
+			}
+			if (pattern == 9 || pattern == 11)
+			{
+				x = 105 - x;
+			}
+			if (pattern == 10 || pattern == 11)
+			{
+				y = 90 - y;
+			}
+			cardTargetX[i] = x;
+			cardTargetY[i] = y;
+		}
+	}
+
+	/**
+	 * Pushes the cards near (x, y) away from it, by strength / distance pixels (at most a cell);
+	 * settleTiles pulls them back home.
+	 */
+	private static void repelTiles(int x, int y, int strength)
+	{
+		for (int i = 0; i < 56; i++)
+		{
+			int dx = cardX[i] - x;
+			int dy = cardY[i] - y;
+			int distance = Math.abs(dx) + Math.abs(dy);
+			if (distance > 0)
+			{
+				int push = Math.min(strength / distance, TILE_SIZE);
+				cardX[i] += dx * push / distance;
+				cardY[i] += dy * push / distance;
+			}
+		}
+	}
+
+	// ============================================================
+	// BOARD DRAWING
+	// ============================================================
+
+	/**
+	 * The back buffer holds the background, the cells and every card at rest, and the HUD; the
+	 * moving cards, the item marks, the overlays and the cursor are drawn over it every frame.
+	 */
+	private static void paintScreen(Graphics g)
+	{
+		switch (screenState)
+		{
+			case 8:
+				paintScores(g);
+				return;
+			case 18:
+				paintResult(g);
+				return;
+			case 21:
+				drawRewardScreen(g);
+				return;
+			case 36:
+				drawScoreboard(g);
+				return;
+			case 255:
+			case 20:
+			case 19:
+				paintTransition(g);
+				return;
+			case 35:
+				if (cursorIndex != 0)
+				{
+					drawChangedTiles(screenGraphics);
+				}
+				paintBoard(g);
+				return;
+			default:
+				if (cursorIndex != 0)
+				{
+					drawChangedTiles(screenGraphics);
+				}
+				drawStatusBar2();
+				cursorIndex = 0;
+				g.drawImage(backgroundImage, 0, 0, 0);
+				drawTiles(g);
+				objectsLocked = true;
+				drawOverlays(g);
+				return;
+		}
+	}
+
+	/**
+	 * Rebuilds the whole round screen in the buffer: background, every cell, and the HUD.
+	 */
+	private static void drawChangedTiles(Graphics g)
+	{
+		sprites[1].draw(g, 0, 0, 0, 0, 0, 0);
+		for (int i = 0; i < 56; i++)
+		{
+			cellOwners[i] = -1;
+		}
+		drawBoard();
+		displayedScore = -1;
+		hintVerticalHolder = -1;
+		if (difficulty == 4)
+		{
+			paintUndoButtons(g);
+		}
+	}
+
+	/**
+	 * Bakes into the buffer each cell that changed: a card on its way is taken out of its cell
+	 * (cellOwners -2), a card at rest is drawn in (cellOwners its code).
+	 */
+	private static void drawBoard()
+	{
+		for (int i = 0; i < 56; i++)
+		{
+			int col = i % 8;
+			int row = i / 8;
+			if (col >= boardWidth || row >= boardHeight)
+			{
+				continue;
+			}
+			int x = flipCount + cellXPositions[col];
+			int y = hintTileIndex + cellYPositions[row];
+			if (!isSettled(i))
+			{
+				if (cellOwners[i] != -2)
+				{
+					drawCellBackground(screenGraphics, i, x, y);
+					cellOwners[i] = -2;
+				}
+			}
+			else if (cellOwners[i] != cellTypes[i] || cardHideTicks[i] > 0)
+			{
+				drawCellBackground(screenGraphics, i, x, y);
+				drawTile(screenGraphics, cellTypes[i], x + 7, y + 7, false);
+				cellOwners[i] = cellTypes[i];
+				if (cardHideTicks[i] > 0)
+				{
+					cardHideTicks[i]--;
+				}
+			}
+		}
+	}
+
+	private static boolean isSettled(int i)
+	{
+		return cardX[i] == cardTargetX[i] && cardY[i] == cardTargetY[i] && cellDelay[i] == 0;
+	}
+
+	/**
+	 * One 15x15 cell with no card, top-left at (x, y), into the buffer: the background, then the
+	 * cell (frame 3 of sprites[28] while it has a layer, frame 4 once it is cleared), or in the
+	 * memory game a found card's piece of the picture. A hole (26) shows the background only.
+	 */
+	private static void drawCellBackground(Graphics g, int cell, int x, int y)
+	{
+		drawClipped(x, y, 15, 15);
+		if (cellTypes[cell] == 26)
+		{
+			return;
+		}
+		if (difficulty == 5 && (cellTypes[cell] & 0x8000) != 0)
+		{
+			sprites[28].draw(g, 11, x, y, 0, 0, 0);
+			if (popupFont != null)
+			{
+				popupFont.drawFrameAt(g, cell % 8 + cell / 8 * boardWidth, x, y, 0);
+			}
+			return;
+		}
+		sprites[28].draw(g, cellFlags[cell] > 0 ? 3 : 4, x, y, 0, 0, 0);
+	}
+
+	/**
+	 * Draws the cards that are not in the buffer (moving, or not baked yet), and the animated
+	 * marks of the items, which cannot be baked.
+	 */
+	private static void drawTiles(Graphics g)
+	{
+		for (int i = 0; i < 56; i++)
+		{
+			if (i % 8 >= boardWidth || i / 8 >= boardHeight)
+			{
+				continue;
+			}
+			int x = flipCount + cardX[i] + 7;
+			int y = hintTileIndex + cardY[i] + 7;
+			if (!isSettled(i) || cardHideTicks[i] > 0 || cellOwners[i] != cellTypes[i])
+			{
+				drawTile(g, cellTypes[i], x, y, false);
+			}
+			drawTileEffect(g, cellTypes[i], x, y);
+		}
+	}
+
+	/**
+	 * The tile for code centred on (cx, cy): kinds 0 to 5 (items too) are sprites[32 + kind], the
+	 * blocker 21 is sprites[22], and a face-down card (25 in the memory game) sprites[25]. A
+	 * cleared cell (0x8000), an empty cell and a hole draw nothing.
+	 */
+	private static void drawTile(Graphics g, int code, int cx, int cy, boolean flag)
+	{
+		int kind = code & 0x3f;
+		if ((code & 0x8000) != 0)
+		{
+			return;
+		}
+		if (kind < 6)
+		{
+			sprites[32 + kind].draw(g, 0, cx, cy, 0, 0, 0);
+		}
+		else if (kind == 21)
+		{
+			sprites[22].draw(g, 0, cx, cy, 0, 0, 0);
+		}
+		else if (kind == 25 && difficulty == 5)
+		{
+			sprites[25].draw(g, 0, cx, cy, 0, 0, 0);
+		}
+	}
+
+	/**
+	 * The animated mark of an item, centred on (cx, cy): effect 0 on a line item (0x1000), effect
+	 * 2 on an item (0x80).
+	 */
+	private static void drawTileEffect(Graphics g, int code, int cx, int cy)
+	{
+		if ((code & 0x8000) != 0)
+		{
+			return;
+		}
+		if ((code & 0x1000) != 0)
+		{
+			effectSprite.drawFrame(g, 0, frameCounter, cx, cy, 0, 0, 0);
+		}
+		else if ((code & 0x80) != 0)
+		{
+			effectSprite.drawFrame(g, 2, frameCounter, cx, cy, 0, 0, 0);
+		}
+	}
+
+	/**
+	 * The round's HUD in the buffer, after the changed cells: the score, the time, and the meter
+	 * (the score's progress in difficulty 8, the time left in the other match modes).
+	 */
+	private static void drawStatusBar2()
+	{
+		drawBoard();
+		drawScore();
+		drawTime(screenGraphics);
+		if (difficulty == 8)
+		{
+			drawMeter(screenGraphics);
+		}
+		else if (difficulty != 5)
+		{
+			drawAlertMeter(screenGraphics);
+		}
+	}
 }
