@@ -143,7 +143,7 @@ def d8_level(n):
 def d7_level(n):
     """Stacked row pairs [A A B / B B A] at the bottom, 25 (empty) above.
     Swapping a pair's right-hand column clears both of its rows."""
-    pairs, blocks = 1 + n // 4, 1 + n % 2
+    pairs, blocks = 1 + n // 4, 2 - n % 2
     w, h = 3 * blocks, 2 * pairs + 1
     rows = [[25] * w for _ in range(h - 2 * pairs)]
     for p in reversed(range(pairs)):

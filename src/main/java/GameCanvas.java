@@ -1999,6 +1999,12 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static void updateMainMenu() {
+    // The main menu keeps itself at the bottom of the state stack: the quest's screens and the
+    // links screen pop back to it, and the quit answers pop the whole stack
+    if (selectedSlot < 0 && animFrames == keyMapNormal) {
+      pushState();
+      currentMode = slotTimers[0];
+    }
     if (animTick == 1 && animFrames == keyMapNormal && getPlayingSound() != 0) {
       playSoundLoop(0, -1);
     }
@@ -8769,7 +8775,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * The title screen after the sound question: music 0 loops (stepIndex -2 holds the frame rate)
-	 * until a key opens the main menu, which then lies at the bottom of the state stack.
+	 * until a key opens the main menu.
 	 */
 	private static void runSetupPhase()
 	{
@@ -8784,7 +8790,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			resetState();
 			setState(2);
 			loadMenu(keyMapNormal, 1);
-			pushMenu(keyMapNormal);
 		}
 	}
 

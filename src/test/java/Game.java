@@ -1,4 +1,7 @@
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
@@ -59,21 +62,151 @@ final class Game
 		});
 	}
 
-	/** Presses and releases a key, between two frames, and lets two frames run. */
-	static void press(int key)
+	/**
+	 * From the main menu, a new quest: the how-to-play card (first time), the quest title, then
+	 * the first cell's round up to the player's first turn, its intro popup answered.
+	 */
+	static void startQuestRound()
 	{
-		waitFor(new Condition()
+		choose(1);
+		waitUntilTurn();
+	}
+
+	/** Answers the screens and popups before a round until the player's turn (a board or cards). */
+	static void waitUntilTurn()
+	{
+		pressFireUntil(new Condition()
 		{
 			public boolean holds()
 			{
-				return GameCanvas.freezeTicks == 0;
+				return GameCanvas.screenState2 == 4 && GameCanvas.popupResult == -1
+						&& (GameCanvas.screenState == 0 || GameCanvas.screenState == 35);
 			}
 		});
-		frames(1);
-		sleep(25);
+	}
+
+	/**
+	 * Presses fire on every screen that waits for a key (popups, results, other states than a
+	 * round, the memory game once won) until the condition holds; play is left to run.
+	 */
+	static void pressFireUntil(Condition condition)
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.holds())
+		{
+			int sub = GameCanvas.screenState;
+			if (GameCanvas.popupResult != -1 || GameCanvas.screenState2 != 4 || sub == 8 || sub == 18 || sub == 21 || sub == 36
+					|| sub == 35 && GameCanvas.hintActive)
+			{
+				press(FIRE);
+			}
+			frames(1);
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out in state " + GameCanvas.screenState2 + "/" + sub);
+			}
+		}
+	}
+
+	/**
+	 * Lays a board with no line on it (kinds 0 to 3 alternate along rows and columns) where
+	 * swap(col, row + 1, RIGHT) lines up three 4s in column col, rows row - 1 to row + 1, the cell
+	 * given among them. Needs row 1 to 5 and col 0 to 6. The game is held while the board changes.
+	 */
+	static void layBoard(int cell)
+	{
+		GameCanvas.paused = true;
+		sleep(150);
+		for (int i = 0; i < 56; i++)
+		{
+			GameCanvas.cellTypes[i] = i % 2 + 2 * (i / 8 % 2);
+			GameCanvas.cellOwners[i] = -1;
+		}
+		GameCanvas.cellTypes[cell - 8] = 4;
+		GameCanvas.cellTypes[cell] = 4;
+		GameCanvas.cellTypes[cell + 8] = 5;
+		GameCanvas.cellTypes[cell + 9] = 4;
+		GameCanvas.isHolder = false;
+		GameCanvas.paused = false;
+	}
+
+	/** Picks the tile at (col, row) and swaps it with its neighbour in the key's direction. */
+	static void swap(int col, int row, int key)
+	{
+		moveCursor(col, row);
+		press(FIRE);
+		press(key);
+	}
+
+	static void moveCursor(int col, int row)
+	{
+		while (GameCanvas.cursorCol != col)
+		{
+			press(GameCanvas.cursorCol < col ? RIGHT : LEFT);
+		}
+		while (GameCanvas.cursorRow != row)
+		{
+			press(GameCanvas.cursorRow < row ? DOWN : UP);
+		}
+	}
+
+	/**
+	 * Starts the game again in a new JVM on the same record store, and returns the values of the
+	 * given GameCanvas fields there, as "name=value" lines (arrays as by Arrays.toString).
+	 */
+	static String restart(String id, String... fields) throws Exception
+	{
+		String[] command = {System.getProperty("java.home") + "/bin/java", "--patch-module", "java.base=src/main/resources",
+				"-cp", System.getProperty("java.class.path"), "Game", id};
+		String[] all = Arrays.copyOf(command, command.length + fields.length);
+		System.arraycopy(fields, 0, all, command.length, fields.length);
+		Process process = new ProcessBuilder(all).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		StringBuilder values = new StringBuilder();
+		for (String line; (line = out.readLine()) != null;)
+		{
+			if (line.startsWith("field "))
+			{
+				values.append(line.substring(6)).append('\n');
+			}
+		}
+		process.waitFor();
+		return values.toString();
+	}
+
+	/** The new JVM of restart: starts the game on the record store of id, prints the fields. */
+	public static void main(String[] args) throws Exception
+	{
+		start(args[0], false, 37);
+		for (int i = 1; i < args.length; i++)
+		{
+			Object value = GameCanvas.class.getField(args[i]).get(null);
+			System.out.println("field " + args[i] + "=" + (value instanceof byte[] ? Arrays.toString((byte[]) value) : value));
+		}
+		System.exit(0);
+	}
+
+	/**
+	 * Presses and releases a key between two frames, once the frame's paint is done and input is
+	 * not locked, and lets two frames run.
+	 */
+	static void press(int key)
+	{
+		tap(key);
+		frames(2);
+	}
+
+	/** Presses and releases a key as press does, without waiting: for a key that ends the game. */
+	static void tap(int key)
+	{
+		do
+		{
+			frames(1);
+			sleep(25);
+		}
+		while (GameCanvas.freezeTicks > 0);
 		GameCanvas.current.keyPressed(key);
 		GameCanvas.current.keyReleased(key);
-		frames(2);
 	}
 
 	/** Moves the menu cursor down to the entry with text id, then selects it. */

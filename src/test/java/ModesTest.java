@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 6: the free-play modes, locked until the quest unlocks them, each with its end rule. */
+public class ModesTest
+{
+	@Test
+	public void aLockedModeCannotBeChosenAndEachUnlockedModeEndsByItsRule() throws Exception
+	{
+		Game.start("modes", true, 37);
+		Game.choose(3);
+		assertSame(GameCanvas.helpFrames, GameCanvas.animFrames);
+		assertTrue("locked", (GameCanvas.helpFrames[1] & 0x10000) != 0);
+		Game.press(Game.FIRE);
+		assertEquals(2, GameCanvas.screenState2);
+		assertSame(GameCanvas.helpFrames, GameCanvas.animFrames);
+		Game.press(Game.SOFT_LEFT);
+
+		// The quest unlocks the four modes through these bits
+		GameCanvas.hintCounter = 15;
+
+		// 13, difficulty 1 without the quest: a score round of 300 seconds, then its results
+		Game.choose(3);
+		Game.choose(13);
+		Game.waitUntilTurn();
+		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(300, GameCanvas.timeLimit);
+		GameCanvas.timeLimit = 1;
+		Game.waitFor(() -> GameCanvas.screenState == 6);
+		Game.pressFireUntil(() -> GameCanvas.screenState == 8);
+		Game.pressFireUntil(() -> GameCanvas.screenState2 == 2);
+		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+
+		// 16, difficulty 9: the round ends once the prize under a cell is uncovered
+		Game.choose(3);
+		Game.choose(16);
+		Game.waitUntilTurn();
+		assertEquals(9, GameCanvas.difficulty);
+		int prize = 0;
+		while (GameCanvas.cellKinds[prize] != 30)
+		{
+			prize++;
+		}
+		Game.layBoard(prize);
+		Game.swap(prize % 8, prize / 8 + 1, Game.RIGHT);
+		Game.pressFireUntil(() -> GameCanvas.screenState == 18);
+		Game.pressFireUntil(() -> GameCanvas.screenState2 == 2);
+
+		// 15, difficulty 8: the score carries on from the last game, and reaching the next
+		// threshold (10) raises the level
+		GameCanvas.statPerfect = 9;
+		Game.choose(3);
+		Game.choose(15);
+		Game.waitUntilTurn();
+		assertEquals(8, GameCanvas.difficulty);
+		assertEquals(9, GameCanvas.score);
+		Game.layBoard(9);
+		Game.swap(1, 2, Game.RIGHT);
+		Game.waitFor(() -> GameCanvas.statLevels == 1);
+		Game.pressFireUntil(() -> GameCanvas.screenState == 0);
+		Game.press(Game.SOFT_RIGHT);
+		Game.choose(0);
+		Game.choose(47);
+		assertEquals(2, GameCanvas.screenState2);
+
+		// 14, difficulty 5: the memory game ends when its last pair is found
+		Game.choose(3);
+		Game.choose(14);
+		Game.waitUntilTurn();
+		assertEquals(35, GameCanvas.screenState);
+		GameCanvas.popupX = 2;
+		int first = 0, second = 1;
+		while (GameCanvas.cardValues[second] != GameCanvas.cardValues[first] || second % 8 >= GameCanvas.boardWidth
+				|| second / 8 >= GameCanvas.boardHeight)
+		{
+			second++;
+		}
+		Game.moveCursor(first % 8, first / 8);
+		Game.press(Game.FIRE);
+		Game.moveCursor(second % 8, second / 8);
+		Game.press(Game.FIRE);
+		Game.pressFireUntil(() -> GameCanvas.screenState == 36);
+		Game.pressFireUntil(() -> GameCanvas.screenState2 == 2);
+	}
+}

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 5: the quest: a cell's round, its result screen, what it unlocks, kept by the next start. */
+public class QuestTest
+{
+	@Test
+	public void theLastCellOfABlockUnlocksTheNextAndTheProgressIsReadBackAtTheNextStart() throws Exception
+	{
+		Game.start("quest", true, 37);
+		Game.startQuestRound();
+		assertEquals(0, GameCanvas.currentCell);
+
+		// As if the block's other four cells were done; then all five pieces of this one are
+		// collected, which wins the round
+		for (int i = 1; i < 5; i++)
+		{
+			GameCanvas.cellVisited[i] = 1;
+		}
+		for (int k = 0; k < 5; k++)
+		{
+			GameCanvas.comboCounts[k] = 30;
+		}
+		Game.pressFireUntil(() -> GameCanvas.screenState2 == 17);
+
+		assertEquals(1, GameCanvas.cellVisited[0]);
+		assertTrue("rated", GameCanvas.cellRating[0] > 0);
+		assertEquals("the next block of cells", 10, GameCanvas.cellCount);
+		assertEquals("the next floor", 1, GameCanvas.floorUnlocked[1]);
+		assertEquals("free-play mode 13", 1, GameCanvas.hintCounter & 1);
+		int points = GameCanvas.recordTotal;
+		assertTrue(points > 0);
+
+		// The result screen goes on with the quest: a cell of the next block
+		Game.press(Game.FIRE);
+		Game.waitUntilTurn();
+		assertTrue(GameCanvas.currentCell >= 5 && GameCanvas.currentCell < 10);
+
+		String saved = Game.restart("quest", "cellCount", "hintCounter", "recordTotal", "cellVisited", "floorUnlocked");
+		assertTrue(saved, saved.contains("cellCount=10\n"));
+		assertTrue(saved, saved.contains("hintCounter=1\n"));
+		assertTrue(saved, saved.contains("recordTotal=" + points + "\n"));
+		assertTrue(saved, saved.contains("cellVisited=[1, 1, 1, 1, 1, 0,"));
+		assertTrue(saved, saved.contains("floorUnlocked=[1, 1, 0,"));
+	}
+}

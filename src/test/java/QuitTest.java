@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Issue 14: quitting from the main menu. */
+public class QuitTest
+{
+	@Test
+	public void noKeepsTheGameAndYesEndsTheMidlet() throws Exception
+	{
+		Game.start("quit", true, 37);
+		Game.choose(7);
+		assertSame(GameCanvas.bushTiles, GameCanvas.animFrames);
+		Game.choose(35);
+		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		assertEquals(7, GameCanvas.keyMapNormal[GameCanvas.currentMode]);
+		assertFalse(GameCanvas.exitRequested);
+
+		Game.choose(7);
+		Game.press(Game.DOWN);
+		assertEquals(34, GameCanvas.bushTiles[GameCanvas.currentMode]);
+		Game.tap(Game.FIRE);
+		// The frame loop ends, destroyApp ends the MIDlet and the host goes back to its launcher
+		Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftPH.getInstance());
+	}
+}
