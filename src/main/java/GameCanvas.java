@@ -4531,8 +4531,8 @@ public final class GameCanvas extends Canvas implements Runnable
         levelNumber = 0;
         score = 0;
         countTiles();
-        startNewGame2();
         isTimedMode = false;
+        startNewGame2();
     }
 
     /**

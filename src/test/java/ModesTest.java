@@ -11,6 +11,11 @@ public class ModesTest
 	public void aLockedModeCannotBeChosenAndEachUnlockedModeEndsByItsRule() throws Exception
 	{
 		Game.start("modes", true, 37);
+		// A quest round first, quit: the modes after it are not the quest's timed rounds
+		Game.startQuestRound();
+		Game.press(Game.SOFT_RIGHT);
+		Game.choose(0);
+		Game.choose(47);
 		Game.choose(3);
 		assertSame(GameCanvas.helpFrames, GameCanvas.animFrames);
 		assertTrue("locked", (GameCanvas.helpFrames[1] & 0x10000) != 0);
