@@ -58,7 +58,7 @@ def ph(size=(15, 15), off=None, pal0=(0, 0), extra=None, anims=None, pals=None):
 
 
 def font(line_height, pad_x=1, pad_y=1):
-    colours = {4: 0xFFD0D0D0, 5: 0xFFD0D0D0, 6: 0xFF808080, 10: 0xFFFFE060}
+    colours = {4: 0xFFD0D0D0, 5: YELLOW, 6: 0xFF808080, 7: 0xFFA0A060, 9: YELLOW, 10: 0xFFFFE060}
     return sprite([], [], [], [[0, colours.get(i, WHITE)] for i in range(16)],
                   (line_height, pad_x, pad_y))
 
@@ -79,6 +79,7 @@ def loader_pack():
     s[22] = ph((13, 13), pal0=(0xFF909090, WHITE))        # blocker
     s[25] = ph((13, 13), pal0=(0xFF805030, 0))            # face-down card
     # Cells, baked at their top-left: 3 a cell with a layer, 4 a cleared cell, 11 a found card
+    s[27] = ph((5, 5), pal0=(WHITE, 0))                   # menu cursor
     s[28] = ph(pal0=(0, 0xFF506080), extra={3: [(15, 15, 0, 0), (9, 9, 3, 3)],
                                             4: (15, 15, 0, 0), 11: (15, 15, 0, 0)})
     tiles = [0xFFD03030, 0xFF30B040, 0xFF3050E0, 0xFFE0D030, 0xFFC040C0, 0xFF30C0D0]
