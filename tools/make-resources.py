@@ -58,7 +58,8 @@ def ph(size=(15, 15), off=None, pal0=(0, 0), extra=None, anims=None, pals=None):
 
 
 def font(line_height, pad_x=1, pad_y=1):
-    colours = {4: 0xFFD0D0D0, 5: YELLOW, 6: 0xFF808080, 7: 0xFFA0A060, 9: YELLOW, 10: 0xFFFFE060}
+    colours = {4: 0xFFD0D0D0, 5: YELLOW, 6: 0xFF808080, 7: 0xFFA0A060, 9: YELLOW, 10: 0xFFFFE060,
+               11: 0xFF404040}  # 11: on the white wait band
     return sprite([], [], [], [[0, colours.get(i, WHITE)] for i in range(16)],
                   (line_height, pad_x, pad_y))
 

@@ -8810,7 +8810,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Draws a bar 80 pixels wide at row y, filled value / max; value is clamped to 0..max.
+	 * Draws a bar 80 pixels wide at row y, filled value / max; value is clamped to 0..max. It is
+	 * drawn in the popup frame's colour, over black or over the white wait band.
 	 */
 	private static void paintLoadingBar(Graphics g, int y, int value, int max)
 	{
@@ -8822,7 +8823,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			value = 0;
 		}
-		g.setColor(-1);
+		g.setColor(-2722923);
 		g.drawRect(24, y, 81, 5);
 		g.fillRect(25, y + 1, 80 * value / max, 4);
 	}
