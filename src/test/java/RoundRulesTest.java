@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules a round rests on: key repeat, tips, items, the reshuffle and the quest's time. */
+public class RoundRulesTest
+{
+	@Test
+	public void roundRules() throws Exception
+	{
+		Game.start("rules", true, 37);
+		Game.startQuestRound();
+
+		// A held direction key repeats
+		Game.moveCursor(0, 0);
+		Game.frames(1);
+		GameCanvas.current.keyPressed(Game.RIGHT);
+		Game.frames(12);
+		GameCanvas.current.keyReleased(Game.RIGHT);
+		assertTrue("moved " + GameCanvas.cursorCol, GameCanvas.cursorCol >= 3);
+
+		// Two lines at once leave a blocker, and with tips on its tip pops up
+		Game.layBoard(35);
+		GameCanvas.cellTypes[41] = 4;
+		GameCanvas.cellTypes[42] = 4;
+		Game.swap(3, 5, Game.RIGHT);
+		Game.waitFor(() -> GameCanvas.popupResult == 2);
+		assertEquals(21, GameCanvas.pendingPopup);
+		Game.pressFireUntil(() -> GameCanvas.popupResult == -1 && GameCanvas.screenState == 0);
+
+		// An item swapped with a tile of another kind (here 1) clears every tile of that kind
+		Game.layBoard(35);
+		GameCanvas.cellTypes[0] = 0x80;
+		int ones = 0;
+		for (int i = 0; i < 56; i++)
+		{
+			ones += GameCanvas.cellTypes[i] == 1 ? 1 : 0;
+		}
+		int before = GameCanvas.rankLevels[1];
+		Game.swap(0, 0, Game.RIGHT);
+		Game.waitFor(() -> GameCanvas.screenState == 0 && GameCanvas.objectCursor == 0);
+		assertTrue("cleared " + (GameCanvas.rankLevels[1] - before), GameCanvas.rankLevels[1] - before >= ones);
+
+		// With no move left the board is dealt again, and a hole stays a hole
+		GameCanvas.paused = true;
+		Thread.sleep(150);
+		GameCanvas.cellTypes[20] = 26;
+		GameCanvas.cellKinds[20] = 2;
+		GameCanvas.screenState = 17;
+		GameCanvas.paused = false;
+		Game.waitFor(() -> GameCanvas.screenState == 0);
+		assertEquals(26, GameCanvas.cellTypes[20]);
+
+		// Out of time, a quest round is lost: its cell is not done, and the quest goes on
+		GameCanvas.timeLimit = 1;
+		Game.waitFor(() -> GameCanvas.screenState == 7);
+		Game.waitUntilTurn();
+		assertEquals(0, GameCanvas.cellVisited[0]);
+	}
+}
