@@ -8651,8 +8651,6 @@ public final class GameCanvas extends Canvas implements Runnable
         setState(255);
     }
 
-;;;;;;;;
-
 	// ============================================================
 	// START-UP (states 0 and 1)
 	// ============================================================
@@ -8714,7 +8712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				openPack("/p", true);
 				break;
 			case LOAD_STEPS - 1:
-				levelData = readPackEntry(LOAD_STEPS - 4, true);
+				levelData = readPackEntry(stepIndex - 4, true);
 				closePack();
 				// The marker of floor f stands on the centre of frame 1 + f of the map overlay.
 				int[] bounds = new int[4];
