@@ -8895,7 +8895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Page elapsedTicks of the stats: 0 the records, 1 the memory game's best, 2 the tiles
-	 * collected of each kind, most first.
+	 * collected of each kind.
 	 */
 	private static void drawStats()
 	{
@@ -8912,25 +8912,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawStatRow(60, 219, popupId == -1 ? "-" : formatTime(popupId, false));
 				break;
 			default:
-				// openPages set kindCollected to 0..5; sorted by kindTotals, most first
-				for (int i = 0; i < 5; i++)
-				{
-					for (int j = 0; j < 5 - i; j++)
-					{
-						if (kindTotals[kindCollected[j]] < kindTotals[kindCollected[j + 1]])
-						{
-							int tmp = kindCollected[j];
-							kindCollected[j] = kindCollected[j + 1];
-							kindCollected[j + 1] = tmp;
-						}
-					}
-				}
 				for (int i = 0; i < 6; i++)
 				{
 					int x = 20 + 45 * (i % 3);
 					int y = 45 + 36 * (i / 3);
-					drawTile(screenGraphics, kindCollected[i], x, y, true);
-					textRenderer.drawText(screenGraphics, Integer.toString(kindTotals[kindCollected[i]]), x, y + 12, 17);
+					drawTile(screenGraphics, i, x, y, true);
+					textRenderer.drawText(screenGraphics, Integer.toString(kindTotals[i]), x, y + 12, 17);
 				}
 				break;
 		}
@@ -9069,6 +9056,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if ((pressedKeys & 0xc020) != 0)
 				{
+					// Fire or back puts the tile down
 					setLastKey(0);
 				}
 				break;

@@ -115,8 +115,7 @@ final class Game
 	 */
 	static void layBoard(int cell)
 	{
-		GameCanvas.paused = true;
-		sleep(150);
+		hold();
 		for (int i = 0; i < 56; i++)
 		{
 			GameCanvas.cellTypes[i] = i % 2 + 2 * (i / 8 % 2);
@@ -128,6 +127,20 @@ final class Game
 		GameCanvas.cellTypes[cell + 9] = 4;
 		GameCanvas.isHolder = false;
 		GameCanvas.paused = false;
+	}
+
+	/**
+	 * Holds the game between two frames, for a test to change its state: no frame has started
+	 * for 300 ms, so the last one has ended. GameCanvas.paused = false lets it go on.
+	 */
+	static void hold()
+	{
+		GameCanvas.paused = true;
+		for (int frame = -1; frame != GameCanvas.frameCounter;)
+		{
+			frame = GameCanvas.frameCounter;
+			sleep(300);
+		}
 	}
 
 	/** Picks the tile at (col, row) and swaps it with its neighbour in the key's direction. */

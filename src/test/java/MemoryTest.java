@@ -18,8 +18,7 @@ public class MemoryTest
 		assertEquals(36, GameCanvas.popupX);
 
 		// A known deal on the 6x6 board: cards (0,0) and (1,0) are a pair, (2,0) and (4,0) are not
-		GameCanvas.paused = true;
-		Thread.sleep(150);
+		Game.hold();
 		for (int i = 0; i < 56; i++)
 		{
 			GameCanvas.cardValues[i] = (i % 8 + i / 8 * 6) / 2 % 6;

@@ -43,8 +43,7 @@ public class RoundRulesTest
 		assertTrue("cleared " + (GameCanvas.rankLevels[1] - before), GameCanvas.rankLevels[1] - before >= ones);
 
 		// With no move left the board is dealt again, and a hole stays a hole
-		GameCanvas.paused = true;
-		Thread.sleep(150);
+		Game.hold();
 		GameCanvas.cellTypes[20] = 26;
 		GameCanvas.cellKinds[20] = 2;
 		GameCanvas.screenState = 17;
