@@ -1434,8 +1434,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-;;;;;;;;;;;;;;;;;;;;;;;;
-
   private static void drawMenuItems(Graphics g, boolean p) {
     int j = p ? 113 : (130 - frameCounter2) / 2 + 4;
     textRenderer.lineSpacing = 1;
@@ -2101,8 +2099,6 @@ public final class GameCanvas extends Canvas implements Runnable
     sprites[38].load(readPackEntry(3 * i + 2, false), 0);
     closePack();
   }
-
-;;;;;;;;;;;;;;;;
 
     /**
      * Draws the achievements page selected by pageIndex: the trophies,
@@ -2861,8 +2857,6 @@ public final class GameCanvas extends Canvas implements Runnable
         arrowSprite.draw(screenGraphics, 1, 6, 112, 0, 0, 0);
         arrowSprite.draw(screenGraphics, 2, 123, 112, 0, 0, 0);
     }
-
-;;;;;;;;;;;;;;;;;
 
     private static void drawLevelMap(Graphics g){
     	if (cursorIndex!=0){
@@ -3670,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final int TILE_KIND_MAX = 6;
 	private static final int BONUS_MATCH_THRESHOLD = 142;
 	private static final int BONUS_METER_HEIGHT = 101;
-	private static final int BONUS_METER_SPEED = 10;;;;;;;;;;;;
+	private static final int BONUS_METER_SPEED = 10;
 
 	private static final int BOARD_CELL = 15;
 
@@ -4370,8 +4364,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		return cellTypes[index] >= 0 && cellTypes[index] < TILE_KIND_MAX
 				&& cellTypes[index] != (code - 128);
 	}
-
-;;;;;;;;;;;;;;;;;
 
     /**
      * Counts the moves available on the board by trying every swap of two adjacent non-blank
@@ -5989,9 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Set cell to empty
         cellTypes[cell] = 25;
-    };;;;;;;;;;;;;
-
-;;;;;;;;;;;;;
+    }
 
     /**
      * Type 26 cells are outside or already empty, so they get no flash. The overlay sits on the
@@ -6716,8 +6706,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-
-;;;;;;;;
 
     private static void resetBoard() {
         cursorIndex = -1;
@@ -7606,8 +7594,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 | (bytes[(offset++)] & 255) << 16 | (bytes[(offset)] & 255) << 24;
     }
 
-;;;;;;;;;;;;
-
     /** Writes the progress record when save is true, otherwise reads it back. */
     private static void accessSaveData(boolean save) {
         RecordStore store = null;
@@ -8352,8 +8338,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 return 0;
         }
     }
-
-;;;;;;
 
     // Applies the key presses and releases collected since the last frame.
     private static void updateKeys() {
