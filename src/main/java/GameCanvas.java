@@ -16,7 +16,8 @@ import java.io.InputStream;
 
 /**
  * Runs its own frame loop on a thread started by the constructor. Updates happen on that thread
- * and painting on the display thread, with the isActive and animating flags keeping the two apart.
+ * and painting on the display thread, with the canvas's lock and the isActive and animating flags
+ * keeping the two apart.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -142,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean exitRequested = false;
 
 
-	public static boolean isActive;
+	public static volatile boolean isActive;
 
 
 	public static Image backgroundImage;
@@ -151,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Graphics screenGraphics;
 
 
-	public static boolean animating = false;
+	public static volatile boolean animating = false;
 
 
 	public static int frameCounter;
@@ -825,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		new Thread(this).start();
 	}
 
-	public final void showNotify()
+	public final synchronized void showNotify()
 	{
 		Thread.yield();
 
@@ -841,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final void hideNotify()
+	public final synchronized void hideNotify()
 	{
 		Thread.yield();
 
@@ -942,7 +943,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// half-updated frame. It is set again before repaint().
 			isActive = false;
 
-			updateState();
+			// Under the canvas's lock, as paint, hideNotify and showNotify are
+			synchronized (this)
+			{
+				updateState();
+			}
 			isActive = true;
 
 			repaint();
@@ -1114,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 
-	public final void paint(Graphics graphics)
+	public final synchronized void paint(Graphics graphics)
 	{
 		// Consuming isActive means each update is painted at most once, and a repaint before the
 		// first update draws nothing.
@@ -1249,8 +1254,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void popState()
 	{
 		screenState2 = slotIds[selectedSlot];
-		loadMenu(tileRows[selectedSlot], slotTimers[selectedSlot]);
 		selectedSlot--;
+		loadMenu(tileRows[selectedSlot + 1], slotTimers[selectedSlot + 1]);
 
 		animTick = 0;
 
@@ -1401,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.fillRect(0, 121, 130, 9);
 
 		screenGraphics.setColor(-1);
-		screenGraphics.fillRect(0, 121, 130, 0);
+		screenGraphics.fillRect(0, 121, 130, 1);
 
 	}
 
@@ -5190,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (axis) {
             resultTime = 0;
-            resultTotal = boardWidth - 1;
+            resultTotal = boardWidth;
             for (i = 0; i < boardWidth; i++) {
                 // Cells are indexed x + 8 * y, so the row stride is always 8, whatever boardWidth
                 // holds.
@@ -5219,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             resultRank = 0;
-            resultCounter = boardHeight - 1;
+            resultCounter = boardHeight;
             for (i = 0; i < boardHeight; i++) {
                 cell = fixed + i * 8;
                 if (cellTypes[cell] != 25 && !isBlank(cellTypes[cell])) {
@@ -5568,6 +5573,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellTypes[i1] |= 0x8000;
                         }
                     }
+                } else if (cellDelay2[i1] == 0) {
+                    // Reached 0 on an earlier pass: -1 keeps the piece-centre effect below from
+                    // being added again on every later pass.
+                    cellDelay2[i1] = -1;
                 }
             }
 
