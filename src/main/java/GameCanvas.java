@@ -4654,6 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable
         animY = -1;
         animFrom = -1;
         animTo = -1;
+        isOnBoardHolder = false;
         bonusActive = false;
         layoutLoaded = false;
         timeLimit = 120;

@@ -44,5 +44,29 @@ public class QuestTest
 		assertTrue(saved, saved.contains("recordTotal=" + points + "\n"));
 		assertTrue(saved, saved.contains("cellVisited=[1, 1, 1, 1, 1, 0,"));
 		assertTrue(saved, saved.contains("floorUnlocked=[1, 1, 0,"));
+
+		// From the map (menu entry 2), with floor 0's boss game open: the boss game lost returns
+		// to the map, and a cell lost after it returns to its floor's cells
+		Game.press(Game.SOFT_RIGHT);
+		Game.choose(0);
+		Game.choose(47);
+		Game.hold();
+		GameCanvas.dataBuffer[0] = 0;
+		GameCanvas.paused = false;
+		Game.choose(2);
+		Game.waitFor(() -> GameCanvas.screenState2 == 14);
+		Game.press(Game.RIGHT);
+		assertEquals(1, GameCanvas.curFloor);
+		Game.waitUntilTurn();
+		assertEquals(35, GameCanvas.screenState);
+		GameCanvas.timeLimit = 0;
+		Game.pressFireUntil(() -> GameCanvas.screenState2 == 14);
+		Game.press(Game.LEFT);
+		Game.waitUntilTurn();
+		assertEquals(0, GameCanvas.difficulty);
+		GameCanvas.timeLimit = 1;
+		Game.waitFor(() -> GameCanvas.screenState == 7);
+		Game.pressFireUntil(() -> GameCanvas.screenState2 == 14 || GameCanvas.screenState2 == 16);
+		assertEquals(16, GameCanvas.screenState2);
 	}
 }
