@@ -6848,6 +6848,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (!isTimedMode && percent > (popupTimer)) {
                 popupTimer = percent;
+                // The records were saved before this screen; the new best is saved here
+                accessSaveData(true);
             }
             // Buckets: under 90 is 0, under 120 is 1, under 150 is 2, under 180 is 3, under 240 is
             // 4, and otherwise 5.

@@ -71,7 +71,9 @@ public class ModesTest
 		Game.choose(47);
 		assertEquals(2, GameCanvas.screenState2);
 
-		// 14, difficulty 5: the memory game ends when its last pair is found
+		// 14, difficulty 5: the memory game ends when its last pair is found. Its award for a
+		// game under 120 seconds is already won, so no award screen follows the results
+		GameCanvas.achievementFlags |= 8;
 		Game.choose(3);
 		Game.choose(14);
 		Game.waitUntilTurn();
@@ -89,5 +91,8 @@ public class ModesTest
 		Game.press(Game.FIRE);
 		Game.pressFireUntil(() -> GameCanvas.screenState == 36);
 		Game.pressFireUntil(() -> GameCanvas.screenState2 == 2);
+		// The best share of pairs found, set on the results, is kept by the next start
+		assertTrue(GameCanvas.popupTimer > 0);
+		assertEquals("popupTimer=" + GameCanvas.popupTimer + "\n", Game.restart("modes", "popupTimer"));
 	}
 }
