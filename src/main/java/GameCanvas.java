@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public GameCanvas()
 	{
-		GameCanvas.current = this;
+		current = this;
 
 		Display.getDisplay(GloftPH.getInstance()).setCurrent(this);
 
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawSoftKeys(Graphics graphics, int leftItem, int rightItem)
 	{
-		int m;
+		int icon;
 
 		if (leftItem != 70)
 		{
@@ -1421,9 +1421,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// labels sit on the baseline at y 129.
 			textRenderer.drawText(graphics, getString(leftItem), 16, 129, 36);
 
-			if ((m = iconIndexFor(leftItem)) >= 0)
+			if ((icon = iconIndexFor(leftItem)) >= 0)
 			{
-				sprites[21].draw(graphics, m, 10, 126, 0, 0, 0);
+				sprites[21].draw(graphics, icon, 10, 126, 0, 0, 0);
 			}
 
 		}
@@ -1432,20 +1432,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			textRenderer.setFont(4);
 			textRenderer.drawText(graphics, getString(rightItem), 114, 129, 40);
 
-			if ((m = iconIndexFor(rightItem)) >= 0)
+			if ((icon = iconIndexFor(rightItem)) >= 0)
 			{
-				sprites[21].draw(graphics, m, 120, 126, 0, 0, 0);
+				sprites[21].draw(graphics, icon, 120, 126, 0, 0, 0);
 			}
 		}
 	}
 
-  private static void drawMenuItems(Graphics g, boolean p) {
-    int j = p ? 113 : (130 - frameCounter2) / 2 + 4;
+  private static void drawMenuItems(Graphics g, boolean alignRight) {
+    int entryX = alignRight ? 113 : (130 - frameCounter2) / 2 + 4;
     textRenderer.lineSpacing = 1;
     int height = (rowCount - 1) * 10 + hintState * (textRenderer.lineSpacing + (textRenderer.glyphData[0] & 0xff));
-    int k = 68 - height / 2 - 10;
+    int top = 68 - height / 2 - 10;
     if (animFrames[0] == 3) {
-      k = 52 - height / 2 - 10;
+      top = 52 - height / 2 - 10;
     }
     if ((animFrames[0] & 0xffff) != 70) {
       if (inSubScreen) {
@@ -1453,24 +1453,23 @@ public final class GameCanvas extends Canvas implements Runnable
         textRenderer.lineSpacing = 1;
         textRenderer.drawTextCentered(g, menuItemText(animFrames[0] & 0xffff), 65, 20, 3);
       } else {
-        int _2 = 8;
-        String s = menuItemText(animFrames[0] & 0xffff);
-        if (s.indexOf("\n") != -1) {
-          _2 = 18;
+        int titleY = 8;
+        String title = menuItemText(animFrames[0] & 0xffff);
+        if (title.indexOf("\n") != -1) {
+          titleY = 18;
         }
-        titleFont.drawTextCentered(g, s, 65, _2, 3);
+        titleFont.drawTextCentered(g, title, 65, titleY, 3);
       }
     }
-    int l = animFrames.length - 3;
-    int _4 = j;
-    int _3 = 1;
-    for (int i = 1; i <= l; i++) {
-      int x = _4;
+    int lastEntry = animFrames.length - 3;
+    int row = 1;
+    for (int i = 1; i <= lastEntry; i++) {
+      int x = entryX;
       if (animFrames == keyMapNormal && !vibrationEnabled && (animFrames[i] & 0xffff) == 74) {
         x -= 8;
       }
       int item = animFrames[i];
-      if ((item & 0x20000) != 0) {
+      if ((item & k_menuSel) != 0) {
         continue;
       }
       if ((item & 0x10000) != 0) {
@@ -1482,88 +1481,88 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
         textRenderer.setFont(4);
       }
-      int i1;
-      if ((i1 = saveBuffer[i] - saveBuffer[i - 1]) == 0) {
-        textRenderer.drawText(g, menuItemText(item & 0xffff), x, k + _3 * 10 + saveBuffer[i] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff),
-            p ? 10 : 6);
+      int extraLines;
+      if ((extraLines = saveBuffer[i] - saveBuffer[i - 1]) == 0) {
+        textRenderer.drawText(g, menuItemText(item & 0xffff), x, top + row * 10 + saveBuffer[i] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff),
+            alignRight ? 10 : 6);
       } else {
-        textRenderer.drawTextCentered(g, menuItemText(item & 0xffff), x, k + _3 * 10 + saveBuffer[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
-            + i1 * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2, p ? 10 : 6);
+        textRenderer.drawTextCentered(g, menuItemText(item & 0xffff), x, top + row * 10 + saveBuffer[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+            + extraLines * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2, alignRight ? 10 : 6);
       }
       if (item == 74) {
-        cursorX3 = k + _3 * 10 + saveBuffer[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
-            + i1 * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2;
+        cursorX3 = top + row * 10 + saveBuffer[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+            + extraLines * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2;
       }
-      _3++;
+      row++;
     }
     if (animFrames == labelIdsE) {
-      String s1 = getString(43);
+      String note = getString(43);
       textRenderer.setFont(12);
       textRenderer.lineSpacing = 1;
-      textRenderer.wrapText(s1, 116);
-      textRenderer.drawWrapped(screenGraphics, s1, Sprite.wrapLines, 65, 68 - height - 10, 0, -1, 33);
+      textRenderer.wrapText(note, 116);
+      textRenderer.drawWrapped(screenGraphics, note, Sprite.wrapLines, 65, 68 - height - 10, 0, -1, 33);
     }
   }
 
-  private static void drawCursor(Graphics g, boolean p) {
+  private static void drawCursor(Graphics g, boolean alignRight) {
     if (selectableCount <= 0) {
       return;
     }
-    int j;
-    int arrowX = j = p ? 113 : (130 - frameCounter2) / 2 + 4;
+    int textX;
+    int arrowX = textX = alignRight ? 113 : (130 - frameCounter2) / 2 + 4;
     if (animFrames == keyMapNormal && !vibrationEnabled) {
       arrowX -= 8;
       if (animFrames[currentMode] == 74) {
-        j = arrowX;
+        textX = arrowX;
       }
     }
     textRenderer.lineSpacing = 1;
     int height = (rowCount - 1) * 10 + hintState * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
-    int k = 68 - height / 2 - 10;
+    int top = 68 - height / 2 - 10;
     if (animFrames[0] == 3) {
-      k = 52 - height / 2 - 10;
+      top = 52 - height / 2 - 10;
     }
-    int _3 = animFrames[currentMode];
+    int item = animFrames[currentMode];
     // index among the visible entries
-    int _nTriple = currentMode;
-    for (int i5 = 1; i5 < currentMode; i5++) {
-      if ((animFrames[i5] & 0x20000) != 0) {
-        _nTriple--;
+    int row = currentMode;
+    for (int i = 1; i < currentMode; i++) {
+      if ((animFrames[i] & k_menuSel) != 0) {
+        row--;
       }
     }
-    int l = saveBuffer[_nTriple] - saveBuffer[_nTriple - 1];
-    int _4;
-    if (l > 0) {
-      _4 = k + _nTriple * 10 + saveBuffer[_nTriple - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
-          + l * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2;
+    int extraLines = saveBuffer[row] - saveBuffer[row - 1];
+    int textY;
+    if (extraLines > 0) {
+      textY = top + row * 10 + saveBuffer[row - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+          + extraLines * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2;
     } else {
-      _4 = k + _nTriple * 10 + saveBuffer[_nTriple] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
+      textY = top + row * 10 + saveBuffer[row] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
     }
-    String s = menuItemText(_3 & 0xffff);
-    textRenderer.setText(s);
+    String text = menuItemText(item & 0xffff);
+    textRenderer.setText(text);
     int frame;
     if (hintLevel > 0) {
       frame = 7;
-    } else if ((_3 & 0xffff) == 74) {
+    } else if ((item & 0xffff) == 74) {
       frame = 9;
-    } else if ((_3 & 0x10000) != 0) {
+    } else if ((item & 0x10000) != 0) {
       frame = 7;
     } else {
       frame = 5;
     }
     textRenderer.setFont(frame);
-    int k1 = j - 7;
-    if (p) {
-      k1 -= Sprite.maxLineWidth;
+    int pointerX = textX - 7;
+    if (alignRight) {
+      pointerX -= Sprite.maxLineWidth;
     }
-    if (l > 0) {
-      textRenderer.drawTextCentered(g, s, j, _4, p ? 10 : 6);
+    if (extraLines > 0) {
+      textRenderer.drawTextCentered(g, text, textX, textY, alignRight ? 10 : 6);
     } else {
-      textRenderer.drawText(g, s, j, _4, p ? 10 : 6);
+      textRenderer.drawText(g, text, textX, textY, alignRight ? 10 : 6);
     }
-    sprites[27].drawFrame(g, 1, frameCounter % 8, k1, _4, 0, 0, 0);
+    sprites[27].drawFrame(g, 1, frameCounter % 8, pointerX, textY, 0, 0, 0);
     if (blinkTimer > 0) {
-      effectSprite.drawFrame(g, 2, (6 - blinkTimer) % 6, k1 - 4, _4 - 4, 0, 0, 0);
+      effectSprite.drawFrame(g, 2, (6 - blinkTimer) % 6, pointerX - 4, textY - 4, 0, 0, 0);
       blinkTimer--;
     }
     if (animFrames == keyMapNormal && !vibrationEnabled && frameCounter % 8 < 4) {
@@ -1577,27 +1576,27 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    if (animFrames == helpFrames && (_3 & 0x10000) != 0) {
-      String s1 = getString(215);
+    if (animFrames == helpFrames && (item & 0x10000) != 0) {
+      String note = getString(215);
       textRenderer.setFont(12);
       textRenderer.lineSpacing = 1;
-      textRenderer.wrapText(s1, 116);
-      textRenderer.drawWrapped(g, s1, Sprite.wrapLines, 65, 110, 0, -1, 33);
+      textRenderer.wrapText(note, 116);
+      textRenderer.drawWrapped(g, note, Sprite.wrapLines, 65, 110, 0, -1, 33);
     }
   }
 
   // Returns the text of a menu item; items 22, 24 and 26 show their current setting
-  private static String menuItemText(int i) {
-    if (i == 22) {
-      return getString(flagToggleA ? i : (i + 1));
+  private static String menuItemText(int id) {
+    if (id == 22) {
+      return getString(flagToggleA ? id : (id + 1));
     }
-    if (i == 24) {
-      return getString(flagToggleB ? i : (i + 1));
+    if (id == 24) {
+      return getString(flagToggleB ? id : (id + 1));
     }
-    if (i == 26) {
-      return getString(i + comboMultiplier);
+    if (id == 26) {
+      return getString(id + comboMultiplier);
     }
-    return getString(i);
+    return getString(id);
   }
 
   private static void updateSoftKeys() {
@@ -1617,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void handleMenuKeys() {
     if (selectableCount > 0) {
-      int j = currentMode;
+      int prevMode = currentMode;
       if ((pressedKeys & 0x404) != 0) {
         blinkTimer = 6;
         do {
@@ -1625,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (currentMode <= 0) {
             currentMode = animFrames.length - 3;
           }
-        } while ((animFrames[currentMode] & 0xa0000) != 0);
+        } while ((animFrames[currentMode] & k_menuTable) != 0);
       } else if ((pressedKeys & 0x900) != 0) {
         blinkTimer = 6;
         do {
@@ -1633,9 +1632,9 @@ public final class GameCanvas extends Canvas implements Runnable
           if (currentMode > animFrames.length - 3) {
             currentMode = 1;
           }
-        } while ((animFrames[currentMode] & 0xa0000) != 0);
+        } while ((animFrames[currentMode] & k_menuTable) != 0);
       }
-      if (j != currentMode) {
+      if (prevMode != currentMode) {
         updateSoftKeys();
       }
     }
@@ -1655,20 +1654,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void playSelectSound(int i) {
-    if ((i == 64) || (i == 22) || (i == 56) || (i == 57)) {
+  private static void playSelectSound(int id) {
+    if ((id == 64) || (id == 22) || (id == 56) || (id == 57)) {
       return;
     }
     playSound(2);
   }
 
   // Dispatches a menu action by item id
-  private static void menuAction(int j) {
-    if ((j & 0x10000) != 0) {
+  private static void menuAction(int entry) {
+    if ((entry & 0x10000) != 0) {
       return;
     }
     int id;
-    switch (id = j & 0xffff) {
+    switch (id = entry & 0xffff) {
       case 0:
       case 67:
         unpauseGame();
@@ -1711,12 +1710,12 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 4:
         pushMenu(gateTiles);
-        for (int j1 = 0; j1 < gateTiles.length; j1++) {
-          if ((gateTiles[j1] & 0xffff) == 18) {
+        for (int i = 0; i < gateTiles.length; i++) {
+          if ((gateTiles[i] & 0xffff) == 18) {
             if (newRecordSlot == -1) {
-              gateTiles[j1] |= 0x90000;
+              gateTiles[i] |= 0x90000;
             } else {
-              gateTiles[j1] &= ~0x90000;
+              gateTiles[i] &= ~0x90000;
             }
           }
         }
@@ -1826,8 +1825,8 @@ public final class GameCanvas extends Canvas implements Runnable
         popState();
         dirtyPanel = -1;
         cursorIndex = -1;
-        for (int i1 = 0; i1 < 56; i1++) {
-          cardHideTicks[i1] = 2;
+        for (int i = 0; i < 56; i++) {
+          cardHideTicks[i] = 2;
         }
         break;
       case 31:
@@ -1850,13 +1849,13 @@ public final class GameCanvas extends Canvas implements Runnable
         popState();
         dirtyPanel = -1;
         cursorIndex = -1;
-        for (int i1 = 0; i1 < 56; i1++) {
-          cardHideTicks[i1] = 2;
+        for (int i = 0; i < 56; i++) {
+          cardHideTicks[i] = 2;
         }
         break;
       case 36:
-        for (int i1 = 1; i1 <= idleFrames.length - 3; i1++) {
-          idleFrames[i1] &= ~0x10000;
+        for (int i = 1; i <= idleFrames.length - 3; i++) {
+          idleFrames[i] &= ~0x10000;
         }
         idleFrames[languageIndex + 1] |= 0x10000;
         pushMenu(idleFrames);
@@ -1972,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   // Draws the menu background and the banner for the given frame (-1 draws the framed layout)
-  private static void drawMenuBackground(int _2, boolean p) {
+  private static void drawMenuBackground(int background, boolean withBottomStrip) {
     screenGraphics.setClip(0, 0, 130, 130);
 
     screenGraphics.setColor(-601386);
@@ -1983,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     drawBottomBar();
 
-    if (_2 == -1) {
+    if (background == -1) {
       sprites[0].setFont(3);
       sprites[0].draw(screenGraphics, 1, 1, 16, 0, 0, 0);
       sprites[0].setFont(2);
@@ -1992,11 +1991,11 @@ public final class GameCanvas extends Canvas implements Runnable
       screenGraphics.setColor(-680514);
       screenGraphics.drawRect(5, 21, 119, 94);
     } else {
-      sprites[0].setFont(_2);
+      sprites[0].setFont(background);
       sprites[0].draw(screenGraphics, 0, 1, 16, 0, 0, 0);
     }
 
-    if (p) {
+    if (withBottomStrip) {
       sprites[7].draw(screenGraphics, 0, 0, 121, 0, 0, 0);
     }
   }
@@ -2045,43 +2044,43 @@ public final class GameCanvas extends Canvas implements Runnable
           textRenderer.setFont(0);
           textRenderer.drawTextCentered(screenGraphics, s, 65, 20, 3);
         } else {
-          int k = 0;
+          int titleId = 0;
           switch (difficulty) {
             case 1:
-              k = 13;
+              titleId = 13;
               break;
             case 5:
-              k = 14;
+              titleId = 14;
               break;
             case 8:
-              k = 15;
+              titleId = 15;
               break;
             case 9:
-              k = 16;
+              titleId = 16;
               break;
             default:
               break;
           }
 
           textRenderer.setFont(0);
-          textRenderer.drawText(screenGraphics, getString(k), 65, 20, 3);
+          textRenderer.drawText(screenGraphics, getString(titleId), 65, 20, 3);
         }
       }
       drawMenuItems(screenGraphics, animFrames == keyMapNormal);
       updateSoftKeys();
       cursorIndex = 0;
     }
-    gameGfx.drawImage(backgroundImage, 0, 0, 20);
+    gameGfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     drawCursor(gameGfx, animFrames == keyMapNormal);
   }
 
   private static void detectLanguage() {
     languageIndex = 0;
-    String s = System.getProperty("microedition.locale");
-    if (s != null && s.length() >= 2) {
-      s = s.substring(0, 2);
+    String locale = System.getProperty("microedition.locale");
+    if (locale != null && locale.length() >= 2) {
+      locale = locale.substring(0, 2);
       for (int i = 0; i < languageCodes.length; i++) {
-        if (s.compareTo(languageCodes[i]) == 0) {
+        if (locale.compareTo(languageCodes[i]) == 0) {
           languageIndex = i;
         }
       }
@@ -2092,16 +2091,16 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   // Loads the strings and the font of the given language
-  private static void setLanguage(int i) {
-    languageIndex = i;
+  private static void setLanguage(int language) {
+    languageIndex = language;
     unloadText(0);
 
     openPack("/s", false);
 
-    loadText(0, readPackEntry(3 * i, false), readPackEntry(3 * i + 1, false));
+    loadText(0, readPackEntry(3 * language, false), readPackEntry(3 * language + 1, false));
 
     sprites[38] = new Sprite();
-    sprites[38].load(readPackEntry(3 * i + 2, false), 0);
+    sprites[38].load(readPackEntry(3 * language + 2, false), 0);
     closePack();
   }
 
@@ -2232,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             sprites[14].draw(graphics, 0, itemX[i], altRowOffsets[i], 0, 0, 0);
                             sprites[32 + i].draw(graphics, 0, itemX[i], altRowOffsets[i], 0, 0, 0);
                         } else {
-                            sprites[19].draw(graphics, 0, itemX[i] + 0, altRowOffsets[i] + 0, 0, 0, 0);
+                            sprites[19].draw(graphics, 0, itemX[i], altRowOffsets[i], 0, 0, 0);
                         }
                     }
                     int earned = 0;
@@ -2396,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Blit the composed screen when it needs to be repainted.
         if (dirtyPanel != 0) {
             dirtyPanel = 0;
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
