@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Blit the composed page
         if (dirtyPanel != 0) {
             dirtyPanel = 0;
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (cursorY == 0) {
                 // Animated parts of the help pages
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textRenderer.setFont(10);
             textRenderer.lineSpacing = 1;
             textRenderer.wrapText(text, 106);
-            // Reads the lines from Sprite.wrapBuffer, which the wrapText call just before fills.
+            // Reads the lines from Sprite.wrapLines, which the wrapText call just before fills.
             textRenderer.drawWrapped(screenGraphics, text, Sprite.wrapLines, 65, centerY, 0, -1, 3);
             return;
         }
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Unlike drawPages, the card is blitted on every frame so that its animated parts can
         // move.
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (detailId == 233) {
             paintPanel(graphics, false);
             return;
@@ -2838,12 +2838,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (completed != 0) {
             if (cellRating[level] == 0) {
                 // A rating of 0 shows a different mark instead of the rating sprite.
-                sprites[21].draw(graphics, 24, x + 20 - 7, y + 14 + 18 + 0, 0, 0, 0);
+                sprites[21].draw(graphics, 24, x + 20 - 7, y + 14 + 18, 0, 0, 0);
                 return;
             }
             // Ratings 1, 2 and 3 map to frames 2, 1 and 0.
             sprites[11].setFont(3 - cellRating[level]);
-            sprites[11].draw(graphics, 0, x + 20 + 0, y + 14 + 18 + 0, 0, 0, 0);
+            sprites[11].draw(graphics, 0, x + 20, y + 14 + 18, 0, 0, 0);
         }
     }
 
@@ -2870,8 +2870,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			objectsLocked=false;
 
 			drawMenuBackground(-1, false);
-			int A = dragStartX/15;
-			titleFont.drawText(screenGraphics, getString(171+A*4),
+			int block = dragStartX/15;
+			titleFont.drawText(screenGraphics, getString(171+block*4),
 					   65, 8, 3);
 
 			int slot = dragStartX;
@@ -2912,13 +2912,13 @@ public final class GameCanvas extends Canvas implements Runnable
     	}
 		if (dirtyPanel!=0){
 			dirtyPanel=0;
-			g.drawImage(backgroundImage,0,0,20);
+			g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
 
-			int A2 = (currentCell-dragStartX)/5;
-			int X3 = 10+((currentCell-dragStartX)%5)*114/5;
-			int Y2 = 16+A2*84/3;
+			int row = (currentCell-dragStartX)/5;
+			int iconX = 10+((currentCell-dragStartX)%5)*114/5;
+			int iconY = 16+row*84/3;
 
-			drawLevelIcon(g, currentCell, X3, Y2, true);
+			drawLevelIcon(g, currentCell, iconX, iconY, true);
 
 			drawOverlays(g);
 		}
@@ -2944,11 +2944,11 @@ public final class GameCanvas extends Canvas implements Runnable
     		lastCell = currentCell;
     	}
 		else {
-			int p=0;
-			while (p<cellCount && cellVisited[p]!=0) {
-				p++;
+			int firstUnvisited=0;
+			while (firstUnvisited<cellCount && cellVisited[firstUnvisited]!=0) {
+				firstUnvisited++;
 			}
-			if (p==cellCount) {
+			if (firstUnvisited==cellCount) {
 				if (cellCount==60 && dataBuffer[3]==1){
 					prevFloor = 6;
 					curFloor = prevFloor;
@@ -2984,22 +2984,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				layoutBoard();
 
 				if (currentCell==lastCell) {
-					int p2 = (currentCell/5)*5;
+					int rowStart = (currentCell/5)*5;
 					int count = 0;
 					for (int i=0; i<5; i++){
-						if (cellVisited[p2+i]==1){
+						if (cellVisited[rowStart+i]==1){
 							count++;
 						}
 					}
-					int r = 0;
-					while (r==0){
+					int picked = 0;
+					while (picked==0){
 						if (count==4){
-							currentCell = p2+ randomInt(5);
-							r = (currentCell!=lastCell)?1:0;
+							currentCell = rowStart+ randomInt(5);
+							picked = (currentCell!=lastCell)?1:0;
 						}
 						else{
-							currentCell = p2+ randomInt(5);
-							r = (currentCell!=lastCell && cellVisited[currentCell]!=1)?1:0;
+							currentCell = rowStart+ randomInt(5);
+							picked = (currentCell!=lastCell && cellVisited[currentCell]!=1)?1:0;
 						}
 					}
 				}
@@ -3043,14 +3043,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void rateCell(){
 
-		int extra = GameCanvas.levelNumber/3+1;
+		int extra = levelNumber/3+1;
 
 		final int[] scores = {0,500*extra,1500*extra,2500*extra};
 
 		currentRating = 0;
 		animX = 0;
 
-		switch (GameCanvas.difficulty){
+		switch (difficulty){
 		case 0:
 		case 1:
 		case 2:
@@ -3063,14 +3063,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		break;
 
 		case 4:
-			if (actionCount <= levelKindCounts[GameCanvas.levelNumber]+2) currentRating=3;
-			else if (actionCount <= levelKindCounts[GameCanvas.levelNumber]+4) currentRating=2;
-			else if (actionCount <= levelKindCounts[GameCanvas.levelNumber]+6) currentRating=1;
+			if (actionCount <= levelKindCounts[levelNumber]+2) currentRating=3;
+			else if (actionCount <= levelKindCounts[levelNumber]+4) currentRating=2;
+			else if (actionCount <= levelKindCounts[levelNumber]+6) currentRating=1;
 		break;
 		}
 
-		if (currentRating > GameCanvas.cellRating[GameCanvas.currentCell]){
-			animX = scores[currentRating] - scores[GameCanvas.cellRating[GameCanvas.currentCell]];
+		if (currentRating > cellRating[currentCell]){
+			animX = scores[currentRating] - scores[cellRating[currentCell]];
 			recordTotal += animX;
 
 			if (currentRating==3){
@@ -3100,59 +3100,59 @@ public final class GameCanvas extends Canvas implements Runnable
 		animTo = -1;
 		bonusSlot = -1;
 
-	    if (GameCanvas.difficulty==5){
+	    if (difficulty==5){
 	      extend = true;
-	      if (GameCanvas.dataBuffer[GameCanvas.levelNumber]==0){
-	    	  GameCanvas.dataBuffer[GameCanvas.levelNumber] = 1;
-	    	  if (GameCanvas.levelNumber<3){
-	    		  GameCanvas.cellCount +=5;
-	    		  int fl = GameCanvas.cellCount/5-1;
+	      if (dataBuffer[levelNumber]==0){
+	    	  dataBuffer[levelNumber] = 1;
+	    	  if (levelNumber<3){
+	    		  cellCount +=5;
+	    		  int fl = cellCount/5-1;
 	    		  if (floorUnlocked[fl]==0) floorUnlocked[fl] = 1;
 
-	    		  animY = 2*(GameCanvas.levelNumber+1);
-	    		  bonusSlot = 1+2*GameCanvas.levelNumber;
+	    		  animY = 2*(levelNumber+1);
+	    		  bonusSlot = 1+2*levelNumber;
 	    	  }
 	    	  else {
-	    		  bonusSlot = 1+2*GameCanvas.levelNumber;
+	    		  bonusSlot = 1+2*levelNumber;
 	    		  boardReady = true;
 	    	  }
 	      }
 	    }
 	    else{
-	      if (currentRating > GameCanvas.cellRating[GameCanvas.currentCell]){
-	    	  GameCanvas.cellRating[GameCanvas.currentCell] = currentRating;
+	      if (currentRating > cellRating[currentCell]){
+	    	  cellRating[currentCell] = currentRating;
 	      }
-			if (hintActive && GameCanvas.cellVisited[GameCanvas.currentCell]==0){
-				GameCanvas.cellVisited[GameCanvas.currentCell] = 1;
+			if (hintActive && cellVisited[currentCell]==0){
+				cellVisited[currentCell] = 1;
 
 				int count = 0;
 				// Count the cleared cells of the current block
-				for (int k = GameCanvas.dragStartX; k < GameCanvas.dragEndX; k++){
-					if (k <= GameCanvas.cellCount){
-						if (GameCanvas.cellVisited[k]==1) {
+				for (int k = dragStartX; k < dragEndX; k++){
+					if (k <= cellCount){
+						if (cellVisited[k]==1) {
 							count ++;
 						}
 					}
 				}
 
 	    		if (count == 15) {
-	    			int floor = GameCanvas.currentCell/15;
+	    			int floor = currentCell/15;
 	    			int bit = (1 << floor);
 
-	    			if ((GameCanvas.saveFlagX & bit) == 0){
-	    				GameCanvas.awardsA |= bit;
+	    			if ((saveFlagX & bit) == 0){
+	    				awardsA |= bit;
 	    			}
 	    			extend = true;
 
-	    			if (GameCanvas.dataBuffer[floor] == 2){
-						GameCanvas.dataBuffer[floor] = 0;
+	    			if (dataBuffer[floor] == 2){
+						dataBuffer[floor] = 0;
 
 						animY = 2*floor+1;
 	    			}
 	    		}
 	    		else if (count%5==0){
-	    			GameCanvas.cellCount +=5;
-	    			animFrom = GameCanvas.cellCount/5-1;
+	    			cellCount +=5;
+	    			animFrom = cellCount/5-1;
 	    			if (floorUnlocked[animFrom]==0) floorUnlocked[animFrom] = 1;
 
 	    			switch (animFrom){
@@ -3180,10 +3180,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	      	    }
 	    	}
 	    }
-  	    if (GameCanvas.cellCount > 60) GameCanvas.cellCount = 60;
+  	    if (cellCount > 60) cellCount = 60;
 
   	    if (bonusSlot!=-1) {
-  	    	GameCanvas.cursorState |= 1<<bonusSlot;
+  	    	cursorState |= 1<<bonusSlot;
   	    }
 		return extend;
 	}
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	}
 		if (dirtyPanel!=0){
 			dirtyPanel=0;
-			g.drawImage(backgroundImage,0,0,20);
+			g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
 		}
     }
 
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawFloorLabel();
 			drawSoftKeys(screenGraphics, 63, 64);
     	}
-		g.drawImage(backgroundImage,0,0,20);
+		g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
 		sprites[38].setFont(2);
 		sprites[38].draw(g, 1+curFloor, 1, 16, 0, 0, 0);
 
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (dirtyPanel!=0){
 			dirtyPanel=0;
-			g.drawImage(backgroundImage,0,0,20);
+			g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
 
 			int floorNX = animFromX >> 8;
 			int floorNY = animFromY >> 8;
@@ -3599,17 +3599,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 
-    private static void setLastKey(int k){
-		screenState=k;
+    private static void setLastKey(int state){
+		screenState=state;
 	}
 
 
     private static void tickCooldowns(){
-		if (GameCanvas.difficulty==0){
-			GameCanvas.hintActive = true;
+		if (difficulty==0){
+			hintActive = true;
 			for (int i=0; i<5; i++){
 				if (comboCounts[i]>1) comboCounts[i]--;
-				if (comboCounts[i]==0) GameCanvas.hintActive = false;
+				if (comboCounts[i]==0) hintActive = false;
 			}
       	}
 	}
@@ -3621,11 +3621,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (screenState==8
 	            || screenState==36
-	            || (screenState==35 && GameCanvas.hintActive)
+	            || (screenState==35 && hintActive)
 	            || screenState==18) return false;
 	    else if (screenState==17
 	            || screenState==21
-	            || (screenState==6 && GameCanvas.timerTicks>=200)) return false;
+	            || (screenState==6 && timerTicks>=200)) return false;
 
     	return true;
     }
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean enterScreen(){
     	if (!canAcceptInput()){
     		if (isPopupOpen()) {
-    			for (int i=0; i<56; i++) GameCanvas.cellOwners[i] = -1;
+    			for (int i=0; i<56; i++) cellOwners[i] = -1;
     		}
     		return false;
     	}
@@ -3642,20 +3642,20 @@ public final class GameCanvas extends Canvas implements Runnable
     	stopSound();
 		System.gc();
 
-    	for (int i=1; i<=GameCanvas.exitTileIds.length-3; i++){
-      	    int tkid = GameCanvas.exitTileIds[i]&(~0x30000);
+    	for (int i=1; i<=exitTileIds.length-3; i++){
+      	    int tkid = exitTileIds[i]&(~0x30000);
       	    if (tkid==32){
-      	    	if (GameCanvas.isTimedMode && !GameCanvas.isNewGame) GameCanvas.exitTileIds[i] &= ~0x20000;
-      	    	else GameCanvas.exitTileIds[i] |= 0x20000;
+      	    	if (isTimedMode && !isNewGame) exitTileIds[i] &= ~k_menuSel;
+      	    	else exitTileIds[i] |= k_menuSel;
       	    }
        	    if (tkid==31){
-      	    	if (GameCanvas.difficulty == 8 || GameCanvas.difficulty == 9) GameCanvas.exitTileIds[i] |= 0x20000;
-      	    	else GameCanvas.exitTileIds[i] &= ~0x20000;
+      	    	if (difficulty == 8 || difficulty == 9) exitTileIds[i] |= k_menuSel;
+      	    	else exitTileIds[i] &= ~k_menuSel;
       	    }
 		}
 
         pushState();
-    	loadMenu(GameCanvas.exitTileIds, 1);
+    	loadMenu(exitTileIds, 1);
     	setState(5);
 
 		drawTiles(screenGraphics);
@@ -4477,30 +4477,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // With the flag set draws the text panel; otherwise draws the current page of levelData
+    // With textOnly set draws the text panel; otherwise draws the current page of levelData
     // and moves to the next page every other frame
-    private static void paintPanel(Graphics g, boolean flag) {
-        if (flag) {
+    private static void paintPanel(Graphics g, boolean textOnly) {
+        if (textOnly) {
             energy = 0;
-            String s = getString(149);
-            short[] tw = textRenderer.wrapText(s, 106);
+            String text = getString(149);
+            short[] lines = textRenderer.wrapText(text, 106);
             textRenderer.setFont(0xc);
             textRenderer.lineSpacing = 1;
-            textRenderer.drawWrapped(g, s, tw, 65, compactLayout ? 95 : 103, 0, -1, 3);
+            textRenderer.drawWrapped(g, text, lines, 65, compactLayout ? 95 : 103, 0, -1, 3);
             return;
         }
-        int i = 0;
+        int pos = 0;
         // levelData holds pages: a count byte, then count records of 4 bytes. Skipping a page
         // moves 1 + 4*count bytes.
         for (int ptr = 0; ptr < energy; ptr++) {
-            i += 1 + 4 * levelData[i];
+            pos += 1 + 4 * levelData[pos];
         }
-        byte c = levelData[i++];
-        for (int j = 0; j < c; j++) {
-            byte spriteIdx = levelData[i++];
-            byte actionId = levelData[i++];
-            int dxPct = levelData[i++];
-            int dyPct = levelData[i++];
+        byte count = levelData[pos++];
+        for (int j = 0; j < count; j++) {
+            byte spriteIdx = levelData[pos++];
+            byte actionId = levelData[pos++];
+            int dxPct = levelData[pos++];
+            int dyPct = levelData[pos++];
             // Offsets are stored as percentages of 15 pixels; for example, 60 becomes 9 px.
             int dx = dxPct * 15 / 100;
             int dy = dyPct * 15 / 100;
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The page advances only on even frames and wraps to page 0 after the last page.
         if (frameCounter % 2 == 0) {
-            if (i >= levelData.length) {
+            if (pos >= levelData.length) {
                 energy = 0;
                 return;
             }
@@ -4546,13 +4546,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 cellKinds[j] = -1;
             }
             for (int k = 0; k < 5; k++) {
-                int i;
+                int cell;
                 do {
                     // Retries until it finds a free cell, so the kinds 0 to 4 always land on five
                     // different cells.
-                    i = randomInt(boardWidth) + randomInt(boardHeight) * 8;
-                } while (cellKinds[i] != -1);
-                cellKinds[i] = k;
+                    cell = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+                } while (cellKinds[cell] != -1);
+                cellKinds[cell] = k;
             }
             placeSpecialTiles();
         } else {
@@ -4592,17 +4592,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * 3 specials are placed.
      */
     private static void placeSpecialTiles() {
-        int i = randomInt(boardWidth) + randomInt(boardHeight) * 8;
-        if (cellKinds[i] == -1) {
-            cellKinds[i] = 256;
+        int cell = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+        if (cellKinds[cell] == -1) {
+            cellKinds[cell] = 256;
         }
-        i = randomInt(boardWidth) + randomInt(boardHeight) * 8;
-        if (cellKinds[i] == -1) {
-            cellKinds[i] = 512;
+        cell = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+        if (cellKinds[cell] == -1) {
+            cellKinds[cell] = 512;
         }
-        i = randomInt(boardWidth) + randomInt(boardHeight) * 8;
-        if (cellKinds[i] == -1) {
-            cellKinds[i] = 768;
+        cell = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+        if (cellKinds[cell] == -1) {
+            cellKinds[cell] = 768;
         }
     }
 
@@ -4613,11 +4613,11 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusCounts[i] = i;
         }
         for (int j = 0; j < 100; j++) {
-            int k = randomInt(6);
-            int l = randomInt(6);
-            int tmp = bonusCounts[k];
-            bonusCounts[k] = bonusCounts[l];
-            bonusCounts[l] = tmp;
+            int first = randomInt(6);
+            int second = randomInt(6);
+            int tmp = bonusCounts[first];
+            bonusCounts[first] = bonusCounts[second];
+            bonusCounts[second] = tmp;
         }
         if (difficulty != 5 && popupFont != null) {
             popupFont = null;
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 setCursor(boardWidth / 2, boardHeight / 2);
-                // For example, a 5x4 board gives cellCount 20.
+                // For example, a 5x4 board gives introCounter 20.
                 introCounter = boardWidth * boardHeight;
                 dragStartX2 = 0;
                 dragStartY = 0;
