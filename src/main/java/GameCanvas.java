@@ -4860,7 +4860,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < 56; i++) {
             // Only types 0..5 are counted; the mask drops the bits above the low byte.
-            if ((cellTypes[i] & 0xff) < 6) {
+            if ((cellTypes[i] & 0xff) < TILE_KIND_MAX) {
                 rankOrder[cellTypes[i] & 0xff]++;
             }
         }
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (cellKinds[ci] == 26) {
                         cellTypes[ci] = 26;
                     } else {
-                        // Only the first animSteps entries of the shuffled animCycle are used, so
+                        // Only the first animSteps entries of the shuffled bonusCounts are used, so
                         // animSteps sets how many tile types appear.
                         cellTypes[ci] = bonusCounts[randomInt(animSteps)];
                         rankOrder[cellTypes[ci]]++;
@@ -4916,7 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 56; i++) {
                     if (cellStates[i] != 0) {
-                        // Keeps the per-type counts in bonusSlots in step with the cells that are
+                        // Keeps the per-type counts in rankOrder in step with the cells that are
                         // removed.
                         rankOrder[cellTypes[i]]--;
                         cellTypes[i] = 25;
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable
             addOverlay(new AnimatedSprite(1, sprites[32 + type], 0, dx, dy, 122, 7));
         }
 
-        if (type >= 6) { // only coin types are counted
+        if (type >= TILE_KIND_MAX) { // only coin types are counted
             return;
         }
 
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable
             resultBonus++;
         }
         // On difficulty 3, once cursorX2 of the quest type comboCount2 are collected,
-        // hasPendingMove is raised.
+        // hintActive is raised.
         if (difficulty == 3 && type == comboCount2) {
             if (rankLevels[comboCount2] >= cursorX2) {
                 hintActive = true;
@@ -5170,10 +5170,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Reveals a whole row or column after a line item (flag 0x1000) fires. With axis true it
-     * covers row index and sets cardValues 2; with axis false it covers column fixed and sets
-     * cardValues 1. Any further 0x1000 cell it reaches fires along the other axis with 5 more
+     * covers row index and sets cellStates 2; with axis false it covers column fixed and sets
+     * cellStates 1. Any further 0x1000 cell it reaches fires along the other axis with 5 more
      * delay. The recursion ends because a cell is entered only while its spawn turn is 0 or above
-     * drawStyle, and drawStyle never drops during a turn, so a cell once set is never entered
+     * resultPhase, and resultPhase never drops during a turn, so a cell once set is never entered
      * again.
      */
     private static void spreadReveal(int fixed, int index, boolean axis, int delayMs) {
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable
         statLosses++;
 
         // Each line fired adds 5 energy, capped at maxEnergy. Outside difficulty 8 it also adds 5
-        // * bonusPerTurn to the pending bonus.
+        // * resultScore to the pending bonus.
         if (countdownRunning) {
             timeLimit += 5;
             if (timeLimit > maxEnergy) {
@@ -5210,8 +5210,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cellDelay2[cell] == 0 || cellDelay2[cell] > delayMs) {
                         cellDelay2[cell] = (byte) delayMs;
                     }
-                    // In puzzle mode drawStyle rises by one per cell set, starting at 7 each turn.
-                    // All 56 cells bring it to at most 63, inside the byte range.
+                    // In puzzle mode resultPhase rises by one per cell set, starting at 7 each
+                    // turn. All 56 cells bring it to at most 63, inside the byte range.
                     if (cellSpawnTurn[cell] == 0 || cellSpawnTurn[cell] > resultPhase) {
                         cellSpawnTurn[cell] = resultPhase;
                         advanceTurnCounter();
@@ -5249,38 +5249,38 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Starts a matched cell (cardValues non-zero) that has not yet been revealed this turn. A zero
+     * Starts a matched cell (cellStates non-zero) that has not yet been revealed this turn. A zero
      * delay becomes 1, so phase 2 counts it down at least once.
      */
-    private static void revealCell(int cell2) {
+    private static void revealCell(int cell) {
         int cx;
         int cy;
-        if (cellStates[cell2] == 0) {
+        if (cellStates[cell] == 0) {
             return;
         }
-        if (cellSpawnTurn[cell2] != 0) {
+        if (cellSpawnTurn[cell] != 0) {
             return;
         }
-        if (isBlank(cellTypes[cell2])) {
+        if (isBlank(cellTypes[cell])) {
             return;
         }
 
-        cx = cell2 % 8;
-        cy = cell2 / 8;
+        cx = cell % 8;
+        cy = cell / 8;
 
-        if (cellDelay2[cell2] == 0) {
-            cellDelay2[cell2] = 1;
+        if (cellDelay2[cell] == 0) {
+            cellDelay2[cell] = 1;
         }
-        cellSpawnTurn[cell2] = resultPhase;
+        cellSpawnTurn[cell] = resultPhase;
         advanceTurnCounter();
 
         // The line fires before this cell is counted. The cell already has its spawn turn, so the
         // spread skips it, and it is counted only once, below.
-        if ((cellTypes[cell2] & 0x1000) != 0) {
+        if ((cellTypes[cell] & 0x1000) != 0) {
             spreadReveal(cx, cy, true, 5);
         }
 
-        markCellDiscovered(cell2);
+        markCellDiscovered(cell);
 
         // The dirty box max is kept one past the cell, so its midpoint is the cell centre. For cx
         // 3, min is 3 and max is 4, and (3 + 4) * 15 / 2 = 52 = 3 * 15 + 7.
@@ -5299,8 +5299,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Multipliers compound within a turn: a 2 then a 3 leave bonusMultiplier at 6, which is
-     * applied to pendingBonus when the turn ends. The sprite frame is amount - 2, so 2, 3 and 4
+     * Multipliers compound within a turn: a 2 then a 3 leave resultTimer at 6, which is
+     * applied to resultBonus when the turn ends. The sprite frame is amount - 2, so 2, 3 and 4
      * use frames 0, 1 and 2.
      */
     private static void applyMultiplier(int amount, int dx, int dy) {
@@ -5323,13 +5323,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateGame() {
         String msgText;
-        int i1, cell, kinds, s, cx, cy, dx, dy, m, direction, msgs, jumpX, jumpY;
-        // Example: levelNumber 7 gives level 3, so timed modes pay bonusPerTurn 30.
+        int i1, cell, kinds, s, cx, cy, dx, dy, itemCell, direction, msgs, jumpX, jumpY;
+        // Example: levelNumber 7 gives level 3, so timed modes pay resultScore 30.
         int level = levelNumber / 3 + 1;
 
         processKeyRepeat();
-        // While idleTicks is positive, the whole update is skipped, including timerTicks and
-        // settleTiles. Animations started with idleTicks therefore get that many frames to play.
+        // While rankCount is positive, the whole update is skipped, including timerTicks and
+        // settleTiles. Animations started with rankCount therefore get that many frames to play.
         if (rankCount > 0) {
             rankCount--;
             return;
@@ -5371,8 +5371,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 int maxRow = 0;
                 int minRow = 0;
 
-                // Strict comparisons keep the lowest index on ties. bestTypeA and bestTypeB fall
-                // in 0..29, five values per type.
+                // Strict comparisons keep the lowest index on ties. newRecordSlot and
+                // newRecordLevel fall in 0..29, five values per type.
                 for (i1 = 1; i1 < 6; i1++) {
                     if (rankLevels[maxRow] < rankLevels[i1]) {
                         maxRow = i1;
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             i1 += kinds;
                         }
                         // Example: pieces of size 3 and 4 weigh 1 + 4 = 5. With matchedCount 1 and
-                        // bonusPerTurn 50, the bonus is (2 * 5 + 1 - 1) * 50 = 500.
+                        // resultScore 50, the bonus is (2 * 5 + 1 - 1) * 50 = 500.
                         resultBonus = (comboCount * i1 + matchedCount - 1) * resultScore;
                     }
                 }
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cell = pieceOrigins[i1];
                 int currentType = cellTypes[cell];
                 // Only the origin cell of each piece is counted, and only if it is a plain coin.
-                if (currentType < 6) {
+                if (currentType < TILE_KIND_MAX) {
                     rankTimes[currentType]++;
                 }
             }
@@ -5539,11 +5539,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cellDelay2[i1] == 0) {
                         cx = i1 % 8;
                         cy = i1 / 8;
-                        dx = flipCount + cx * 15 + 7;
-                        dy = hintTileIndex + cy * 15 + 7;
+                        dx = flipCount + cx * TILE_SIZE + 7;
+                        dy = hintTileIndex + cy * TILE_SIZE + 7;
 
                         int type;
-                        if ((type = cellTypes[i1] & 0xff) < 6) { // coin
+                        if ((type = cellTypes[i1] & 0xff) < TILE_KIND_MAX) { // coin
                             insertOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + type], dx, dy), 1);
                         } else { // item
                             kinds = 2;
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (cellStates[i1] != 0) {
                             // Explode effect along the cleared line
                             if ((cellTypes[i1] & 0x1000) != 0) {
-                                // Column spreads (cardValues 1) use frames 0 and 1; row spreads
+                                // Column spreads (cellStates 1) use frames 0 and 1; row spreads
                                 // (2) use frames 2 and 3.
                                 kinds = cellStates[i1] == 1 ? 0 : 2;
                                 addOverlay(new AnimatedSprite(1, new int[]{kinds}, sprites[24], dx, dy));
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 playSound(-2);
                             }
 
-                            if (type < 6) {
+                            if (type < TILE_KIND_MAX) {
                                 rankOrder[type]--;
                             }
 
@@ -5616,8 +5616,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (recordBeaten && cellSpawnTurn[cell] == 0) {
                         cx = cell % 8;
                         cy = cell / 8;
-                        dx = flipCount + cx * 15;
-                        dy = hintTileIndex + cy * 15;
+                        dx = flipCount + cx * TILE_SIZE;
+                        dy = hintTileIndex + cy * TILE_SIZE;
 
                         cellHitCount[cell]++;
 
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         playSound(-2);
 
                         // cellKinds -1 means nothing. 20 is energy, 256, 512 and 768 are
-                        // multipliers, and 30 raises hasPendingMove. Any other value indexes the
+                        // multipliers, and 30 raises hintActive. Any other value indexes the
                         // five indicator slots.
                         if (cellKinds[cell] >= 0) {
                             kinds = cellKinds[cell];
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
 
-                                // The cell becomes type 26 with cardValues 0, so the closing pass
+                                // The cell becomes type 26 with cellStates 0, so the closing pass
                                 // leaves it.
                                 cellTypes[cell] = 26;
                                 cellStates[cell] = 0;
@@ -5787,8 +5787,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timerTicks >= 3 && objectCursor == 0) {
             resultBonus *= resultTimer;
             showScorePopup(resultBonus,
-                    flipCount + (resultTime + resultTotal) * 15 / 2,
-                    hintTileIndex + (resultRank + resultCounter) * 15 / 2
+                    flipCount + (resultTime + resultTotal) * TILE_SIZE / 2,
+                    hintTileIndex + (resultRank + resultCounter) * TILE_SIZE / 2
             );
 
             if (difficulty == 1 && isTimedMode) {
@@ -5858,13 +5858,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         direction = -1;
                         do {
                             if (pieceOrientation[cell] == 2) {
-                                m = pieceOrigins[cell] + s;
+                                itemCell = pieceOrigins[cell] + s;
                             } else {
-                                m = pieceOrigins[cell] + s * 8;
+                                itemCell = pieceOrigins[cell] + s * 8;
                             }
 
-                            if (cellTypes[m] < 0 || cellTypes[m] >= 6) {
-                                m = -1;
+                            if (cellTypes[itemCell] < 0 || cellTypes[itemCell] >= TILE_KIND_MAX) {
+                                itemCell = -1;
                                 s += direction;
                                 if (direction < 0) {
                                     direction = 1 - direction;
@@ -5872,29 +5872,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                     direction = -1 - direction;
                                 }
                             }
-                        } while (s >= 0 && s < kinds && m == -1);
+                        } while (s >= 0 && s < kinds && itemCell == -1);
 
-                        if (m != -1) {
+                        if (itemCell != -1) {
                             // If we found a cell to mark, then mark it.
-                            int x = 0x1000;
+                            int itemFlag = 0x1000;
                             // A piece of size 4 leaves a line item (0x1000); size 5 or more leaves
                             // 0x80.
                             if (kinds >= 5) {
-                                x = 0x80;
+                                itemFlag = 0x80;
                             }
 
-                            if (x == 0x1000) {
+                            if (itemFlag == 0x1000) {
                                 playSound(-2);
                             } else {
                                 playSound(-2);
                             }
 
-                            i1 = cellTypes[m] & 0xFF;
-                            cellTypes[m] = i1 | x;
-                            // Zeroing cardValues keeps the new item out of the closing pass that
+                            i1 = cellTypes[itemCell] & 0xFF;
+                            cellTypes[itemCell] = i1 | itemFlag;
+                            // Zeroing cellStates keeps the new item out of the closing pass that
                             // empties matched cells.
-                            cellStates[m] = 0;
-                            queueTip(cellTypes[m]);
+                            cellStates[itemCell] = 0;
+                            queueTip(cellTypes[itemCell]);
                         }
                     }
                 }
@@ -5919,7 +5919,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cell = pieceOrigins[startPiece] + startOffset * 8;
                             }
 
-                            foundTarget = cellTypes[cell] >= 0 && cellTypes[cell] < 6;
+                            foundTarget = cellTypes[cell] >= 0 && cellTypes[cell] < TILE_KIND_MAX;
                             if (!foundTarget) {
                                 startOffset++;
                                 if (startOffset >= pieceSizes[startPiece]) {
@@ -5937,7 +5937,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (foundTarget) {
                                 cellTypes[cell] = 21;
-                                // With cardValues 0, the blocker survives the closing pass.
+                                // With cellStates 0, the blocker survives the closing pass.
                                 cellStates[cell] = 0;
                                 queueTip(cellTypes[cell]);
                             }
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // If this cell holds a coin, add a fade-out animation at this cell
-        if ((type = cellTypes[cell] & 0xff) < 6) {
+        if ((type = cellTypes[cell] & 0xff) < TILE_KIND_MAX) {
             dx = flipCount + cardX[cell] + 7;
             dy = hintTileIndex + cardY[cell] + 7;
 
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else if (timerTicks == 201) {
-            // The end popup appears only when hasPendingMove is set. Each text id chosen here has
+            // The end popup appears only when hintActive is set. Each text id chosen here has
             // two variants, picked by randomInt(2).
             if (hintActive) {
                 int text = 344 + randomInt(5);
@@ -6130,13 +6130,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         continue;
                     }
                     cellTypes[i] = 26;
-                    int px = 15 * (i % 8);
-                    int py = 15 * (i / 8);
+                    int px = TILE_SIZE * (i % 8);
+                    int py = TILE_SIZE * (i / 8);
                     repelTiles(px, py, 200);
                     int x = px + flipCount;
                     int y = py + hintTileIndex;
-                    AnimatedSprite overlay;
-                    addOverlay(overlay = new AnimatedSprite(1, new int[]{0}, sprites[28], x, y));
+                    addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[28], x, y));
                 }
                 drawBoard();
             } else {
@@ -6151,20 +6150,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 int value = cellKinds[i];
-                int px = 15 * (i % 8);
-                int py = 15 * (i / 8);
+                int px = TILE_SIZE * (i % 8);
+                int py = TILE_SIZE * (i / 8);
                 // +7 is half the 15-pixel cell, centring the value label on the card.
                 int x = px + (flipCount + 7);
                 int y = py + (hintTileIndex + 7);
-                AnimatedSprite overlay;
-                insertOverlay(overlay = new AnimatedSprite(5, new int[]{x, y, value, 100, 0}, sprites[26], x, y), 90);
+                insertOverlay(new AnimatedSprite(5, new int[]{x, y, value, 100, 0}, sprites[26], x, y), 90);
             }
         }
         if (timerTicks == 30) {
             startScreen(1);
             setSubtitle(getString(84));
-            int textIndex;
-            setPopupTitle(getString((textIndex = difficulty == 0 ? 88 : 86) + randomInt(2)));
+            setPopupTitle(getString((difficulty == 0 ? 88 : 86) + randomInt(2)));
             popupCursor = 0;
             setBorderColors(-2722923, -4894091);
             measurePopup();
@@ -6289,7 +6286,7 @@ public final class GameCanvas extends Canvas implements Runnable
             titleFont.drawText(screenGraphics, getString(118), 65, 8, 3);
             textRenderer.setFont(12);
             for (int i = 0; i < mapTarget; i++) {
-                // Spreads rankCount items evenly over the 130-pixel width. With 3 items they sit
+                // Spreads mapTarget items evenly over the 130-pixel width. With 3 items they sit
                 // at x 32, 65 and 97.
                 int xPos = (i + 1) * 130 / (mapTarget + 1);
                 int value = rankLevels[kindCollected[i]];
@@ -6353,13 +6350,13 @@ public final class GameCanvas extends Canvas implements Runnable
             textRenderer.wrapText(line1, 114);
             // wrapText leaves the line count in the shared Sprite.wrapLines[0], so each height
             // must be read before the next call overwrites it. A block is lines times the font
-            // height from fontMetrics[0], read unsigned, plus one pixel between lines. Three lines
+            // height from glyphData[0], read unsigned, plus one pixel between lines. Three lines
             // of 8-pixel text give 26.
-            int width1 = (Sprite.wrapLines[0] - 1) * 1 + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
+            int width1 = (Sprite.wrapLines[0] - 1) + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
             textRenderer.wrapText(line2, 114);
-            int width2 = (Sprite.wrapLines[0] - 1) * 1 + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
+            int width2 = (Sprite.wrapLines[0] - 1) + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
             textRenderer.wrapText(line3, 114);
-            int width3 = (Sprite.wrapLines[0] - 1) * 1 + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
+            int width3 = (Sprite.wrapLines[0] - 1) + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 0xff);
             // Centres the three blocks and their two 8-pixel gaps on y 68. Half of the total
             // height is the sum of the block heights over 2, plus 8.
             int top = 68 - (width1 + width2 + width3) / 2 - 8;
@@ -6415,10 +6412,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     cellTypes[cellIndex] = 26;
                 }
-                cardX[cellIndex] = col * 15;
-                cardY[cellIndex] = row * 15;
-                cardTargetX[cellIndex] = col * 15;
-                cardTargetY[cellIndex] = row * 15;
+                cardX[cellIndex] = col * TILE_SIZE;
+                cardY[cellIndex] = row * TILE_SIZE;
+                cardTargetX[cellIndex] = col * TILE_SIZE;
+                cardTargetY[cellIndex] = row * TILE_SIZE;
                 cellOwners[cellIndex] = cellTypes[cellIndex];
                 cardHideTicks[cellIndex] = 2;
                 col++;
@@ -6490,8 +6487,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stores the current position after undoHead and sets undoTail to it, which drops any redo
-     * steps beyond. Only 16 snapshots fit, so index 16 throws ArrayIndexOutOfBoundsException.
+     * Stores the current position after layoutIndex and sets layoutCount to it, which drops any
+     * redo steps beyond. Only 16 snapshots fit, so index 16 throws ArrayIndexOutOfBoundsException.
      */
     private static void saveState() {
         layoutIndex++;
@@ -6547,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (lastMoveCol != -1) {
             drawTile(graphics, cellTypes[lastMoveCol], flipCount + cardX[lastMoveCol] + 7, hintTileIndex + cardY[lastMoveCol] + 7, false);
         }
-        // boardCleared is true while cards remain and false once cardTotal reaches 0.
+        // objectsLocked is true while cards remain and false once popupX reaches 0.
         if (popupX == 0) {
             objectsLocked = false;
         } else {
@@ -6603,8 +6600,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cellTypes[cell] == 25 && cell != firstFlipped && cell != lastMoveCol) {
                         playSound(-2);
                         timerTicks = 0;
-                        AnimatedSprite overlay;
-                        addOverlay(overlay = new AnimatedSprite(1, new int[]{4}, sprites[28], flipCount + cardX[cell], hintTileIndex + cardY[cell]));
+                        addOverlay(new AnimatedSprite(1, new int[]{4}, sprites[28], flipCount + cardX[cell], hintTileIndex + cardY[cell]));
                         if (firstFlipped == -1) {
                             firstFlipped = cell;
                         } else {
@@ -6616,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                // maxScore rises on the press that picks the second card and on every further
+                // popupLines rises on the press that picks the second card and on every further
                 // press while both stay flipped.
                 if (firstFlipped != -1 && lastMoveCol != -1) {
                     popupLines++;
@@ -6636,10 +6632,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timerTicks == 6 && firstFlipped != -1 && lastMoveCol != -1) {
             if (cardValues[firstFlipped] == cardValues[lastMoveCol]) {
                 playSound(-2);
-                AnimatedSprite overlayA;
-                addOverlay(overlayA = new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[firstFlipped]], flipCount + cardX[firstFlipped] + 7, hintTileIndex + cardY[firstFlipped] + 7));
-                AnimatedSprite overlayB;
-                addOverlay(overlayB = new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[lastMoveCol]], flipCount + cardX[lastMoveCol] + 7, hintTileIndex + cardY[lastMoveCol] + 7));
+                addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[firstFlipped]], flipCount + cardX[firstFlipped] + 7, hintTileIndex + cardY[firstFlipped] + 7));
+                addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[lastMoveCol]], flipCount + cardX[lastMoveCol] + 7, hintTileIndex + cardY[lastMoveCol] + 7));
                 // Bit 0x8000 marks a matched card, and the low bits keep the value set at tick 2.
                 cellTypes[firstFlipped] |= 0x8000;
                 cellTypes[lastMoveCol] |= 0x8000;
@@ -6663,7 +6657,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // When the last pair is gone, the win is flagged at tick 10 and ticks go on under
-        // hasPendingMove.
+        // hintActive.
         if (timerTicks == 10) {
             if (popupX == 0) {
                 playSound(3);
@@ -6685,8 +6679,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (timerTicks == 11 && pressedKeys == 0) {
                 timerTicks = 10;
             }
-            // Timed mode sets this level's bit levelNumber * 2 + 1 and stores elapsedSeconds -
-            // highScore2 in timeLimit. Untimed mode keeps the lowest time in activeSlot, where -1
+            // Timed mode sets this level's bit levelNumber * 2 + 1 and stores statGames -
+            // bonusTotal in timeLimit. Untimed mode keeps the lowest time in popupId, where -1
             // means none yet, and grants achievement 8 under 120 seconds.
             if (timerTicks == 12) {
                 if (isTimedMode) {
@@ -6765,7 +6759,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (levelNumber <= 3) {
                 // Level 0 loads "/i1" and level 3 loads "/i7".
-                openPack(("/i") + (2 * levelNumber + 1), true);
+                openPack("/i" + (2 * levelNumber + 1), true);
                 popupFont = new Sprite();
                 popupFont.load(readPackEntry(0, false), 0);
                 closePack();
@@ -6788,15 +6782,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
             cardValues[i] = 0;
 
-            cardX[i] = (i % 8) * 15;
-            cardY[i] = (i / 8) * 15;
+            cardX[i] = (i % 8) * TILE_SIZE;
+            cardY[i] = (i / 8) * TILE_SIZE;
             cardTargetX[i] = cardX[i];
             cardTargetY[i] = cardY[i];
         }
 
         // Lay the cards out in pairs of equal value
         for (int i = 0; i < cellCount; i += 2) {
-            // Pair values cycle through the first animSteps entries of animCycle, so animSteps
+            // Pair values cycle through the first animSteps entries of bonusCounts, so animSteps
             // must stay between 1 and 6. A 6x6 board has 18 pairs; with animSteps 4, values 0 to 3
             // get 5, 5, 4 and 4 pairs.
             int pairValue = bonusCounts[(i / 2) % animSteps];
@@ -6827,7 +6821,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void newGame() {
         resetBoard();
-        score = (0);
+        score = 0;
         layoutBoard();
     }
 
@@ -6835,34 +6829,34 @@ public final class GameCanvas extends Canvas implements Runnable
         // A nonzero cursorIndex marks the panel for redraw. resetBoard sets -1, and drawing sets 0
         // so the panel is built once.
         if (cursorIndex != 0) {
-            cursorIndex = (0);
-            int count = (0);
+            cursorIndex = 0;
+            int count = 0;
             int percent;
-            if ((popupLines) == 0) {
+            if (popupLines == 0) {
                 percent = 0;
             } else {
-                // pairs * 100 / maxScore; a 6x6 board with maxScore 24 gives 18 * 100 / 24 = 75. A
-                // maxScore of 0 is caught above to avoid dividing by zero.
-                percent = (boardWidth * boardHeight / 2) * 100 / (popupLines);
+                // pairs * 100 / popupLines; a 6x6 board with popupLines 24 gives
+                // 18 * 100 / 24 = 75. A popupLines of 0 is caught above to avoid dividing by zero.
+                percent = (boardWidth * boardHeight / 2) * 100 / popupLines;
             }
-            if (!isTimedMode && percent > (popupTimer)) {
+            if (!isTimedMode && percent > popupTimer) {
                 popupTimer = percent;
                 // The records were saved before this screen; the new best is saved here
                 accessSaveData(true);
             }
             // Buckets: under 90 is 0, under 120 is 1, under 150 is 2, under 180 is 3, under 240 is
             // 4, and otherwise 5.
-            int timeIdx = (5);
-            if ((timeLimit) < 90) {
-                timeIdx = (0);
-            } else if ((timeLimit) < 120) {
-                timeIdx = (1);
-            } else if ((timeLimit) < 150) {
-                timeIdx = (2);
-            } else if ((timeLimit) < 180) {
-                timeIdx = (3);
-            } else if ((timeLimit) < 240) {
-                timeIdx = (4);
+            int timeIdx = 5;
+            if (timeLimit < 90) {
+                timeIdx = 0;
+            } else if (timeLimit < 120) {
+                timeIdx = 1;
+            } else if (timeLimit < 150) {
+                timeIdx = 2;
+            } else if (timeLimit < 180) {
+                timeIdx = 3;
+            } else if (timeLimit < 240) {
+                timeIdx = 4;
             }
             drawMenuBackground(-1, false);
             titleFont.drawText(screenGraphics, getString(118), 65, 8, 3);
@@ -6875,15 +6869,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Each bucket owns two adjacent text entries starting at 349 + bucket * 2.
                 String label = getString(349 + timeIdx * 2 + randomInt(2));
                 short[] wrapped = textRenderer.wrapText(label, 106);
-                textRenderer.lineSpacing = (1);
-                textRenderer.drawWrapped(screenGraphics, label, wrapped, 65, 71, (0), (-1), 17);
+                textRenderer.lineSpacing = 1;
+                textRenderer.drawWrapped(screenGraphics, label, wrapped, 65, 71, 0, -1, 17);
             }
             textRenderer.setFont(5);
             textRenderer.drawText(screenGraphics, getString(102), 65, 125, 3);
         }
         if (dirtyPanel != 0) {
-            dirtyPanel = (0);
-            graphics.drawImage(backgroundImage, 0, 0, (0));
+            dirtyPanel = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 0);
         }
     }
 
@@ -6893,103 +6887,103 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        textWrapped = (false);
+        textWrapped = false;
         popupWidth = 1;
-        popupResult = (num);
-        popupStyle = (0);
-        popupCursor = (-1);
-        popupModal = (true);
-        isOverlayDone = (false);
+        popupResult = num;
+        popupStyle = 0;
+        popupCursor = -1;
+        popupModal = true;
+        isOverlayDone = false;
         touchX = 0;
         touchStartY = 68;
         // A popup starts at 4 rows in grow mode with height 0, so measurePopup must run before any
         // other mode is set.
-        touchDeltaX = (touchStartY);
+        touchDeltaX = touchStartY;
         setPopupMode(0, 0);
-        popupTitle = ("");
-        popupText = (null);
+        popupTitle = "";
+        popupText = null;
         if (num == 1 || num == 2) {
-            popupFooter = (getString(102));
+            popupFooter = getString(102);
         } else {
-            popupFooter = (null);
+            popupFooter = null;
         }
-        pendingPopup = (-1);
-        nextPopup = (-1);
-        touchDeltaY = (3);
-        swipeX = (-39254);
-        swipeY = (-39254);
-        textLines = (0);
-        stringOffsets = (null);
+        pendingPopup = -1;
+        nextPopup = -1;
+        touchDeltaY = 3;
+        swipeX = -39254;
+        swipeY = -39254;
+        textLines = 0;
+        stringOffsets = null;
         lockInput(0);
     }
 
     private static void startScreen(int screen) {
         openScreen(screen);
         // Same as openScreen but marks the overlay done at once.
-        isOverlayDone = (true);
+        isOverlayDone = true;
     }
 
     private static void setBorderColors(int top, int bottom) {
-        swipeX = (top);
-        swipeY = (bottom);
+        swipeX = top;
+        swipeY = bottom;
     }
 
     private static void setAutoAdvance(int delay) {
-        textLines = (delay);
-        textWidth = (delay);
+        textLines = delay;
+        textWidth = delay;
         lockInput(0);
     }
 
     private static void setPopupTitle(String title) {
-        popupTitle = (title);
+        popupTitle = title;
     }
 
     private static void setOptions(String[] options) {
-        popupLinesText = (options);
-        textScroll = (0);
+        popupLinesText = options;
+        textScroll = 0;
     }
 
     /**
-     * The width must match the one used in measurePopup and drawPopup. iconPad is taken off once
-     * for a focus or tile icon and once more for a message icon.
+     * The width must match the one used in measurePopup and drawPopup. stringLength is taken off
+     * once for a focus or tile icon and once more for a message icon.
      */
     private static void layoutText() {
-        int maxWidth = (128);
+        int maxWidth = 128;
         if (popupCursor != -1 || pendingPopup != -1) {
             maxWidth -= stringLength;
         }
         if (nextPopup != -1) {
-            maxWidth -= (stringLength);
+            maxWidth -= stringLength;
         }
-        if ((popupResult) == 2 || (popupResult) == 4) {
-            stringOffsets = (textRenderer.wrapText(popupLinesText[textScroll], maxWidth));
+        if (popupResult == 2 || popupResult == 4) {
+            stringOffsets = textRenderer.wrapText(popupLinesText[textScroll], maxWidth);
         } else {
-            stringOffsets = (textRenderer.wrapText(popupTitle, maxWidth));
+            stringOffsets = textRenderer.wrapText(popupTitle, maxWidth);
         }
     }
 
     /**
-     * iconPad is overwritten in order: tile icon 28, message icon 47, focus icon 52 or 59. So the
-     * last one that applies wins. Focus values outside 0 to 3 keep the previous focusedIcon.
+     * stringLength is overwritten in order: tile icon 28, message icon 47, focus icon 52 or 59. So
+     * the last one that applies wins. Focus values outside 0 to 3 keep the previous popupTicks.
      */
     private static void layoutPopup() {
-        stringLength = (0);
+        stringLength = 0;
         if (pendingPopup != -1) {
-            stringLength = (28);
+            stringLength = 28;
         }
         if (nextPopup != -1) {
-            stringLength = (47);
-            touchDeltaY = (6);
+            stringLength = 47;
+            touchDeltaY = 6;
         }
         if (popupCursor == -1) {
-            stringCount = (12);
+            stringCount = 12;
         } else {
             if (popupModal) {
                 touchDeltaY = 6;
             } else {
                 touchDeltaY = 10;
             }
-            stringCount = (20);
+            stringCount = 20;
             switch (popupCursor) {
                 case 0: {
                     popupTicks = 3;
@@ -7010,48 +7004,49 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             stringLength = popupModal ? 52 : 59;
         }
-        stringBase = (12);
+        stringBase = 12;
     }
 
     private static void measurePopup() {
         layoutPopup();
-        touchX = (0);
-        textRenderer.lineSpacing = (1);
-        if ((popupResult) == 2 || (popupResult) == 4) {
-            int maxWidth = (128);
+        touchX = 0;
+        textRenderer.lineSpacing = 1;
+        if (popupResult == 2 || popupResult == 4) {
+            int maxWidth = 128;
             if (popupCursor != -1 || pendingPopup != -1) {
-                maxWidth -= (stringLength);
+                maxWidth -= stringLength;
             }
             if (nextPopup != -1) {
-                maxWidth -= (stringLength);
+                maxWidth -= stringLength;
             }
             // Every option line is measured and the tallest one is kept, so the popup keeps its
             // size as screens 2 and 4 step through lines.
             for (int i = 0; i < popupLinesText.length; i++) {
                 textRenderer.wrapText(popupLinesText[i], maxWidth);
-                // Height is the font height minus 1, plus the font height times the low byte
-                // wrapText leaves in glyphData[0], plus both pads and 16. With a font height of
-                // 10, a byte of 3 and pads of 12 and 12, that is 9 + 30 + 24 + 16 = 79.
+                // Height is the line count minus 1, plus the line count times the font height,
+                // read unsigned from glyphData[0], plus both pads and 16. wrapText leaves the line
+                // count in wrapLines[0]. With 3 lines of a 10-pixel font and pads of 12 and 12,
+                // that is 2 + 30 + 24 + 16 = 72.
                 int height =
-                        (Sprite.wrapLines[(0)] - 1) * (1)
-                                + Sprite.wrapLines[(0)] * (textRenderer.glyphData[(0)] & 255)
+                        (Sprite.wrapLines[0] - 1)
+                                + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 255)
                                 + stringCount + stringBase + 16;
                 if (height > touchX) {
-                    touchX = (height);
+                    touchX = height;
                 }
             }
         } else {
             layoutText();
-            int height = (Sprite.wrapLines[(0)] - 1) * (1)
-                    + Sprite.wrapLines[(0)] * (textRenderer.glyphData[(0)] & 255) + stringCount + stringBase + 16;
+            int height = (Sprite.wrapLines[0] - 1)
+                    + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 255) + stringCount + stringBase + 16;
             if (height > touchX) {
-                touchX = (height);
+                touchX = height;
             }
         }
     }
 
     private static void setSubtitle(String subtitle) {
-        popupText = (subtitle);
+        popupText = subtitle;
     }
 
     /**
@@ -7060,47 +7055,47 @@ public final class GameCanvas extends Canvas implements Runnable
      * Mode 5 appears in place.
      */
     private static void setPopupMode(int mode, int exit) {
-        popupHeight = (mode);
-        popupScroll = (exit);
+        popupHeight = mode;
+        popupScroll = exit;
         touchStartX = 0;
         touchTicks = 0;
         switch (popupHeight) {
             case 0: {
-                touchY = (4);
+                touchY = 4;
                 touchStartX = 0;
                 touchTicks = -65;
-                touchDeltaX = (touchStartY);
+                touchDeltaX = touchStartY;
                 break;
             }
             case 1: {
-                // Modes 1 to 5 copy popupHeight, so measurePopup must run before this call.
-                // openScreen zeroes popupHeight, so calling it afterward without measuring gives a
+                // Modes 1 to 5 copy touchX, so measurePopup must run before this call.
+                // openScreen zeroes touchX, so calling it afterward without measuring gives a
                 // zero-height popup.
-                touchY = (touchX);
-                touchStartX = (-130);
-                touchTicks = (touchStartX);
+                touchY = touchX;
+                touchStartX = -130;
+                touchTicks = touchStartX;
                 touchDeltaX = touchStartY;
                 break;
             }
             case 2: {
                 touchY = touchX;
-                touchStartX = (130);
-                touchTicks = (touchStartX);
+                touchStartX = 130;
+                touchTicks = touchStartX;
                 break;
             }
             case 3: {
                 touchY = touchX;
-                touchDeltaX = (-65);
+                touchDeltaX = -65;
                 break;
             }
             case 4: {
                 touchY = touchX;
-                touchDeltaX = (195);
+                touchDeltaX = 195;
                 break;
             }
             case 5: {
                 touchY = touchX;
-                touchDeltaX = (touchStartY);
+                touchDeltaX = touchStartY;
                 break;
             }
         }
