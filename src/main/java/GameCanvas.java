@@ -6,10 +6,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import java.io.InputStream;
@@ -7111,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1: {
                 // Layout runs only on the first entering tick, after the caller has set the title,
                 // options and icons.
-                if ((popupStyle) == 1) {
+                if (popupStyle == 1) {
                     layoutPopup();
                     layoutText();
                 }
@@ -7122,14 +7120,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     // to phase 2.
                     case 0: {
                         touchY *= 2;
-                        if ((touchY) >= touchX) {
-                            touchY = (touchX);
-                            touchTicks = (touchTicks + 32);
-                            if ((touchTicks) < 0 && popupCursor != -1) {
+                        if (touchY >= touchX) {
+                            touchY = touchX;
+                            touchTicks = touchTicks + 32;
+                            if (touchTicks < 0 && popupCursor != -1) {
                                 break;
                             }
-                            touchTicks = (0);
-                            popupStyle = (0);
+                            touchTicks = 0;
+                            popupStyle = 0;
                             popupWidth = 2;
                         }
                         break;
@@ -7138,42 +7136,42 @@ public final class GameCanvas extends Canvas implements Runnable
                         // At 15 per tick, every slide takes 9 ticks: -130 reaches 5 and is clamped
                         // to 0; -65 reaches 70 and 195 reaches 60, both clamped to popupFinalY 68.
                         touchStartX += 15;
-                        if ((touchStartX) >= 0) {
-                            touchStartX = (0);
-                            popupStyle = (0);
+                        if (touchStartX >= 0) {
+                            touchStartX = 0;
+                            popupStyle = 0;
                             popupWidth = 2;
                         }
                         break;
                     }
                     case 2: {
                         touchStartX -= 15;
-                        if ((touchStartX) <= 0) {
-                            touchStartX = (0);
-                            popupStyle = (0);
+                        if (touchStartX <= 0) {
+                            touchStartX = 0;
+                            popupStyle = 0;
                             popupWidth = 2;
                         }
                         break;
                     }
                     case 3: {
                         touchDeltaX += 15;
-                        if ((touchDeltaX) >= touchStartY) {
-                            touchDeltaX = (touchStartY);
-                            popupStyle = (0);
+                        if (touchDeltaX >= touchStartY) {
+                            touchDeltaX = touchStartY;
+                            popupStyle = 0;
                             popupWidth = 2;
                         }
                         break;
                     }
                     case 4: {
                         touchDeltaX -= 15;
-                        if ((touchDeltaX) <= touchStartY) {
-                            touchDeltaX = (touchStartY);
-                            popupStyle = (0);
+                        if (touchDeltaX <= touchStartY) {
+                            touchDeltaX = touchStartY;
+                            popupStyle = 0;
                             popupWidth = 2;
                         }
                         break;
                     }
                     case 5: {
-                        popupStyle = (0);
+                        popupStyle = 0;
                         popupWidth = 2;
                         break;
                     }
@@ -7184,23 +7182,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Other screen numbers never leave phase 2 here.
                 switch (popupResult) {
                     case 1: {
-                        if ((pressedKeys) != 0) {
-                            popupStyle = (0);
+                        if (pressedKeys != 0) {
+                            popupStyle = 0;
                             popupWidth = 3;
                         }
                         break;
                     }
                     case 2: {
-                        if ((pressedKeys) != 0) {
+                        if (pressedKeys != 0) {
               textScroll++;
               // Clearing the wrapped text makes drawPopup rewrap the new option line before
               // drawing it.
-              stringOffsets = (null);
+              stringOffsets = null;
                             // After the last line, optionIndex steps back so drawPopup still
                             // indexes a valid line while the popup exits.
-                            if ((textScroll) == popupLinesText.length) {
+                            if (textScroll == popupLinesText.length) {
                 textScroll--;
-                                popupStyle = (0);
+                                popupStyle = 0;
                                 popupWidth = 3;
                             }
                         }
@@ -7209,10 +7207,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 3: {
               textLines--;
                         // A key press ends the countdown early.
-                        if ((textLines) > 0 && (pressedKeys) == 0) {
+                        if (textLines > 0 && pressedKeys == 0) {
                             break;
                         }
-                        popupStyle = (0);
+                        popupStyle = 0;
                         popupWidth = 3;
                         if (textWrapped) {
                             accessSaveData(true);
@@ -7221,17 +7219,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 4: {
                textLines--;
-                        if ((textLines) > 0 && (pressedKeys) == 0) {
+                        if (textLines > 0 && pressedKeys == 0) {
                             break;
                         }
                         // Each line of screen 4 restarts the countdown from the delay saved by
                         // setAutoAdvance.
                         textLines = textWidth;
                 textScroll++;
-                stringOffsets = (null);
-                        if ((textScroll) == popupLinesText.length) {
+                stringOffsets = null;
+                        if (textScroll == popupLinesText.length) {
                            textScroll--;
-                            popupStyle = (0);
+                            popupStyle = 0;
                             popupWidth = 3;
                         }
                         break;
@@ -7245,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // On exit the focus icon slides out 32 per tick past -65 first, then the
                         // popup halves until it is under 4 rows. The return skips the rest of the
                         // tick after closing.
-                        if ((popupCursor) != -1
+                        if (popupCursor != -1
                                 && touchTicks > -65) {
                             touchTicks -= 32;
                             break;
@@ -7259,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 1: {
                         touchStartX += 15;
-                        if ((touchStartX) >= 130) {
+                        if (touchStartX >= 130) {
                             closePopup();
                             return;
                         }
@@ -7267,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 2: {
                         touchStartX -= 15;
-                        if ((touchStartX) <= -130) {
+                        if (touchStartX <= -130) {
                             closePopup();
                             return;
                         }
@@ -7275,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 3: {
                         touchDeltaX += 15;
-                        if ((touchDeltaX) >= 195) {
+                        if (touchDeltaX >= 195) {
                             closePopup();
                             return;
                         }
@@ -7283,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 4: {
                         touchDeltaX -= 15;
-                        if ((touchDeltaX) <= -65) {
+                        if (touchDeltaX <= -65) {
                             closePopup();
                             return;
                         }
@@ -7308,20 +7306,20 @@ public final class GameCanvas extends Canvas implements Runnable
      * border line. Height 60 at y 65 spans rows 35 to 94; fills of 12 leave a 32-row middle.
      */
     private static void drawPopupFrame(Graphics graphics, int x, int y, int topFill, int bottomFill, int height) {
-        int half = (height) / 2;
+        int half = height / 2;
         graphics.setColor(swipeX);
         graphics.drawLine(x, (y - half),
                 130 + x, (y - half));
         if (topFill > 0) {
             graphics.fillRect(x, ((y - half) + 2),
-                    130, (topFill));
+                    130, topFill);
         }
         graphics.setColor(swipeY);
         graphics.drawLine(x, (((y + height) - half) - 1),
                 130 + x, (((y + height) - half) - 1));
         if (bottomFill > 0) {
-            graphics.fillRect(x, (((y + height) - half) - 2) - (bottomFill),
-                    130, (bottomFill));
+            graphics.fillRect(x, (((y + height) - half) - 2) - bottomFill,
+                    130, bottomFill);
         }
         // setColor keeps the low 24 bits, so -1 is white.
         graphics.setColor(-1);
@@ -7330,7 +7328,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawLine(x, (((y + height) - half) - 2),
                 130 + x, (((y + height) - half) - 2));
         int middle;
-        if ((middle = ((height) - topFill) - bottomFill - 4) > 0) {
+        if ((middle = (height - topFill) - bottomFill - 4) > 0) {
             graphics.fillRect(x, y - half + 2 + topFill,
                     130, middle);
         }
@@ -7344,31 +7342,31 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawPopup(Graphics graphics) {
-        int half = ((touchY) / 2);
+        int half = touchY / 2;
         // Pads are capped at half the current extent minus 2, so the coloured bands shrink with
         // the popup while it grows or collapses.
-        int topPad = (half - 2);
+        int topPad = half - 2;
         if (topPad > stringCount) {
-            topPad = (stringCount);
+            topPad = stringCount;
         }
-        int bottomPad = (half - 2);
+        int bottomPad = half - 2;
         if (bottomPad > stringBase) {
-            bottomPad = (stringBase);
+            bottomPad = stringBase;
         }
-        int innerHeight = (touchY) - topPad - bottomPad - 4;
-        drawPopupFrame(graphics, touchStartX, touchDeltaX, topPad, bottomPad, (touchY));
-        int textWidth = (128);
-        if ((popupCursor) != -1 || pendingPopup != -1) {
-            textWidth -= (stringLength);
+        int innerHeight = touchY - topPad - bottomPad - 4;
+        drawPopupFrame(graphics, touchStartX, touchDeltaX, topPad, bottomPad, touchY);
+        int textWidth = 128;
+        if (popupCursor != -1 || pendingPopup != -1) {
+            textWidth -= stringLength;
         }
         if (nextPopup != -1) {
-            textWidth -= (stringLength);
+            textWidth -= stringLength;
         }
         int textX;
         // Bit 4 anchors text at 128 - textWidth. With a focus icon on the board, iconPad is 52, so
         // textWidth is 76 and text starts at 52, just past the icon.
         if ((touchDeltaY & 4) != 0) {
-            textX = (128) - textWidth;
+            textX = 128 - textWidth;
         } else if ((touchDeltaY & 8) != 0) {
             textX = touchStartX + textWidth;
         } else {
@@ -7391,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // During early grow ticks, innerHeight can be zero or less, and then the text is skipped.
         if (innerHeight > 0) {
             String text = popupTitle;
-            if ((popupResult) == 2 || (popupResult) == 4) {
+            if (popupResult == 2 || popupResult == 4) {
                 text = popupLinesText[textScroll];
                 if (stringOffsets == null) {
                     layoutText();
@@ -7401,11 +7399,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // the bottom band. The clip is then reset to the full 130x130 screen before icons are
             // drawn.
             graphics.setClip(touchStartX, (touchDeltaX - half + 2 + topPad), 130, innerHeight);
-            textRenderer.lineSpacing = (1);
+            textRenderer.lineSpacing = 1;
             textRenderer.drawWrapped(graphics, text, stringOffsets, textX, touchDeltaX + (topPad - bottomPad) / 2,
-                    (0), (-1), touchDeltaY);
+                    0, -1, touchDeltaY);
             if (pendingPopup != -1) {
-                drawTile(graphics, pendingPopup, stringLength / 2, touchDeltaX, (false));
+                drawTile(graphics, pendingPopup, stringLength / 2, touchDeltaX, false);
                 drawTileEffect(graphics, pendingPopup, stringLength / 2, touchDeltaX);
             }
         }
@@ -7434,25 +7432,25 @@ public final class GameCanvas extends Canvas implements Runnable
         if (popupCursor != -1) {
             // On the board the icon follows popupOffsetX from the left; otherwise it is mirrored
             // from the right edge.
-            sprites[popupTicks].draw(graphics, (0),
-                    popupModal ? (touchTicks) : (130 - touchTicks),
-                    touchDeltaX + touchX / 2 - 2, 0, (0), (0));
+            sprites[popupTicks].draw(graphics, 0,
+                    popupModal ? touchTicks : (130 - touchTicks),
+                    touchDeltaX + touchX / 2 - 2, 0, 0, 0);
         }
-        if (nextPopup != -1 && (popupWidth) == 2) {
+        if (nextPopup != -1 && popupWidth == 2) {
             // messageTime 1000 draws sprite 15 instead of a frame of sprite 13.
-            if ((nextPopup) == 1000) {
-                sprites[15].draw(graphics, (0), stringLength / 2,
-                        touchDeltaX, 0, (0), (0));
+            if (nextPopup == 1000) {
+                sprites[15].draw(graphics, 0, stringLength / 2,
+                        touchDeltaX, 0, 0, 0);
                 return;
             }
-            sprites[13].draw(graphics, (nextPopup),
-                    stringLength / 2, touchDeltaX, (0), (0), (0));
+            sprites[13].draw(graphics, nextPopup,
+                    stringLength / 2, touchDeltaX, 0, 0, 0);
         }
     }
 
     private static void closePopup() {
         // -1 means no popup; isPopupOpen tests only this.
-        popupResult = (-1);
+        popupResult = -1;
         lockInput(0);
     }
 
@@ -7464,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void addOverlay(AnimatedSprite overlay) {
-        insertOverlay(overlay, (0));
+        insertOverlay(overlay, 0);
     }
 
     // Keeps the overlay list sorted by layer; equal layers stay in insertion order
@@ -7474,9 +7472,8 @@ public final class GameCanvas extends Canvas implements Runnable
             System.out.println("Too many overlays!");
             return;
         }
-        overlay.layer = (layer);
-        int slot = 0;
-        slot = objectCount;
+        overlay.layer = layer;
+        int slot = objectCount;
         while (slot > 0) {
             // New entries go after all entries with an equal or lower layer. Inserting layer 50
             // into layers [0, 0, 60] puts it at slot 2.
@@ -7496,20 +7493,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void activateOverlay(AnimatedSprite overlay) {
         // The visibility check keeps activeSprites from counting an overlay twice.
         if (!overlay.visible) {
-            overlay.visible = (true);
+            overlay.visible = true;
             objectCursor++;
         }
     }
 
     public static void deactivateOverlay(AnimatedSprite overlay) {
         if (overlay.visible) {
-            overlay.visible = (false);
+            overlay.visible = false;
             objectCursor--;
         }
     }
 
     private static void removeDeadOverlays() {
-        int removed = (0);
+        int removed = 0;
         for (int i = 0; i < objectCount; i++) {
             // Expired overlays are dropped without an update; each survivor is updated once per
             // call.
@@ -7527,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Survivors are pulled forward in order, so the list stays sorted by layer. next only
             // moves forward, so one pass is enough. For example, [A, null, null, B] becomes [A, B]
             // with overlayCount 2.
-            int next = (0);
+            int next = 0;
             for (int i = 0; i < objectCount; i++) {
                 if (objects[i] == null) {
                     if (next <= i) {
@@ -7549,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawOverlays(Graphics graphics) {
         if (objectsLocked && !bonusActive && !isPopupOpen()) {
-            int i = (0);
+            int i = 0;
             // Relies on the layer order: the cursor is drawn above layers up to 50 and below
             // higher layers.
             while (i < objectCount && objects[i].layer <= 50) {
@@ -7569,25 +7566,25 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clearOverlays() {
-        int i = (0);
+        int i = 0;
         while (i < objectCount) {
             // References are nulled so removed overlays can be collected.
             objects[i] = null;
             i++;
         }
-        objectCursor = (0);
-        animCounter = (0);
-        objectCount = (0);
+        objectCursor = 0;
+        animCounter = 0;
+        objectCount = 0;
     }
 
     /**
      * Least significant byte first: 0x01020304 is written as 04 03 02 01. Returns offset + 4.
      */
     private static int writeIntLE(byte[] bytes, int offset, int value) {
-        bytes[(offset++)] = (byte) (value & 255);
-        bytes[(offset++)] = (byte) (value >>> 8 & 255);
-        bytes[(offset++)] = (byte) (value >>> 16 & 255);
-        bytes[(offset++)] = (byte) (value >>> 24 & 255);
+        bytes[offset++] = (byte) (value & 255);
+        bytes[offset++] = (byte) (value >>> 8 & 255);
+        bytes[offset++] = (byte) (value >>> 16 & 255);
+        bytes[offset++] = (byte) (value >>> 24 & 255);
         return offset;
     }
 
@@ -7596,8 +7593,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * needs offset + 3 inside the array.
      */
     private static int readIntLE(byte[] bytes, int offset) {
-        return 0 | (bytes[(offset++)] & 255) | (bytes[(offset++)] & 255) << 8
-                | (bytes[(offset++)] & 255) << 16 | (bytes[(offset)] & 255) << 24;
+        return (bytes[offset++] & 255) | (bytes[offset++] & 255) << 8
+                | (bytes[offset++] & 255) << 16 | (bytes[offset] & 255) << 24;
     }
 
     /** Writes the progress record when save is true, otherwise reads it back. */
@@ -7832,10 +7829,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuStrings = new String[4];
                 // An absent property comes back null. A URL that is null or no longer than 2
                 // characters is never opened and shows no prompt.
-                textStrings[0] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-BBRK");
-                textStrings[1] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-NYN");
-                textStrings[2] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-PPTT");
-                textStrings[3] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-OPERATOR");
+                textStrings[0] = GloftPH.getInstance().getAppProperty("URL-BBRK");
+                textStrings[1] = GloftPH.getInstance().getAppProperty("URL-NYN");
+                textStrings[2] = GloftPH.getInstance().getAppProperty("URL-PPTT");
+                textStrings[3] = GloftPH.getInstance().getAppProperty("URL-OPERATOR");
                 menuStrings[0] = getString(79);
                 menuStrings[1] = getString(80);
                 menuStrings[2] = getString(81);
@@ -7897,7 +7894,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintLoading(Graphics graphics) {
         paintLoadingBar(screenGraphics, 73, animTick, 8);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintLinksScreen(Graphics graphics) {
@@ -7909,7 +7906,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (soundPlaying) {
                 drawHelpScreen();
                 soundPlaying = false;
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             cursorIndex = 0;
@@ -7927,7 +7924,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 try {
                     logoImage = Image.createImage("/g");
                 } catch (Exception e) {}
-                screenGraphics.drawImage(logoImage, 65, 28, 3);
+                screenGraphics.drawImage(logoImage, 65, 28, Graphics.HCENTER | Graphics.VCENTER);
                 short[] lines = textRenderer.wrapText(menuStrings[soundVolumeStep], 82);
                 textRenderer.drawWrapped(screenGraphics, menuStrings[soundVolumeStep], lines, 65, 65, 0, -1, 3);
                 // The logo is released after each draw and loaded again on the next full repaint.
@@ -7949,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (dirtyPanel != 0) {
             dirtyPanel = 0;
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             arrowSprite.draw(graphics, 0, 129, 128, 0, 0, 0);
             int bounce;
             // This makes a triangle wave over 8 frames: 0,1,2,3,4,3,2,1. The arrows move in and
@@ -7968,7 +7965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // + binds tighter than &, so the whole padded size is masked to 0..255. E.g.
                     // width 60 with padding 3 gives 66 and a box at x = (130-66)/2 = 32.
                     int width = Sprite.maxLineWidth + 2 * textRenderer.paddingX[0] & 0xff;
-                    int height = Sprite.lastHeight + 1 * textRenderer.paddingY[0] & 0xff;
+                    int height = Sprite.lastHeight + textRenderer.paddingY[0] & 0xff;
                     graphics.setColor(16711680);
                     // Entry 3 puts its box 50 pixels below centre, under the logo and wrapped
                     // text.
@@ -7979,7 +7976,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 String text = getString(78);
                 textRenderer.setText(text);
                 int width = Sprite.maxLineWidth + 2 * textRenderer.paddingX[0] & 0xff;
-                int height = Sprite.lastHeight + 1 * textRenderer.paddingY[0] & 0xff;
+                int height = Sprite.lastHeight + textRenderer.paddingY[0] & 0xff;
                 graphics.setColor(16711680);
                 graphics.fillRect((130 - width) / 2, (130 - height) / 2, width, height);
                 textRenderer.drawText(graphics, text, 65, 64, 3);
@@ -8093,8 +8090,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // restored, so the board is unchanged on return.
             int previous = cellTypes[cell];
             cellTypes[cell] = type;
-            int noMatch;
-            accepted = (noMatch = !hasMatchAt(x, y) ? 1 : 0) & (counts[type] < maxPerType ? 1 : 0);
+            accepted = (!hasMatchAt(x, y) ? 1 : 0) & (counts[type] < maxPerType ? 1 : 0);
             cellTypes[cell] = previous;
             attempts++;
         } while (accepted == 0 && attempts < 7);
@@ -8157,8 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 9; i++) {
             try {
                 byte[] data = readPackEntry(i, false);
-                ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                soundStreams[i] = stream;
+                soundStreams[i] = new ByteArrayInputStream(data);
             } catch (Exception e) {}
             System.gc();
         }
@@ -8201,14 +8196,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // sound is never negative here, so every sound plays as MIDI.
             int typeIndex = sound >= 0 ? 2 : 1;
             try {
-                int type = typeIndex;
                 // reset rewinds the shared stream to its start, so each play reads the whole
                 // sound.
                 soundStreams[sound].reset();
-                player = Manager.createPlayer(soundStreams[sound], mimeTypes[type]);
+                player = Manager.createPlayer(soundStreams[sound], mimeTypes[typeIndex]);
                 if (player != null) {
                     player.realize();
-                    ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volumeLevel);
+                    ((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevel);
                     player.setLoopCount(loopCount);
                     player.start();
                 }
@@ -8314,29 +8308,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 return 1048576;
             case 11:
                 return 2097152;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             case 255:
                 return 131072;
@@ -8472,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void closePack() {
         resourceName = null;
         resourceOffsets = null;
-        resourceBlobs = (byte[][]) null;
+        resourceBlobs = null;
         resourceCount = 0;
         System.gc();
     }
@@ -8663,11 +8657,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprites = new Sprite[39];
 			for (int i = 0; i < cellXPositions.length; i++)
 			{
-				cellXPositions[i] = 15 * i;
+				cellXPositions[i] = BOARD_CELL * i;
 			}
 			for (int i = 0; i < cellYPositions.length; i++)
 			{
-				cellYPositions[i] = 15 * i;
+				cellYPositions[i] = BOARD_CELL * i;
 			}
 			// Erase width of the time label that drawTime repaints
 			levelStars = 24;
@@ -8788,7 +8782,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursorIndex = 0;
 			drawMenuBackground(-1, true);
 		}
-		g.drawImage(backgroundImage, 0, 0, 20);
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// "Press a key" blinks, four frames of every eight
 		if (frameCounter % 8 < 4)
 		{
@@ -8859,7 +8853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			titleFont.drawText(screenGraphics, getString(6), 65, 8, 3);
 			drawSoftKeys(screenGraphics, 63, 70);
 		}
-		g.drawImage(backgroundImage, 0, 0, 20);
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Clipped to the inside of the frame, y 22 to 114
 		g.setClip(6, 22, 118, 93);
 		textRenderer.setFont(12);
@@ -9164,7 +9158,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			hintActive = true;
 			for (int i = 0; i < 56; i++)
 			{
-				if ((cellTypes[i] & 0x3f) < 6)
+				if ((cellTypes[i] & 0x3f) < TILE_KIND_MAX)
 				{
 					hintActive = false;
 				}
@@ -9237,11 +9231,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		cursorCol = col;
 		cursorRow = row;
-		shakeX = cellXPositions[col] + 7;
-		shakeY = cellYPositions[row] + 7;
+		shakeX = cellXPositions[col] + CURSOR_CENTER_OFFSET;
+		shakeY = cellYPositions[row] + CURSOR_CENTER_OFFSET;
 		repeatTimer = 0;
-		flipCount = 10 + (8 - boardWidth) * 15 / 2;
-		hintTileIndex = 16 + (7 - boardHeight) * 15 / 2;
+		flipCount = 10 + (8 - boardWidth) * BOARD_CELL / 2;
+		hintTileIndex = 16 + (7 - boardHeight) * BOARD_CELL / 2;
 	}
 
 	/**
@@ -9413,7 +9407,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void drawCellBackground(Graphics g, int cell, int x, int y)
 	{
-		drawClipped(x, y, 15, 15);
+		drawClipped(x, y, BOARD_CELL, BOARD_CELL);
 		if (cellTypes[cell] == 26)
 		{
 			return;
@@ -9464,7 +9458,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		if (kind < 6)
+		if (kind < TILE_KIND_MAX)
 		{
 			sprites[32 + kind].draw(g, 0, cx, cy, 0, 0, 0);
 		}
