@@ -65,8 +65,8 @@ def font(line_height, pad_x=1, pad_y=1):
 
 
 def loader_pack():
-    """/p: 0..37 sprites[0..37], 38 textRenderer, 39 titleFont, 40 scoreLabel,
-    41 arrowSprite, 42 effectSprite, 43 levelData (help animation pages)."""
+    """/p: 0..37 sprites[0..37], 38 textRenderer, 39 titleFont, 40 scoreFont,
+    41 arrowSprite, 42 effectSprite, 43 howToPlayData (help animation pages)."""
     s = [ph() for _ in range(38)]
     s[0] = ph((128, 105), (0, 0))                          # menu banner
     s[1] = ph((128, 130), (0, 0), (0xFF203048, 0))         # full background

@@ -14,8 +14,8 @@ import java.io.InputStream;
 
 /**
  * Runs its own frame loop on a thread started by the constructor. Updates happen on that thread
- * and painting on the display thread, with the canvas's lock and the isActive and animating flags
- * keeping the two apart.
+ * and painting on the display thread, with the canvas's lock and the frameReady and isPainting
+ * flags keeping the two apart.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -41,46 +41,46 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
 
-	public static int[] cellX = new int[8];
-	public static int[] slotCounts = new int[8];
+	public static int[] floorMarkerX = new int[8];
+	public static int[] floorMarkerY = new int[8];
 
 
-	public static final int[] frameColors =
+	public static final int[] timeMeterFillColors =
 	{
 			4037322,
 			10733026,
 			4037322
 	};
 
-	public static final int[] buttonShadeB =
+	public static final int[] timeMeterEmptyColors =
 	{
 			16375779,
 			16176095,
 			16176095
 	};
 
-	public static final int[] buttonShadeC =
+	public static final int[] timeMeterGainColors =
 	{
 			6167730,
 			11430655,
 			6167730
 	};
 
-	public static final int[] buttonShadeD =
+	public static final int[] scoreMeterFillColors =
 	{
 			4049562,
 			10740421,
 			4049562
 	};
 
-	public static final int[] borderColors =
+	public static final int[] scoreMeterEmptyColors =
 	{
 			16376799,
 			16179155,
 			16179155
 	};
 
-	public static final int[] accentFillColors =
+	public static final int[] scoreMeterGainColors =
 	{
 			6205980,
 			11468650,
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
 
-	public static final int[] directionBits =
+	public static final int[] trophyX =
 	{
 			97,
 			33,
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
 
-	public static final int[] itemX =
+	public static final int[] medalX =
 	{
 			20,
 			63,
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
 
-	public static final int[] altRowOffsets =
+	public static final int[] medalY =
 	{
 			  34
 			, 38
@@ -135,13 +135,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean paused = false;
 
 
-	public static int selectedIndex = -1;
+	public static int pauseRequest = -1;
 
 
 	public static boolean exitRequested = false;
 
 
-	public static volatile boolean isActive;
+	public static volatile boolean frameReady;
 
 
 	public static Image backgroundImage;
@@ -150,64 +150,64 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Graphics screenGraphics;
 
 
-	public static volatile boolean animating = false;
+	public static volatile boolean isPainting = false;
 
 
 	public static int frameCounter;
 
 
-	public static int animTick;
+	public static int stateTicks;
 
 
-	public static int screenState2;
+	public static int appState;
 
 
 	/**
 	 * Menu arrays share one layout. Index 0 is read by no code here. Indexes 1 to length-3 are
 	 * entries, with the text id in the low 16 bits and flags above it. The last two values become
-	 * cursorPrimary and cursorSecondary, which are soft key items, with 70 meaning none.
+	 * leftSoftKey and rightSoftKey, which are soft key items, with 70 meaning none.
 	 */
-	public static int[] keyMapNormal = {0, 1, 2, 3, 4, 5, 74, 29, 6, 7, 70, 64};
+	public static int[] mainMenu = {0, 1, 2, 3, 4, 5, 74, 29, 6, 7, 70, 64};
 
-	public static int[] helpFrames = {3, 13, 16, 15, 14, 63, 64};
+	public static int[] freePlayMenu = {3, 13, 16, 15, 14, 63, 64};
 
-	public static int[] gateTiles = {4, 17, 18, 19, 20, 21, 63, 64};
+	public static int[] extrasMenu = {4, 17, 18, 19, 20, 21, 63, 64};
 
-	public static int[] cursorSpriteIdsA = {5, 22, 24, 26, 36, 63, 64};
+	public static int[] optionsMenu = {5, 22, 24, 26, 36, 63, 64};
 
-	public static int[] exitTileIds = {70, 30, 5, 29, 31, 32, 0, 7, 63, 64};
+	public static int[] pauseMenu = {70, 30, 5, 29, 31, 32, 0, 7, 63, 64};
 
-	public static int[] bossTileIds = {70, 75, 76, 63, 64};
+	public static int[] linksExitMenu = {70, 75, 76, 63, 64};
 
-	public static int[] idleFrames = {36, 37, 38, 63, 64};
+	public static int[] languageMenu = {36, 37, 38, 63, 64};
 
-	public static int[] endSequence = {36, 37, 38, 70, 64};
+	public static int[] firstRunLanguageMenu = {36, 37, 38, 70, 64};
 
-	public static int[] brickTiles = {49, 50, 51, 63, 64};
+	public static int[] quitToMapConfirmMenu = {49, 50, 51, 63, 64};
 
-	public static int[] labelIdsE = {21, 44, 45, 63, 64};
+	public static int[] resetConfirmMenu = {21, 44, 45, 63, 64};
 
-	public static int[] ironTiles = {46, 47, 48, 63, 64};
+	public static int[] quitRoundConfirmMenu = {46, 47, 48, 63, 64};
 
-	public static int[] bushTiles = {33, 34, 35, 63, 64};
+	public static int[] quitGameConfirmMenu = {33, 34, 35, 63, 64};
 
-	public static int[] crateTiles = {52, 53, 54, 63, 64};
+	public static int[] restartConfirmMenu = {52, 53, 54, 63, 64};
 
-	public static int[] animFrames;
+	public static int[] currentMenu;
 
 
-	public static int currentMode;
+	public static int menuCursor;
 
 
 	/**
 	 * Holds one byte per menu index, so a menu can have at most 19 entries (indexes 1 to 19).
 	 */
-	public static byte[] saveBuffer = new byte[20];
+	public static byte[] menuLineOffsets = new byte[20];
 
 
-	public static byte hintState = 0;
+	public static byte menuExtraLines = 0;
 
-	public static int frameCounter2 = 0;
+	public static int menuTextWidth = 0;
 
 	public static int rowCount, selectableCount;
 
@@ -215,26 +215,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int hintLevel = 0;
 
 	/**
-	 * slotIds, tileRows and slotTimers form a state stack of 8 levels. selectedSlot is the top
+	 * stateStack, menuStack and cursorStack form a state stack of 8 levels. stackTop is the top
 	 * index, and -1 means empty.
 	 */
-	public static int[] slotIds = new int[8];
+	public static int[] stateStack = new int[8];
 
 
-	public static int[][] tileRows = new int[8][];
+	public static int[][] menuStack = new int[8][];
 
-	public static int[] slotTimers = new int[8];
+	public static int[] cursorStack = new int[8];
 
 
-	public static int selectedSlot = -1;
+	public static int stackTop = -1;
 
-	public static boolean inSubScreen;
+	public static boolean menuInRound;
 
 
 	public static int blinkTimer = 0;
 
-	public static int cursorX3;
-	public static int cursorPrimary, cursorSecondary;
+	public static int linksEntryY;
+	public static int leftSoftKey, rightSoftKey;
 
 
 	public static int languageIndex = -1;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Looping music (loops -1) restarts only on state 1, or on state 2 when the main menu is
 		// open and hintLevel is 0.
-		if ((getState() == 2 && animFrames == keyMapNormal && hintLevel == 0)
+		if ((getState() == 2 && currentMenu == mainMenu && hintLevel == 0)
 				|| getState() == 1)
 		{
 			playSoundLoop(0, -1);
@@ -867,30 +867,30 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 5:
 				// In states 2 and 5, only these tile menus are reloaded with the cursor on entry
 				// 2. Any other menu is left as it is.
-				if (animFrames != bushTiles
-						&& animFrames != brickTiles
-						&& animFrames != labelIdsE
-						&& animFrames != crateTiles
-						&& animFrames != ironTiles)
+				if (currentMenu != quitGameConfirmMenu
+						&& currentMenu != quitToMapConfirmMenu
+						&& currentMenu != resetConfirmMenu
+						&& currentMenu != restartConfirmMenu
+						&& currentMenu != quitRoundConfirmMenu)
 				{
 					break;
 				}
-				loadMenu(animFrames, 2);
+				loadMenu(currentMenu, 2);
 				return;
 			case 4:
 				if (canAcceptInput())
 				{
-					selectedIndex = 2;
+					pauseRequest = 2;
 					return;
 				}
 				break;
 			case 10:
-				// A pause on the first frame of state 10 (animTick 0) does not open the boss menu.
+				// A pause on the first frame of state 10 (stateTicks 0) does not open the boss menu.
 				// Later frames push state 10 first, so popState can return to it.
-				if (animTick > 0)
+				if (stateTicks > 0)
 				{
 					pushState();
-					loadMenu(bossTileIds, 1);
+					loadMenu(linksExitMenu, 1);
 					setState(2);
 				}
 				break;
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static void unpauseGame()
+	public static void saveProgress()
 	{
 		// Records are synced only after loading has succeeded and while musicEnabled is set.
 		if (loadedOk && musicEnabled)
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Waits for any paint in progress to finish, so updateState does not change data that
 			// paint is reading.
-			while (animating)
+			while (isPainting)
 			{
 				try
 				{
@@ -939,18 +939,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Cleared while updating, so a paint that arrives mid-update returns without drawing a
 			// half-updated frame. It is set again before repaint().
-			isActive = false;
+			frameReady = false;
 
 			// Under the canvas's lock, as paint, hideNotify and showNotify are
 			synchronized (this)
 			{
 				updateState();
 			}
-			isActive = true;
+			frameReady = true;
 
 			repaint();
 
-			while (animating)
+			while (isPainting)
 			{
 				try
 				{
@@ -963,25 +963,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// During loading (states 0 and 1), serviceRepaints makes each step's screen finish
 			// drawing before the next step runs.
-			if ((screenState2 == 0 || screenState2 == 1) && stepIndex >= 0)
+			if ((appState == 0 || appState == 1) && stepIndex >= 0)
 			{
 				serviceRepaints();
 			}
 
-			// States 9 and 11, state 0 except when animTick is 1, and state 1 except when
+			// States 9 and 11, state 0 except when stateTicks is 1, and state 1 except when
 			// stepIndex is -2 skip the frame hold below. They run as fast as the 10 ms yield
 			// allows.
 			boolean waitFlag = true;
 
-			if (screenState2 == 9 || screenState2 == 11)
+			if (appState == 9 || appState == 11)
 			{
 				waitFlag = false;
 			}
-			if (screenState2 == 0 && animTick != 1)
+			if (appState == 0 && stateTicks != 1)
 			{
 				waitFlag = false;
 			}
-			if (screenState2 == 1 && stepIndex != -2)
+			if (appState == 1 && stepIndex != -2)
 			{
 				waitFlag = false;
 			}
@@ -1030,8 +1030,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// set, the screen handler is skipped for that frame, but state 4 still ticks its
 			// cooldowns.
 			if (isPopupOpen()
-					&& (screenState2 != 2)
-					&& (screenState2 != 5))
+					&& (appState != 2)
+					&& (appState != 5))
 			{
 				updatePopup();
 
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					removeDeadOverlays();
 
-					if (screenState2 == 4)
+					if (appState == 4)
 					{
 						tickCooldowns();
 					}
@@ -1049,11 +1049,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 
-			// setState sets animTick to -1, so this increment makes a handler see 0 on its first
+			// setState sets stateTicks to -1, so this increment makes a handler see 0 on its first
 			// frame in a new state.
-			animTick++;
+			stateTicks++;
 
-			switch (screenState2)
+			switch (appState)
 			{
 				case 0:
 					runLoadPhase();
@@ -1119,19 +1119,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final synchronized void paint(Graphics graphics)
 	{
-		// Consuming isActive means each update is painted at most once, and a repaint before the
+		// Consuming frameReady means each update is painted at most once, and a repaint before the
 		// first update draws nothing.
-		if (!isActive)
+		if (!frameReady)
 			return;
-		isActive = false;
+		frameReady = false;
 
-		if (animating)
+		if (isPainting)
 			return;
-		animating = true;
+		isPainting = true;
 
 		try
 		{
-			switch (screenState2)
+			switch (appState)
 			{
 				case 0:
 					drawLoading(graphics);
@@ -1189,8 +1189,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			if (isPopupOpen()
-					&& (screenState2 != 2)
-					&& (screenState2 != 5))
+					&& (appState != 2)
+					&& (appState != 5))
 			{
 				drawPopup(graphics);
 			}
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Overlay.draw(graphics);
 
 		// Must be cleared on every path past the guard above. Otherwise run() would wait forever.
-		animating = false;
+		isPainting = false;
 	}
 
 
@@ -1212,55 +1212,55 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void setState(int state)
 	{
-		screenState2 = state;
-		animTick = -1;
+		appState = state;
+		stateTicks = -1;
 	}
 
 	private static int getState()
 	{
-		return screenState2;
+		return appState;
 	}
 
 
 	/**
 	 * Saves the screen state, the open menu and its cursor, then resets the cursor to entry 1. A
-	 * ninth push overflows the 8-entry arrays. The debug print reads tileRows[i][0], so each saved
+	 * ninth push overflows the 8-entry arrays. The debug print reads menuStack[i][0], so each saved
 	 * menu must be non-empty.
 	 */
 	private static void pushState()
 	{
-		selectedSlot++;
-		slotIds[selectedSlot] = screenState2;
-		tileRows[selectedSlot] = animFrames;
-		slotTimers[selectedSlot] = currentMode;
-		currentMode = 1;
+		stackTop++;
+		stateStack[stackTop] = appState;
+		menuStack[stackTop] = currentMenu;
+		cursorStack[stackTop] = menuCursor;
+		menuCursor = 1;
 
-		animTick = 0;
+		stateTicks = 0;
 
 		System.out.print("PushState");
-		for (int i = 0; i <= selectedSlot; i++)
+		for (int i = 0; i <= stackTop; i++)
 		{
-			System.out.print(" (" + slotIds[i] + ", " + tileRows[i][0] + ")");
+			System.out.print(" (" + stateStack[i] + ", " + menuStack[i][0] + ")");
 		}
 		System.out.println(".");
 	}
 
 	/**
-	 * Needs selectedSlot >= 0. It restores the state and reopens the saved menu at its saved
+	 * Needs stackTop >= 0. It restores the state and reopens the saved menu at its saved
 	 * cursor through loadMenu.
 	 */
 	private static void popState()
 	{
-		screenState2 = slotIds[selectedSlot];
-		selectedSlot--;
-		loadMenu(tileRows[selectedSlot + 1], slotTimers[selectedSlot + 1]);
+		appState = stateStack[stackTop];
+		stackTop--;
+		loadMenu(menuStack[stackTop + 1], cursorStack[stackTop + 1]);
 
-		animTick = 0;
+		stateTicks = 0;
 
 		System.out.print("PopState");
-		for (int i = 0; i <= selectedSlot; i++)
+		for (int i = 0; i <= stackTop; i++)
 		{
-			System.out.print(" (" + slotIds[i] + ", " + tileRows[i][0] + ")");
+			System.out.print(" (" + stateStack[i] + ", " + menuStack[i][0] + ")");
 		}
 		System.out.println(".");
 	}
@@ -1270,8 +1270,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void resetState()
 	{
-		selectedSlot = -1;
-		animTick = 0;
+		stackTop = -1;
+		stateTicks = 0;
 
 		System.out.println("ResetState.");
 	}
@@ -1285,77 +1285,77 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 	/**
-	 * mode becomes the cursor index and must lie in 1 to length-3. inSubScreen is true when any
+	 * mode becomes the cursor index and must lie in 1 to length-3. menuInRound is true when any
 	 * stacked state is 4.
 	 */
 	private static void loadMenu(int[] menu, int mode)
 	{
-		inSubScreen = false;
-		for (int i = 0; i <= selectedSlot; i++)
+		menuInRound = false;
+		for (int i = 0; i <= stackTop; i++)
 		{
-			if (slotIds[i] == 4)
+			if (stateStack[i] == 4)
 			{
-				inSubScreen = true;
+				menuInRound = true;
 				break;
 			}
 		}
 
-		// Changes helpFrames in place. It covers entries 1 to length-3-1, which is 1 to 4 for the
+		// Changes freePlayMenu in place. It covers entries 1 to length-3-1, which is 1 to 4 for the
 		// 7-entry array, using hintCounter bits 0 to 3.
-		if (menu == helpFrames)
+		if (menu == freePlayMenu)
 		{
 			// Flag each entry whose bit in hintCounter is clear
-			for (int i = 0; i < helpFrames.length - 3; i++)
+			for (int i = 0; i < freePlayMenu.length - 3; i++)
 			{
 				if ((hintCounter & 1 << i) == 0)
 				{
-					helpFrames[i + 1] |= 0x10000;
+					freePlayMenu[i + 1] |= 0x10000;
 				}
 				else
 				{
-					helpFrames[i + 1] &= ~0x10000;
+					freePlayMenu[i + 1] &= ~0x10000;
 				}
 			}
 		}
 
-		saveBuffer[0] = 0;
-		hintState = 0;
+		menuLineOffsets[0] = 0;
+		menuExtraLines = 0;
 		int[] lineBreaks = new int[20];
-		frameCounter2 = 0;
+		menuTextWidth = 0;
 
-		animFrames = menu;
-		currentMode = mode;
+		currentMenu = menu;
+		menuCursor = mode;
 
 		rowCount = 0;
 		selectableCount = 0;
 
-		for (int i = 1; i <= animFrames.length - 3; i++)
+		for (int i = 1; i <= currentMenu.length - 3; i++)
 		{
 			// k_menuSel entries are neither counted as rows nor measured.
-			if ((animFrames[i] & k_menuSel) != 0)
+			if ((currentMenu[i] & k_menuSel) != 0)
 				continue;
 
 			rowCount++;
 
 			// k_menuInfo entries count as rows but are not selectable.
-			if ((animFrames[i] & k_menuInfo) != 0)
+			if ((currentMenu[i] & k_menuInfo) != 0)
 				continue;
 
 			selectableCount++;
 
-			String text = menuItemText(animFrames[i] & 0xffff);
+			String text = menuItemText(currentMenu[i] & 0xffff);
 
 			// Keeps a running total of extra wrapped lines. If entry 1 wraps into 2 lines and
-			// entry 2 into 3, saveBuffer[1] is 1 and saveBuffer[2] is 3. hintState ends as the
-			// total.
-			saveBuffer[i] = (byte) (saveBuffer[i - 1] + (Sprite.wrapText(text, 0, text.length(), '\n', lineBreaks) - 1));
-			hintState = saveBuffer[i];
+			// entry 2 into 3, menuLineOffsets[1] is 1 and menuLineOffsets[2] is 3. menuExtraLines ends as
+			// the total.
+			menuLineOffsets[i] = (byte) (menuLineOffsets[i - 1] + (Sprite.wrapText(text, 0, text.length(), '\n', lineBreaks) - 1));
+			menuExtraLines = menuLineOffsets[i];
 
 			textRenderer.setText(text);
-			// frameCounter2 ends as the widest line among the selectable entries.
-			if (Sprite.maxLineWidth > frameCounter2)
+			// menuTextWidth ends as the widest line among the selectable entries.
+			if (Sprite.maxLineWidth > menuTextWidth)
 			{
-				frameCounter2 = Sprite.maxLineWidth;
+				menuTextWidth = Sprite.maxLineWidth;
 			}
 		}
 
@@ -1365,19 +1365,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// The check for selectableCount > 0 matters: with no selectable entry, this loop would
 			// never end. The cursor wraps from the last entry back to 1.
-			while ((animFrames[currentMode] & k_menuTable) != 0)
+			while ((currentMenu[menuCursor] & k_menuTable) != 0)
 			{
-				currentMode++;
-				if (currentMode > animFrames.length - 3)
+				menuCursor++;
+				if (menuCursor > currentMenu.length - 3)
 				{
-					currentMode = 1;
+					menuCursor = 1;
 				}
 			}
 		}
 
 
-		cursorPrimary = animFrames[animFrames.length - 2];
-		cursorSecondary = animFrames[animFrames.length - 1];
+		leftSoftKey = currentMenu[currentMenu.length - 2];
+		rightSoftKey = currentMenu[currentMenu.length - 1];
 
 	}
 
@@ -1438,35 +1438,35 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
   private static void drawMenuItems(Graphics g, boolean alignRight) {
-    int entryX = alignRight ? 113 : (130 - frameCounter2) / 2 + 4;
+    int entryX = alignRight ? 113 : (130 - menuTextWidth) / 2 + 4;
     textRenderer.lineSpacing = 1;
-    int height = (rowCount - 1) * 10 + hintState * (textRenderer.lineSpacing + (textRenderer.glyphData[0] & 0xff));
+    int height = (rowCount - 1) * 10 + menuExtraLines * (textRenderer.lineSpacing + (textRenderer.glyphData[0] & 0xff));
     int top = 68 - height / 2 - 10;
-    if (animFrames[0] == 3) {
+    if (currentMenu[0] == 3) {
       top = 52 - height / 2 - 10;
     }
-    if ((animFrames[0] & 0xffff) != 70) {
-      if (inSubScreen) {
+    if ((currentMenu[0] & 0xffff) != 70) {
+      if (menuInRound) {
         textRenderer.setFont(0);
         textRenderer.lineSpacing = 1;
-        textRenderer.drawTextCentered(g, menuItemText(animFrames[0] & 0xffff), 65, 20, 3);
+        textRenderer.drawTextCentered(g, menuItemText(currentMenu[0] & 0xffff), 65, 20, 3);
       } else {
         int titleY = 8;
-        String title = menuItemText(animFrames[0] & 0xffff);
+        String title = menuItemText(currentMenu[0] & 0xffff);
         if (title.indexOf("\n") != -1) {
           titleY = 18;
         }
         titleFont.drawTextCentered(g, title, 65, titleY, 3);
       }
     }
-    int lastEntry = animFrames.length - 3;
+    int lastEntry = currentMenu.length - 3;
     int row = 1;
     for (int i = 1; i <= lastEntry; i++) {
       int x = entryX;
-      if (animFrames == keyMapNormal && !vibrationEnabled && (animFrames[i] & 0xffff) == 74) {
+      if (currentMenu == mainMenu && !vibrationEnabled && (currentMenu[i] & 0xffff) == 74) {
         x -= 8;
       }
-      int item = animFrames[i];
+      int item = currentMenu[i];
       if ((item & k_menuSel) != 0) {
         continue;
       }
@@ -1480,20 +1480,20 @@ public final class GameCanvas extends Canvas implements Runnable
         textRenderer.setFont(4);
       }
       int extraLines;
-      if ((extraLines = saveBuffer[i] - saveBuffer[i - 1]) == 0) {
-        textRenderer.drawText(g, menuItemText(item & 0xffff), x, top + row * 10 + saveBuffer[i] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff),
+      if ((extraLines = menuLineOffsets[i] - menuLineOffsets[i - 1]) == 0) {
+        textRenderer.drawText(g, menuItemText(item & 0xffff), x, top + row * 10 + menuLineOffsets[i] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff),
             alignRight ? 10 : 6);
       } else {
-        textRenderer.drawTextCentered(g, menuItemText(item & 0xffff), x, top + row * 10 + saveBuffer[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+        textRenderer.drawTextCentered(g, menuItemText(item & 0xffff), x, top + row * 10 + menuLineOffsets[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
             + extraLines * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2, alignRight ? 10 : 6);
       }
       if (item == 74) {
-        cursorX3 = top + row * 10 + saveBuffer[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+        linksEntryY = top + row * 10 + menuLineOffsets[i - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
             + extraLines * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2;
       }
       row++;
     }
-    if (animFrames == labelIdsE) {
+    if (currentMenu == resetConfirmMenu) {
       String note = getString(43);
       textRenderer.setFont(12);
       textRenderer.lineSpacing = 1;
@@ -1507,34 +1507,34 @@ public final class GameCanvas extends Canvas implements Runnable
       return;
     }
     int textX;
-    int arrowX = textX = alignRight ? 113 : (130 - frameCounter2) / 2 + 4;
-    if (animFrames == keyMapNormal && !vibrationEnabled) {
+    int arrowX = textX = alignRight ? 113 : (130 - menuTextWidth) / 2 + 4;
+    if (currentMenu == mainMenu && !vibrationEnabled) {
       arrowX -= 8;
-      if (animFrames[currentMode] == 74) {
+      if (currentMenu[menuCursor] == 74) {
         textX = arrowX;
       }
     }
     textRenderer.lineSpacing = 1;
-    int height = (rowCount - 1) * 10 + hintState * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
+    int height = (rowCount - 1) * 10 + menuExtraLines * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
     int top = 68 - height / 2 - 10;
-    if (animFrames[0] == 3) {
+    if (currentMenu[0] == 3) {
       top = 52 - height / 2 - 10;
     }
-    int item = animFrames[currentMode];
+    int item = currentMenu[menuCursor];
     // index among the visible entries
-    int row = currentMode;
-    for (int i = 1; i < currentMode; i++) {
-      if ((animFrames[i] & k_menuSel) != 0) {
+    int row = menuCursor;
+    for (int i = 1; i < menuCursor; i++) {
+      if ((currentMenu[i] & k_menuSel) != 0) {
         row--;
       }
     }
-    int extraLines = saveBuffer[row] - saveBuffer[row - 1];
+    int extraLines = menuLineOffsets[row] - menuLineOffsets[row - 1];
     int textY;
     if (extraLines > 0) {
-      textY = top + row * 10 + saveBuffer[row - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
+      textY = top + row * 10 + menuLineOffsets[row - 1] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff)
           + extraLines * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff) / 2;
     } else {
-      textY = top + row * 10 + saveBuffer[row] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
+      textY = top + row * 10 + menuLineOffsets[row] * (textRenderer.lineSpacing + textRenderer.glyphData[0] & 0xff);
     }
     String text = menuItemText(item & 0xffff);
     textRenderer.setText(text);
@@ -1563,18 +1563,18 @@ public final class GameCanvas extends Canvas implements Runnable
       effectSprite.drawFrame(g, 2, (6 - blinkTimer) % 6, pointerX - 4, textY - 4, 0, 0, 0);
       blinkTimer--;
     }
-    if (animFrames == keyMapNormal && !vibrationEnabled && frameCounter % 8 < 4) {
+    if (currentMenu == mainMenu && !vibrationEnabled && frameCounter % 8 < 4) {
       if (languageIndex != 1) {
-        arrowSprite.draw(g, 19, arrowX, cursorX3, 0, 0, 0);
+        arrowSprite.draw(g, 19, arrowX, linksEntryY, 0, 0, 0);
       } else {
         try {
-          arrowSprite.draw(g, 25, arrowX, cursorX3, 0, 0, 0);
+          arrowSprite.draw(g, 25, arrowX, linksEntryY, 0, 0, 0);
         } catch (Exception e) {
           System.out.println("eraoare la frame-ul de new");
         }
       }
     }
-    if (animFrames == helpFrames && (item & 0x10000) != 0) {
+    if (currentMenu == freePlayMenu && (item & 0x10000) != 0) {
       String note = getString(215);
       textRenderer.setFont(12);
       textRenderer.lineSpacing = 1;
@@ -1598,57 +1598,57 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static void updateSoftKeys() {
-    cursorPrimary = animFrames[animFrames.length - 2];
-    cursorSecondary = animFrames[animFrames.length - 1];
-    if ((animFrames[currentMode] & 0x10000) != 0) {
-      if (cursorPrimary == 64) {
-        cursorPrimary = 70;
+    leftSoftKey = currentMenu[currentMenu.length - 2];
+    rightSoftKey = currentMenu[currentMenu.length - 1];
+    if ((currentMenu[menuCursor] & 0x10000) != 0) {
+      if (leftSoftKey == 64) {
+        leftSoftKey = 70;
       }
-      if (cursorSecondary == 64) {
-        cursorSecondary = 70;
+      if (rightSoftKey == 64) {
+        rightSoftKey = 70;
       }
     }
     drawBottomBar();
-    drawSoftKeys(screenGraphics, cursorPrimary, cursorSecondary);
+    drawSoftKeys(screenGraphics, leftSoftKey, rightSoftKey);
   }
 
   private static void handleMenuKeys() {
     if (selectableCount > 0) {
-      int prevMode = currentMode;
+      int prevCursor = menuCursor;
       if ((pressedKeys & 0x404) != 0) {
         blinkTimer = 6;
         do {
-          currentMode--;
-          if (currentMode <= 0) {
-            currentMode = animFrames.length - 3;
+          menuCursor--;
+          if (menuCursor <= 0) {
+            menuCursor = currentMenu.length - 3;
           }
-        } while ((animFrames[currentMode] & k_menuTable) != 0);
+        } while ((currentMenu[menuCursor] & k_menuTable) != 0);
       } else if ((pressedKeys & 0x900) != 0) {
         blinkTimer = 6;
         do {
-          currentMode++;
-          if (currentMode > animFrames.length - 3) {
-            currentMode = 1;
+          menuCursor++;
+          if (menuCursor > currentMenu.length - 3) {
+            menuCursor = 1;
           }
-        } while ((animFrames[currentMode] & k_menuTable) != 0);
+        } while ((currentMenu[menuCursor] & k_menuTable) != 0);
       }
-      if (prevMode != currentMode) {
+      if (prevCursor != menuCursor) {
         updateSoftKeys();
       }
     }
     if ((pressedKeys & 0x8000) != 0) {
-      if (cursorPrimary != 70) {
-        menuAction(cursorPrimary);
+      if (leftSoftKey != 70) {
+        menuAction(leftSoftKey);
         return;
       }
     } else if ((pressedKeys & 0x10000) != 0) {
-      if (cursorSecondary != 70) {
-        menuAction(cursorSecondary);
+      if (rightSoftKey != 70) {
+        menuAction(rightSoftKey);
         return;
       }
-    } else if ((pressedKeys & 0x4020) != 0 && (animFrames[currentMode] & 0x10000) == 0 && selectableCount > 0) {
-      playSelectSound(animFrames[currentMode] & 0xffff);
-      menuAction(animFrames[currentMode]);
+    } else if ((pressedKeys & 0x4020) != 0 && (currentMenu[menuCursor] & 0x10000) == 0 && selectableCount > 0) {
+      playSelectSound(currentMenu[menuCursor] & 0xffff);
+      menuAction(currentMenu[menuCursor]);
     }
   }
 
@@ -1668,9 +1668,9 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (id = entry & 0xffff) {
       case 0:
       case 67:
-        unpauseGame();
-        pushMenu(ironTiles);
-        currentMode = 2;
+        saveProgress();
+        pushMenu(quitRoundConfirmMenu);
+        menuCursor = 2;
         break;
       case 1:
         stopSound();
@@ -1704,30 +1704,30 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 3:
-        pushMenu(helpFrames);
+        pushMenu(freePlayMenu);
         break;
       case 4:
-        pushMenu(gateTiles);
-        for (int i = 0; i < gateTiles.length; i++) {
-          if ((gateTiles[i] & 0xffff) == 18) {
+        pushMenu(extrasMenu);
+        for (int i = 0; i < extrasMenu.length; i++) {
+          if ((extrasMenu[i] & 0xffff) == 18) {
             if (newRecordSlot == -1) {
-              gateTiles[i] |= 0x90000;
+              extrasMenu[i] |= 0x90000;
             } else {
-              gateTiles[i] &= ~0x90000;
+              extrasMenu[i] &= ~0x90000;
             }
           }
         }
         break;
       case 5:
-        pushMenu(cursorSpriteIdsA);
+        pushMenu(optionsMenu);
         break;
       case 6:
         stopSound();
         exitGame();
         break;
       case 7:
-        pushMenu(bushTiles);
-        currentMode = 2;
+        pushMenu(quitGameConfirmMenu);
+        menuCursor = 2;
         break;
       case 8:
         difficulty = 0;
@@ -1786,26 +1786,26 @@ public final class GameCanvas extends Canvas implements Runnable
         openPages(4, 6, 20);
         break;
       case 21:
-        pushMenu(labelIdsE);
-        currentMode = 2;
+        pushMenu(resetConfirmMenu);
+        menuCursor = 2;
         break;
       case 22:
         flagToggleA = !flagToggleA;
         if (flagToggleA) {
           playSound(2);
         }
-        animTick = 0;
+        stateTicks = 0;
         break;
       case 24:
         flagToggleB = !flagToggleB;
-        animTick = 0;
+        stateTicks = 0;
         break;
       case 26:
         comboMultiplier = (comboMultiplier + 1) % 3;
-        animTick = 0;
+        stateTicks = 0;
         break;
       case 29:
-        if (inSubScreen) {
+        if (menuInRound) {
           stopSound();
           elapsedTicks = 0;
           dirtyPanel = -1;
@@ -1828,19 +1828,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 31:
-        pushMenu(crateTiles);
-        currentMode = 2;
+        pushMenu(restartConfirmMenu);
+        menuCursor = 2;
         break;
       case 32:
-        pushMenu(brickTiles);
-        currentMode = 2;
+        pushMenu(quitToMapConfirmMenu);
+        menuCursor = 2;
         break;
       case 34:
         exitRequested = true;
         break;
       case 35:
       case 63:
-        if (animFrames == cursorSpriteIdsA) {
+        if (currentMenu == optionsMenu) {
           accessSaveData(true);
         }
         lockInput(2);
@@ -1852,12 +1852,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 36:
-        for (int i = 1; i <= idleFrames.length - 3; i++) {
-          idleFrames[i] &= ~0x10000;
+        for (int i = 1; i <= languageMenu.length - 3; i++) {
+          languageMenu[i] &= ~0x10000;
         }
-        idleFrames[languageIndex + 1] |= 0x10000;
-        pushMenu(idleFrames);
-        currentMode = 1 + languageIndex;
+        languageMenu[languageIndex + 1] |= 0x10000;
+        pushMenu(languageMenu);
+        menuCursor = 1 + languageIndex;
         break;
       case 37:
       case 38:
@@ -1871,25 +1871,25 @@ public final class GameCanvas extends Canvas implements Runnable
           dirtyPanel = -1;
           cursorIndex = -1;
         }
-        if (animFrames == endSequence) {
+        if (currentMenu == firstRunLanguageMenu) {
           musicEnabled = true;
           accessSaveData(true);
           popState();
           break;
         }
-        for (int l = 1; l <= idleFrames.length - 3; l++) {
-          idleFrames[l] &= ~0x10000;
+        for (int l = 1; l <= languageMenu.length - 3; l++) {
+          languageMenu[l] &= ~0x10000;
         }
-        idleFrames[languageIndex + 1] |= 0x10000;
+        languageMenu[languageIndex + 1] |= 0x10000;
         break;
       case 44: {
         resetProgress();
         accessSaveData(true);
-        int nAction = slotTimers[selectedSlot];
+        int nAction = cursorStack[stackTop];
         popState();
         popState();
         menuAction(4);
-        currentMode = nAction;
+        menuCursor = nAction;
         dirtyPanel = -1;
         lockInput(0);
         break;
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 47:
         accessSaveData(true);
         endCurrentGame();
-        while (selectedSlot >= 0) {
+        while (stackTop >= 0) {
           popState();
         }
         break;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
           layoutBoard();
         }
-        unpauseGame();
+        saveProgress();
         break;
       case 53:
         enterNextScreen();
@@ -1942,8 +1942,8 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 64:
         if (selectableCount > 0) {
-          playSelectSound(animFrames[currentMode] & 0xffff);
-          menuAction(animFrames[currentMode]);
+          playSelectSound(currentMenu[menuCursor] & 0xffff);
+          menuAction(currentMenu[menuCursor]);
         }
         break;
       case 74:
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 76:
         releaseLinksScreen();
-        while (selectedSlot >= 0) {
+        while (stackTop >= 0) {
           popState();
         }
         break;
@@ -2001,11 +2001,11 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void updateMainMenu() {
     // The main menu keeps itself at the bottom of the state stack: the quest's screens and the
     // links screen pop back to it, and the quit answers pop the whole stack
-    if (selectedSlot < 0 && animFrames == keyMapNormal) {
+    if (stackTop < 0 && currentMenu == mainMenu) {
       pushState();
-      currentMode = slotTimers[0];
+      menuCursor = cursorStack[0];
     }
-    if (animTick == 1 && animFrames == keyMapNormal && getPlayingSound() != 0) {
+    if (stateTicks == 1 && currentMenu == mainMenu && getPlayingSound() != 0) {
       playSoundLoop(0, -1);
     }
     handleMenuKeys();
@@ -2016,18 +2016,18 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static void paintMenu(Graphics gameGfx) {
-    if (animTick == -1) {
-      animTick = 0;
+    if (stateTicks == -1) {
+      stateTicks = 0;
     }
-    if ((cursorIndex != 0) || (animTick == 0)) {
-      if (inSubScreen) {
+    if ((cursorIndex != 0) || (stateTicks == 0)) {
+      if (menuInRound) {
         setBorderColors(-2722923, -4894091);
         drawPopupFrame(screenGraphics, 0, 65, 20, 12, 112);
       } else {
-        drawMenuBackground(-1, animFrames == keyMapNormal);
+        drawMenuBackground(-1, currentMenu == mainMenu);
       }
 
-      if (animFrames == exitTileIds) {
+      if (currentMenu == pauseMenu) {
         if (isTimedMode) {
           String s;
           if (isNewGame) {
@@ -2064,12 +2064,12 @@ public final class GameCanvas extends Canvas implements Runnable
           textRenderer.drawText(screenGraphics, getString(titleId), 65, 20, 3);
         }
       }
-      drawMenuItems(screenGraphics, animFrames == keyMapNormal);
+      drawMenuItems(screenGraphics, currentMenu == mainMenu);
       updateSoftKeys();
       cursorIndex = 0;
     }
     gameGfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-    drawCursor(gameGfx, animFrames == keyMapNormal);
+    drawCursor(gameGfx, currentMenu == mainMenu);
   }
 
   private static void detectLanguage() {
@@ -2139,16 +2139,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int i = 0; i < 4; i++) {
                         // Frame 1 of the card shows a won trophy and frame 0 an empty slot.
                         sprites[12].setFont((saveFlagX & 1 << i) != 0 ? 1 : 0);
-                        sprites[12].draw(graphics, 0, directionBits[i], 17, 0, 0, 0);
+                        sprites[12].draw(graphics, 0, trophyX[i], 17, 0, 0, 0);
                         graphics.setColor(16777215);
-                        graphics.drawRect(directionBits[i] - 1, 16, 31, 72);
-                        textRenderer.drawText(graphics, getString(163 + i), directionBits[i] + 15, 94, 3);
+                        graphics.drawRect(trophyX[i] - 1, 16, 31, 72);
+                        textRenderer.drawText(graphics, getString(163 + i), trophyX[i] + 15, 94, 3);
                     }
                     // Overlays are painted in a second pass so that no card's frame or caption
                     // covers them.
                     for (int i = 0; i < 4; i++) {
                         if ((saveFlagX & 1 << i) != 0) {
-                            sprites[13].draw(graphics, i, directionBits[i], 17, 0, 0, 0);
+                            sprites[13].draw(graphics, i, trophyX[i], 17, 0, 0, 0);
                         }
                     }
                     String text;
@@ -2226,10 +2226,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     for (int i = 0; i < 6; i++) {
                         if ((awardsPrev & 1 << i) != 0) {
-                            sprites[14].draw(graphics, 0, itemX[i], altRowOffsets[i], 0, 0, 0);
-                            sprites[32 + i].draw(graphics, 0, itemX[i], altRowOffsets[i], 0, 0, 0);
+                            sprites[14].draw(graphics, 0, medalX[i], medalY[i], 0, 0, 0);
+                            sprites[32 + i].draw(graphics, 0, medalX[i], medalY[i], 0, 0, 0);
                         } else {
-                            sprites[19].draw(graphics, 0, itemX[i], altRowOffsets[i], 0, 0, 0);
+                            sprites[19].draw(graphics, 0, medalX[i], medalY[i], 0, 0, 0);
                         }
                     }
                     int earned = 0;
@@ -3348,10 +3348,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		sprites[38].setFont(2);
 		sprites[38].draw(g, 1+curFloor, 1, 16, 0, 0, 0);
 
-		int floorNX = 1+cellX[prevFloor];
-		int floorNY = 16+slotCounts[prevFloor];
-		int floorNX2 = 1+cellX[curFloor];
-		int floorNY2 = 16+slotCounts[curFloor];
+		int floorNX = 1+floorMarkerX[prevFloor];
+		int floorNY = 16+floorMarkerY[prevFloor];
+		int floorNX2 = 1+floorMarkerX[curFloor];
+		int floorNY2 = 16+floorMarkerY[curFloor];
 
 		if (curFloor != prevFloor){
 			Sprite.drawDashedLine(g, floorNX2, floorNY2, floorNX, floorNY, -39254, 2, frameCounter%6);
@@ -3421,12 +3421,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			animFromY = 16*256;
 		}
 		else {
-			animFromX = (1+cellX[prevFloor])<<8;
-			animFromY = (16+slotCounts[prevFloor])<<8;
+			animFromX = (1+floorMarkerX[prevFloor])<<8;
+			animFromY = (16+floorMarkerY[prevFloor])<<8;
 		}
 
-		animToX = (1+cellX[newFloor])<<8;
-		animToY = (16+slotCounts[newFloor])<<8;
+		animToX = (1+floorMarkerX[newFloor])<<8;
+		animToY = (16+floorMarkerY[newFloor])<<8;
 
 		int dist = Math.abs(animToX-animFromX) + Math.abs(animToY-animFromY);
 
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateScreen(){
 
-		if (animTick==0){
+		if (stateTicks==0){
     		playSound(7);
     	}
 
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
     private static boolean canAcceptInput(){
-    	if (screenState2!=4) return false;
+    	if (appState!=4) return false;
 		if (screenState==255) return false;
 		if (isPopupOpen()) return false;
 
@@ -3640,20 +3640,20 @@ public final class GameCanvas extends Canvas implements Runnable
     	stopSound();
 		System.gc();
 
-    	for (int i=1; i<=exitTileIds.length-3; i++){
-      	    int tkid = exitTileIds[i]&(~0x30000);
+    	for (int i=1; i<=pauseMenu.length-3; i++){
+      	    int tkid = pauseMenu[i]&(~0x30000);
       	    if (tkid==32){
-      	    	if (isTimedMode && !isNewGame) exitTileIds[i] &= ~k_menuSel;
-      	    	else exitTileIds[i] |= k_menuSel;
+      	    	if (isTimedMode && !isNewGame) pauseMenu[i] &= ~k_menuSel;
+      	    	else pauseMenu[i] |= k_menuSel;
       	    }
        	    if (tkid==31){
-      	    	if (difficulty == 8 || difficulty == 9) exitTileIds[i] |= k_menuSel;
-      	    	else exitTileIds[i] &= ~k_menuSel;
+      	    	if (difficulty == 8 || difficulty == 9) pauseMenu[i] |= k_menuSel;
+      	    	else pauseMenu[i] &= ~k_menuSel;
       	    }
 		}
 
         pushState();
-    	loadMenu(exitTileIds, 1);
+    	loadMenu(pauseMenu, 1);
     	setState(5);
 
 		drawTiles(screenGraphics);
@@ -3753,14 +3753,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (filled > 0) {
 			for (int k = 0; k < 3; k++) {
-				g.setColor(buttonShadeD[k]);
+				g.setColor(scoreMeterFillColors[k]);
 				g.drawLine(2 + k, 119 - filled, 2 + k, 118);
 			}
 		}
 
 		if (filled < BONUS_METER_HEIGHT) {
 			for (int k = 0; k < 3; k++) {
-				g.setColor(borderColors[k]);
+				g.setColor(scoreMeterEmptyColors[k]);
 				g.drawLine(2 + k, 18, 2 + k, 119 - filled - 1);
 			}
 		}
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				target = BONUS_METER_HEIGHT;
 
 			for (int j = 0; j < 3; j++) {
-				g.setColor(accentFillColors[j]);
+				g.setColor(scoreMeterGainColors[j]);
 				g.drawLine(2 + j, 119 - target, 2 + j, 119 - filled - 1);
 			}
 		}
@@ -3840,14 +3840,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (filled > 0) {
 				for (int k = 0; k < 3; k++) {
-					g.setColor(frameColors[k]);
+					g.setColor(timeMeterFillColors[k]);
 					g.drawLine(2 + k, 119 - filled, 2 + k, 118);
 				}
 			}
 
 			if (filled < BONUS_METER_HEIGHT) {
 				for (int k = 0; k < 3; k++) {
-					g.setColor(buttonShadeB[k]);
+					g.setColor(timeMeterEmptyColors[k]);
 					g.drawLine(2 + k, 18, 2 + k, 118 - filled);
 				}
 			}
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					target = BONUS_METER_HEIGHT;
 
 				for (int j = 0; j < 3; j++) {
-					g.setColor(buttonShadeC[j]);
+					g.setColor(timeMeterGainColors[j]);
 					g.drawLine(2 + j, 119 - target, 2 + j, 118 - filled);
 				}
 			}
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawScore() {
 		if (score == displayedScore)
 			return;
-		if (screenState2 == 255)
+		if (appState == 255)
 			return;
 
 		scoreLabel.setFont(0);
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 resetState();
                 setState(2);
-                pushMenu(keyMapNormal);
+                pushMenu(mainMenu);
             }
         }
         // Runs on every tick so the repelled tiles keep moving.
@@ -6880,8 +6880,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void openScreen(int num) {
-        // While screenState2 is 255, no popup can be opened.
-        if (screenState2 == 255) {
+        // While appState is 255, no popup can be opened.
+        if (appState == 255) {
             return;
         }
 
@@ -7809,7 +7809,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * pack opened at step 2.
      */
     private static void loadLinksStep() {
-        switch (animTick) {
+        switch (stateTicks) {
             case 2:
                 {
                     openPack("/a", false);
@@ -7861,7 +7861,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 0x10000 is the bit mapKey gives code -4.
         if ((pressedKeys & 0x10000) != 0) {
             pushState();
-            loadMenu(bossTileIds, 1);
+            loadMenu(linksExitMenu, 1);
             setState(2);
             dirtyPanel = -1;
             cursorIndex = -1;
@@ -7893,7 +7893,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintLoading(Graphics graphics) {
-        paintLoadingBar(screenGraphics, 73, animTick, 8);
+        paintLoadingBar(screenGraphics, 73, stateTicks, 8);
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -8377,7 +8377,8 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    // Builds the string end offsets by scanning for 0 terminators; bytes 1 and 2 escape the following byte.
+    // Builds the string end offsets by scanning for 0 terminators; bytes 1 and 2 escape the
+    // following byte.
     private static void buildTextOffsets(int slot) {
         int length = soundBuffers[slot].length;
         int count = 0;
@@ -8650,7 +8651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void runLoadPhase()
 	{
-		if (animTick == 0)
+		if (stateTicks == 0)
 		{
 			backgroundImage = Image.createImage(130, 130);
 			screenGraphics = backgroundImage.getGraphics();
@@ -8674,7 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 0:
 				accessSaveData(false);
 				// No language saved yet: this is the first run, and nothing is saved through
-				// unpauseGame until the language menu has been answered.
+				// saveProgress until the language menu has been answered.
 				if (languageIndex == -1)
 				{
 					detectLanguage();
@@ -8703,8 +8704,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int f = 0; f < 8; f++)
 				{
 					sprites[38].getBounds(bounds, 1 + f, 0, 0, 0, 0, 0);
-					cellX[f] = (bounds[0] + bounds[2]) >> 9;
-					slotCounts[f] = (bounds[1] + bounds[3]) >> 9;
+					floorMarkerX[f] = (bounds[0] + bounds[2]) >> 9;
+					floorMarkerY[f] = (bounds[1] + bounds[3]) >> 9;
 				}
 				break;
 			case LOAD_STEPS:
@@ -8713,7 +8714,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setState(2);
 				if (!musicEnabled)
 				{
-					pushMenu(endSequence);
+					pushMenu(firstRunLanguageMenu);
 				}
 				return;
 			default:
@@ -8761,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void runSetupPhase()
 	{
-		if (animTick == 0)
+		if (stateTicks == 0)
 		{
 			stepIndex = -2;
 			playSoundLoop(0, -1);
@@ -8771,7 +8772,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			resetState();
 			setState(2);
-			loadMenu(keyMapNormal, 1);
+			loadMenu(mainMenu, 1);
 		}
 	}
 
@@ -8944,9 +8945,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void update()
 	{
 		// The right soft key, or an interruption (pauseGame), opens the pause menu
-		if (selectedIndex == 2 || (pressedKeys & 0x10000) != 0)
+		if (pauseRequest == 2 || (pressedKeys & 0x10000) != 0)
 		{
-			selectedIndex = -1;
+			pauseRequest = -1;
 			if (enterScreen())
 			{
 				return;

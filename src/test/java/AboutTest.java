@@ -12,14 +12,14 @@ public class AboutTest
 	{
 		Game.start("about", true, 37);
 		Game.choose(6);
-		assertEquals(6, GameCanvas.screenState2);
+		assertEquals(6, GameCanvas.appState);
 		int position = GameCanvas.scrollPos;
 		Game.frames(5);
 		assertTrue(GameCanvas.scrollPos > position);
 
 		Game.press(Game.FIRE);
-		assertEquals(2, GameCanvas.screenState2);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
-		assertEquals(6, GameCanvas.keyMapNormal[GameCanvas.currentMode]);
+		assertEquals(2, GameCanvas.appState);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
+		assertEquals(6, GameCanvas.mainMenu[GameCanvas.menuCursor]);
 	}
 }

@@ -14,10 +14,10 @@ public class ExtrasTest
 		// Main-menu entry 29: the help pages
 		Game.choose(29);
 		pages(0, 14);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
 		Game.choose(4);
-		assertSame(GameCanvas.gateTiles, GameCanvas.animFrames);
+		assertSame(GameCanvas.extrasMenu, GameCanvas.currentMenu);
 		Game.choose(17);
 		pages(1, 3);
 		// A gallery picture is shown once the quest has unlocked it: a 90-pixel picture puts the
@@ -34,10 +34,10 @@ public class ExtrasTest
 		Game.press(Game.SOFT_LEFT);
 		Game.choose(4);
 		Game.choose(18);
-		assertEquals(4, GameCanvas.screenState2);
+		assertEquals(4, GameCanvas.appState);
 		assertEquals(18, GameCanvas.screenState);
-		Game.pressFireUntil(() -> GameCanvas.screenState2 == 2);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		Game.pressFireUntil(() -> GameCanvas.appState == 2);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
 		// Reset progress: the answer yes clears the record
 		GameCanvas.cellCount = 10;
@@ -45,7 +45,7 @@ public class ExtrasTest
 		Game.choose(4);
 		Game.choose(21);
 		Game.choose(44);
-		assertSame(GameCanvas.gateTiles, GameCanvas.animFrames);
+		assertSame(GameCanvas.extrasMenu, GameCanvas.currentMenu);
 		assertEquals(0, GameCanvas.cellCount);
 		assertEquals("cellCount=0\nrecordTotal=0\n", Game.restart("extras", "cellCount", "recordTotal"));
 	}
@@ -53,7 +53,7 @@ public class ExtrasTest
 	/** Turns all pages of the open screen right and one left, each wrapping, then closes it. */
 	private static void pages(int mode, int count)
 	{
-		assertEquals(12, GameCanvas.screenState2);
+		assertEquals(12, GameCanvas.appState);
 		assertEquals(mode, GameCanvas.cursorY);
 		assertEquals(count, GameCanvas.cursorX);
 		for (int i = 1; i <= count; i++)
@@ -64,6 +64,6 @@ public class ExtrasTest
 		Game.press(Game.LEFT);
 		assertEquals(count - 1, GameCanvas.elapsedTicks);
 		Game.press(Game.SOFT_LEFT);
-		assertEquals(2, GameCanvas.screenState2);
+		assertEquals(2, GameCanvas.appState);
 	}
 }

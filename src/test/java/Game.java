@@ -37,10 +37,10 @@ final class Game
 		{
 			public boolean holds()
 			{
-				return GameCanvas.screenState2 == 2 && GameCanvas.stepIndex == -1;
+				return GameCanvas.appState == 2 && GameCanvas.stepIndex == -1;
 			}
 		});
-		if (GameCanvas.animFrames == GameCanvas.endSequence)
+		if (GameCanvas.currentMenu == GameCanvas.firstRunLanguageMenu)
 		{
 			choose(language);
 		}
@@ -49,7 +49,7 @@ final class Game
 		{
 			public boolean holds()
 			{
-				return GameCanvas.screenState2 == 1;
+				return GameCanvas.appState == 1;
 			}
 		});
 		press(FIRE);
@@ -57,7 +57,7 @@ final class Game
 		{
 			public boolean holds()
 			{
-				return GameCanvas.animFrames == GameCanvas.keyMapNormal;
+				return GameCanvas.currentMenu == GameCanvas.mainMenu;
 			}
 		});
 	}
@@ -79,7 +79,7 @@ final class Game
 		{
 			public boolean holds()
 			{
-				return GameCanvas.screenState2 == 4 && GameCanvas.popupResult == -1
+				return GameCanvas.appState == 4 && GameCanvas.popupResult == -1
 						&& (GameCanvas.screenState == 0 || GameCanvas.screenState == 35);
 			}
 		});
@@ -95,7 +95,7 @@ final class Game
 		while (!condition.holds())
 		{
 			int sub = GameCanvas.screenState;
-			if (GameCanvas.popupResult != -1 || GameCanvas.screenState2 != 4 || sub == 8 || sub == 18 || sub == 21 || sub == 36
+			if (GameCanvas.popupResult != -1 || GameCanvas.appState != 4 || sub == 8 || sub == 18 || sub == 21 || sub == 36
 					|| sub == 35 && GameCanvas.hintActive)
 			{
 				press(FIRE);
@@ -103,7 +103,7 @@ final class Game
 			frames(1);
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out in state " + GameCanvas.screenState2 + "/" + sub);
+				throw new AssertionError("timed out in state " + GameCanvas.appState + "/" + sub);
 			}
 		}
 	}
@@ -225,11 +225,11 @@ final class Game
 	/** Moves the menu cursor down to the entry with text id, then selects it. */
 	static void choose(int id)
 	{
-		for (int i = 0; i < 20 && (GameCanvas.animFrames[GameCanvas.currentMode] & 0xffff) != id; i++)
+		for (int i = 0; i < 20 && (GameCanvas.currentMenu[GameCanvas.menuCursor] & 0xffff) != id; i++)
 		{
 			press(DOWN);
 		}
-		if ((GameCanvas.animFrames[GameCanvas.currentMode] & 0xffff) != id)
+		if ((GameCanvas.currentMenu[GameCanvas.menuCursor] & 0xffff) != id)
 		{
 			throw new AssertionError("menu entry " + id + " not reachable");
 		}

@@ -24,19 +24,19 @@ public class LinksTest
 		});
 		Game.start("links", true, 37);
 		Game.choose(74);
-		Game.waitFor(() -> GameCanvas.screenState2 == 10);
+		Game.waitFor(() -> GameCanvas.appState == 10);
 
 		// The right soft key opens the exit menu: 75 goes back to the links, 76 leaves
 		Game.press(Game.SOFT_RIGHT);
-		assertSame(GameCanvas.bossTileIds, GameCanvas.animFrames);
+		assertSame(GameCanvas.linksExitMenu, GameCanvas.currentMenu);
 		Game.choose(75);
-		assertEquals(10, GameCanvas.screenState2);
+		assertEquals(10, GameCanvas.appState);
 		Game.press(Game.SOFT_RIGHT);
 		Game.choose(76);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
 		Game.choose(74);
-		Game.waitFor(() -> GameCanvas.screenState2 == 10);
+		Game.waitFor(() -> GameCanvas.appState == 10);
 		Game.press(Game.RIGHT);
 		Game.tap(Game.FIRE);
 		Game.waitFor(() -> requested != null);

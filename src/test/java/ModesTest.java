@@ -17,11 +17,11 @@ public class ModesTest
 		Game.choose(0);
 		Game.choose(47);
 		Game.choose(3);
-		assertSame(GameCanvas.helpFrames, GameCanvas.animFrames);
-		assertTrue("locked", (GameCanvas.helpFrames[1] & 0x10000) != 0);
+		assertSame(GameCanvas.freePlayMenu, GameCanvas.currentMenu);
+		assertTrue("locked", (GameCanvas.freePlayMenu[1] & 0x10000) != 0);
 		Game.press(Game.FIRE);
-		assertEquals(2, GameCanvas.screenState2);
-		assertSame(GameCanvas.helpFrames, GameCanvas.animFrames);
+		assertEquals(2, GameCanvas.appState);
+		assertSame(GameCanvas.freePlayMenu, GameCanvas.currentMenu);
 		Game.press(Game.SOFT_LEFT);
 
 		// The quest unlocks the four modes through these bits
@@ -36,8 +36,8 @@ public class ModesTest
 		GameCanvas.timeLimit = 1;
 		Game.waitFor(() -> GameCanvas.screenState == 6);
 		Game.pressFireUntil(() -> GameCanvas.screenState == 8);
-		Game.pressFireUntil(() -> GameCanvas.screenState2 == 2);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		Game.pressFireUntil(() -> GameCanvas.appState == 2);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
 		// 16, difficulty 9: the round ends once the prize under a cell is uncovered
 		Game.choose(3);
@@ -52,7 +52,7 @@ public class ModesTest
 		Game.layBoard(prize);
 		Game.swap(prize % 8, prize / 8 + 1, Game.RIGHT);
 		Game.pressFireUntil(() -> GameCanvas.screenState == 18);
-		Game.pressFireUntil(() -> GameCanvas.screenState2 == 2);
+		Game.pressFireUntil(() -> GameCanvas.appState == 2);
 
 		// 15, difficulty 8: the score carries on from the last game, and reaching the next
 		// threshold (10) raises the level
@@ -69,7 +69,7 @@ public class ModesTest
 		Game.press(Game.SOFT_RIGHT);
 		Game.choose(0);
 		Game.choose(47);
-		assertEquals(2, GameCanvas.screenState2);
+		assertEquals(2, GameCanvas.appState);
 
 		// 14, difficulty 5: the memory game ends when its last pair is found. Its award for a
 		// game under 120 seconds is already won, so no award screen follows the results
@@ -90,9 +90,9 @@ public class ModesTest
 		Game.moveCursor(second % 8, second / 8);
 		Game.press(Game.FIRE);
 		Game.pressFireUntil(() -> GameCanvas.screenState == 36);
-		Game.pressFireUntil(() -> GameCanvas.screenState2 == 2);
+		Game.pressFireUntil(() -> GameCanvas.appState == 2);
 		// The best share of pairs found, set on the results, is kept by the next start
 		assertTrue(GameCanvas.popupTimer > 0);
-		assertEquals("popupTimer=" + GameCanvas.popupTimer + "\n", Game.restart("modes", "popupTimer"));
+		assertEquals("memoryBestPercent=" + GameCanvas.popupTimer + "\n", Game.restart("modes", "popupTimer"));
 	}
 }

@@ -13,7 +13,7 @@ public class OptionsTest
 	{
 		Game.start("options", true, 37);
 		Game.choose(5);
-		assertSame(GameCanvas.cursorSpriteIdsA, GameCanvas.animFrames);
+		assertSame(GameCanvas.optionsMenu, GameCanvas.currentMenu);
 
 		// Sound was answered "no" at the start: turning it on plays through the emulator's player
 		assertEquals("en23", text(22));
@@ -40,10 +40,10 @@ public class OptionsTest
 		assertEquals("fr25", text(24));
 		Game.press(Game.SOFT_LEFT);
 		Game.press(Game.SOFT_LEFT);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
 		String saved = Game.restart("options", "languageIndex", "flagToggleB", "comboMultiplier");
-		assertEquals("languageIndex=1\nflagToggleB=false\ncomboMultiplier=2\n", saved);
+		assertEquals("languageIndex=1\nvibrateEnabled=false\ntipMode=2\n", saved);
 
 		// Vibration on again: the round's low-time warning reaches the display's vibrator. (Sound
 		// goes off first: with no sound device the emulator's MIDI player never ends, and the

@@ -16,29 +16,29 @@ public class PauseTest
 		int[] board = GameCanvas.cellTypes.clone();
 
 		Game.press(Game.SOFT_RIGHT);
-		assertEquals(5, GameCanvas.screenState2);
-		assertSame(GameCanvas.exitTileIds, GameCanvas.animFrames);
+		assertEquals(5, GameCanvas.appState);
+		assertSame(GameCanvas.pauseMenu, GameCanvas.currentMenu);
 		Game.choose(30);
-		assertEquals(4, GameCanvas.screenState2);
+		assertEquals(4, GameCanvas.appState);
 		assertEquals(score, GameCanvas.score);
 		assertArrayEquals(board, GameCanvas.cellTypes);
 
 		// An interruption pauses the round too
 		GameCanvas.current.hideNotify();
 		GameCanvas.current.showNotify();
-		Game.waitFor(() -> GameCanvas.screenState2 == 5);
-		assertSame(GameCanvas.exitTileIds, GameCanvas.animFrames);
+		Game.waitFor(() -> GameCanvas.appState == 5);
+		assertSame(GameCanvas.pauseMenu, GameCanvas.currentMenu);
 
 		// Quit to the main menu: the question, then the round ends and the progress is saved
 		int seconds = GameCanvas.statGames;
 		Game.choose(0);
-		assertSame(GameCanvas.ironTiles, GameCanvas.animFrames);
+		assertSame(GameCanvas.quitRoundConfirmMenu, GameCanvas.currentMenu);
 		Game.choose(47);
-		assertEquals(2, GameCanvas.screenState2);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		assertEquals(2, GameCanvas.appState);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 		assertEquals("no overlay left", 0, GameCanvas.objectCount);
 		String saved = Game.restart("pause", "statGames");
-		assertEquals("statGames=" + seconds + "\n", saved);
+		assertEquals("playSeconds=" + seconds + "\n", saved);
 
 		// The main menu is where the next round's quit returns to as well
 		Game.choose(1);
@@ -46,7 +46,7 @@ public class PauseTest
 		Game.press(Game.SOFT_RIGHT);
 		Game.choose(0);
 		Game.choose(47);
-		assertEquals(2, GameCanvas.screenState2);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		assertEquals(2, GameCanvas.appState);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 	}
 }

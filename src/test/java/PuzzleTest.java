@@ -15,7 +15,7 @@ public class PuzzleTest
 		Game.start("puzzle", true, 37);
 		// The map, the first floor, its fifth cell
 		Game.choose(2);
-		Game.pressFireUntil(() -> GameCanvas.screenState2 == 16);
+		Game.pressFireUntil(() -> GameCanvas.appState == 16);
 		for (int i = 0; i < 4; i++)
 		{
 			Game.press(Game.RIGHT);

@@ -23,7 +23,7 @@ public class QuestTest
 		{
 			GameCanvas.comboCounts[k] = 30;
 		}
-		Game.pressFireUntil(() -> GameCanvas.screenState2 == 17);
+		Game.pressFireUntil(() -> GameCanvas.appState == 17);
 
 		assertEquals(1, GameCanvas.cellVisited[0]);
 		assertTrue("rated", GameCanvas.cellRating[0] > 0);
@@ -40,7 +40,7 @@ public class QuestTest
 
 		String saved = Game.restart("quest", "cellCount", "hintCounter", "recordTotal", "cellVisited", "floorUnlocked");
 		assertTrue(saved, saved.contains("cellCount=10\n"));
-		assertTrue(saved, saved.contains("hintCounter=1\n"));
+		assertTrue(saved, saved.contains("unlockedModes=1\n"));
 		assertTrue(saved, saved.contains("recordTotal=" + points + "\n"));
 		assertTrue(saved, saved.contains("cellVisited=[1, 1, 1, 1, 1, 0,"));
 		assertTrue(saved, saved.contains("floorUnlocked=[1, 1, 0,"));
@@ -54,19 +54,19 @@ public class QuestTest
 		GameCanvas.dataBuffer[0] = 0;
 		GameCanvas.paused = false;
 		Game.choose(2);
-		Game.waitFor(() -> GameCanvas.screenState2 == 14);
+		Game.waitFor(() -> GameCanvas.appState == 14);
 		Game.press(Game.RIGHT);
 		assertEquals(1, GameCanvas.curFloor);
 		Game.waitUntilTurn();
 		assertEquals(35, GameCanvas.screenState);
 		GameCanvas.timeLimit = 0;
-		Game.pressFireUntil(() -> GameCanvas.screenState2 == 14);
+		Game.pressFireUntil(() -> GameCanvas.appState == 14);
 		Game.press(Game.LEFT);
 		Game.waitUntilTurn();
 		assertEquals(0, GameCanvas.difficulty);
 		GameCanvas.timeLimit = 1;
 		Game.waitFor(() -> GameCanvas.screenState == 7);
-		Game.pressFireUntil(() -> GameCanvas.screenState2 == 14 || GameCanvas.screenState2 == 16);
-		assertEquals(16, GameCanvas.screenState2);
+		Game.pressFireUntil(() -> GameCanvas.appState == 14 || GameCanvas.appState == 16);
+		assertEquals(16, GameCanvas.appState);
 	}
 }

@@ -13,15 +13,15 @@ public class QuitTest
 	{
 		Game.start("quit", true, 37);
 		Game.choose(7);
-		assertSame(GameCanvas.bushTiles, GameCanvas.animFrames);
+		assertSame(GameCanvas.quitGameConfirmMenu, GameCanvas.currentMenu);
 		Game.choose(35);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
-		assertEquals(7, GameCanvas.keyMapNormal[GameCanvas.currentMode]);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
+		assertEquals(7, GameCanvas.mainMenu[GameCanvas.menuCursor]);
 		assertFalse(GameCanvas.exitRequested);
 
 		Game.choose(7);
 		Game.press(Game.DOWN);
-		assertEquals(34, GameCanvas.bushTiles[GameCanvas.currentMode]);
+		assertEquals(34, GameCanvas.quitGameConfirmMenu[GameCanvas.menuCursor]);
 		Game.tap(Game.FIRE);
 		// The frame loop ends, destroyApp ends the MIDlet and the host goes back to its launcher
 		Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftPH.getInstance());

@@ -12,8 +12,8 @@ public class StartTest
 	{
 		Game.start("start", true, 38);
 
-		assertEquals(2, GameCanvas.screenState2);
-		assertSame(GameCanvas.keyMapNormal, GameCanvas.animFrames);
+		assertEquals(2, GameCanvas.appState);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 		assertEquals(1, GameCanvas.languageIndex);
 		assertEquals("fr5", Game.string(5));
 		assertTrue("sound answered no", !GameCanvas.flagToggleA);
