@@ -264,38 +264,38 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int itemCount;
 
 
-	public static int saveFlagX = 0;
+	public static int trophyFlags = 0;
 
 
 	public static int achievementFlags = 0;
-	public static int awardsPrev = 0;
-	public static int awardsA = 0;
-	public static int awardsB = 0;
-	public static int achievementBits = 0;
+	public static int medalFlags = 0;
+	public static int pendingTrophies = 0;
+	public static int pendingMedals = 0;
+	public static int pendingAchievements = 0;
 
 
-	public static int pendingAction;
+	public static int currentReward;
 
 
-	public static int elapsedTicks;
+	public static int pageIndex;
 
 
-	public static int cursorX;
+	public static int pageCount;
 
-	public static int cursorY;
-	public static int detailId;
-	public static int scrollOffset;
+	public static int pageKind;
+	public static int pageTitleId;
+	public static int arrowInset;
 
-	public static byte cursorState = 0;
+	public static byte galleryFlags = 0;
 
 	public static boolean needsRedraw = false;
 
-	public static final int[] indexPairs = {233, 0, 234, 361, 234, 362, 235, 224, 235, 227, 235, 230, 235, 222, 235, 220, 236,
+	public static final int[] helpEntries = {233, 0, 234, 361, 234, 362, 235, 224, 235, 227, 235, 230, 235, 222, 235, 220, 236,
 			8, 236, 9, 236, 10, 236, 11, 236, 12, 236, 14};
 
 	public static boolean compactLayout;
 
-	public static byte[] dataBuffer = new byte[4];
+	public static byte[] bonusFloorStates = new byte[4];
 
 
 	public static byte[] floorUnlocked = new byte[12];
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int currentCell;
 
 
-	public static boolean isTimedMode;
+	public static boolean isQuestMode;
 
 
 	public static boolean isNewGame;
@@ -327,25 +327,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int curFloor;
 
 
-	public static int dragStartX;
+	public static int blockStart;
 
-	public static int dragEndX;
+	public static int blockEnd;
 
 
 	public static byte currentRating;
 
 
-	public static int animX, animY, animFrom, animTo, bonusSlot;
+	public static int pointsGained, nextFloor, unlockedRow, unlockedModeTextId, pendingImage;
 
-	public static boolean isOnBoardHolder;
+	public static boolean returnToMap;
 	public static int animFromX;
 	public static int animFromY;
 	public static int animToX;
 	public static int animToY;
 	public static int animStepX;
-	public static int lastTouchY;
+	public static int animStepY;
 
-	public static boolean boardReady = false;
+	public static boolean questCompleted = false;
 
 
 	public static int[] cellXPositions = new int[10];
@@ -381,15 +381,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte cellSpawnTurn[] = new byte[56];
 
 
-	public static byte cellDelay2[] = new byte[56];
+	public static byte revealDelays[] = new byte[56];
 
 
 	public static int cellHitCount[] = new int[56];
 
 
-	public static int emptyCellCount;
+	public static int maxHitCount;
 
-	public static int[] cellOwners = new int[56];
+	public static int[] bakedTypes = new int[56];
 
 	public static int[] cardHideTicks = new int[56];
 
@@ -409,37 +409,37 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int[] scoreThresholds = {0, 10, 25, 50, 100, 250, 500, 750, 1000, 1500, 2500, 3000, 5000, 7500, 10000, 99999};
 
-	public static int flipCount, hintTileIndex;
+	public static int boardX, boardY;
 
 
-	public static int animSteps = 6;
+	public static int tileTypeCount = 6;
 
 
-	public static int screenState;
+	public static int roundState;
 
 	public static int previousState;
 
 
 	public static int timerTicks;
 
-	public static int frameTicks;
+	public static int collapseOp;
 
 
-	public static int hintCounter = 0;
+	public static int unlockedModes = 0;
 
 
-	public static int difficulty;
+	public static int gameMode;
 
 
 	public static int modeIndex;
 
 	public static int firstFlipped;
 
-	public static int lastMoveCol;
+	public static int secondFlipped;
 
 
-	public static int animCounter2;
-	public static int fadeStep;
+	public static int runCount;
+	public static int runTileCount;
 
 	public static int[] pieceSizes = new int[32];
 
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static byte[] pieceOrientation = new byte[32];
 
-	public static int hoverTile = -1;
+	public static int nextPieceSlot = -1;
 
 	public static int levelNumber;
 
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					checkReset();
 					break;
 				case 7:
-					handleInput();
+					handleHowToPlayInput();
 					break;
 				case 9:
 					loadLinksStep();
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					updatePages();
 					break;
 				case 13:
-					handleTitleInput();
+					handleQuestIntroInput();
 					break;
 				case 14:
 					handleMapInput();
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					handleCursorInput();
 					break;
 				case 17:
-					updateScreen();
+					updateResultScreen();
 					break;
 				// States 12 and 18 share one input handler and differ only in drawing.
 				case 18:
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawScrollText(graphics);
 					break;
 				case 7:
-					paintDirty(graphics);
+					drawHowToPlay(graphics);
 					break;
 				case 9:
 					paintLoading(graphics);
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawPages(graphics);
 					break;
 				case 13:
-					drawTitleScreen(graphics);
+					drawQuestIntro(graphics);
 					break;
 				case 14:
 					drawMapScreen(graphics);
@@ -1301,13 +1301,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Changes freePlayMenu in place. It covers entries 1 to length-3-1, which is 1 to 4 for the
-		// 7-entry array, using hintCounter bits 0 to 3.
+		// 7-entry array, using unlockedModes bits 0 to 3.
 		if (menu == freePlayMenu)
 		{
-			// Flag each entry whose bit in hintCounter is clear
+			// Flag each entry whose bit in unlockedModes is clear
 			for (int i = 0; i < freePlayMenu.length - 3; i++)
 			{
-				if ((hintCounter & 1 << i) == 0)
+				if ((unlockedModes & 1 << i) == 0)
 				{
 					freePlayMenu[i + 1] |= 0x10000;
 				}
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable
           advanceFloor();
         }
         if (!levelFailed) {
-          startGame();
+          openHowToPlay();
         }
         break;
       case 2:
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable
           setState(14);
         }
         if (!levelFailed) {
-          startGame();
+          openHowToPlay();
         }
         break;
       case 3:
@@ -1730,43 +1730,43 @@ public final class GameCanvas extends Canvas implements Runnable
         menuCursor = 2;
         break;
       case 8:
-        difficulty = 0;
-        releaseResources3();
+        gameMode = 0;
+        startFreePlay();
         setState(4);
         break;
       case 10:
-        difficulty = 2;
-        releaseResources3();
+        gameMode = 2;
+        startFreePlay();
         setState(4);
         break;
       case 11:
-        difficulty = 3;
-        releaseResources3();
+        gameMode = 3;
+        startFreePlay();
         setState(4);
         break;
       case 13:
         stopSound();
-        difficulty = 1;
-        releaseResources3();
+        gameMode = 1;
+        startFreePlay();
         setState(4);
         break;
       case 14:
         stopSound();
-        difficulty = 5;
-        isTimedMode = false;
-        releaseResources3();
+        gameMode = 5;
+        isQuestMode = false;
+        startFreePlay();
         setState(4);
         break;
       case 15:
         stopSound();
-        difficulty = 8;
-        releaseResources3();
+        gameMode = 8;
+        startFreePlay();
         setState(4);
         break;
       case 16:
         stopSound();
-        difficulty = 9;
-        releaseResources3();
+        gameMode = 9;
+        startFreePlay();
         setState(4);
         break;
       case 17:
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stopSound();
         cursorIndex = -1;
         timerTicks = 0;
-        setLastKey(18);
+        setRoundState(18);
         setState(4);
         break;
       case 19:
@@ -1807,16 +1807,16 @@ public final class GameCanvas extends Canvas implements Runnable
       case 29:
         if (menuInRound) {
           stopSound();
-          elapsedTicks = 0;
+          pageIndex = 0;
           dirtyPanel = -1;
           cursorIndex = -1;
-          cursorY = 5;
+          pageKind = 5;
           compactLayout = true;
           setState(18);
-          cursorX = indexPairs.length / 2;
+          pageCount = helpEntries.length / 2;
           break;
         }
-        openPages(0, indexPairs.length / 2, 29);
+        openPages(0, helpEntries.length / 2, 29);
         break;
       case 30:
         lockInput(0);
@@ -1918,10 +1918,10 @@ public final class GameCanvas extends Canvas implements Runnable
         dirtyPanel = -1;
         popState();
         popState();
-        if (difficulty == 5) {
+        if (gameMode == 5) {
           popState();
         } else {
-          layoutBoard();
+          openLevelMap();
         }
         saveProgress();
         break;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (currentMenu == pauseMenu) {
-        if (isTimedMode) {
+        if (isQuestMode) {
           String s;
           if (isNewGame) {
             s = getString(1);
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable
           textRenderer.drawTextCentered(screenGraphics, s, 65, 20, 3);
         } else {
           int titleId = 0;
-          switch (difficulty) {
+          switch (gameMode) {
             case 1:
               titleId = 13;
               break;
@@ -2127,18 +2127,18 @@ public final class GameCanvas extends Canvas implements Runnable
             if (kindTotals[i] >= 5000) {
                 // Medal bit i belongs to bestScores[i], so bits 0 to 5 line up with medalX/medalY
                 // index i.
-                awardsPrev |= 1 << i;
+                medalFlags |= 1 << i;
             }
         }
         textRenderer.setFont(12);
         textRenderer.lineSpacing = 1;
-        switch (elapsedTicks) {
+        switch (pageIndex) {
             // === 0: Trophies ===
             case 0:
                 {
                     for (int i = 0; i < 4; i++) {
                         // Frame 1 of the card shows a won trophy and frame 0 an empty slot.
-                        sprites[12].setFont((saveFlagX & 1 << i) != 0 ? 1 : 0);
+                        sprites[12].setFont((trophyFlags & 1 << i) != 0 ? 1 : 0);
                         sprites[12].draw(graphics, 0, trophyX[i], 17, 0, 0, 0);
                         graphics.setColor(16777215);
                         graphics.drawRect(trophyX[i] - 1, 16, 31, 72);
@@ -2147,13 +2147,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Overlays are painted in a second pass so that no card's frame or caption
                     // covers them.
                     for (int i = 0; i < 4; i++) {
-                        if ((saveFlagX & 1 << i) != 0) {
+                        if ((trophyFlags & 1 << i) != 0) {
                             sprites[13].draw(graphics, i, trophyX[i], 17, 0, 0, 0);
                         }
                     }
                     String text;
                     // 15 means all four trophy bits are set.
-                    if (saveFlagX == 15) {
+                    if (trophyFlags == 15) {
                         text = getString(162);
                     } else {
                         text = getString(161);
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 {
                     for (int i = 0; i < 6; i++) {
-                        if ((awardsPrev & 1 << i) != 0) {
+                        if ((medalFlags & 1 << i) != 0) {
                             sprites[14].draw(graphics, 0, medalX[i], medalY[i], 0, 0, 0);
                             sprites[32 + i].draw(graphics, 0, medalX[i], medalY[i], 0, 0, 0);
                         } else {
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     int earned = 0;
                     for (int i = 0; i < 6; i++) {
-                        if ((awardsPrev & 1 << i) != 0) {
+                        if ((medalFlags & 1 << i) != 0) {
                             earned++;
                         }
                     }
@@ -2258,32 +2258,32 @@ public final class GameCanvas extends Canvas implements Runnable
         // Rewards are handed out in a fixed order (trophies, medals, awards, then the gallery
         // image), lowest bit first. Ids: 1-6 medals, 7-10 trophies, 11-14 awards, 15 and up
         // images; drawRewardScreen decodes the same ranges.
-        pendingAction = 0;
-        if (awardsA != 0) {
+        currentReward = 0;
+        if (pendingTrophies != 0) {
             for (int i = 0; i < 4; i++) {
-                if ((awardsA & 1 << i) != 0) {
-                    pendingAction = 7 + i;
-                    awardsA &= ~(1 << i);
+                if ((pendingTrophies & 1 << i) != 0) {
+                    currentReward = 7 + i;
+                    pendingTrophies &= ~(1 << i);
                     // A trophy only counts as owned once its reward has been taken.
-                    saveFlagX |= 1 << i;
+                    trophyFlags |= 1 << i;
                     return;
                 }
             }
         }
-        if (awardsB != 0) {
+        if (pendingMedals != 0) {
             for (int i = 0; i < 6; i++) {
-                if ((awardsB & 1 << i) != 0) {
-                    pendingAction = 1 + i;
-                    awardsB &= ~(1 << i);
+                if ((pendingMedals & 1 << i) != 0) {
+                    currentReward = 1 + i;
+                    pendingMedals &= ~(1 << i);
                     return;
                 }
             }
         }
-        if (achievementBits != 0) {
+        if (pendingAchievements != 0) {
             for (int i = 0; i < 4; i++) {
-                if ((achievementBits & 1 << i) != 0) {
-                    pendingAction = 11 + i;
-                    achievementBits &= ~(1 << i);
+                if ((pendingAchievements & 1 << i) != 0) {
+                    currentReward = 11 + i;
+                    pendingAchievements &= ~(1 << i);
                     // Award i here is bit 1<<i, matching the pages in drawAchievements.
                     achievementFlags |= 1 << i;
                     return;
@@ -2291,12 +2291,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // -1 means no image is waiting.
-        if (bonusSlot != -1) {
-            pendingAction = 15 + bonusSlot;
+        if (pendingImage != -1) {
+            currentReward = 15 + pendingImage;
             // Makes drawGalleryImage first paint without the image and load it on the next
             // rebuild.
             needsRedraw = true;
-            bonusSlot = -1;
+            pendingImage = -1;
             return;
         }
     }
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timerTicks >= 10 && pressedKeys != 0) {
             stopSound();
             nextReward();
-            if (pendingAction == 0) {
+            if (currentReward == 0) {
                 // Nothing queued: close the screen
                 settleBoard();
                 return;
@@ -2341,32 +2341,32 @@ public final class GameCanvas extends Canvas implements Runnable
             // Title row
             titleFont.drawText(screenGraphics, getString(20), 65, 8, 3);
             String label;
-            if (pendingAction >= 15) {
+            if (currentReward >= 15) {
                 // === Gallery image ===
                 showPrompt = !needsRedraw ? 1 : 0;
                 // drawGalleryImage picks its image by pageIndex, so the reward id is turned back
                 // into an image index.
-                elapsedTicks = pendingAction - 15;
+                pageIndex = currentReward - 15;
                 drawGalleryImage(60);
                 label = getString(212);
                 screenGraphics.setColor(-601386);
                 screenGraphics.fillRect(0, 101, 130, 16);
-            } else if (pendingAction >= 14) {
+            } else if (currentReward >= 14) {
                 // === Awards ===
                 sprites[18].draw(screenGraphics, 0, 65, 52, 0, 0, 0);
                 label = getString(155);
-            } else if (pendingAction >= 13) {
+            } else if (currentReward >= 13) {
                 sprites[17].draw(screenGraphics, 0, 65, 55, 0, 0, 0);
                 label = getString(153);
-            } else if (pendingAction >= 12) {
+            } else if (currentReward >= 12) {
                 sprites[16].draw(screenGraphics, 0, 65, 55, 0, 0, 0);
                 label = getString(151);
-            } else if (pendingAction >= 11) {
+            } else if (currentReward >= 11) {
                 sprites[15].draw(screenGraphics, 0, 65, 57, 0, 0, 0);
                 label = getString(160);
-            } else if (pendingAction >= 7) {
+            } else if (currentReward >= 7) {
                 // === Trophies ===
-                int item = pendingAction - 7;
+                int item = currentReward - 7;
                 label = getString(167 + item);
                 sprites[13].draw(screenGraphics, 4 + item, 65, 60, 0, 0, 0);
             } else {
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[14].draw(screenGraphics, 0, 65, 60, 0, 0, 0);
                 // Reward 1 maps to sprImgs[32], the same art as medal bit 0 on the achievements
                 // page.
-                sprites[32 + pendingAction - 1].draw(screenGraphics, 0, 65, 60, 0, 0, 0);
+                sprites[32 + currentReward - 1].draw(screenGraphics, 0, 65, 60, 0, 0, 0);
                 label = getString(158);
             }
 
@@ -2423,10 +2423,10 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorIndex = -1;
 
         setState(12);
-        elapsedTicks = 0;
-        cursorX = count;
-        cursorY = mode;
-        detailId = titleId;
+        pageIndex = 0;
+        pageCount = count;
+        pageKind = mode;
+        pageTitleId = titleId;
 
         // Lets the first gallery page go through the two-step load in drawGalleryImage.
         needsRedraw = true;
@@ -2440,11 +2440,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((pressedKeys & 0x1010) != 0) {
             dirtyPanel = -1;
             cursorIndex = -1;
-            elapsedTicks--;
-            if (elapsedTicks < 0) {
+            pageIndex--;
+            if (pageIndex < 0) {
                 // Pages wrap in both directions. pageCount must be at least 1, or the index
                 // becomes -1.
-                elapsedTicks = cursorX - 1;
+                pageIndex = pageCount - 1;
             }
             needsRedraw = true;
         }
@@ -2453,9 +2453,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((pressedKeys & 0x2040) != 0) {
             dirtyPanel = -1;
             cursorIndex = -1;
-            elapsedTicks++;
-            if (elapsedTicks >= cursorX) {
-                elapsedTicks = 0;
+            pageIndex++;
+            if (pageIndex >= pageCount) {
+                pageIndex = 0;
             }
             needsRedraw = true;
         }
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Help pages are animated, so they are repainted every frame.
-        if (cursorY == 0) {
+        if (pageKind == 0) {
             dirtyPanel = -1;
         }
     }
@@ -2481,22 +2481,22 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorIndex = 0;
 
             int background = -1;
-            if (cursorY == 2) {
+            if (pageKind == 2) {
                 background = 2;
             }
             // Gallery and achievement pages share background 2; all others use -1.
-            if (cursorY == 4) {
+            if (pageKind == 4) {
                 background = 2;
             }
 
             drawMenuBackground(background, false);
-            if (cursorY == 0) {
+            if (pageKind == 0) {
                 // Help pages read their title from the even slots of helpEntries, so pageIndex
                 // must stay below 14.
-                detailId = indexPairs[elapsedTicks * 2];
+                pageTitleId = helpEntries[pageIndex * 2];
             }
 
-            titleFont.drawText(screenGraphics, getString(detailId), 65, 8, 3);
+            titleFont.drawText(screenGraphics, getString(pageTitleId), 65, 8, 3);
 
             drawSoftKeys(screenGraphics, 63, 70);
 
@@ -2505,9 +2505,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Reset on each rebuild because drawGalleryImage moves the arrows to fit around the
             // image.
-            scrollOffset = 1;
+            arrowInset = 1;
 
-            switch (cursorY) {
+            switch (pageKind) {
                 case 0:
                     drawHelpContent();
                     break;
@@ -2526,20 +2526,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // "< 1 / 3 >" indicator
             textRenderer.setFont(5);
-            textRenderer.drawText(screenGraphics, new StringBuffer().append("< ").append(elapsedTicks + 1).append(" / ").append(cursorX).append(" >").toString(),
-                    65, cursorY != 4 && cursorY != 2 ? 125 : 125, 3);
+            textRenderer.drawText(screenGraphics, new StringBuffer().append("< ").append(pageIndex + 1).append(" / ").append(pageCount).append(" >").toString(),
+                    65, pageKind != 4 && pageKind != 2 ? 125 : 125, 3);
 
             // Left/right arrows
             int arrowY = 68;
-            if (cursorY == 4) {
+            if (pageKind == 4) {
                 arrowY = 108;
             }
-            if (cursorY == 2) {
+            if (pageKind == 2) {
                 arrowY = 68;
             }
-            arrowSprite.draw(screenGraphics, 1, scrollOffset, arrowY, 0, 0, 0);
+            arrowSprite.draw(screenGraphics, 1, arrowInset, arrowY, 0, 0, 0);
             // Mirrors the left arrow across the 130-pixel width.
-            arrowSprite.draw(screenGraphics, 2, 130 - scrollOffset - 1, arrowY, 0, 0, 0);
+            arrowSprite.draw(screenGraphics, 2, 130 - arrowInset - 1, arrowY, 0, 0, 0);
         }
 
         // Blit the composed page
@@ -2547,13 +2547,13 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyPanel = 0;
             graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            if (cursorY == 0) {
+            if (pageKind == 0) {
                 // Animated parts of the help pages
-                if (detailId == 233) {
+                if (pageTitleId == 233) {
                     paintPanel(graphics, false);
                     return;
                 }
-                if (detailId == 235) {
+                if (pageTitleId == 235) {
                     drawTileHelp(graphics, false);
                 }
             }
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawGalleryImage(int centerY) {
         // If this image is not unlocked, show the "locked" text.
-        if ((cursorState & 1 << elapsedTicks) == 0) {
+        if ((galleryFlags & 1 << pageIndex) == 0) {
             String text = getString(216);
             textRenderer.setFont(10);
             textRenderer.lineSpacing = 1;
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyPanel = -1;
             drawHelpScreen();
             drawBottomBar();
-            scrollOffset = -10;
+            arrowInset = -10;
             return;
         }
 
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Frees memory before the image file is read, and again once it has been drawn.
         System.gc();
         // Each image is its own resource, "/i" plus the page number, e.g. "/i3".
-        openPack(new StringBuffer().append("/i").append(elapsedTicks).toString(), false);
+        openPack(new StringBuffer().append("/i").append(pageIndex).toString(), false);
         Sprite image;
         (image = new Sprite()).load(readPackEntry(0, false), 0);
         closePack();
@@ -2604,10 +2604,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int height = bounds[3] - bounds[1] >> 8;
         // Puts each arrow 16 px to the left of the image's edge. For 100 px: (130 - 100) / 2 - 16
         // = -1, clamped to 0.
-        scrollOffset = (130 - width) / 2 - 16;
+        arrowInset = (130 - width) / 2 - 16;
 
-        if (scrollOffset < 0) {
-            scrollOffset = 0;
+        if (arrowInset < 0) {
+            arrowInset = 0;
         }
         int left = (130 - width) / 2;
         int top = centerY - height / 2;
@@ -2636,16 +2636,16 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorIndex = 0;
             setBorderColors(-2722923, -4894091);
             drawPopupFrame(screenGraphics, 0, 65, 12, 12, 112);
-            detailId = indexPairs[elapsedTicks * 2];
+            pageTitleId = helpEntries[pageIndex * 2];
             textRenderer.lineSpacing = 1;
             textRenderer.setFont(12);
 
             drawHelpContent();
             textRenderer.setFont(0);
-            textRenderer.drawText(screenGraphics, getString(detailId), 65, 17, 3);
+            textRenderer.drawText(screenGraphics, getString(pageTitleId), 65, 17, 3);
             // "< 1 / 3 >"
             textRenderer.setFont(5);
-            textRenderer.drawText(screenGraphics, new StringBuffer().append("< ").append(elapsedTicks + 1).append(" / ").append(cursorX).append(" >").toString(),
+            textRenderer.drawText(screenGraphics, new StringBuffer().append("< ").append(pageIndex + 1).append(" / ").append(pageCount).append(" >").toString(),
                     65, 112, 3);
             drawBottomBar();
             drawSoftKeys(screenGraphics, 63, 70);
@@ -2654,11 +2654,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Unlike drawPages, the card is blitted on every frame so that its animated parts can
         // move.
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (detailId == 233) {
+        if (pageTitleId == 233) {
             paintPanel(graphics, false);
             return;
         }
-        if (detailId == 235) {
+        if (pageTitleId == 235) {
             drawTileHelp(graphics, false);
         }
     }
@@ -2671,13 +2671,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * - 236: blocker icon + unlock text
      */
     private static void drawHelpContent() {
-        switch (detailId) {
+        switch (pageTitleId) {
             case 233:
                 paintPanel(screenGraphics, true);
                 return;
             case 234:
                 {
-                    String text = getString(indexPairs[2 * elapsedTicks + 1]);
+                    String text = getString(helpEntries[2 * pageIndex + 1]);
                     short[] lines = textRenderer.wrapText(text, compactLayout ? 128 : 106);
                     textRenderer.drawWrapped(screenGraphics, text, lines, 65, 68, 0, -1, 3);
                     return;
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTileHelp(Graphics graphics, boolean textOnly) {
         // The odd slot of helpEntries holds the tile's text id; ids without a case keep an empty
         // description and tile type 0.
-        int id = indexPairs[elapsedTicks * 2 + 1];
+        int id = helpEntries[pageIndex * 2 + 1];
         int tileType = 0;
         String description = "";
 
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Blocker help page: name, icon and unlock text.
      */
     private static void drawBlockerHelp() {
-        int iconId = indexPairs[2 * elapsedTicks + 1];
+        int iconId = helpEntries[2 * pageIndex + 1];
         int unlockText = 0;
 
         switch (iconId) {
@@ -2868,11 +2868,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			objectsLocked=false;
 
 			drawMenuBackground(-1, false);
-			int block = dragStartX/15;
+			int block = blockStart/15;
 			titleFont.drawText(screenGraphics, getString(171+block*4),
 					   65, 8, 3);
 
-			int slot = dragStartX;
+			int slot = blockStart;
 			for (int i = 0; i < 3; i++){
 				int globalfr = (curFloor/2)*3+i;
 				String stt = "\"" + getString(187 + globalfr) + "\"";
@@ -2905,15 +2905,15 @@ public final class GameCanvas extends Canvas implements Runnable
     			}
     			slot +=5;
     		}
-			drawMenuFooter((currentCell-dragStartX)%5);
+			drawMenuFooter((currentCell-blockStart)%5);
 			drawSoftKeys(screenGraphics, 63, 64);
     	}
 		if (dirtyPanel!=0){
 			dirtyPanel=0;
 			g.drawImage(backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
 
-			int row = (currentCell-dragStartX)/5;
-			int iconX = 10+((currentCell-dragStartX)%5)*114/5;
+			int row = (currentCell-blockStart)/5;
+			int iconX = 10+((currentCell-blockStart)%5)*114/5;
 			int iconY = 16+row*84/3;
 
 			drawLevelIcon(g, currentCell, iconX, iconY, true);
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cellCount = 5;
 			floorUnlocked[0] = 1;
 
-    		layoutBoard();
+    		openLevelMap();
 
     		currentCell = 0;
 
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				firstUnvisited++;
 			}
 			if (firstUnvisited==cellCount) {
-				if (cellCount==60 && dataBuffer[3]==1){
+				if (cellCount==60 && bonusFloorStates[3]==1){
 					prevFloor = 6;
 					curFloor = prevFloor;
 					do{
@@ -2965,13 +2965,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					startCellMode();
 				}
 				else{
-					difficulty = 5;
+					gameMode = 5;
 					curFloor++;
 					score = 0;
 					countTiles();
 					setState(4);
 				    levelNumber = curFloor/2;
-				    isTimedMode=true;
+				    isQuestMode=true;
 				    lastCell = -1;
 				    lastFloor = levelNumber;
 					startNewGame2();
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			}
 			else {
-				layoutBoard();
+				openLevelMap();
 
 				if (currentCell==lastCell) {
 					int rowStart = (currentCell/5)*5;
@@ -3010,12 +3010,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-	private static void layoutBoard(){
-		dragStartX = (curFloor/2)*15;
-		dragEndX = dragStartX+15;
-		currentCell = dragEndX-1;
+	private static void openLevelMap(){
+		blockStart = (curFloor/2)*15;
+		blockEnd = blockStart+15;
+		currentCell = blockEnd-1;
 
-		for (int i=dragStartX; i<dragEndX; i++){
+		for (int i=blockStart; i<blockEnd; i++){
 			if (cellVisited[i]==0){
 				currentCell = i;
 				break;
@@ -3029,12 +3029,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 	private static void startCellMode(){
-	    difficulty = currentCell%5;
+	    gameMode = currentCell%5;
 	    score = 0;
 	    countTiles();
 	    setState(4);
 	    levelNumber = currentCell/5;
-	    isTimedMode=true;
+	    isQuestMode=true;
 	    startNewGame2();
 	}
 
@@ -3046,9 +3046,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		final int[] scores = {0,500*extra,1500*extra,2500*extra};
 
 		currentRating = 0;
-		animX = 0;
+		pointsGained = 0;
 
-		switch (difficulty){
+		switch (gameMode){
 		case 0:
 		case 1:
 		case 2:
@@ -3068,8 +3068,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (currentRating > cellRating[currentCell]){
-			animX = scores[currentRating] - scores[cellRating[currentCell]];
-			recordTotal += animX;
+			pointsGained = scores[currentRating] - scores[cellRating[currentCell]];
+			recordTotal += pointsGained;
 
 			if (currentRating==3){
 				// Every other cell already has the top rating
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				if (isAll){
-					achievementBits |= 0x02;
+					pendingAchievements |= 0x02;
 				}
 
 			}
@@ -3093,26 +3093,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean resolveCell(){
 		boolean extend= false;
 
-		animY = -1;
-		animFrom = -1;
-		animTo = -1;
-		bonusSlot = -1;
+		nextFloor = -1;
+		unlockedRow = -1;
+		unlockedModeTextId = -1;
+		pendingImage = -1;
 
-	    if (difficulty==5){
+	    if (gameMode==5){
 	      extend = true;
-	      if (dataBuffer[levelNumber]==0){
-	    	  dataBuffer[levelNumber] = 1;
+	      if (bonusFloorStates[levelNumber]==0){
+	    	  bonusFloorStates[levelNumber] = 1;
 	    	  if (levelNumber<3){
 	    		  cellCount +=5;
 	    		  int fl = cellCount/5-1;
 	    		  if (floorUnlocked[fl]==0) floorUnlocked[fl] = 1;
 
-	    		  animY = 2*(levelNumber+1);
-	    		  bonusSlot = 1+2*levelNumber;
+	    		  nextFloor = 2*(levelNumber+1);
+	    		  pendingImage = 1+2*levelNumber;
 	    	  }
 	    	  else {
-	    		  bonusSlot = 1+2*levelNumber;
-	    		  boardReady = true;
+	    		  pendingImage = 1+2*levelNumber;
+	    		  questCompleted = true;
 	    	  }
 	      }
 	    }
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				int count = 0;
 				// Count the cleared cells of the current block
-				for (int k = dragStartX; k < dragEndX; k++){
+				for (int k = blockStart; k < blockEnd; k++){
 					if (k <= cellCount){
 						if (cellVisited[k]==1) {
 							count ++;
@@ -3137,60 +3137,60 @@ public final class GameCanvas extends Canvas implements Runnable
 	    			int floor = currentCell/15;
 	    			int bit = (1 << floor);
 
-	    			if ((saveFlagX & bit) == 0){
-	    				awardsA |= bit;
+	    			if ((trophyFlags & bit) == 0){
+	    				pendingTrophies |= bit;
 	    			}
 	    			extend = true;
 
-	    			if (dataBuffer[floor] == 2){
-						dataBuffer[floor] = 0;
+	    			if (bonusFloorStates[floor] == 2){
+						bonusFloorStates[floor] = 0;
 
-						animY = 2*floor+1;
+						nextFloor = 2*floor+1;
 	    			}
 	    		}
 	    		else if (count%5==0){
 	    			cellCount +=5;
-	    			animFrom = cellCount/5-1;
-	    			if (floorUnlocked[animFrom]==0) floorUnlocked[animFrom] = 1;
+	    			unlockedRow = cellCount/5-1;
+	    			if (floorUnlocked[unlockedRow]==0) floorUnlocked[unlockedRow] = 1;
 
-	    			switch (animFrom){
+	    			switch (unlockedRow){
 	    			case 1:
-	    				animTo = 13;
-		      	    	hintCounter |= 0x01;
+	    				unlockedModeTextId = 13;
+		      	    	unlockedModes |= 0x01;
 	    			break;
 	    			case 4:
-	    				animTo = 16;
-		      	    	hintCounter |= 0x02;
+	    				unlockedModeTextId = 16;
+		      	    	unlockedModes |= 0x02;
 	    			break;
 	    			case 7:
-	    				animTo = 15;
-		      	    	hintCounter |= 0x04;
+	    				unlockedModeTextId = 15;
+		      	    	unlockedModes |= 0x04;
 	    			break;
 	    			case 10:
-	    				animTo = 14;
-		      	    	hintCounter |= 0x08;
+	    				unlockedModeTextId = 14;
+		      	    	unlockedModes |= 0x08;
 	    			break;
-	    			case 2:bonusSlot = 0;break;
-	    			case 5:bonusSlot = 2;break;
-	    			case 8:bonusSlot = 4;break;
-	    			case 11:bonusSlot = 6;break;
+	    			case 2:pendingImage = 0;break;
+	    			case 5:pendingImage = 2;break;
+	    			case 8:pendingImage = 4;break;
+	    			case 11:pendingImage = 6;break;
 	    			}
 	      	    }
 	    	}
 	    }
   	    if (cellCount > 60) cellCount = 60;
 
-  	    if (bonusSlot!=-1) {
-  	    	cursorState |= 1<<bonusSlot;
+  	    if (pendingImage!=-1) {
+  	    	galleryFlags |= 1<<pendingImage;
   	    }
 		return extend;
 	}
 
 
 	private static void finishCell(){
-		if (animFrom == -1 && animTo == -1 && bonusSlot == -1 && animY == -1 &&
-			!boardReady){
- 			resumeAfterMove(isOnBoardHolder);
+		if (unlockedRow == -1 && unlockedModeTextId == -1 && pendingImage == -1 && nextFloor == -1 &&
+			!questCompleted){
+ 			resumeAfterMove(returnToMap);
  			return;
  		}
 
@@ -3206,29 +3206,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((pressedKeys&0x900)!=0){
 			currentCell += 5;
-			if (currentCell >= dragEndX || currentCell >= cellCount) currentCell -= 5;
+			if (currentCell >= blockEnd || currentCell >= cellCount) currentCell -= 5;
 		}
 
 		if ((pressedKeys&0x404)!=0){
 			currentCell -= 5;
-			if (currentCell < dragStartX) currentCell += 5;
+			if (currentCell < blockStart) currentCell += 5;
 		}
 
 		if ((pressedKeys&0x1010)!=0){
 			currentCell -=1;
-			if (currentCell < dragStartX){
-				currentCell = dragEndX-1;
+			if (currentCell < blockStart){
+				currentCell = blockEnd-1;
 				if (currentCell>=cellCount) currentCell = cellCount-1;
 			}
 		}
 
 		if ((pressedKeys&0x2040)!=0){
 			currentCell +=1;
-			if (currentCell >= dragEndX || currentCell >= cellCount) currentCell = dragStartX;
+			if (currentCell >= blockEnd || currentCell >= cellCount) currentCell = blockStart;
 		}
 
 		if (prevVal!=currentCell){
-			drawMenuFooter((currentCell-dragStartX)%5);
+			drawMenuFooter((currentCell-blockStart)%5);
 			drawSoftKeys(screenGraphics, 63, 64);
 		}
 
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		removeDeadOverlays();
 	}
 
-    private static void drawTitleScreen(Graphics g){
+    private static void drawQuestIntro(Graphics g){
     	if (cursorIndex!=0){
 			cursorIndex=0;
 
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private static void handleTitleInput(){
+    private static void handleQuestIntroInput(){
 		if ((pressedKeys&0x14020)!=0){
 			if (isNewGame){
     		    advanceFloor();
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
     }
 
-    private static void drawStatusBar(){
+    private static void drawMapBackground(){
     	drawMenuBackground(0, false);
 
 		titleFont.drawText(screenGraphics, getString(2),
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	if (cursorIndex!=0){
 			cursorIndex=0;
 
-			drawStatusBar();
+			drawMapBackground();
 			drawFloorLabel();
 			drawSoftKeys(screenGraphics, 63, 64);
     	}
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int time = (dist/10)>>8;
 		if (time==0) time = 1;
 		animStepX = (animToX-animFromX)/time;
-		lastTouchY = (animToY-animFromY)/time;
+		animStepY = (animToY-animFromY)/time;
 
 		pushState();
 		setState(15);
@@ -3445,15 +3445,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (animFromX==animToX && animFromY==animToY){
 			prevFloor = curFloor;
 			if (curFloor%2==0){
-				layoutBoard();
+				openLevelMap();
 			}
 			else{
-				difficulty = 5;
+				gameMode = 5;
 				score = 0;
 				countTiles();
 				setState(4);
 			    levelNumber = curFloor/2;
-				isTimedMode=true;
+				isQuestMode=true;
 				startNewGame2();
 			}
 		}
@@ -3461,8 +3461,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (Math.abs(animFromX-animToX)>Math.abs(animStepX)) animFromX += animStepX;
 		else animFromX = animToX;
 
-		if (Math.abs(animFromY-animToY)>Math.abs(lastTouchY)) {
-			animFromY += lastTouchY;
+		if (Math.abs(animFromY-animToY)>Math.abs(animStepY)) {
+			animFromY += animStepY;
 		}
 		else animFromY = animToY;
 	}
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawMoveAnim(Graphics g){
 		if (cursorIndex!=0){
 			cursorIndex=0;
-			drawStatusBar();
+			drawMapBackground();
 			drawFloorLabel();
 		}
 
@@ -3492,36 +3492,36 @@ public final class GameCanvas extends Canvas implements Runnable
 			else return false;
 		}
 		else{
-			if (dataBuffer[floor/2] != 2) return true;
+			if (bonusFloorStates[floor/2] != 2) return true;
 			else return false;
 		}
 	}
 
 
-    private static void resumeAfterMove(boolean isOnBoardHolder){
-    	if (animY!=-1){
-    		curFloor = animY;
+    private static void resumeAfterMove(boolean returnToMap){
+    	if (nextFloor!=-1){
+    		curFloor = nextFloor;
     	}
 
 		if (isNewGame){
     		advanceFloor();
     	}
     	else{
-    		if (isOnBoardHolder){
+    		if (returnToMap){
 	    		cursorIndex = -1;
 				dirtyPanel = -1;
 	    		popState();
 
-				if (boardReady) popState();
+				if (questCompleted) popState();
 	    	}
 	    	else {
-	    		layoutBoard();
+	    		openLevelMap();
 	    	}
     	}
     }
 
 
-	private static void updateScreen(){
+	private static void updateResultScreen(){
 
 		if (stateTicks==0){
     		playSound(7);
@@ -3529,8 +3529,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     	if (pressedKeys!=0){
     		stopSound();
-    		resumeAfterMove(animY!=-1||boardReady);
-    		if (boardReady) boardReady = false;
+    		resumeAfterMove(nextFloor!=-1||questCompleted);
+    		if (questCompleted) questCompleted = false;
     	}
 	}
 
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			titleFont.drawText(screenGraphics, getString(2),
 					   65, 8, 3);
 
-			if (boardReady){
+			if (questCompleted){
 				sprites[6].draw(screenGraphics, 0, 0, 121, 0, 0, 0);
 
 				String stt = getString(200);
@@ -3556,8 +3556,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							0, -1, 6);
 
 			}
-			else if (animY!=-1){
-				String stt = getString(214)+"\u0001\f"+getString(171+2*animY)+
+			else if (nextFloor!=-1){
+				String stt = getString(214)+"\u0001\f"+getString(171+2*nextFloor)+
 							"\u0001\u00ff";
 				short[] shs= textRenderer.wrapText(stt,114);
 				textRenderer.setFont(1);
@@ -3568,12 +3568,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else {
 				String stt = "";
-				if (animFrom != -1){
-					stt = stt + getString(213)+"\u0001\f"+getString(187+animFrom)+
+				if (unlockedRow != -1){
+					stt = stt + getString(213)+"\u0001\f"+getString(187+unlockedRow)+
 						"\u0001\u00ff\n\n";
 				}
-				if (animTo!=-1){
-					stt = stt + getString(211)+"\u0001\f"+getString(animTo)+
+				if (unlockedModeTextId!=-1){
+					stt = stt + getString(211)+"\u0001\f"+getString(unlockedModeTextId)+
 					"\u0001\u00ff\n";
 				}
 
@@ -3597,13 +3597,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 
-    private static void setLastKey(int state){
-		screenState=state;
+    private static void setRoundState(int state){
+		roundState=state;
 	}
 
 
     private static void tickCooldowns(){
-		if (difficulty==0){
+		if (gameMode==0){
 			hintActive = true;
 			for (int i=0; i<5; i++){
 				if (comboCounts[i]>1) comboCounts[i]--;
@@ -3614,25 +3614,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean canAcceptInput(){
     	if (appState!=4) return false;
-		if (screenState==255) return false;
+		if (roundState==255) return false;
 		if (isPopupOpen()) return false;
 
-		if (screenState==8
-	            || screenState==36
-	            || (screenState==35 && hintActive)
-	            || screenState==18) return false;
-	    else if (screenState==17
-	            || screenState==21
-	            || (screenState==6 && timerTicks>=200)) return false;
+		if (roundState==8
+	            || roundState==36
+	            || (roundState==35 && hintActive)
+	            || roundState==18) return false;
+	    else if (roundState==17
+	            || roundState==21
+	            || (roundState==6 && timerTicks>=200)) return false;
 
     	return true;
     }
 
 
-    private static boolean enterScreen(){
+    private static boolean openPauseMenu(){
     	if (!canAcceptInput()){
     		if (isPopupOpen()) {
-    			for (int i=0; i<56; i++) cellOwners[i] = -1;
+    			for (int i=0; i<56; i++) bakedTypes[i] = -1;
     		}
     		return false;
     	}
@@ -3643,11 +3643,11 @@ public final class GameCanvas extends Canvas implements Runnable
     	for (int i=1; i<=pauseMenu.length-3; i++){
       	    int tkid = pauseMenu[i]&(~0x30000);
       	    if (tkid==32){
-      	    	if (isTimedMode && !isNewGame) pauseMenu[i] &= ~k_menuSel;
+      	    	if (isQuestMode && !isNewGame) pauseMenu[i] &= ~k_menuSel;
       	    	else pauseMenu[i] |= k_menuSel;
       	    }
        	    if (tkid==31){
-      	    	if (difficulty == 8 || difficulty == 9) pauseMenu[i] |= k_menuSel;
+      	    	if (gameMode == 8 || gameMode == 9) pauseMenu[i] |= k_menuSel;
       	    	else pauseMenu[i] &= ~k_menuSel;
       	    }
 		}
@@ -3690,14 +3690,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (repeatTimer > 0)
 			repeatTimer--;
 
-		int drawX = flipCount + shakeX;
-		int drawY = hintTileIndex + shakeY;
+		int drawX = boardX + shakeX;
+		int drawY = boardY + shakeY;
 
 		int index = cursorCol + (cursorRow << 3);
 
-		if (difficulty == 5) {
+		if (gameMode == 5) {
 			arrowSprite.drawFrame(g, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
-		} else if (screenState == 0) {
+		} else if (roundState == 0) {
 			int rawTile = cellTypes[index];
 			int tileKind = rawTile & 0xff;
 			if (tileKind >= 0 && tileKind < TILE_KIND_MAX && !bonusActive) {
@@ -3708,14 +3708,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			arrowSprite.drawFrame(g, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
-		} else if (screenState == 1) {
+		} else if (roundState == 1) {
 			arrowSprite.drawFrame(g, 1, frameCounter % 4, drawX - 7, drawY - 7, 0, 0, 0);
 		} else {
 			arrowSprite.draw(g, 10, drawX, drawY, 0, 0, 0);
 		}
 
 		drawTileEffect(g, cellTypes[index],
-				flipCount + targetX, hintTileIndex + targetY);
+				boardX + targetX, boardY + targetY);
 	}
 
 	private static void drawMeter(Graphics g) {
@@ -3782,10 +3782,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Below 142 of 1000 the meter flashes, three frames on and three off. The warning sound
 		// plays once and can play again only after the value has risen back to 142 or more.
 		if (bonusY < BONUS_MATCH_THRESHOLD) {
-			if ((frameCounter % 6) < 3 || hintActive || screenState == 7 || screenState == 6) {
+			if ((frameCounter % 6) < 3 || hintActive || roundState == 7 || roundState == 6) {
 				flashing = true;
 			}
-			if (!hintActive && screenState != 7) {
+			if (!hintActive && roundState != 7) {
 				if (!isPlaying() && !shaking) {
 					shaking = true;
 					playSound(-1);
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Setting hoverTile to 0 lets markRun record each run into pieceOrigins, pieceOrientation and
+	 * Setting nextPieceSlot to 0 lets markRun record each run into pieceOrigins, pieceOrientation and
 	 * pieceSizes from slot 0. Those arrays hold 32 runs. Resetting it to -1 at the end turns
 	 * recording off for later calls.
 	 */
@@ -3933,15 +3933,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		comboCount = 0;
 		comboTiles = 0;
-		hoverTile = 0;
+		nextPieceSlot = 0;
 
 		for (int row = 0, base = 0; row < boardHeight; row++, base += 8) {
 			for (int col = 0, index = base; col < boardWidth; col++, index++) {
 				// Cells already in a counted run are skipped. A cell on both a row run and a
 				// column run adds its tile to comboTiles once per run.
 				if (cellStates[index] == 0 && hasMatchAt(col, row)) {
-					comboCount += animCounter2;
-					comboTiles += fadeStep;
+					comboCount += runCount;
+					comboTiles += runTileCount;
 
 					for (int k = 0; k < 56; k++)
 						cellStates[k] += cardValues[k];
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		hoverTile = -1;
+		nextPieceSlot = -1;
 	}
 
 	private static boolean animateTiles(int step) {
@@ -4042,9 +4042,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void applyGravity() {
 		// 4 is the only op collapseColumn handles. Row 6 is the bottom row, and each column is
 		// scanned upward from there.
-		frameTicks = 4;
+		collapseOp = 4;
 		for (int col = 0; col < 8; col++) {
-			collapseColumn(frameTicks, col, 6, true);
+			collapseColumn(collapseOp, col, 6, true);
 		}
 	}
 
@@ -4159,8 +4159,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Drops tiles down into empty (25) cells of a column and, when enabled, refills the top
 	private static void collapseColumn(int op, int col, int topRow, boolean animate) {
 		boolean fillNew = true;
-		// On difficulty 4 and 6 emptied cells are not refilled with new tiles.
-		if (difficulty == 4 || difficulty == 6)
+		// On gameMode 4 and 6 emptied cells are not refilled with new tiles.
+		if (gameMode == 4 || gameMode == 6)
 			fillNew = false;
 
 		int gapRow = -1;
@@ -4291,11 +4291,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 0; i < 56; i++)
 			cardValues[i] = 0;
-		fadeStep = 0;
-		animCounter2 = 0;
+		runTileCount = 0;
+		runCount = 0;
 		markRun(col, row);
 
-		if (animCounter2 > 0)
+		if (runCount > 0)
 			return true;
 		return false;
 	}
@@ -4326,14 +4326,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int k = start + 1; k < end; k++) {
 					cardValues[k + (row << 3)] |= 1;
 				}
-				fadeStep += (end - start - 1);
-				animCounter2++;
-				if (hoverTile >= 0) {
-					pieceOrigins[hoverTile] = start + (row << 3) + 1;
+				runTileCount += (end - start - 1);
+				runCount++;
+				if (nextPieceSlot >= 0) {
+					pieceOrigins[nextPieceSlot] = start + (row << 3) + 1;
 					// Orientation 2 marks a row run and 4 a column run. The origin is the run's
 					// first cell in index form.
-					pieceOrientation[hoverTile] = 2;
-					pieceSizes[hoverTile++] = end - start - 1;
+					pieceOrientation[nextPieceSlot] = 2;
+					pieceSizes[nextPieceSlot++] = end - start - 1;
 				}
 			}
 		}
@@ -4351,12 +4351,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int k = start + 1; k < end; k++) {
 					cardValues[col + (k << 3)] |= 1;
 				}
-				fadeStep += (end - start - 1);
-				animCounter2++;
-				if (hoverTile >= 0) {
-					pieceOrigins[hoverTile] = col + ((start + 1) << 3);
-					pieceOrientation[hoverTile] = 4;
-					pieceSizes[hoverTile++] = end - start - 1;
+				runTileCount += (end - start - 1);
+				runCount++;
+				if (nextPieceSlot >= 0) {
+					pieceOrigins[nextPieceSlot] = col + ((start + 1) << 3);
+					pieceOrientation[nextPieceSlot] = 4;
+					pieceSizes[nextPieceSlot++] = end - start - 1;
 				}
 			}
 		}
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable
         isHolder = true;
     }
 
-    private static void startGame() {
+    private static void openHowToPlay() {
         levelFailed = true;
         accessSaveData(true);
         // The current state is pushed so that leaving state 7 can return to it.
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorIndex = -1;
     }
 
-    private static void handleInput() {
+    private static void handleHowToPlayInput() {
         // Any key in this mask leaves the screen through popState.
         if ((pressedKeys & 0x14020) != 0) {
             popState();
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dirtyPanel = -1;
     }
 
-    private static void paintDirty(Graphics g) {
+    private static void drawHowToPlay(Graphics g) {
         // -1 in cursorIndex or dirtyPanel requests a repaint; setting the value to 0 makes each
         // repaint happen once.
         if (cursorIndex != 0) {
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void releaseResources3() {
+    private static void startFreePlay() {
         // The board sprite is dropped only when one exists, so the collection request runs only
         // when there is something to free.
         if (popupFont != null) {
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable
         levelNumber = 0;
         score = 0;
         countTiles();
-        isTimedMode = false;
+        isQuestMode = false;
         startNewGame2();
     }
 
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable
             boardWidth = 8;
             boardHeight = 7;
             setCursor(boardWidth / 2, boardHeight / 2);
-            animSteps = 6;
+            tileTypeCount = 6;
             for (int j = 0; j < 56; j++) {
                 cellKinds[j] = -1;
             }
@@ -4557,12 +4557,12 @@ public final class GameCanvas extends Canvas implements Runnable
             openPack("/d8", true);
             byte[] data = readPackEntry(chapterIdx, false);
             closePack();
-            // Blob layout: width, height, animSteps, then width*height kind bytes row by row,
+            // Blob layout: width, height, tileTypeCount, then width*height kind bytes row by row,
             // stored here at stride 8.
             boardWidth = data[0];
             boardHeight = data[1];
             setCursor(boardWidth / 2, boardHeight / 2);
-            animSteps = data[2];
+            tileTypeCount = data[2];
             int si = 3;
             for (int row = 0; row < boardHeight; row++) {
                 for (int col = 0; col < boardWidth; col++) {
@@ -4617,14 +4617,14 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusCounts[first] = bonusCounts[second];
             bonusCounts[second] = tmp;
         }
-        if (difficulty != 5 && popupFont != null) {
+        if (gameMode != 5 && popupFont != null) {
             popupFont = null;
             System.gc();
         }
         vibrateTicks = 0;
         optionCount = 0;
         firstFlipped = -1;
-        lastMoveCol = -1;
+        secondFlipped = -1;
         accessSaveData(true);
         dirtyPanel = -1;
         cursorIndex = -1;
@@ -4644,14 +4644,14 @@ public final class GameCanvas extends Canvas implements Runnable
         countdown = 12;
         actionCount = 0;
         bonusTotal = statGames;
-        awardsA = 0;
-        awardsB = 0;
-        achievementBits = 0;
-        bonusSlot = -1;
-        animY = -1;
-        animFrom = -1;
-        animTo = -1;
-        isOnBoardHolder = false;
+        pendingTrophies = 0;
+        pendingMedals = 0;
+        pendingAchievements = 0;
+        pendingImage = -1;
+        nextFloor = -1;
+        unlockedRow = -1;
+        unlockedModeTextId = -1;
+        returnToMap = false;
         bonusActive = false;
         layoutLoaded = false;
         timeLimit = 120;
@@ -4659,19 +4659,19 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusX = 1000;
         bonusY = 1000;
         animTicks = 0;
-        animSteps = 6;
+        tileTypeCount = 6;
         timerTicks = 0;
-        setLastKey(0);
+        setRoundState(0);
         clearOverlays();
         for (int j = 0; j < 56; j++) {
             cellKinds[j] = -1;
         }
-        switch (difficulty) {
+        switch (gameMode) {
             case 0:
                 loadLevel();
                 break;
             case 1:
-                if (isTimedMode) {
+                if (isQuestMode) {
                     timeLimit = 120;
                     coinCount = levelScoreGoals[levelNumber];
                 } else {
@@ -4684,10 +4684,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 timeLimit = 120;
-                animSteps = 4;
+                tileTypeCount = 4;
                 boardWidth = 7;
                 boardHeight = 7;
-                if (isTimedMode) {
+                if (isQuestMode) {
                     switch (levelNumber) {
                         case 0:
                             boardWidth = 4;
@@ -4716,32 +4716,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 6:
                             boardWidth = 5;
                             boardHeight = 6;
-                            animSteps = 5;
+                            tileTypeCount = 5;
                             break;
                         case 7:
                             boardWidth = 6;
                             boardHeight = 5;
-                            animSteps = 5;
+                            tileTypeCount = 5;
                             break;
                         case 8:
                             boardWidth = 6;
                             boardHeight = 6;
-                            animSteps = 5;
+                            tileTypeCount = 5;
                             break;
                         case 9:
                             boardWidth = 7;
                             boardHeight = 6;
-                            animSteps = 5;
+                            tileTypeCount = 5;
                             break;
                         case 10:
                             boardWidth = 7;
                             boardHeight = 7;
-                            animSteps = 5;
+                            tileTypeCount = 5;
                             break;
                         case 11:
                             boardWidth = 8;
                             boardHeight = 7;
-                            animSteps = 5;
+                            tileTypeCount = 5;
                             break;
                     }
                 }
@@ -4757,12 +4757,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 timeLimit = 120;
-                animSteps = 6;
+                tileTypeCount = 6;
                 generateBoard();
                 placeSpecialTiles();
                 recordBeaten = true;
                 // The target type is drawn from the types this board actually uses.
-                comboCount2 = bonusCounts[randomInt(animSteps)];
+                comboCount2 = bonusCounts[randomInt(tileTypeCount)];
                 cursorX2 = levelMoveLimits[levelNumber];
                 bonusMovesLeft = 0;
                 cursorY2 = 0;
@@ -4773,16 +4773,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 recordBeaten = false;
                 break;
             case 5:
-                setLastKey(35);
+                setRoundState(35);
                 resetBoard();
                 countdownRunning = false;
-                if (!isTimedMode) {
+                if (!isQuestMode) {
                     timeLimit = 0;
                 }
                 break;
             case 8:
                 bonusX = 0;
-                animSteps = 6;
+                tileTypeCount = 6;
                 score = statPerfect;
                 // Progress toward the next threshold in thousandths. For example, score 30 with
                 // levelIndex 2 gives 30*1000/50 = 600. levelIndex must stay at 14 or below.
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 recordBeaten = false;
                 break;
             case 9: {
-                animSteps = 6;
+                tileTypeCount = 6;
                 generateBoard();
                 // The marked cell is placed one cell or more in from every edge of the board.
                 int col = 1 + randomInt(boardWidth - 2);
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable
         rankTimer = 0;
         rankFlash = 0;
         lockInput(0);
-        if (screenState != 35) {
+        if (roundState != 35) {
             if (levelNumber <= 4) {
                 int ci = 0;
                 for (int row = 0; row < boardHeight; row++) {
@@ -4845,8 +4845,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // mode.
         maxEnergy = timeLimit;
         // Saves the state to return to before the state changes.
-        previousState = screenState;
-        setLastKey(255);
+        previousState = roundState;
+        setRoundState(255);
     }
 
     private static void countTiles() {
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 6; i++) {
                 rankOrder[i] = 0;
             }
-            emptyCellCount = 0;
+            maxHitCount = 0;
             int ci = 0;
             for (int row = 0; row < 7; row++) {
                 for (int col = 0; col < 8; col++) {
@@ -4885,9 +4885,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (cellKinds[ci] == 26) {
                         cellTypes[ci] = 26;
                     } else {
-                        // Only the first animSteps entries of the shuffled bonusCounts are used, so
-                        // animSteps sets how many tile types appear.
-                        cellTypes[ci] = bonusCounts[randomInt(animSteps)];
+                        // Only the first tileTypeCount entries of the shuffled bonusCounts are
+                        // used, so tileTypeCount sets how many tile types appear.
+                        cellTypes[ci] = bonusCounts[randomInt(tileTypeCount)];
                         rankOrder[cellTypes[ci]]++;
                     }
                     ci++;
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Cells already marked in cellStates are skipped, so a match is not
                         // counted again from each of its cells.
                         if (cellStates[x + y * 8] == 0 && hasMatchAt(x, y)) {
-                            comboTiles += fadeStep;
+                            comboTiles += runTileCount;
                             for (int i = 0; i < 56; i++) {
                                 cellStates[i] += cardValues[i];
                             }
@@ -4937,16 +4937,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         for (int i = 0; i < 56; i++) {
-            cellOwners[i] = cellTypes[i];
+            bakedTypes[i] = cellTypes[i];
             cardHideTicks[i] = 2;
             cellDelay[i] = 0;
-            // While screenState is 17 the per-cell flags and hit counts are kept.
-            if (screenState != 17) {
+            // While roundState is 17 the per-cell flags and hit counts are kept.
+            if (roundState != 17) {
                 cellFlags[i] = 1;
                 cellHitCount[i] = 0;
             }
         }
-        if (difficulty != 2 || screenState != 17) {
+        if (gameMode != 2 || roundState != 17) {
             dragStartX2 = 0;
         }
         isHolder = false;
@@ -4972,15 +4972,15 @@ public final class GameCanvas extends Canvas implements Runnable
             if (timerTicks == 5) {
                 int textId = -1;
                 int titleId = -1;
-                switch (difficulty) {
+                switch (gameMode) {
                     case 0:
-                        if (isTimedMode || levelNumber == 0) {
+                        if (isQuestMode || levelNumber == 0) {
                             textId = 139;
                         }
                         titleId = 8;
                         break;
                     case 1:
-                        if (isTimedMode) {
+                        if (isQuestMode) {
                             textId = 141;
                             titleId = 9;
                             break;
@@ -4997,13 +4997,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleId = 11;
                         break;
                     case 4:
-                        if (isTimedMode) {
+                        if (isQuestMode) {
                             textId = 143;
                         }
                         titleId = 12;
                         break;
                     case 5:
-                        if (isTimedMode) {
+                        if (isQuestMode) {
                             textId = 148;
                         } else {
                             textId = 147;
@@ -5022,13 +5022,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (textId != -1) {
                     startScreen(1);
                     String msg = getString(textId);
-                    if (isTimedMode && difficulty == 1) {
+                    if (isQuestMode && gameMode == 1) {
                         // The text must contain '*'; with no '*', indexOf returns -1 and substring
                         // throws StringIndexOutOfBoundsException.
                         int idx = msg.indexOf('*');
                         msg = msg.substring(0, idx) + coinCount + msg.substring(idx + 1);
                     }
-                    if (difficulty == 3) {
+                    if (gameMode == 3) {
                         if ((textRenderer.flags & 0x20000000) == 0) {
                             textRenderer.palettes[3][1] = flashColors[comboCount2];
                         }
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (timerTicks == 6) {
-                setLastKey(20);
+                setRoundState(20);
                 timerTicks = 0;
                 playSound(8);
             }
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Returns to the saved state once no sprite is still animating.
         if (objectCursor == 0) {
-            setLastKey(previousState);
+            setRoundState(previousState);
             timerTicks = 0;
         }
     }
@@ -5103,15 +5103,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * State 35 resets the round and records the state before setLastKey(19). Every other state
+     * State 35 resets the round and records the state before setRoundState(19). Every other state
      * starts a new game.
      */
     private static void enterNextScreen() {
-        switch (screenState) {
+        switch (roundState) {
             case 35:
                 resetBoard();
-                previousState = screenState;
-                setLastKey(19);
+                previousState = roundState;
+                setRoundState(19);
                 return;
             default:
                 startNewGame2();
@@ -5128,14 +5128,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Counts one revealed cell. Types 6 and above get only the difficulty 3 quest flash; the
+     * Counts one revealed cell. Types 6 and above get only the gameMode 3 quest flash; the
      * counters below track coins only.
      */
     private static void markCellDiscovered(int cell) {
         int type = cellTypes[cell] & 0xff;
-        if (difficulty == 3 && type == comboCount2) { // flash on the quest item
-            int dx = flipCount + cardX[cell] + 7;
-            int dy = hintTileIndex + cardY[cell] + 7;
+        if (gameMode == 3 && type == comboCount2) { // flash on the quest item
+            int dx = boardX + cardX[cell] + 7;
+            int dy = boardY + cardY[cell] + 7;
             addOverlay(new AnimatedSprite(1, sprites[32 + type], 0, dx, dy, 122, 7));
         }
 
@@ -5149,19 +5149,19 @@ public final class GameCanvas extends Canvas implements Runnable
         statWins++;
         rankLevels[type]++;
         kindTotals[type]++;
-        if (difficulty == 8) {
+        if (gameMode == 8) {
             resultBonus++;
         }
-        // On difficulty 3, once cursorX2 of the quest type comboCount2 are collected,
+        // On gameMode 3, once cursorX2 of the quest type comboCount2 are collected,
         // hintActive is raised.
-        if (difficulty == 3 && type == comboCount2) {
+        if (gameMode == 3 && type == comboCount2) {
             if (rankLevels[comboCount2] >= cursorX2) {
                 hintActive = true;
             }
         }
         // The exact comparison sets the award bit once, on the 5000th coin of that type.
         if (kindTotals[type] == 5000) {  // award bit once 5000 of one type have been collected
-            awardsB |= 1 << type;
+            pendingMedals |= 1 << type;
         }
 
     }
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int cell;
         statLosses++;
 
-        // Each line fired adds 5 energy, capped at maxEnergy. Outside difficulty 8 it also adds 5
+        // Each line fired adds 5 energy, capped at maxEnergy. Outside gameMode 8 it also adds 5
         // * resultScore to the pending bonus.
         if (countdownRunning) {
             timeLimit += 5;
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 timeLimit = maxEnergy;
             }
         }
-        if (difficulty != 8) {
+        if (gameMode != 8) {
             resultBonus += 5 * resultScore;
         }
 
@@ -5205,8 +5205,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // The earliest delay wins: a cell reached by two lines keeps the smaller
                     // non-zero delay. Delays grow by 5 per chained line and are stored in a byte.
-                    if (cellDelay2[cell] == 0 || cellDelay2[cell] > delayMs) {
-                        cellDelay2[cell] = (byte) delayMs;
+                    if (revealDelays[cell] == 0 || revealDelays[cell] > delayMs) {
+                        revealDelays[cell] = (byte) delayMs;
                     }
                     // In puzzle mode resultPhase rises by one per cell set, starting at 7 each
                     // turn. All 56 cells bring it to at most 63, inside the byte range.
@@ -5230,8 +5230,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         markCellDiscovered(cell);
                     }
 
-                    if (cellDelay2[cell] == 0 || cellDelay2[cell] > delayMs) {
-                        cellDelay2[cell] = (byte) delayMs;
+                    if (revealDelays[cell] == 0 || revealDelays[cell] > delayMs) {
+                        revealDelays[cell] = (byte) delayMs;
                     }
                     if (cellSpawnTurn[cell] == 0 || cellSpawnTurn[cell] > resultPhase) {
                         cellSpawnTurn[cell] = resultPhase;
@@ -5266,8 +5266,8 @@ public final class GameCanvas extends Canvas implements Runnable
         cx = cell % 8;
         cy = cell / 8;
 
-        if (cellDelay2[cell] == 0) {
-            cellDelay2[cell] = 1;
+        if (revealDelays[cell] == 0) {
+            revealDelays[cell] = 1;
         }
         cellSpawnTurn[cell] = resultPhase;
         advanceTurnCounter();
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // pending. Only a pass that leaves it unchanged lets the next increment reach the
         // following phase. The turn ends on the first tick at 3 or above with no active sprites.
         timerTicks++;
-        if (difficulty == 9 && hintActive) {
+        if (gameMode == 9 && hintActive) {
             // The message base depends on actionCount: at most 1 gives 202, at most 10 gives 204,
             // at most 30 gives 206, and more gives 208. randomInt(2) then picks one of two
             // consecutive texts.
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 cursorIndex = -1;
                 timerTicks = 0;
-                setLastKey(18);
+                setRoundState(18);
                 return;
             }
         }
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for (i1 = 0; i1 < 56; i1++) {
                 cellSpawnTurn[i1] = 0;
-                cellDelay2[i1] = 0;
+                revealDelays[i1] = 0;
             }
 
             // Reset dirty bounding box
@@ -5439,8 +5439,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 statCombos = comboCount;
             }
 
-            if (difficulty == 0 || difficulty == 1 || difficulty == 2 || difficulty == 3) {
-                if (isTimedMode) {
+            if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) {
+                if (isQuestMode) {
                     // Timed modes
                     resultScore = 10 * level;
                 } else {
@@ -5530,15 +5530,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // ii. count down the reveal delays and start the cell animations
         if (timerTicks == 2) {
             for (i1 = 0; i1 < 56; i1++) {
-                if (cellSpawnTurn[i1] != 0 && cellDelay2[i1] > 0) {
-                    cellDelay2[i1]--;
+                if (cellSpawnTurn[i1] != 0 && revealDelays[i1] > 0) {
+                    revealDelays[i1]--;
                     timerTicks = 1;
 
-                    if (cellDelay2[i1] == 0) {
+                    if (revealDelays[i1] == 0) {
                         cx = i1 % 8;
                         cy = i1 / 8;
-                        dx = flipCount + cx * TILE_SIZE + 7;
-                        dy = hintTileIndex + cy * TILE_SIZE + 7;
+                        dx = boardX + cx * TILE_SIZE + 7;
+                        dy = boardY + cy * TILE_SIZE + 7;
 
                         int type;
                         if ((type = cellTypes[i1] & 0xff) < TILE_KIND_MAX) { // coin
@@ -5571,23 +5571,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellTypes[i1] |= 0x8000;
                         }
                     }
-                } else if (cellDelay2[i1] == 0) {
+                } else if (revealDelays[i1] == 0) {
                     // Reached 0 on an earlier pass: -1 keeps the piece-centre effect below from
                     // being added again on every later pass.
-                    cellDelay2[i1] = -1;
+                    revealDelays[i1] = -1;
                 }
             }
 
             for (i1 = 0; i1 < comboCount; i1++) {
                 cell = pieceOrigins[i1];
-                if (cellDelay2[cell] == 0) {
+                if (revealDelays[cell] == 0) {
                     if (pieceOrientation[i1] == 2) {
                         kinds = cell + pieceSizes[i1] - 1;
                     } else {
                         kinds = cell + 8 * (pieceSizes[i1] - 1);
                     }
-                    jumpX = flipCount + 7 + (cardX[cell] + cardX[kinds]) / 2;
-                    jumpY = hintTileIndex + 7 + (cardY[cell] + cardY[kinds]) / 2;
+                    jumpX = boardX + 7 + (cardX[cell] + cardX[kinds]) / 2;
+                    jumpY = boardY + 7 + (cardY[cell] + cardY[kinds]) / 2;
                     insertOverlay(new AnimatedSprite(1, 5, effectSprite, 3, jumpX, jumpY), 1);
                 }
             }
@@ -5614,32 +5614,32 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (recordBeaten && cellSpawnTurn[cell] == 0) {
                         cx = cell % 8;
                         cy = cell / 8;
-                        dx = flipCount + cx * TILE_SIZE;
-                        dy = hintTileIndex + cy * TILE_SIZE;
+                        dx = boardX + cx * TILE_SIZE;
+                        dy = boardY + cy * TILE_SIZE;
 
                         cellHitCount[cell]++;
 
-                        if (cellHitCount[cell] > emptyCellCount) {
-                            emptyCellCount = cellHitCount[cell];
+                        if (cellHitCount[cell] > maxHitCount) {
+                            maxHitCount = cellHitCount[cell];
                         }
 
                         AnimatedSprite hit;
                         // cellFlags counts the remaining layers, and each hit removes one.
                         // Clearing the last layer may leave an energy pickup, at a 5 in 100
-                        // chance, when energy is below half and difficulty is not 4, 8 or 9.
+                        // chance, when energy is below half and gameMode is not 4, 8 or 9.
                         if (cellFlags[cell] > 0) {
                             addOverlay(hit = new AnimatedSprite(1, new int[]{0}, sprites[28], dx, dy));
                             activateOverlay(hit);
                             cellFlags[cell]--;
 
                             if (cellFlags[cell] == 0) {
-                                if (cellKinds[cell] == -1 && difficulty != 4 && difficulty != 9 && difficulty != 8 && timeLimit < maxEnergy / 2) {
+                                if (cellKinds[cell] == -1 && gameMode != 4 && gameMode != 9 && gameMode != 8 && timeLimit < maxEnergy / 2) {
                                     if (randomInt(100) < 5) {
                                         cellKinds[cell] = 20;
                                     }
                                 }
 
-                                if (difficulty == 2) {
+                                if (gameMode == 2) {
                                     dragStartX2++;
                                     if (dragStartX2 == introCounter) {
                                         hintActive = true;
@@ -5755,8 +5755,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cardHideTicks[cell] = 2;
 
                                 int freezeTimerStep;
-                                drawCellBackground(screenGraphics, cell, flipCount + cardX[cell],
-                                        hintTileIndex + cardY[cell]);
+                                drawCellBackground(screenGraphics, cell, boardX + cardX[cell],
+                                        boardY + cardY[cell]);
 
                                 if (freezePrize) {
                                     rankCount = 50;
@@ -5785,17 +5785,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timerTicks >= 3 && objectCursor == 0) {
             resultBonus *= resultTimer;
             showScorePopup(resultBonus,
-                    flipCount + (resultTime + resultTotal) * TILE_SIZE / 2,
-                    hintTileIndex + (resultRank + resultCounter) * TILE_SIZE / 2
+                    boardX + (resultTime + resultTotal) * TILE_SIZE / 2,
+                    boardY + (resultRank + resultCounter) * TILE_SIZE / 2
             );
 
-            if (difficulty == 1 && isTimedMode) {
+            if (gameMode == 1 && isQuestMode) {
                 if (score >= coinCount) {
                     hintActive = true;
                 }
             }
 
-            if (difficulty == 8) {
+            if (gameMode == 8) {
                 statPerfect = score;
                 // bonusY is progress toward the next threshold in thousandths. A score of 30 with
                 // a next threshold of 50 gives 600.
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                if (difficulty != 4) {
+                if (gameMode != 4) {
                     // Turn one coin of a random piece into a blocker
                     if (comboCount > 1) {
                         int startPiece, startOffset, firstPiece, firstOffset;
@@ -5956,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable
             recordsLoaded = false;
 
             timerTicks = 0;
-            screenState = 4;
+            roundState = 4;
         }
 
         settleTiles(2);
@@ -5980,8 +5980,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // If this cell holds a coin, add a fade-out animation at this cell
         if ((type = cellTypes[cell] & 0xff) < TILE_KIND_MAX) {
-            dx = flipCount + cardX[cell] + 7;
-            dy = hintTileIndex + cardY[cell] + 7;
+            dx = boardX + cardX[cell] + 7;
+            dy = boardY + cardY[cell] + 7;
 
             addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + type], dx, dy));
         }
@@ -5998,8 +5998,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cellTypes[index] == 26) {
             return;
         }
-        int x = flipCount + cardX[index];
-        int y = hintTileIndex + cardY[index];
+        int x = boardX + cardX[index];
+        int y = boardY + cardY[index];
         AnimatedSprite overlay;
         (overlay = new AnimatedSprite(1, new int[]{2}, sprites[28], x, y)).delay = 10;
         addOverlay(overlay);
@@ -6017,8 +6017,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timerTicks == 1) {
             playSound(3);
         }
-        // Only untimed play on difficulty 1 keeps a best round score.
-        if (timerTicks == 1 && difficulty == 1 && !isTimedMode) {
+        // Only untimed play on gameMode 1 keeps a best round score.
+        if (timerTicks == 1 && gameMode == 1 && !isQuestMode) {
             if (score > statBestScore) {
                 statBestScore = score;
             }
@@ -6060,8 +6060,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 cellFlags[lateA] = 0;
                 cellFlags[lateB] = 0;
-                cellOwners[lateA] = -1;
-                cellOwners[lateB] = -1;
+                bakedTypes[lateA] = -1;
+                bakedTypes[lateB] = -1;
                 return;
             }
         } else if (timerTicks == 201) {
@@ -6069,8 +6069,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // two variants, picked by randomInt(2).
             if (hintActive) {
                 int text = 344 + randomInt(5);
-                if (isTimedMode) {
-                    switch (difficulty) {
+                if (isQuestMode) {
+                    switch (gameMode) {
                         case 0:
                             text = 92;
                             break;
@@ -6116,13 +6116,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * End of a lost game. On difficulty 0 the remaining cards of kinds 0 to 4 are shown and pushed
+     * End of a lost game. On gameMode 0 the remaining cards of kinds 0 to 4 are shown and pushed
      * away before the popup. Other difficulties skip straight to tick 30.
      */
     private static void advanceReveal() {
         timerTicks++;
         if (timerTicks == 1) {
-            if (difficulty == 0) {
+            if (gameMode == 0) {
                 for (int i = 0; i < 56; i++) {
                     if (cellKinds[i] == -1 || cellKinds[i] >= 5) {
                         continue;
@@ -6131,8 +6131,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     int px = TILE_SIZE * (i % 8);
                     int py = TILE_SIZE * (i / 8);
                     repelTiles(px, py, 200);
-                    int x = px + flipCount;
-                    int y = py + hintTileIndex;
+                    int x = px + boardX;
+                    int y = py + boardY;
                     addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[28], x, y));
                 }
                 drawBoard();
@@ -6151,15 +6151,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 int px = TILE_SIZE * (i % 8);
                 int py = TILE_SIZE * (i / 8);
                 // +7 is half the 15-pixel cell, centring the value label on the card.
-                int x = px + (flipCount + 7);
-                int y = py + (hintTileIndex + 7);
+                int x = px + (boardX + 7);
+                int y = py + (boardY + 7);
                 insertOverlay(new AnimatedSprite(5, new int[]{x, y, value, 100, 0}, sprites[26], x, y), 90);
             }
         }
         if (timerTicks == 30) {
             startScreen(1);
             setSubtitle(getString(84));
-            setPopupTitle(getString((difficulty == 0 ? 88 : 86) + randomInt(2)));
+            setPopupTitle(getString((gameMode == 0 ? 88 : 86) + randomInt(2)));
             popupCursor = 0;
             setBorderColors(-2722923, -4894091);
             measurePopup();
@@ -6168,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // restarts in state 2.
         if (timerTicks == 35) {
             accessSaveData(true);
-            if (isTimedMode) {
+            if (isQuestMode) {
                 finishCell();
             } else {
                 resetState();
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void settleBoard() {
-        if (isTimedMode) {
+        if (isQuestMode) {
             stopSound();
             finishCell();
             return;
@@ -6191,27 +6191,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * awardsB collects newly earned bonus awards and awardsPrev keeps every award already given,
-     * so each of the six bonuses is given only once.
+     * pendingMedals collects newly earned bonus awards and medalFlags keeps every award already
+     * given, so each of the six bonuses is given only once.
      */
     private static void finishRound() {
-        setLastKey(8);
-        if (isTimedMode) {
+        setRoundState(8);
+        if (isQuestMode) {
             recordTotal += score;
             rateCell();
-            isOnBoardHolder = resolveCell();
+            returnToMap = resolveCell();
         }
         // Achievement 4 is set only if achievementFlags does not already hold it.
-        if (difficulty == 1 && score >= 20000 && !isTimedMode && (achievementFlags & 4) == 0) {
-            achievementBits |= 4;
+        if (gameMode == 1 && score >= 20000 && !isQuestMode && (achievementFlags & 4) == 0) {
+            pendingAchievements |= 4;
         }
         for (int i = 0; i < 6; i++) {
             int bit = 1 << i;
-            if (kindTotals[i] >= 5000 && (awardsPrev & bit) == 0) {
-                awardsB |= bit;
+            if (kindTotals[i] >= 5000 && (medalFlags & bit) == 0) {
+                pendingMedals |= bit;
             }
         }
-        awardsPrev |= awardsB;
+        medalFlags |= pendingMedals;
         accessSaveData(true);
     }
 
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void checkEndCondition() {
         timerTicks++;
         dirtyPanel = -1;
-        if (isTimedMode && timerTicks == 1 && animX > 0) {
+        if (isQuestMode && timerTicks == 1 && pointsGained > 0) {
             playSound(6);
         }
         if (timerTicks >= 10 && pressedKeys != 0) {
@@ -6230,12 +6230,12 @@ public final class GameCanvas extends Canvas implements Runnable
             countTiles();
             // Pending awards or a bonus slot lead to the award screen first; otherwise the board
             // is settled.
-            if (awardsA != 0 || awardsB != 0 || achievementBits != 0 || bonusSlot != -1) {
+            if (pendingTrophies != 0 || pendingMedals != 0 || pendingAchievements != 0 || pendingImage != -1) {
                 dirtyPanel = -1;
                 cursorIndex = -1;
                 timerTicks = 0;
                 nextReward();
-                setLastKey(21);
+                setRoundState(21);
                 return;
             }
             settleBoard();
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintScores(Graphics graphics) {
         if (cursorIndex != 0) {
             cursorIndex = 0;
-            if (animX > 0) {
+            if (pointsGained > 0) {
                 mapCursor = 98;
                 mapScroll = 60;
             } else {
@@ -6294,12 +6294,12 @@ public final class GameCanvas extends Canvas implements Runnable
             drawStatRow(mapScroll + 8, 138, Integer.toString(rankBlink));
             drawStatRow(mapScroll + 16, 120, rankFlash < 2 ? "-" : Integer.toString(rankFlash));
             drawStatRow(mapScroll + 24, 121, rankTimer < 1 ? "-" : Integer.toString(rankTimer));
-            if (isTimedMode) {
-                if (difficulty != 4) {
+            if (isQuestMode) {
+                if (gameMode != 4) {
                     drawStatRow(25, 136, Integer.toString(score));
                 }
-                if (animX > 0) {
-                    drawStatRow(33, 116, Integer.toString(animX));
+                if (pointsGained > 0) {
+                    drawStatRow(33, 116, Integer.toString(pointsGained));
                     sprites[11].setFont(3 - currentRating);
                     sprites[11].draw(screenGraphics, 1, 65, 45, 0, 0, 0);
                 } else {
@@ -6385,9 +6385,9 @@ public final class GameCanvas extends Canvas implements Runnable
         closePack();
         boardWidth = levelData[0];
         boardHeight = levelData[1];
-        animSteps = 6;
+        tileTypeCount = 6;
         int dataPos = 2;
-        emptyCellCount = 0;
+        maxHitCount = 0;
         int cellIndex = 0;
         for (int row = 0; row < 7; row++) {
             int col = 0;
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cardY[cellIndex] = row * TILE_SIZE;
                 cardTargetX[cellIndex] = col * TILE_SIZE;
                 cardTargetY[cellIndex] = row * TILE_SIZE;
-                cellOwners[cellIndex] = cellTypes[cellIndex];
+                bakedTypes[cellIndex] = cellTypes[cellIndex];
                 cardHideTicks[cellIndex] = 2;
                 col++;
                 cellIndex++;
@@ -6430,11 +6430,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Undo and redo exist only on difficulty 4. Key bit 2 steps back and key bit 8 steps forward.
+     * Undo and redo exist only on gameMode 4. Key bit 2 steps back and key bit 8 steps forward.
      * Both stop at the ends of the history and restore the snapshot into the live fields.
      */
     private static void undoMove() {
-        if (difficulty != 4) {
+        if (gameMode != 4) {
             return;
         }
         if ((pressedKeys & 2) != 0) {
@@ -6477,7 +6477,7 @@ public final class GameCanvas extends Canvas implements Runnable
             rankLevels[i] = levelSettings[layoutIndex][20 + i];
         }
         timerTicks = 0;
-        screenState = 0;
+        roundState = 0;
         // The board is re-evaluated from the restored cells, then the undo and redo labels are
         // repainted.
         evaluateBoard();
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintUndoButtons(Graphics graphics) {
         graphics.setColor(-1);
         graphics.fillRect(0, 122, 130, -1);
-        if (screenState == 7 || screenState == 6) {
+        if (roundState == 7 || roundState == 6) {
             return;
         }
         // Palette 6 marks an unavailable action: undo at the first snapshot, redo at the newest.
@@ -6537,10 +6537,10 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(backgroundImage, 0, 0, 0);
         // Flipped cards are drawn at their cell centres, 7 pixels into the 15-pixel cell.
         if (firstFlipped != -1) {
-            drawTile(graphics, cellTypes[firstFlipped], flipCount + cardX[firstFlipped] + 7, hintTileIndex + cardY[firstFlipped] + 7, false);
+            drawTile(graphics, cellTypes[firstFlipped], boardX + cardX[firstFlipped] + 7, boardY + cardY[firstFlipped] + 7, false);
         }
-        if (lastMoveCol != -1) {
-            drawTile(graphics, cellTypes[lastMoveCol], flipCount + cardX[lastMoveCol] + 7, hintTileIndex + cardY[lastMoveCol] + 7, false);
+        if (secondFlipped != -1) {
+            drawTile(graphics, cellTypes[secondFlipped], boardX + cardX[secondFlipped] + 7, boardY + cardY[secondFlipped] + 7, false);
         }
         // objectsLocked is true while cards remain and false once popupX reaches 0.
         if (popupX == 0) {
@@ -6559,10 +6559,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateGame2() {
         // A timed game that starts a tick with no time left ends straight away.
-        if (isTimedMode && timeLimit == 0) {
+        if (isQuestMode && timeLimit == 0) {
             dirtyPanel = -1;
             cursorIndex = -1;
-            isOnBoardHolder = true;
+            returnToMap = true;
             finishCell();
             return;
         }
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (animStepA >= 12) {
                 animStepA = 0;
                 statGames++;
-                if (isTimedMode) {
+                if (isQuestMode) {
                     timeLimit--;
                     if (timeLimit == 0) {
                         startScreen(1);
@@ -6592,27 +6592,27 @@ public final class GameCanvas extends Canvas implements Runnable
             timerTicks++;
             processKeyRepeat();
             if ((pressedKeys & 0x4020) != 0) {
-                if (firstFlipped == -1 || lastMoveCol == -1) {
+                if (firstFlipped == -1 || secondFlipped == -1) {
                     int cell = cursorCol + cursorRow * 8;
                     // Only a face-down card that is not already picked can be chosen.
-                    if (cellTypes[cell] == 25 && cell != firstFlipped && cell != lastMoveCol) {
+                    if (cellTypes[cell] == 25 && cell != firstFlipped && cell != secondFlipped) {
                         playSound(-2);
                         timerTicks = 0;
-                        addOverlay(new AnimatedSprite(1, new int[]{4}, sprites[28], flipCount + cardX[cell], hintTileIndex + cardY[cell]));
+                        addOverlay(new AnimatedSprite(1, new int[]{4}, sprites[28], boardX + cardX[cell], boardY + cardY[cell]));
                         if (firstFlipped == -1) {
                             firstFlipped = cell;
                         } else {
-                            lastMoveCol = cell;
+                            secondFlipped = cell;
                         }
-                        if (firstFlipped == lastMoveCol) {
+                        if (firstFlipped == secondFlipped) {
                             firstFlipped = -1;
-                            lastMoveCol = -1;
+                            secondFlipped = -1;
                         }
                     }
                 }
                 // popupLines rises on the press that picks the second card and on every further
                 // press while both stay flipped.
-                if (firstFlipped != -1 && lastMoveCol != -1) {
+                if (firstFlipped != -1 && secondFlipped != -1) {
                     popupLines++;
                 }
             }
@@ -6623,33 +6623,33 @@ public final class GameCanvas extends Canvas implements Runnable
             if (firstFlipped != -1) {
                 cellTypes[firstFlipped] = cardValues[firstFlipped];
             }
-            if (lastMoveCol != -1) {
-                cellTypes[lastMoveCol] = cardValues[lastMoveCol];
+            if (secondFlipped != -1) {
+                cellTypes[secondFlipped] = cardValues[secondFlipped];
             }
         }
-        if (timerTicks == 6 && firstFlipped != -1 && lastMoveCol != -1) {
-            if (cardValues[firstFlipped] == cardValues[lastMoveCol]) {
+        if (timerTicks == 6 && firstFlipped != -1 && secondFlipped != -1) {
+            if (cardValues[firstFlipped] == cardValues[secondFlipped]) {
                 playSound(-2);
-                addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[firstFlipped]], flipCount + cardX[firstFlipped] + 7, hintTileIndex + cardY[firstFlipped] + 7));
-                addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[lastMoveCol]], flipCount + cardX[lastMoveCol] + 7, hintTileIndex + cardY[lastMoveCol] + 7));
+                addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[firstFlipped]], boardX + cardX[firstFlipped] + 7, boardY + cardY[firstFlipped] + 7));
+                addOverlay(new AnimatedSprite(1, new int[]{0}, sprites[32 + cardValues[secondFlipped]], boardX + cardX[secondFlipped] + 7, boardY + cardY[secondFlipped] + 7));
                 // Bit 0x8000 marks a matched card, and the low bits keep the value set at tick 2.
                 cellTypes[firstFlipped] |= 0x8000;
-                cellTypes[lastMoveCol] |= 0x8000;
-                sprites[28].draw(screenGraphics, 11, flipCount + cardX[firstFlipped], hintTileIndex + cardY[firstFlipped], 0, 0, 0);
-                sprites[28].draw(screenGraphics, 11, flipCount + cardX[lastMoveCol], hintTileIndex + cardY[lastMoveCol], 0, 0, 0);
+                cellTypes[secondFlipped] |= 0x8000;
+                sprites[28].draw(screenGraphics, 11, boardX + cardX[firstFlipped], boardY + cardY[firstFlipped], 0, 0, 0);
+                sprites[28].draw(screenGraphics, 11, boardX + cardX[secondFlipped], boardY + cardY[secondFlipped], 0, 0, 0);
                 if (popupFont != null) {
                     // The board image has boardWidth frames per row while cells use a stride of 8.
                     // For example, cell 17 (col 1, row 2) on a 6-wide board is frame 1 + 2 * 6 =
                     // 13.
                     int frameA = firstFlipped % 8 + firstFlipped / 8 * boardWidth;
-                    popupFont.drawFrameAt(screenGraphics, frameA, flipCount + cardX[firstFlipped], hintTileIndex + cardY[firstFlipped], 0);
-                    int frameB = lastMoveCol % 8 + lastMoveCol / 8 * boardWidth;
-                    popupFont.drawFrameAt(screenGraphics, frameB, flipCount + cardX[lastMoveCol], hintTileIndex + cardY[lastMoveCol], 0);
+                    popupFont.drawFrameAt(screenGraphics, frameA, boardX + cardX[firstFlipped], boardY + cardY[firstFlipped], 0);
+                    int frameB = secondFlipped % 8 + secondFlipped / 8 * boardWidth;
+                    popupFont.drawFrameAt(screenGraphics, frameB, boardX + cardX[secondFlipped], boardY + cardY[secondFlipped], 0);
                 }
                 popupX -= 2;
                 popupY += 2;
                 firstFlipped = -1;
-                lastMoveCol = -1;
+                secondFlipped = -1;
             } else {
                 playSound(-2);
             }
@@ -6662,13 +6662,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 hintActive = true;
                 return;
             }
-            if (firstFlipped != -1 && lastMoveCol != -1 && cardValues[firstFlipped] != cardValues[lastMoveCol]) {
+            if (firstFlipped != -1 && secondFlipped != -1 && cardValues[firstFlipped] != cardValues[secondFlipped]) {
                 cellTypes[firstFlipped] = 25;
-                cellTypes[lastMoveCol] = 25;
-                cellOwners[firstFlipped] = -1;
-                cellOwners[lastMoveCol] = -1;
+                cellTypes[secondFlipped] = 25;
+                bakedTypes[firstFlipped] = -1;
+                bakedTypes[secondFlipped] = -1;
                 firstFlipped = -1;
-                lastMoveCol = -1;
+                secondFlipped = -1;
             }
         }
         if (popupX == 0) {
@@ -6681,15 +6681,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // bonusTotal in timeLimit. Untimed mode keeps the lowest time in popupId, where -1
             // means none yet, and grants achievement 8 under 120 seconds.
             if (timerTicks == 12) {
-                if (isTimedMode) {
-                    cursorState |= 1 << levelNumber * 2 + 1;
+                if (isQuestMode) {
+                    galleryFlags |= 1 << levelNumber * 2 + 1;
                     timeLimit = statGames - bonusTotal;
                 } else {
                     if (popupId == -1 || timeLimit < popupId) {
                         popupId = timeLimit;
                     }
                     if (timeLimit < 120 && (achievementFlags & 8) == 0) {
-                        achievementBits |= 8;
+                        pendingAchievements |= 8;
                     }
                 }
                 // The board image is dropped and the collector run to free its memory before the
@@ -6698,9 +6698,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     popupFont = null;
                     System.gc();
                 }
-                isOnBoardHolder = resolveCell();
+                returnToMap = resolveCell();
                 accessSaveData(true);
-                setLastKey(36);
+                setRoundState(36);
                 timerTicks = 0;
                 cursorIndex = -1;
                 dirtyPanel = -1;
@@ -6713,40 +6713,40 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusTotal = statGames;
         lockInput(0);
         timerTicks = 0;
-        setLastKey(35);
+        setRoundState(35);
         boardWidth = 6;
         boardHeight = 6;
-        animSteps = 6;
+        tileTypeCount = 6;
         firstFlipped = -1;
-        lastMoveCol = -1;
-        animX = 0;
+        secondFlipped = -1;
+        pointsGained = 0;
         clearOverlays();
-        if (isTimedMode) {
+        if (isQuestMode) {
             timeLimit = 180;
             switch (levelNumber) {
                 case 0: {
                     boardWidth = 4;
                     boardHeight = 4;
-                    animSteps = 3;
+                    tileTypeCount = 3;
 
                     break;
                 }
                 case 1: {
                     boardWidth = 4;
                     boardHeight = 6;
-                    animSteps = 4;
+                    tileTypeCount = 4;
                     break;
                 }
                 case 2: {
                     boardWidth = 6;
                     boardHeight = 6;
-                    animSteps = 4;
+                    tileTypeCount = 4;
                     break;
                 }
                 case 3: {
                     boardWidth = 6;
                     boardHeight = 6;
-                    animSteps = 5;
+                    tileTypeCount = 5;
                     break;
                 }
             }
@@ -6788,10 +6788,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Lay the cards out in pairs of equal value
         for (int i = 0; i < cellCount; i += 2) {
-            // Pair values cycle through the first animSteps entries of bonusCounts, so animSteps
-            // must stay between 1 and 6. A 6x6 board has 18 pairs; with animSteps 4, values 0 to 3
-            // get 5, 5, 4 and 4 pairs.
-            int pairValue = bonusCounts[(i / 2) % animSteps];
+            // Pair values cycle through the first tileTypeCount entries of bonusCounts, so
+            // tileTypeCount must stay between 1 and 6. A 6x6 board has 18 pairs; with tileTypeCount
+            // 4, values 0 to 3 get 5, 5, 4 and 4 pairs.
+            int pairValue = bonusCounts[(i / 2) % tileTypeCount];
             // Board arrays are always 8 cells wide whatever boardWidth is, so index = col + row *
             // 8. With width 6, i = 7 is col 1, row 1, giving cell 9. Width is 4 or 6, so i and i +
             // 1 always land in the same row.
@@ -6820,7 +6820,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void newGame() {
         resetBoard();
         score = 0;
-        layoutBoard();
+        openLevelMap();
     }
 
     private static void drawScoreboard(Graphics graphics) {
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 18 * 100 / 24 = 75. A popupLines of 0 is caught above to avoid dividing by zero.
                 percent = (boardWidth * boardHeight / 2) * 100 / popupLines;
             }
-            if (!isTimedMode && percent > popupTimer) {
+            if (!isQuestMode && percent > popupTimer) {
                 popupTimer = percent;
                 // The records were saved before this screen; the new best is saved here
                 accessSaveData(true);
@@ -6863,7 +6863,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textRenderer.drawText(screenGraphics, percent + "%", 120, 28, 24);
             textRenderer.drawText(screenGraphics, getString(219), 10, 39, 20);
             textRenderer.drawText(screenGraphics, formatTime(timeLimit, false), 120, 39, 24);
-            if (!isTimedMode) {
+            if (!isQuestMode) {
                 // Each bucket owns two adjacent text entries starting at 349 + bucket * 2.
                 String label = getString(349 + timeIdx * 2 + randomInt(2));
                 short[] wrapped = textRenderer.wrapText(label, 106);
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 data[pos2++] = packed;
                 int pos3 = writeIntLE(data, writeIntLE(data, pos2, vibrateTicks), vibrateStrength);
-                data[pos3++] = cursorState;
+                data[pos3++] = galleryFlags;
                 for (int i = 0; i < 6; i++) {
                     pos3 = writeIntLE(data, pos3, kindTotals[i]);
                 }
@@ -7653,15 +7653,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     data[pos4++] = (byte) (cellVisited[i] + (cellRating[i] << 4));
                 }
                 for (int i = 0; i < 4; i++) {
-                    data[pos4++] = dataBuffer[i];
+                    data[pos4++] = bonusFloorStates[i];
                 }
                 for (int i = 0; i < 12; i++) {
                     data[pos4++] = floorUnlocked[i];
                 }
-                data[pos4++] = (byte) hintCounter;
-                data[pos4++] = (byte) saveFlagX;
+                data[pos4++] = (byte) unlockedModes;
+                data[pos4++] = (byte) trophyFlags;
                 data[pos4++] = (byte) achievementFlags;
-                data[pos4++] = (byte) awardsPrev;
+                data[pos4++] = (byte) medalFlags;
                 // Record bytes are signed, so languageIndex -1 is stored as 0xFF and reads back as
                 // -1. Every single-byte field keeps only -128..127.
                 data[pos4] = (byte) languageIndex;
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     vibrateStrength = readIntLE(record, 41);
                     offset += 4;
                     offset++;
-                    cursorState = record[45];
+                    galleryFlags = record[45];
                     for (int i = 0; i < 6; i++) {
                         kindTotals[i] = readIntLE(record, offset);
                         offset += 4;
@@ -7757,15 +7757,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         cellRating[i] = (byte) (record[offset++] >> 4);
                     }
                     for (int i = 0; i < 4; i++) {
-                        dataBuffer[i] = record[offset++];
+                        bonusFloorStates[i] = record[offset++];
                     }
                     for (int i = 0; i < 12; i++) {
                         floorUnlocked[i] = record[offset++];
                     }
-                    hintCounter = record[offset++];
-                    saveFlagX = record[offset++];
+                    unlockedModes = record[offset++];
+                    trophyFlags = record[offset++];
                     achievementFlags = record[offset++];
-                    awardsPrev = record[offset++];
+                    medalFlags = record[offset++];
                     languageIndex = record[offset];
                     loadedOk = true;
                     System.out.println(new StringBuffer().append("#").append(frameCounter).append(" LOAD OK").toString());
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Picks a gem type for the cell, retrying a few times to avoid a ready match or an overused type. */
     private static int pickGemType(int x, int y) {
         // Mode 4 fills every cell with type 25 and skips the checks.
-        if (difficulty == 4) {
+        if (gameMode == 4) {
             return 25;
         }
         // The cell index uses a fixed row stride of 8, matching the 56-cell board array.
@@ -8075,17 +8075,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // The per-type cap is the even share, e.g. 7*8/6 = 9 cells. Mode 3 halves the target
         // type's count on a copy, so it may appear about twice as often without changing
         // gemTypeCounts.
-        int maxPerType = boardHeight * boardWidth / animSteps;
+        int maxPerType = boardHeight * boardWidth / tileTypeCount;
         int attempts = 0;
         int[] counts = new int[6];
         System.arraycopy(rankOrder, 0, counts, 0, 6);
-        if (difficulty == 3) {
+        if (gameMode == 3) {
             counts[comboCount2] /= 2;
         }
         int type;
         int accepted;
         do {
-            type = bonusCounts[randomInt(animSteps)];
+            type = bonusCounts[randomInt(tileTypeCount)];
             // The candidate sits on the board only while hasMatchAt runs. The previous value is
             // restored, so the board is unchanged on return.
             int previous = cellTypes[cell];
@@ -8119,24 +8119,24 @@ public final class GameCanvas extends Canvas implements Runnable
         recordTotal = 0;
         vibrateTicks = 0;
         vibrateStrength = 0;
-        hintCounter = 0;
+        unlockedModes = 0;
         popupTimer = 0;
         popupId = -1;
-        cursorState = 0;
+        galleryFlags = 0;
         newRecordSlot = -1;
         newRecordLevel = -1;
         newRecordMode = -1;
         levelFailed = false;
-        saveFlagX = 0;
+        trophyFlags = 0;
         achievementFlags = 0;
-        awardsPrev = 0;
+        medalFlags = 0;
         cellCount = 0;
         for (int i = 0; i < 60; i++) {
             cellVisited[i] = 0;
             cellRating[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            dataBuffer[i] = 2;
+            bonusFloorStates[i] = 2;
         }
         for (int i = 0; i < 12; i++) {
             floorUnlocked[i] = 0;
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Type depends only on the row and wraps at tileTypeCount; with 6 types, row 6 gets
             // type 0.
             type++;
-            if (type == animSteps) {
+            if (type == tileTypeCount) {
                 type = 0;
             }
         }
@@ -8549,7 +8549,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.arraycopy(backupCellStates, 0, cardValues, 0, 56);
         System.arraycopy(backupCellDepths, 0, cellHitCount, 0, 56);
         System.arraycopy(backupBonusSlots, 0, rankOrder, 0, 6);
-        System.arraycopy(backupCellTimers, 0, cellOwners, 0, 56);
+        System.arraycopy(backupCellTimers, 0, bakedTypes, 0, 56);
         System.arraycopy(backupCellOffsets, 0, cardHideTicks, 0, 56);
         System.arraycopy(backupCellSeeds, 0, cellStates, 0, 56);
         bonusX = backupLives;
@@ -8567,7 +8567,7 @@ public final class GameCanvas extends Canvas implements Runnable
             System.arraycopy(cardValues, 0, backupCellStates, 0, 56);
             System.arraycopy(cellHitCount, 0, backupCellDepths, 0, 56);
             System.arraycopy(rankOrder, 0, backupBonusSlots, 0, 6);
-            System.arraycopy(cellOwners, 0, backupCellTimers, 0, 56);
+            System.arraycopy(bakedTypes, 0, backupCellTimers, 0, 56);
             System.arraycopy(cardHideTicks, 0, backupCellOffsets, 0, 56);
             System.arraycopy(cellStates, 0, backupCellSeeds, 0, 56);
             backupScore = score;
@@ -8581,15 +8581,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (transitionStep == 2) {
             resetCellTypes();
-            setLastKey(3);
+            setRoundState(3);
         }
         // Same as phase != 2 || phaseTimer < 2: the board keeps updating until phase 2 has lasted
         // two frames.
-        if (screenState != 2 || screenState == 2 && timerTicks < 2) {
+        if (roundState != 2 || roundState == 2 && timerTicks < 2) {
             update();
         }
         // Same as phase == 2 && phaseTimer >= 2, the end of one demo round.
-        if (screenState == 2 && (screenState != 2 || timerTicks >= 2)) {
+        if (roundState == 2 && (roundState != 2 || timerTicks >= 2)) {
             transitionRounds++;
             if (transitionRounds < totalStages) {
                 // Going back to step 2 resets the board and phase for the next round without
@@ -8598,7 +8598,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 timerTicks = 0;
                 return;
             }
-            setLastKey(19);
+            setRoundState(19);
             setState(4);
             transitionImage = null;
             transitionStep = 0;
@@ -8879,12 +8879,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Page elapsedTicks of the stats: 0 the records, 1 the memory game's best, 2 the tiles
+	 * Page pageIndex of the stats: 0 the records, 1 the memory game's best, 2 the tiles
 	 * collected of each kind.
 	 */
 	private static void drawStats()
 	{
-		switch (elapsedTicks)
+		switch (pageIndex)
 		{
 			case 0:
 				drawStatRow(36, 106, Integer.toString(statBestScore));
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int keyRepeatTicks;
 
 	/**
-	 * One tick of the round, by sub-state (screenState). Sub-states 0 to 4 are the match modes'
+	 * One tick of the round, by sub-state (roundState). Sub-states 0 to 4 are the match modes'
 	 * turn: 0 the cursor, 1 a tile picked, 3 the check after a swap or a fall, 2 the clearing
 	 * (updateGame), 4 the fall; a turn ends in endTurn.
 	 */
@@ -8948,31 +8948,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (pauseRequest == 2 || (pressedKeys & 0x10000) != 0)
 		{
 			pauseRequest = -1;
-			if (enterScreen())
+			if (openPauseMenu())
 			{
 				return;
 			}
 		}
 
-		if (screenState <= 4)
+		if (roundState <= 4)
 		{
 			// A second every 12 ticks; the time of modes 0 to 3 runs down and fills the meter
 			if (!hintActive && ++animStepA >= 12)
 			{
 				animStepA = 0;
 				statGames++;
-				if (countdownRunning && difficulty < 4 && timeLimit > 0)
+				if (countdownRunning && gameMode < 4 && timeLimit > 0)
 				{
 					timeLimit--;
 				}
 			}
-			if (difficulty != 8)
+			if (gameMode != 8)
 			{
 				bonusY = timeLimit * 1000 / maxEnergy;
 			}
 		}
 
-		switch (screenState)
+		switch (roundState)
 		{
 			case 255:
 			case 19:
@@ -8992,7 +8992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				// Undo snapshot 0 is the board the puzzle starts with
-				if (difficulty == 4 && layoutLoaded)
+				if (gameMode == 4 && layoutLoaded)
 				{
 					saveState();
 					paintUndoButtons(screenGraphics);
@@ -9014,7 +9014,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((pressedKeys & 0x4020) != 0 && tile != 25 && isNotBlank(tile))
 				{
 					timerTicks = 0;
-					setLastKey(1);
+					setRoundState(1);
 				}
 				break;
 			case 1:
@@ -9036,13 +9036,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						heldTileB = heldTileA + (direction == 1 ? -1 : direction == 2 ? 1 : direction == 3 ? -8 : 8);
 						matchedCount = 0;
 						timerTicks = 0;
-						setLastKey(3);
+						setRoundState(3);
 					}
 				}
 				else if ((pressedKeys & 0xc020) != 0)
 				{
 					// Fire or back puts the tile down
-					setLastKey(0);
+					setRoundState(0);
 				}
 				break;
 			case 3:
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						actionCount++;
 					}
 					timerTicks = 0;
-					setLastKey(2);
+					setRoundState(2);
 				}
 				else if (matchedCount == 0)
 				{
@@ -9087,7 +9087,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					swapTile(back == -1 ? 1 : back == 1 ? 2 : back == -8 ? 3 : 4, heldTileA % 8, heldTileA / 8, true);
 					animCounter = SLIDE_TICKS;
 					timerTicks = 0;
-					setLastKey(0);
+					setRoundState(0);
 				}
 				else
 				{
@@ -9100,7 +9100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 4:
 				applyGravity();
 				timerTicks = 0;
-				setLastKey(3);
+				setRoundState(3);
 				break;
 			case 17:
 				// No move left: a new board. Cells emptied by collected pieces stay holes.
@@ -9115,7 +9115,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cursorIndex = -1;
 				dirtyPanel = -1;
 				timerTicks = 0;
-				setLastKey(0);
+				setRoundState(0);
 				break;
 			case 6:
 				advanceDeal();
@@ -9144,7 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * After the last fall of a turn: the board is evaluated again, a puzzle (difficulty 4) is won
+	 * After the last fall of a turn: the board is evaluated again, a puzzle (gameMode 4) is won
 	 * once no tile of kinds 0 to 5 is left and keeps an undo snapshot, and the round goes on or
 	 * ends.
 	 */
@@ -9154,7 +9154,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		heldTileA = -1;
 		heldTileB = -1;
 		evaluateBoard();
-		if (difficulty == 4)
+		if (gameMode == 4)
 		{
 			hintActive = true;
 			for (int i = 0; i < 56; i++)
@@ -9173,9 +9173,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			timerTicks = 0;
 			// With no move left the board is reshuffled, but a puzzle is lost
-			setLastKey(hintCount > 0 ? 0 : difficulty == 4 ? 7 : 17);
+			setRoundState(hintCount > 0 ? 0 : gameMode == 4 ? 7 : 17);
 		}
-		if (difficulty == 4)
+		if (gameMode == 4)
 		{
 			saveState();
 			paintUndoButtons(screenGraphics);
@@ -9189,7 +9189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void endRound()
 	{
 		timerTicks = 0;
-		setLastKey(hintActive || !isTimedMode ? 6 : 7);
+		setRoundState(hintActive || !isQuestMode ? 6 : 7);
 	}
 
 	/**
@@ -9225,8 +9225,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Puts the cursor on a cell at once, and centres the board (its origin flipCount,
-	 * hintTileIndex) under the HUD: every board-size change is followed by this call.
+	 * Puts the cursor on a cell at once, and centres the board (its origin boardX,
+	 * boardY) under the HUD: every board-size change is followed by this call.
 	 */
 	private static void setCursor(int col, int row)
 	{
@@ -9235,8 +9235,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		shakeX = cellXPositions[col] + CURSOR_CENTER_OFFSET;
 		shakeY = cellYPositions[row] + CURSOR_CENTER_OFFSET;
 		repeatTimer = 0;
-		flipCount = 10 + (8 - boardWidth) * BOARD_CELL / 2;
-		hintTileIndex = 16 + (7 - boardHeight) * BOARD_CELL / 2;
+		boardX = 10 + (8 - boardWidth) * BOARD_CELL / 2;
+		boardY = 16 + (7 - boardHeight) * BOARD_CELL / 2;
 	}
 
 	/**
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void paintScreen(Graphics g)
 	{
-		switch (screenState)
+		switch (roundState)
 		{
 			case 8:
 				paintScores(g);
@@ -9348,12 +9348,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		sprites[1].draw(g, 0, 0, 0, 0, 0, 0);
 		for (int i = 0; i < 56; i++)
 		{
-			cellOwners[i] = -1;
+			bakedTypes[i] = -1;
 		}
 		drawBoard();
 		displayedScore = -1;
 		hintVerticalHolder = -1;
-		if (difficulty == 4)
+		if (gameMode == 4)
 		{
 			paintUndoButtons(g);
 		}
@@ -9361,7 +9361,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Bakes into the buffer each cell that changed: a card on its way is taken out of its cell
-	 * (cellOwners -2), a card at rest is drawn in (cellOwners its code).
+	 * (bakedTypes -2), a card at rest is drawn in (bakedTypes its code).
 	 */
 	private static void drawBoard()
 	{
@@ -9373,21 +9373,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				continue;
 			}
-			int x = flipCount + cellXPositions[col];
-			int y = hintTileIndex + cellYPositions[row];
+			int x = boardX + cellXPositions[col];
+			int y = boardY + cellYPositions[row];
 			if (!isSettled(i))
 			{
-				if (cellOwners[i] != -2)
+				if (bakedTypes[i] != -2)
 				{
 					drawCellBackground(screenGraphics, i, x, y);
-					cellOwners[i] = -2;
+					bakedTypes[i] = -2;
 				}
 			}
-			else if (cellOwners[i] != cellTypes[i] || cardHideTicks[i] > 0)
+			else if (bakedTypes[i] != cellTypes[i] || cardHideTicks[i] > 0)
 			{
 				drawCellBackground(screenGraphics, i, x, y);
 				drawTile(screenGraphics, cellTypes[i], x + 7, y + 7, false);
-				cellOwners[i] = cellTypes[i];
+				bakedTypes[i] = cellTypes[i];
 				if (cardHideTicks[i] > 0)
 				{
 					cardHideTicks[i]--;
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		if (difficulty == 5 && (cellTypes[cell] & 0x8000) != 0)
+		if (gameMode == 5 && (cellTypes[cell] & 0x8000) != 0)
 		{
 			sprites[28].draw(g, 11, x, y, 0, 0, 0);
 			if (popupFont != null)
@@ -9437,9 +9437,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				continue;
 			}
-			int x = flipCount + cardX[i] + 7;
-			int y = hintTileIndex + cardY[i] + 7;
-			if (!isSettled(i) || cardHideTicks[i] > 0 || cellOwners[i] != cellTypes[i])
+			int x = boardX + cardX[i] + 7;
+			int y = boardY + cardY[i] + 7;
+			if (!isSettled(i) || cardHideTicks[i] > 0 || bakedTypes[i] != cellTypes[i])
 			{
 				drawTile(g, cellTypes[i], x, y, false);
 			}
@@ -9467,7 +9467,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			sprites[22].draw(g, 0, cx, cy, 0, 0, 0);
 		}
-		else if (kind == 25 && difficulty == 5)
+		else if (kind == 25 && gameMode == 5)
 		{
 			sprites[25].draw(g, 0, cx, cy, 0, 0, 0);
 		}
@@ -9495,18 +9495,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * The round's HUD in the buffer, after the changed cells: the score, the time, and the meter
-	 * (the score's progress in difficulty 8, the time left in the other match modes).
+	 * (the score's progress in gameMode 8, the time left in the other match modes).
 	 */
 	private static void drawStatusBar2()
 	{
 		drawBoard();
 		drawScore();
 		drawTime(screenGraphics);
-		if (difficulty == 8)
+		if (gameMode == 8)
 		{
 			drawMeter(screenGraphics);
 		}
-		else if (difficulty != 5)
+		else if (gameMode != 5)
 		{
 			drawAlertMeter(screenGraphics);
 		}

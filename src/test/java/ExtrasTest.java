@@ -22,20 +22,20 @@ public class ExtrasTest
 		pages(1, 3);
 		// A gallery picture is shown once the quest has unlocked it: a 90-pixel picture puts the
 		// arrows 4 pixels in
-		GameCanvas.cursorState = 1;
+		GameCanvas.galleryFlags = 1;
 		Game.choose(19);
-		Game.waitFor(() -> GameCanvas.scrollOffset == 4);
+		Game.waitFor(() -> GameCanvas.arrowInset == 4);
 		pages(2, 8);
 		Game.choose(20);
 		pages(4, 6);
 
-		// The tutorial, once a difficulty-9 round has chosen its texts
+		// The tutorial, once a gameMode-9 round has chosen its texts
 		GameCanvas.newRecordSlot = 0;
 		Game.press(Game.SOFT_LEFT);
 		Game.choose(4);
 		Game.choose(18);
 		assertEquals(4, GameCanvas.appState);
-		assertEquals(18, GameCanvas.screenState);
+		assertEquals(18, GameCanvas.roundState);
 		Game.pressFireUntil(() -> GameCanvas.appState == 2);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
@@ -54,15 +54,15 @@ public class ExtrasTest
 	private static void pages(int mode, int count)
 	{
 		assertEquals(12, GameCanvas.appState);
-		assertEquals(mode, GameCanvas.cursorY);
-		assertEquals(count, GameCanvas.cursorX);
+		assertEquals(mode, GameCanvas.pageKind);
+		assertEquals(count, GameCanvas.pageCount);
 		for (int i = 1; i <= count; i++)
 		{
 			Game.press(Game.RIGHT);
-			assertEquals(i % count, GameCanvas.elapsedTicks);
+			assertEquals(i % count, GameCanvas.pageIndex);
 		}
 		Game.press(Game.LEFT);
-		assertEquals(count - 1, GameCanvas.elapsedTicks);
+		assertEquals(count - 1, GameCanvas.pageIndex);
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(2, GameCanvas.appState);
 	}

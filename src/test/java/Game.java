@@ -80,7 +80,7 @@ final class Game
 			public boolean holds()
 			{
 				return GameCanvas.appState == 4 && GameCanvas.popupResult == -1
-						&& (GameCanvas.screenState == 0 || GameCanvas.screenState == 35);
+						&& (GameCanvas.roundState == 0 || GameCanvas.roundState == 35);
 			}
 		});
 	}
@@ -94,7 +94,7 @@ final class Game
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds())
 		{
-			int sub = GameCanvas.screenState;
+			int sub = GameCanvas.roundState;
 			if (GameCanvas.popupResult != -1 || GameCanvas.appState != 4 || sub == 8 || sub == 18 || sub == 21 || sub == 36
 					|| sub == 35 && GameCanvas.hintActive)
 			{
@@ -119,7 +119,7 @@ final class Game
 		for (int i = 0; i < 56; i++)
 		{
 			GameCanvas.cellTypes[i] = i % 2 + 2 * (i / 8 % 2);
-			GameCanvas.cellOwners[i] = -1;
+			GameCanvas.bakedTypes[i] = -1;
 		}
 		GameCanvas.cellTypes[cell - 8] = 4;
 		GameCanvas.cellTypes[cell] = 4;

@@ -10,11 +10,11 @@ public class MemoryTest
 	public void aMatchingPairStaysOpenAndAMissTurnsBack() throws Exception
 	{
 		Game.start("memory", true, 37);
-		GameCanvas.hintCounter = 8;
+		GameCanvas.unlockedModes = 8;
 		Game.choose(3);
 		Game.choose(14);
 		Game.waitUntilTurn();
-		assertEquals(35, GameCanvas.screenState);
+		assertEquals(35, GameCanvas.roundState);
 		assertEquals(36, GameCanvas.popupX);
 
 		// A known deal on the 6x6 board: cards (0,0) and (1,0) are a pair, (2,0) and (4,0) are not

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 7: a puzzle level (the quest's difficulty-4 cell) with undo and redo. */
+/** Issue 7: a puzzle level (the quest's gameMode-4 cell) with undo and redo. */
 public class PuzzleTest
 {
 	@Test
@@ -21,14 +21,14 @@ public class PuzzleTest
 			Game.press(Game.RIGHT);
 		}
 		Game.waitUntilTurn();
-		assertEquals(4, GameCanvas.difficulty);
+		assertEquals(4, GameCanvas.gameMode);
 		Game.waitFor(() -> GameCanvas.layoutIndex == 0);
 		int[] start = GameCanvas.cellTypes.clone();
 
 		// Level 0: rows 1 and 2 hold two blocks "0 0 1 / 1 1 0" and "3 3 2 / 2 2 3"; swapping the
 		// first block's right column clears it, and the second block is left
 		Game.swap(2, 1, Game.DOWN);
-		Game.waitFor(() -> GameCanvas.screenState == 0 && GameCanvas.layoutIndex == 1);
+		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.layoutIndex == 1);
 		int[] moved = GameCanvas.cellTypes.clone();
 		assertFalse(Arrays.equals(start, moved));
 		assertEquals(1, GameCanvas.actionCount);

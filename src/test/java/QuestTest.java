@@ -29,7 +29,7 @@ public class QuestTest
 		assertTrue("rated", GameCanvas.cellRating[0] > 0);
 		assertEquals("the next block of cells", 10, GameCanvas.cellCount);
 		assertEquals("the next floor", 1, GameCanvas.floorUnlocked[1]);
-		assertEquals("free-play mode 13", 1, GameCanvas.hintCounter & 1);
+		assertEquals("free-play mode 13", 1, GameCanvas.unlockedModes & 1);
 		int points = GameCanvas.recordTotal;
 		assertTrue(points > 0);
 
@@ -38,7 +38,7 @@ public class QuestTest
 		Game.waitUntilTurn();
 		assertTrue(GameCanvas.currentCell >= 5 && GameCanvas.currentCell < 10);
 
-		String saved = Game.restart("quest", "cellCount", "hintCounter", "recordTotal", "cellVisited", "floorUnlocked");
+		String saved = Game.restart("quest", "cellCount", "unlockedModes", "recordTotal", "cellVisited", "floorUnlocked");
 		assertTrue(saved, saved.contains("cellCount=10\n"));
 		assertTrue(saved, saved.contains("unlockedModes=1\n"));
 		assertTrue(saved, saved.contains("recordTotal=" + points + "\n"));
@@ -51,21 +51,21 @@ public class QuestTest
 		Game.choose(0);
 		Game.choose(47);
 		Game.hold();
-		GameCanvas.dataBuffer[0] = 0;
+		GameCanvas.bonusFloorStates[0] = 0;
 		GameCanvas.paused = false;
 		Game.choose(2);
 		Game.waitFor(() -> GameCanvas.appState == 14);
 		Game.press(Game.RIGHT);
 		assertEquals(1, GameCanvas.curFloor);
 		Game.waitUntilTurn();
-		assertEquals(35, GameCanvas.screenState);
+		assertEquals(35, GameCanvas.roundState);
 		GameCanvas.timeLimit = 0;
 		Game.pressFireUntil(() -> GameCanvas.appState == 14);
 		Game.press(Game.LEFT);
 		Game.waitUntilTurn();
-		assertEquals(0, GameCanvas.difficulty);
+		assertEquals(0, GameCanvas.gameMode);
 		GameCanvas.timeLimit = 1;
-		Game.waitFor(() -> GameCanvas.screenState == 7);
+		Game.waitFor(() -> GameCanvas.roundState == 7);
 		Game.pressFireUntil(() -> GameCanvas.appState == 14 || GameCanvas.appState == 16);
 		assertEquals(16, GameCanvas.appState);
 	}

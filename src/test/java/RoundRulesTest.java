@@ -27,7 +27,7 @@ public class RoundRulesTest
 		Game.swap(3, 5, Game.RIGHT);
 		Game.waitFor(() -> GameCanvas.popupResult == 2);
 		assertEquals(21, GameCanvas.pendingPopup);
-		Game.pressFireUntil(() -> GameCanvas.popupResult == -1 && GameCanvas.screenState == 0);
+		Game.pressFireUntil(() -> GameCanvas.popupResult == -1 && GameCanvas.roundState == 0);
 
 		// An item swapped with a tile of another kind (here 1) clears every tile of that kind
 		Game.layBoard(35);
@@ -39,21 +39,21 @@ public class RoundRulesTest
 		}
 		int before = GameCanvas.rankLevels[1];
 		Game.swap(0, 0, Game.RIGHT);
-		Game.waitFor(() -> GameCanvas.screenState == 0 && GameCanvas.objectCursor == 0);
+		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.objectCursor == 0);
 		assertTrue("cleared " + (GameCanvas.rankLevels[1] - before), GameCanvas.rankLevels[1] - before >= ones);
 
 		// With no move left the board is dealt again, and a hole stays a hole
 		Game.hold();
 		GameCanvas.cellTypes[20] = 26;
 		GameCanvas.cellKinds[20] = 2;
-		GameCanvas.screenState = 17;
+		GameCanvas.roundState = 17;
 		GameCanvas.paused = false;
-		Game.waitFor(() -> GameCanvas.screenState == 0);
+		Game.waitFor(() -> GameCanvas.roundState == 0);
 		assertEquals(26, GameCanvas.cellTypes[20]);
 
 		// Out of time, a quest round is lost: its cell is not done, and the quest goes on
 		GameCanvas.timeLimit = 1;
-		Game.waitFor(() -> GameCanvas.screenState == 7);
+		Game.waitFor(() -> GameCanvas.roundState == 7);
 		Game.waitUntilTurn();
 		assertEquals(0, GameCanvas.cellVisited[0]);
 	}

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: a round of the gem game, through the quest's first cell (difficulty 0). */
+/** Issue 4: a round of the gem game, through the quest's first cell (gameMode 0). */
 public class RoundTest
 {
 	@Test
@@ -11,7 +11,7 @@ public class RoundTest
 	{
 		Game.start("round", true, 37);
 		Game.startQuestRound();
-		assertEquals(0, GameCanvas.difficulty);
+		assertEquals(0, GameCanvas.gameMode);
 
 		// A known board where one swap lines up three 4s in column 1, rows 4 to 6
 		Game.layBoard(41);
@@ -19,9 +19,9 @@ public class RoundTest
 
 		Game.moveCursor(1, 6);
 		Game.press(Game.FIRE);
-		assertEquals(1, GameCanvas.screenState);
+		assertEquals(1, GameCanvas.roundState);
 		Game.press(Game.RIGHT);
-		Game.waitFor(() -> GameCanvas.screenState == 0 && GameCanvas.objectCursor == 0);
+		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.objectCursor == 0);
 		assertTrue("score rose", GameCanvas.score > score);
 		for (int i = 33; i < 50; i += 8)
 		{
@@ -32,7 +32,7 @@ public class RoundTest
 		score = GameCanvas.score;
 		int left = GameCanvas.cellTypes[30], right = GameCanvas.cellTypes[31];
 		Game.swap(6, 3, Game.RIGHT);
-		Game.waitFor(() -> GameCanvas.screenState == 0 && GameCanvas.animCounter == 0);
+		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.animCounter == 0);
 		assertEquals(left, GameCanvas.cellTypes[30]);
 		assertEquals(right, GameCanvas.cellTypes[31]);
 		assertEquals(score, GameCanvas.score);
