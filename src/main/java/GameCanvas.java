@@ -457,33 +457,33 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int displayedScore;
 
-	public static int matchedCount;
+	public static int cascadeCount;
 
 	public static int comboCount;
 
 	public static int comboTiles;
 
-	public static int coinCount;
+	public static int scoreGoal;
 
-	public static int dragStartX2;
+	public static int clearedCells;
 	public static int dragStartY;
 
 
-	public static int introCounter;
+	public static int cellsToClear;
 
-	public static int comboCount2;
+	public static int collectKind;
 
-	public static int cursorX2;
+	public static int collectGoal;
 
 	public static int bonusMovesLeft;
 
 	public static int cursorY2;
 
-	public static boolean hintActive;
+	public static boolean goalReached;
 
 	public static int[] cellHintFlags = new int[56];
 
-	public static boolean isHolder = false;
+	public static boolean boardEvaluated = false;
 
 	public static int hintTilesLeft = 0;
 
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static boolean comboActive = false;
 
-	public static int comboMultiplier = 1;
+	public static int tipMode = 1;
 
 	public static int heldTileA;
 
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int frameSpeed;
 
-	public static int animStepA;
+	public static int secondTicks;
 
 	public static int speedFactor = 1;
 
@@ -523,68 +523,68 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int maxEnergy;
 
-	public static int hintVerticalHolder = -1;
+	public static int lastDrawnTime = -1;
 
 	public static boolean bonusActive = false;
 
-	public static int bonusX, bonusY;
+	public static int meterValue, meterTarget;
 
 
-	public static int repeatTimer = 0;
+	public static int cursorSlide = 0;
 
-	public static int shakeX, shakeY;
+	public static int cursorDrawX, cursorDrawY;
 
-	public static boolean shaking = false;
+	public static boolean warningPlayed = false;
 
-	public static boolean levelComplete;
+	public static boolean lastMeterFlashing;
 
-	public static int levelTarget, levelProgress, levelStars;
+	public static int lastMeterTarget, lastMeterValue, timeLabelWidth;
 
-	public static boolean levelFailed = false;
+	public static boolean howToPlayShown = false;
 
-	public static int energy;
+	public static int howToPlayPage;
 
-	public static byte[] levelData;
+	public static byte[] howToPlayData;
 
 	public static final int[] levelScoreGoals = {500, 750, 1000, 1250, 1500, 2000, 2500, 3000, 3500, 4000, 4500, 5000};
 
-	public static final int[] levelMoveLimits = {10, 15, 20, 20, 25, 30, 30, 35, 40, 40, 45, 50};
+	public static final int[] levelCollectGoals = {10, 15, 20, 20, 25, 30, 30, 35, 40, 40, 45, 50};
 
-	public static int bonusTotal;
+	public static int roundStartSeconds;
 
-	public static int[] bonusCounts = new int[6];
+	public static int[] shuffledKinds = new int[6];
 
-	public static int resultScore, resultBonus, resultTime, resultTotal, resultRank, resultCounter;
+	public static int pointUnit, pendingPoints, clearedMinX, clearedMaxX, clearedMinY, clearedMaxY;
 
-	public static byte resultPhase;
+	public static byte nextSpawnTurn;
 
-	public static int resultTimer;
+	public static int pointMultiplier;
 
-	public static byte newRecordSlot = -1;
-	public static byte newRecordLevel = -1;
-	public static byte newRecordMode = -1;
+	public static byte mostKindText = -1;
+	public static byte leastKindText = -1;
+	public static byte randomText = -1;
 
-	public static boolean recordBeaten;
-	public static boolean recordsLoaded;
+	public static boolean cellHitsEnabled;
+	public static boolean itemSwapped;
 
-	public static int rankCount = 0;
+	public static int idleTicks = 0;
 
 
-	public static int[] rankOrder = new int[6];
+	public static int[] boardKindCounts = new int[6];
 
 	public static int[] rankScores = new int[6];
 
-	public static int[] rankLevels = new int[6];
+	public static int[] roundKindCounts = new int[6];
 
 	public static int[] rankTimes = new int[6];
 
-	public static int rankCursor, rankScroll, rankBlink, rankFlash, rankTimer;
+	public static int rankCursor, roundCoins, roundComboTurns, roundBestCombo, rankTimer;
 
 	public static int[] kindTotals = new int[6];
 
-	public static int statGames = 0;
-	public static int statWins = 0;
-	public static int statLosses = 0;
+	public static int playSeconds = 0;
+	public static int statCoinsCollected = 0;
+	public static int statLinesFired = 0;
 	public static int statMatches = 0;
 	public static int statCombos = 0;
 	public static int statBestCombo = 0;
@@ -592,58 +592,58 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int statTotalScore = 0;
 	public static int statPlayTime = 0;
 	public static int statHints = 0;
-	public static int statShuffles = 0;
-	public static int statBonuses = 0;
-	public static int statCoins = 0;
+	public static int statRunsOfThree = 0;
+	public static int statRunsOfFour = 0;
+	public static int statRunsOfFive = 0;
 	public static int statLevels = 0;
-	public static int statPerfect = 0;
+	public static int carriedScore = 0;
 
-	public static int[] kindCollected = new int[6];
+	public static int[] kindOrder = new int[6];
 
-	public static int mapCursor, mapScroll, mapTarget;
+	public static int resultKindsY, resultStatsY, resultKindCount;
 
-	public static final int[] levelKindCounts = {2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
+	public static final int[] levelParMoves = {2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
 
-	public static int[][] levelLayouts = new int[16][56];
+	public static int[][] undoBoards = new int[16][56];
 
-	public static int[][] levelSettings = new int[16][26];
+	public static int[][] undoStats = new int[16][26];
 
-	public static int layoutIndex, layoutCount;
+	public static int undoIndex, undoNewest;
 
 	public static boolean layoutLoaded;
 
-	public static int popupTimer = 0;
+	public static int memoryBestPercent = 0;
 
-	public static int popupX, popupY;
+	public static int memoryCardsLeft, memoryCardsMatched;
 
-	public static int popupId = -1;
+	public static int memoryBestTime = -1;
 
-	public static int popupLines;
+	public static int memoryTries;
 
-	public static Sprite popupFont;
+	public static Sprite memoryPicture;
 
-	public static int popupResult = -1;
+	public static int popupType = -1;
 
-	public static int popupWidth, popupHeight, popupScroll, popupCursor, popupTicks;
+	public static int popupPhase, popupEnterMode, popupExitMode, popupFocus, popupFocusSprite;
 
-	public static boolean popupModal;
+	public static boolean focusOnLeft;
 
-	public static boolean isOverlayDone = false;
+	public static boolean popupBlocksScreen = false;
 
-	public static int pendingPopup = -1;
-	public static int nextPopup = -1;
+	public static int popupTileIcon = -1;
+	public static int popupMessageIcon = -1;
 
-	public static int popupStyle;
+	public static int popupPhaseTicks;
 
-	public static String popupTitle;
-	public static String popupText;
+	public static String popupMessage;
+	public static String popupHeader;
 	public static String popupFooter;
 
 	public static String[] popupLinesText;
 
-	public static int textScroll, textLines, textWidth;
+	public static int popupLineIndex, autoAdvanceTicks, autoAdvanceDelay;
 
-	public static boolean textWrapped;
+	public static boolean saveOnClose;
 
 	public static int touchX, touchY, touchStartX, touchStartY, touchDeltaX, touchDeltaY, touchTicks, swipeX, swipeY;
 
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			frameCounter++;
 
-			// An open popup takes the frame first, except in states 2 and 5. Once isOverlayDone is
+			// An open popup takes the frame first, except in states 2 and 5. Once popupBlocksScreen is
 			// set, the screen handler is skipped for that frame, but state 4 still ticks its
 			// cooldowns.
 			if (isPopupOpen()
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				updatePopup();
 
-				if (isOverlayDone)
+				if (popupBlocksScreen)
 				{
 					removeDeadOverlays();
 
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable
       return getString(flagToggleB ? id : (id + 1));
     }
     if (id == 26) {
-      return getString(id + comboMultiplier);
+      return getString(id + tipMode);
     }
     return getString(id);
   }
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
           advanceFloor();
         }
-        if (!levelFailed) {
+        if (!howToPlayShown) {
           openHowToPlay();
         }
         break;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable
           curFloor = prevFloor;
           setState(14);
         }
-        if (!levelFailed) {
+        if (!howToPlayShown) {
           openHowToPlay();
         }
         break;
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pushMenu(extrasMenu);
         for (int i = 0; i < extrasMenu.length; i++) {
           if ((extrasMenu[i] & 0xffff) == 18) {
-            if (newRecordSlot == -1) {
+            if (mostKindText == -1) {
               extrasMenu[i] |= 0x90000;
             } else {
               extrasMenu[i] &= ~0x90000;
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stateTicks = 0;
         break;
       case 26:
-        comboMultiplier = (comboMultiplier + 1) % 3;
+        tipMode = (tipMode + 1) % 3;
         stateTicks = 0;
         break;
       case 29:
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable
         saveProgress();
         break;
       case 53:
-        enterNextScreen();
+        restartRound();
         popState();
         popState();
         break;
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable
             achievementFlags |= 4;
         }
         // A bestTime of -1 means no time has been recorded, so it must not count as fast.
-        if (popupId != -1 && popupId < 120) {
+        if (memoryBestTime != -1 && memoryBestTime < 120) {
             achievementFlags |= 8;
         }
         for (int i = 0; i < 6; i++) {
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable
             nextReward();
             if (currentReward == 0) {
                 // Nothing queued: close the screen
-                settleBoard();
+                leaveRound();
                 return;
             }
             // Setting both to -1 forces the next reward to be composed and blitted again.
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void openPages(int mode, int count, int titleId) {
         // Resets medalOrder to 0..5 in plain order.
         for (int i = 0; i < 6; i++) {
-            kindCollected[i] = i;
+            kindOrder[i] = i;
         }
 
         clearOverlays();
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				    isQuestMode=true;
 				    lastCell = -1;
 				    lastFloor = levelNumber;
-					startNewGame2();
+					startRound();
 				}
 
 			}
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    setState(4);
 	    levelNumber = currentCell/5;
 	    isQuestMode=true;
-	    startNewGame2();
+	    startRound();
 	}
 
 
@@ -3061,9 +3061,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		break;
 
 		case 4:
-			if (actionCount <= levelKindCounts[levelNumber]+2) currentRating=3;
-			else if (actionCount <= levelKindCounts[levelNumber]+4) currentRating=2;
-			else if (actionCount <= levelKindCounts[levelNumber]+6) currentRating=1;
+			if (actionCount <= levelParMoves[levelNumber]+2) currentRating=3;
+			else if (actionCount <= levelParMoves[levelNumber]+4) currentRating=2;
+			else if (actionCount <= levelParMoves[levelNumber]+6) currentRating=1;
 		break;
 		}
 
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	      if (currentRating > cellRating[currentCell]){
 	    	  cellRating[currentCell] = currentRating;
 	      }
-			if (hintActive && cellVisited[currentCell]==0){
+			if (goalReached && cellVisited[currentCell]==0){
 				cellVisited[currentCell] = 1;
 
 				int count = 0;
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setState(4);
 			    levelNumber = curFloor/2;
 				isQuestMode=true;
-				startNewGame2();
+				startRound();
 			}
 		}
 
@@ -3604,10 +3604,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void tickCooldowns(){
 		if (gameMode==0){
-			hintActive = true;
+			goalReached = true;
 			for (int i=0; i<5; i++){
 				if (comboCounts[i]>1) comboCounts[i]--;
-				if (comboCounts[i]==0) hintActive = false;
+				if (comboCounts[i]==0) goalReached = false;
 			}
       	}
 	}
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (roundState==8
 	            || roundState==36
-	            || (roundState==35 && hintActive)
+	            || (roundState==35 && goalReached)
 	            || roundState==18) return false;
 	    else if (roundState==17
 	            || roundState==21
@@ -3675,23 +3675,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawCursor(Graphics g) {
 		int targetX = cellXPositions[cursorCol] + CURSOR_CENTER_OFFSET;
 		int targetY = cellYPositions[cursorRow] + CURSOR_CENTER_OFFSET;
-		int dx = targetX - shakeX;
-		int dy = targetY - shakeY;
+		int dx = targetX - cursorDrawX;
+		int dy = targetY - cursorDrawY;
 
 		// Moves 1/cursorSlide of the remaining distance each frame, then snaps once cursorSlide is
 		// 1 or 0. Example: 30 pixels with slide 3 moves 10, then 10, then the last 10.
-		if (repeatTimer > 1) {
-			dx /= repeatTimer;
-			dy /= repeatTimer;
+		if (cursorSlide > 1) {
+			dx /= cursorSlide;
+			dy /= cursorSlide;
 		}
 
-		shakeX += dx;
-		shakeY += dy;
-		if (repeatTimer > 0)
-			repeatTimer--;
+		cursorDrawX += dx;
+		cursorDrawY += dy;
+		if (cursorSlide > 0)
+			cursorSlide--;
 
-		int drawX = boardX + shakeX;
-		int drawY = boardY + shakeY;
+		int drawX = boardX + cursorDrawX;
+		int drawY = boardY + cursorDrawY;
 
 		int index = cursorCol + (cursorRow << 3);
 
@@ -3701,8 +3701,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			int rawTile = cellTypes[index];
 			int tileKind = rawTile & 0xff;
 			if (tileKind >= 0 && tileKind < TILE_KIND_MAX && !bonusActive) {
-				if (shakeX == cursorCol * BOARD_CELL + CURSOR_CENTER_OFFSET &&
-						shakeY == cursorRow * BOARD_CELL + CURSOR_CENTER_OFFSET &&
+				if (cursorDrawX == cursorCol * BOARD_CELL + CURSOR_CENTER_OFFSET &&
+						cursorDrawY == cursorRow * BOARD_CELL + CURSOR_CENTER_OFFSET &&
 						(animCounter <= 0 || heldTileA != index && heldTileB != index)) {
 					sprites[32 + tileKind].drawFrame(g, 2, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
 				}
@@ -3721,19 +3721,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawMeter(Graphics g) {
 		// Clamp before easing so the shown value never chases past 1000, which keeps filled at
 		// most 101 pixels.
-		if (bonusY > 1000)
-			bonusY = 1000;
+		if (meterTarget > 1000)
+			meterTarget = 1000;
 
 		// The shown value eases toward the target by 10 per frame without overshooting.
-		if (bonusX < bonusY) {
-			bonusX += BONUS_METER_SPEED;
-			if (bonusX > bonusY)
-				bonusX = bonusY;
+		if (meterValue < meterTarget) {
+			meterValue += BONUS_METER_SPEED;
+			if (meterValue > meterTarget)
+				meterValue = meterTarget;
 		}
-		if (bonusX > bonusY) {
-			bonusX -= BONUS_METER_SPEED;
-			if (bonusX < bonusY)
-				bonusX = bonusY;
+		if (meterValue > meterTarget) {
+			meterValue -= BONUS_METER_SPEED;
+			if (meterValue < meterTarget)
+				meterValue = meterTarget;
 		}
 
 		if (cursorIndex != 0) {
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Maps 0 to 1000 onto the 101-pixel bar. Example: 500 fills 50 pixels, drawn upward from y
 		// 118.
-		int filled = (bonusX * BONUS_METER_HEIGHT) / 1000;
+		int filled = (meterValue * BONUS_METER_HEIGHT) / 1000;
 
 		if (filled > 0) {
 			for (int k = 0; k < 3; k++) {
@@ -3765,8 +3765,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (bonusX != bonusY) {
-			int target = (bonusY * BONUS_METER_HEIGHT) / 1000;
+		if (meterValue != meterTarget) {
+			int target = (meterTarget * BONUS_METER_HEIGHT) / 1000;
 			if (target > BONUS_METER_HEIGHT)
 				target = BONUS_METER_HEIGHT;
 
@@ -3781,36 +3781,36 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean flashing = false;
 		// Below 142 of 1000 the meter flashes, three frames on and three off. The warning sound
 		// plays once and can play again only after the value has risen back to 142 or more.
-		if (bonusY < BONUS_MATCH_THRESHOLD) {
-			if ((frameCounter % 6) < 3 || hintActive || roundState == 7 || roundState == 6) {
+		if (meterTarget < BONUS_MATCH_THRESHOLD) {
+			if ((frameCounter % 6) < 3 || goalReached || roundState == 7 || roundState == 6) {
 				flashing = true;
 			}
-			if (!hintActive && roundState != 7) {
-				if (!isPlaying() && !shaking) {
-					shaking = true;
+			if (!goalReached && roundState != 7) {
+				if (!isPlaying() && !warningPlayed) {
+					warningPlayed = true;
 					playSound(-1);
 				}
 			}
 		} else {
-			shaking = false;
+			warningPlayed = false;
 		}
 
-		if (bonusY > 1000)
-			bonusY = 1000;
+		if (meterTarget > 1000)
+			meterTarget = 1000;
 
-		if (bonusX < bonusY) {
-			bonusX += BONUS_METER_SPEED;
-			if (bonusX > bonusY)
-				bonusX = bonusY;
+		if (meterValue < meterTarget) {
+			meterValue += BONUS_METER_SPEED;
+			if (meterValue > meterTarget)
+				meterValue = meterTarget;
 		}
-		if (bonusX > bonusY) {
-			bonusX -= BONUS_METER_SPEED;
-			if (bonusX < bonusY)
-				bonusX = bonusY;
+		if (meterValue > meterTarget) {
+			meterValue -= BONUS_METER_SPEED;
+			if (meterValue < meterTarget)
+				meterValue = meterTarget;
 		}
 
 		// Bit 2 marks the meter as needing a full redraw
-		if ((cursorIndex & 2) != 0 || flashing != levelComplete) {
+		if ((cursorIndex & 2) != 0 || flashing != lastMeterFlashing) {
 			cursorIndex |= 2;
 			if (flashing) {
 				// setColor uses only the low 24 bits, so -65536 is red and -1 white.
@@ -3831,12 +3831,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Redraws the bar only when the shown or target value changed since the last frame. The
 		// values saved below are what the next frame compares against.
-		if (levelProgress != bonusX || levelTarget != bonusY) {
+		if (lastMeterValue != meterValue || lastMeterTarget != meterTarget) {
 			cursorIndex |= 2;
 		}
 
 		if ((cursorIndex & 2) != 0) {
-			int filled = (bonusX * BONUS_METER_HEIGHT) / 1000;
+			int filled = (meterValue * BONUS_METER_HEIGHT) / 1000;
 
 			if (filled > 0) {
 				for (int k = 0; k < 3; k++) {
@@ -3852,8 +3852,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (bonusX < bonusY) {
-				int target = (bonusY * BONUS_METER_HEIGHT) / 1000;
+			if (meterValue < meterTarget) {
+				int target = (meterTarget * BONUS_METER_HEIGHT) / 1000;
 				if (target > BONUS_METER_HEIGHT)
 					target = BONUS_METER_HEIGHT;
 
@@ -3864,22 +3864,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		levelProgress = bonusX;
-		levelTarget = bonusY;
-		levelComplete = flashing;
+		lastMeterValue = meterValue;
+		lastMeterTarget = meterTarget;
+		lastMeterFlashing = flashing;
 	}
 
 	private static void drawTime(Graphics g) {
 		// timeLabelX caches the last drawn time, so the label redraws only when the time changes.
-		if (timeLimit == hintVerticalHolder)
+		if (timeLimit == lastDrawnTime)
 			return;
 
-		hintVerticalHolder = timeLimit;
+		lastDrawnTime = timeLimit;
 		int minutes = timeLimit / 60;
 		int seconds = timeLimit % 60;
 
 		// Repaints the background under the label so the old digits do not show through.
-		drawClipped(0, 10, levelStars, 5);
+		drawClipped(0, 10, timeLabelWidth, 5);
 		textRenderer.setFont(10);
 		textRenderer.drawText(g, Integer.toString(minutes), 9, 12, 10);
 		textRenderer.drawText(g, ":", 10, 12, 3);
@@ -4147,12 +4147,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void setTile(int index, int tile) {
 		int oldKind;
 		if ((oldKind = cellTypes[index] & 0xff) < TILE_KIND_MAX) {
-			rankOrder[oldKind]--;
+			boardKindCounts[oldKind]--;
 		}
 		cellTypes[index] = tile;
 		int newKind;
 		if ((newKind = cellTypes[index] & 0xff) < TILE_KIND_MAX) {
-			rankOrder[newKind]++;
+			boardKindCounts[newKind]++;
 		}
 	}
 
@@ -4431,11 +4431,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        isHolder = true;
+        boardEvaluated = true;
     }
 
     private static void openHowToPlay() {
-        levelFailed = true;
+        howToPlayShown = true;
         accessSaveData(true);
         // The current state is pushed so that leaving state 7 can return to it.
         pushState();
@@ -4475,11 +4475,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // With textOnly set draws the text panel; otherwise draws the current page of levelData
+    // With textOnly set draws the text panel; otherwise draws the current page of howToPlayData
     // and moves to the next page every other frame
     private static void paintPanel(Graphics g, boolean textOnly) {
         if (textOnly) {
-            energy = 0;
+            howToPlayPage = 0;
             String text = getString(149);
             short[] lines = textRenderer.wrapText(text, 106);
             textRenderer.setFont(0xc);
@@ -4488,17 +4488,17 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int pos = 0;
-        // levelData holds pages: a count byte, then count records of 4 bytes. Skipping a page
+        // howToPlayData holds pages: a count byte, then count records of 4 bytes. Skipping a page
         // moves 1 + 4*count bytes.
-        for (int ptr = 0; ptr < energy; ptr++) {
-            pos += 1 + 4 * levelData[pos];
+        for (int ptr = 0; ptr < howToPlayPage; ptr++) {
+            pos += 1 + 4 * howToPlayData[pos];
         }
-        byte count = levelData[pos++];
+        byte count = howToPlayData[pos++];
         for (int j = 0; j < count; j++) {
-            byte spriteIdx = levelData[pos++];
-            byte actionId = levelData[pos++];
-            int dxPct = levelData[pos++];
-            int dyPct = levelData[pos++];
+            byte spriteIdx = howToPlayData[pos++];
+            byte actionId = howToPlayData[pos++];
+            int dxPct = howToPlayData[pos++];
+            int dyPct = howToPlayData[pos++];
             // Offsets are stored as percentages of 15 pixels; for example, 60 becomes 9 px.
             int dx = dxPct * 15 / 100;
             int dy = dyPct * 15 / 100;
@@ -4506,19 +4506,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The page advances only on even frames and wraps to page 0 after the last page.
         if (frameCounter % 2 == 0) {
-            if (pos >= levelData.length) {
-                energy = 0;
+            if (pos >= howToPlayData.length) {
+                howToPlayPage = 0;
                 return;
             }
-            energy++;
+            howToPlayPage++;
         }
     }
 
     private static void startFreePlay() {
         // The board sprite is dropped only when one exists, so the collection request runs only
         // when there is something to free.
-        if (popupFont != null) {
-            popupFont = null;
+        if (memoryPicture != null) {
+            memoryPicture = null;
             System.gc();
         }
         vibrateTicks = 0;
@@ -4526,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable
         score = 0;
         countTiles();
         isQuestMode = false;
-        startNewGame2();
+        startRound();
     }
 
     /**
@@ -4604,21 +4604,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void startNewGame2() {
+    private static void startRound() {
         // 100 random swaps of 0..5 give a shuffled permutation, so which tile types appear changes
         // from game to game.
         for (int i = 0; i < 6; i++) {
-            bonusCounts[i] = i;
+            shuffledKinds[i] = i;
         }
         for (int j = 0; j < 100; j++) {
             int first = randomInt(6);
             int second = randomInt(6);
-            int tmp = bonusCounts[first];
-            bonusCounts[first] = bonusCounts[second];
-            bonusCounts[second] = tmp;
+            int tmp = shuffledKinds[first];
+            shuffledKinds[first] = shuffledKinds[second];
+            shuffledKinds[second] = tmp;
         }
-        if (gameMode != 5 && popupFont != null) {
-            popupFont = null;
+        if (gameMode != 5 && memoryPicture != null) {
+            memoryPicture = null;
             System.gc();
         }
         vibrateTicks = 0;
@@ -4631,19 +4631,19 @@ public final class GameCanvas extends Canvas implements Runnable
         displayedScore = -1;
         score = 0;
         countTiles();
-        hintActive = false;
+        goalReached = false;
 
         boardWidth = 8;
         boardHeight = 7;
         setCursor(boardWidth / 2, boardHeight / 2);
-        recordBeaten = true;
+        cellHitsEnabled = true;
         animTicks = 0;
-        animStepA = 0;
+        secondTicks = 0;
         animStepB = 0;
         countdownRunning = true;
         countdown = 12;
         actionCount = 0;
-        bonusTotal = statGames;
+        roundStartSeconds = playSeconds;
         pendingTrophies = 0;
         pendingMedals = 0;
         pendingAchievements = 0;
@@ -4656,8 +4656,8 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutLoaded = false;
         timeLimit = 120;
         bonusPoints = -1;
-        bonusX = 1000;
-        bonusY = 1000;
+        meterValue = 1000;
+        meterTarget = 1000;
         animTicks = 0;
         tileTypeCount = 6;
         timerTicks = 0;
@@ -4673,12 +4673,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 if (isQuestMode) {
                     timeLimit = 120;
-                    coinCount = levelScoreGoals[levelNumber];
+                    scoreGoal = levelScoreGoals[levelNumber];
                 } else {
                     timeLimit = 300;
                 }
-                bonusX = 1000;
-                bonusY = 1000;
+                meterValue = 1000;
+                meterTarget = 1000;
                 generateBoard();
                 placeSpecialTiles();
                 break;
@@ -4746,13 +4746,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 setCursor(boardWidth / 2, boardHeight / 2);
-                // For example, a 5x4 board gives introCounter 20.
-                introCounter = boardWidth * boardHeight;
-                dragStartX2 = 0;
+                // For example, a 5x4 board gives cellsToClear 20.
+                cellsToClear = boardWidth * boardHeight;
+                clearedCells = 0;
                 dragStartY = 0;
                 generateBoard();
                 placeSpecialTiles();
-                recordBeaten = true;
+                cellHitsEnabled = true;
                 cursorY2 = 0;
                 break;
             case 3:
@@ -4760,17 +4760,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 tileTypeCount = 6;
                 generateBoard();
                 placeSpecialTiles();
-                recordBeaten = true;
+                cellHitsEnabled = true;
                 // The target type is drawn from the types this board actually uses.
-                comboCount2 = bonusCounts[randomInt(tileTypeCount)];
-                cursorX2 = levelMoveLimits[levelNumber];
+                collectKind = shuffledKinds[randomInt(tileTypeCount)];
+                collectGoal = levelCollectGoals[levelNumber];
                 bonusMovesLeft = 0;
                 cursorY2 = 0;
                 break;
             case 4:
-                loadLevel2(levelNumber);
+                loadPuzzleLevel(levelNumber);
                 setCursor(boardWidth / 2, boardHeight / 2);
-                recordBeaten = false;
+                cellHitsEnabled = false;
                 break;
             case 5:
                 setRoundState(35);
@@ -4781,14 +4781,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 8:
-                bonusX = 0;
+                meterValue = 0;
                 tileTypeCount = 6;
-                score = statPerfect;
+                score = carriedScore;
                 // Progress toward the next threshold in thousandths. For example, score 30 with
                 // levelIndex 2 gives 30*1000/50 = 600. levelIndex must stay at 14 or below.
-                bonusY = score * 1000 / scoreThresholds[statLevels + 1];
+                meterTarget = score * 1000 / scoreThresholds[statLevels + 1];
                 generateBoard();
-                recordBeaten = false;
+                cellHitsEnabled = false;
                 break;
             case 9: {
                 tileTypeCount = 6;
@@ -4800,10 +4800,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        rankScroll = 0;
-        rankBlink = 0;
+        roundCoins = 0;
+        roundComboTurns = 0;
         rankTimer = 0;
-        rankFlash = 0;
+        roundBestCombo = 0;
         lockInput(0);
         if (roundState != 35) {
             if (levelNumber <= 4) {
@@ -4851,15 +4851,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void countTiles() {
         for (int j = 0; j < 6; j++) {
-            rankOrder[j] = 0;
+            boardKindCounts[j] = 0;
             rankScores[j] = 0;
-            rankLevels[j] = 0;
+            roundKindCounts[j] = 0;
             rankTimes[j] = 0;
         }
         for (int i = 0; i < 56; i++) {
             // Only types 0..5 are counted; the mask drops the bits above the low byte.
             if ((cellTypes[i] & 0xff) < TILE_KIND_MAX) {
-                rankOrder[cellTypes[i] & 0xff]++;
+                boardKindCounts[cellTypes[i] & 0xff]++;
             }
         }
         rankCursor = 0;
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void generateBoard() {
         do {
             for (int i = 0; i < 6; i++) {
-                rankOrder[i] = 0;
+                boardKindCounts[i] = 0;
             }
             maxHitCount = 0;
             int ci = 0;
@@ -4885,10 +4885,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (cellKinds[ci] == 26) {
                         cellTypes[ci] = 26;
                     } else {
-                        // Only the first tileTypeCount entries of the shuffled bonusCounts are
+                        // Only the first tileTypeCount entries of the shuffled shuffledKinds are
                         // used, so tileTypeCount sets how many tile types appear.
-                        cellTypes[ci] = bonusCounts[randomInt(tileTypeCount)];
-                        rankOrder[cellTypes[ci]]++;
+                        cellTypes[ci] = shuffledKinds[randomInt(tileTypeCount)];
+                        boardKindCounts[cellTypes[ci]]++;
                     }
                     ci++;
                 }
@@ -4914,9 +4914,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 56; i++) {
                     if (cellStates[i] != 0) {
-                        // Keeps the per-type counts in rankOrder in step with the cells that are
-                        // removed.
-                        rankOrder[cellTypes[i]]--;
+                        // Keeps the per-type counts in boardKindCounts in step with the cells that
+                        // are removed.
+                        boardKindCounts[cellTypes[i]]--;
                         cellTypes[i] = 25;
                     }
                 }
@@ -4947,16 +4947,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (gameMode != 2 || roundState != 17) {
-            dragStartX2 = 0;
+            clearedCells = 0;
         }
-        isHolder = false;
+        boardEvaluated = false;
         hintCount = 0;
     }
 
     private static void updateMessage() {
         if (timerTicks == 0) {
             // Waits until the cards have finished arriving, using the same levelNumber <= 4 split
-            // as the drop-in setup in startNewGame2.
+            // as the drop-in setup in startRound.
             if (levelNumber <= 4) {
                 if (!settleTiles(15)) {
                     timerTicks = 1;
@@ -5020,24 +5020,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                 }
                 if (textId != -1) {
-                    startScreen(1);
+                    openBlockingPopup(1);
                     String msg = getString(textId);
                     if (isQuestMode && gameMode == 1) {
                         // The text must contain '*'; with no '*', indexOf returns -1 and substring
                         // throws StringIndexOutOfBoundsException.
                         int idx = msg.indexOf('*');
-                        msg = msg.substring(0, idx) + coinCount + msg.substring(idx + 1);
+                        msg = msg.substring(0, idx) + scoreGoal + msg.substring(idx + 1);
                     }
                     if (gameMode == 3) {
                         if ((textRenderer.flags & 0x20000000) == 0) {
-                            textRenderer.palettes[3][1] = flashColors[comboCount2];
+                            textRenderer.palettes[3][1] = flashColors[collectKind];
                         }
                         int idx = msg.indexOf('*');
-                        msg = msg.substring(0, idx) + cursorX2 + msg.substring(idx + 1);
-                        pendingPopup = comboCount2;
+                        msg = msg.substring(0, idx) + collectGoal + msg.substring(idx + 1);
+                        popupTileIcon = collectKind;
                     }
-                    setPopupTitle(msg);
-                    setSubtitle(getString(titleId));
+                    setPopupMessage(msg);
+                    setPopupHeader(getString(titleId));
                     setBorderColors(-2722923, -4894091);
                     measurePopup();
                 }
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * State 35 resets the round and records the state before setRoundState(19). Every other state
      * starts a new game.
      */
-    private static void enterNextScreen() {
+    private static void restartRound() {
         switch (roundState) {
             case 35:
                 resetBoard();
@@ -5114,16 +5114,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 setRoundState(19);
                 return;
             default:
-                startNewGame2();
+                startRound();
                 return;
         }
     }
 
     private static void advanceTurnCounter() {
-        if (!recordBeaten) {
+        if (!cellHitsEnabled) {
             return;
         }
-        resultPhase++;
+        nextSpawnTurn++;
 
     }
 
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void markCellDiscovered(int cell) {
         int type = cellTypes[cell] & 0xff;
-        if (gameMode == 3 && type == comboCount2) { // flash on the quest item
+        if (gameMode == 3 && type == collectKind) { // flash on the quest item
             int dx = boardX + cardX[cell] + 7;
             int dy = boardY + cardY[cell] + 7;
             addOverlay(new AnimatedSprite(1, sprites[32 + type], 0, dx, dy, 122, 7));
@@ -5144,19 +5144,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         statHints++;
-        rankScroll++;
+        roundCoins++;
 
-        statWins++;
-        rankLevels[type]++;
+        statCoinsCollected++;
+        roundKindCounts[type]++;
         kindTotals[type]++;
         if (gameMode == 8) {
-            resultBonus++;
+            pendingPoints++;
         }
-        // On gameMode 3, once cursorX2 of the quest type comboCount2 are collected,
-        // hintActive is raised.
-        if (gameMode == 3 && type == comboCount2) {
-            if (rankLevels[comboCount2] >= cursorX2) {
-                hintActive = true;
+        // On gameMode 3, once collectGoal of the quest type collectKind are collected,
+        // goalReached is raised.
+        if (gameMode == 3 && type == collectKind) {
+            if (roundKindCounts[collectKind] >= collectGoal) {
+                goalReached = true;
             }
         }
         // The exact comparison sets the award bit once, on the 5000th coin of that type.
@@ -5171,16 +5171,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * covers row index and sets cellStates 2; with axis false it covers column fixed and sets
      * cellStates 1. Any further 0x1000 cell it reaches fires along the other axis with 5 more
      * delay. The recursion ends because a cell is entered only while its spawn turn is 0 or above
-     * resultPhase, and resultPhase never drops during a turn, so a cell once set is never entered
-     * again.
+     * nextSpawnTurn, and nextSpawnTurn never drops during a turn, so a cell once set is never
+     * entered again.
      */
     private static void spreadReveal(int fixed, int index, boolean axis, int delayMs) {
         int i;
         int cell;
-        statLosses++;
+        statLinesFired++;
 
         // Each line fired adds 5 energy, capped at maxEnergy. Outside gameMode 8 it also adds 5
-        // * resultScore to the pending bonus.
+        // * pointUnit to the pending bonus.
         if (countdownRunning) {
             timeLimit += 5;
             if (timeLimit > maxEnergy) {
@@ -5188,12 +5188,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (gameMode != 8) {
-            resultBonus += 5 * resultScore;
+            pendingPoints += 5 * pointUnit;
         }
 
         if (axis) {
-            resultTime = 0;
-            resultTotal = boardWidth;
+            clearedMinX = 0;
+            clearedMaxX = boardWidth;
             for (i = 0; i < boardWidth; i++) {
                 // Cells are indexed x + 8 * y, so the row stride is always 8, whatever boardWidth
                 // holds.
@@ -5208,10 +5208,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (revealDelays[cell] == 0 || revealDelays[cell] > delayMs) {
                         revealDelays[cell] = (byte) delayMs;
                     }
-                    // In puzzle mode resultPhase rises by one per cell set, starting at 7 each
+                    // In puzzle mode nextSpawnTurn rises by one per cell set, starting at 7 each
                     // turn. All 56 cells bring it to at most 63, inside the byte range.
-                    if (cellSpawnTurn[cell] == 0 || cellSpawnTurn[cell] > resultPhase) {
-                        cellSpawnTurn[cell] = resultPhase;
+                    if (cellSpawnTurn[cell] == 0 || cellSpawnTurn[cell] > nextSpawnTurn) {
+                        cellSpawnTurn[cell] = nextSpawnTurn;
                         advanceTurnCounter();
                         cellStates[cell] = 2;
                         if ((cellTypes[cell] & 0x1000) != 0) {
@@ -5221,8 +5221,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            resultRank = 0;
-            resultCounter = boardHeight;
+            clearedMinY = 0;
+            clearedMaxY = boardHeight;
             for (i = 0; i < boardHeight; i++) {
                 cell = fixed + i * 8;
                 if (cellTypes[cell] != 25 && !isBlank(cellTypes[cell])) {
@@ -5233,8 +5233,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (revealDelays[cell] == 0 || revealDelays[cell] > delayMs) {
                         revealDelays[cell] = (byte) delayMs;
                     }
-                    if (cellSpawnTurn[cell] == 0 || cellSpawnTurn[cell] > resultPhase) {
-                        cellSpawnTurn[cell] = resultPhase;
+                    if (cellSpawnTurn[cell] == 0 || cellSpawnTurn[cell] > nextSpawnTurn) {
+                        cellSpawnTurn[cell] = nextSpawnTurn;
                         advanceTurnCounter();
                         cellStates[cell] = 1;
                         if ((cellTypes[cell] & 0x1000) != 0) {
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (revealDelays[cell] == 0) {
             revealDelays[cell] = 1;
         }
-        cellSpawnTurn[cell] = resultPhase;
+        cellSpawnTurn[cell] = nextSpawnTurn;
         advanceTurnCounter();
 
         // The line fires before this cell is counted. The cell already has its spawn turn, so the
@@ -5282,28 +5282,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The dirty box max is kept one past the cell, so its midpoint is the cell centre. For cx
         // 3, min is 3 and max is 4, and (3 + 4) * 15 / 2 = 52 = 3 * 15 + 7.
-        if (cx < resultTime) {
-            resultTime = cx;
+        if (cx < clearedMinX) {
+            clearedMinX = cx;
         }
-        if (cx + 1 > resultTotal) {
-            resultTotal = cx + 1;
+        if (cx + 1 > clearedMaxX) {
+            clearedMaxX = cx + 1;
         }
-        if (cy < resultRank) {
-            resultRank = cy;
+        if (cy < clearedMinY) {
+            clearedMinY = cy;
         }
-        if (cy + 1 > resultCounter) {
-            resultCounter = cy + 1;
+        if (cy + 1 > clearedMaxY) {
+            clearedMaxY = cy + 1;
         }
     }
 
     /**
-     * Multipliers compound within a turn: a 2 then a 3 leave resultTimer at 6, which is
-     * applied to resultBonus when the turn ends. The sprite frame is amount - 2, so 2, 3 and 4
+     * Multipliers compound within a turn: a 2 then a 3 leave pointMultiplier at 6, which is
+     * applied to pendingPoints when the turn ends. The sprite frame is amount - 2, so 2, 3 and 4
      * use frames 0, 1 and 2.
      */
     private static void applyMultiplier(int amount, int dx, int dy) {
         playSound(-2);
-        resultTimer *= amount;
+        pointMultiplier *= amount;
         addOverlay(new AnimatedSprite(1, new int[]{amount - 2}, sprites[31], dx, dy));
     }
 
@@ -5319,17 +5319,17 @@ public final class GameCanvas extends Canvas implements Runnable
         score += amount;
     }
 
-    private static void updateGame() {
+    private static void updateClearing() {
         String msgText;
         int i1, cell, kinds, s, cx, cy, dx, dy, itemCell, direction, msgs, jumpX, jumpY;
-        // Example: levelNumber 7 gives level 3, so timed modes pay resultScore 30.
+        // Example: levelNumber 7 gives level 3, so timed modes pay pointUnit 30.
         int level = levelNumber / 3 + 1;
 
         processKeyRepeat();
-        // While rankCount is positive, the whole update is skipped, including timerTicks and
-        // settleTiles. Animations started with rankCount therefore get that many frames to play.
-        if (rankCount > 0) {
-            rankCount--;
+        // While idleTicks is positive, the whole update is skipped, including timerTicks and
+        // settleTiles. Animations started with idleTicks therefore get that many frames to play.
+        if (idleTicks > 0) {
+            idleTicks--;
             return;
         }
 
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // pending. Only a pass that leaves it unchanged lets the next increment reach the
         // following phase. The turn ends on the first tick at 3 or above with no active sprites.
         timerTicks++;
-        if (gameMode == 9 && hintActive) {
+        if (gameMode == 9 && goalReached) {
             // The message base depends on actionCount: at most 1 gives 202, at most 10 gives 204,
             // at most 30 gives 206, and more gives 208. randomInt(2) then picks one of two
             // consecutive texts.
@@ -5352,14 +5352,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (actionCount <= 30) {
                     msgs = 206;
                 }
-                startScreen(1);
-                setPopupTitle(getString(msgs + randomInt(2)));
+                openBlockingPopup(1);
+                setPopupMessage(getString(msgs + randomInt(2)));
                 setBorderColors(-2722923, -4894091);
                 if (randomInt(2) == 0) {
-                    popupCursor = 1;
+                    popupFocus = 1;
                 } else {
-                    popupCursor = 2;
-                    popupModal = false;
+                    popupFocus = 2;
+                    focusOnLeft = false;
                 }
 
                 measurePopup();
@@ -5369,19 +5369,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 int maxRow = 0;
                 int minRow = 0;
 
-                // Strict comparisons keep the lowest index on ties. newRecordSlot and
-                // newRecordLevel fall in 0..29, five values per type.
+                // Strict comparisons keep the lowest index on ties. mostKindText and
+                // leastKindText fall in 0..29, five values per type.
                 for (i1 = 1; i1 < 6; i1++) {
-                    if (rankLevels[maxRow] < rankLevels[i1]) {
+                    if (roundKindCounts[maxRow] < roundKindCounts[i1]) {
                         maxRow = i1;
                     }
-                    if (rankLevels[minRow] > rankLevels[i1]) {
+                    if (roundKindCounts[minRow] > roundKindCounts[i1]) {
                         minRow = i1;
                     }
                 }
-                newRecordSlot = (byte) (5 * maxRow + randomInt(5));
-                newRecordLevel = (byte) (5 * minRow + randomInt(5));
-                newRecordMode = (byte) randomInt(26);
+                mostKindText = (byte) (5 * maxRow + randomInt(5));
+                leastKindText = (byte) (5 * minRow + randomInt(5));
+                randomText = (byte) randomInt(26);
                 accessSaveData(true);
 
                 cursorIndex = -1;
@@ -5401,39 +5401,39 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Reset dirty bounding box
-            resultTime = boardWidth;
-            resultTotal = 0;
-            resultRank = boardHeight;
-            resultCounter = 0;
+            clearedMinX = boardWidth;
+            clearedMaxX = 0;
+            clearedMinY = boardHeight;
+            clearedMaxY = 0;
 
             // Reset move-unique spawn turn counter
-            resultPhase = 7;
+            nextSpawnTurn = 7;
 
-            resultScore = 0;
-            resultBonus = 0;
-            resultTimer = 1;
+            pointUnit = 0;
+            pendingPoints = 0;
+            pointMultiplier = 1;
 
             for (cell = 0; cell < comboCount; cell++) {
                 kinds = pieceSizes[cell];
                 switch (kinds) {
                     case 3:
-                        statShuffles++;
+                        statRunsOfThree++;
                         break;
                     case 4:
-                        statBonuses++;
+                        statRunsOfFour++;
                         break;
                     case 5:
-                        statCoins++;
+                        statRunsOfFive++;
                         break;
                     default:
                         break;
                 }
             }
             if (comboCount > 1) {
-                rankBlink++;
+                roundComboTurns++;
             }
-            if (rankFlash < comboCount) {
-                rankFlash = comboCount;
+            if (roundBestCombo < comboCount) {
+                roundBestCombo = comboCount;
             }
             if (statCombos < comboCount) {
                 statCombos = comboCount;
@@ -5442,22 +5442,22 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) {
                 if (isQuestMode) {
                     // Timed modes
-                    resultScore = 10 * level;
+                    pointUnit = 10 * level;
                 } else {
                     // Standard value
-                    resultScore = 50;
+                    pointUnit = 50;
                 }
 
                 // With no pieces, the bonus is 4 units plus one unit per marked cell.
                 if (comboCount == 0) {
-                    resultBonus = 4 * resultScore;
+                    pendingPoints = 4 * pointUnit;
                     for (i1 = 0; i1 < 56; i1++) {
                         if (cellStates[i1] != 0) {
-                            resultBonus += resultScore;
+                            pendingPoints += pointUnit;
                         }
                     }
                 } else {
-                    if (recordsLoaded) {
+                    if (itemSwapped) {
                         // Swap bonus
                         i1 = 0;
                         for (cell = 0; cell < 56; cell++) {
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 i1++;
                             }
                         }
-                        resultBonus = i1 * resultScore;
+                        pendingPoints = i1 * pointUnit;
                     } else {
                         // Piece weight: 3 is 1, 4 is 4, 5 is 16.
                         i1 = 0;
@@ -5476,9 +5476,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             i1 += kinds;
                         }
-                        // Example: pieces of size 3 and 4 weigh 1 + 4 = 5. With matchedCount 1 and
-                        // resultScore 50, the bonus is (2 * 5 + 1 - 1) * 50 = 500.
-                        resultBonus = (comboCount * i1 + matchedCount - 1) * resultScore;
+                        // Example: pieces of size 3 and 4 weigh 1 + 4 = 5. With cascadeCount 1 and
+                        // pointUnit 50, the bonus is (2 * 5 + 1 - 1) * 50 = 500.
+                        pendingPoints = (comboCount * i1 + cascadeCount - 1) * pointUnit;
                     }
                 }
             }
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if (type < TILE_KIND_MAX) {
-                                rankOrder[type]--;
+                                boardKindCounts[type]--;
                             }
 
                             // 0x8000 marks cells cleared this turn. It is removed again before the
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     timerTicks = 2;
                     cellSpawnTurn[cell]--;
                     // Only puzzle mode runs hit effects; otherwise spawn turns just count down.
-                    if (recordBeaten && cellSpawnTurn[cell] == 0) {
+                    if (cellHitsEnabled && cellSpawnTurn[cell] == 0) {
                         cx = cell % 8;
                         cy = cell / 8;
                         dx = boardX + cx * TILE_SIZE;
@@ -5640,9 +5640,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 if (gameMode == 2) {
-                                    dragStartX2++;
-                                    if (dragStartX2 == introCounter) {
-                                        hintActive = true;
+                                    clearedCells++;
+                                    if (clearedCells == cellsToClear) {
+                                        goalReached = true;
                                     }
                                 }
                                 sprites[28].draw(screenGraphics, 4, dx, dy, 0, 0, 0);
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         playSound(-2);
 
                         // cellKinds -1 means nothing. 20 is energy, 256, 512 and 768 are
-                        // multipliers, and 30 raises hintActive. Any other value indexes the
+                        // multipliers, and 30 raises goalReached. Any other value indexes the
                         // five indicator slots.
                         if (cellKinds[cell] >= 0) {
                             kinds = cellKinds[cell];
@@ -5673,26 +5673,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                 sprite.delay = 3;
                                 addOverlay(sprite);
                                 activateOverlay(sprite);
-                                rankCount = 5;
+                                idleTicks = 5;
 
                                 cellKinds[cell] = -1;
 
                             } else if (kinds == 768) {
                                 // 4x multiplier
                                 applyMultiplier(4, dx, dy);
-                                rankCount = 5;
+                                idleTicks = 5;
                                 cellKinds[cell] = -1;
 
                             } else if (kinds == 512) {
                                 // 3x multiplier
                                 applyMultiplier(3, dx, dy);
-                                rankCount = 5;
+                                idleTicks = 5;
                                 cellKinds[cell] = -1;
 
                             } else if (kinds == 256) {
                                 // 2x multiplier
                                 applyMultiplier(2, dx, dy);
-                                rankCount = 5;
+                                idleTicks = 5;
                                 cellKinds[cell] = -1;
 
                             } else if (kinds == 30) {
@@ -5706,10 +5706,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 addOverlay(new AnimatedSprite(0, 20, sprites[23], 0, dx, dy));
                                 addOverlay(new AnimatedSprite(0, 20, effectSprite, 3, dx, dy));
 
-                                rankCount = 20;
+                                idleTicks = 20;
                                 cellKinds[cell] = -1;
 
-                                hintActive = true;
+                                goalReached = true;
 
                             } else {
                                 // Collected piece flies to its indicator slot
@@ -5759,9 +5759,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         boardY + cardY[cell]);
 
                                 if (freezePrize) {
-                                    rankCount = 50;
+                                    idleTicks = 50;
 
-                                    hintActive = true;
+                                    goalReached = true;
                                     for (i1 = 0; i1 < 6; i1++) {
                                         freezeTimerStep = 20 + randomInt(90);
                                         int freezeCurrentTimer = 40 + randomInt(50);
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     playSound(5);
                                 } else {
-                                    rankCount = 5;
+                                    idleTicks = 5;
                                 }
                             }
                         }
@@ -5783,33 +5783,33 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // A turn in phase 3 or later ends only once every overlay has finished.
         if (timerTicks >= 3 && objectCursor == 0) {
-            resultBonus *= resultTimer;
-            showScorePopup(resultBonus,
-                    boardX + (resultTime + resultTotal) * TILE_SIZE / 2,
-                    boardY + (resultRank + resultCounter) * TILE_SIZE / 2
+            pendingPoints *= pointMultiplier;
+            showScorePopup(pendingPoints,
+                    boardX + (clearedMinX + clearedMaxX) * TILE_SIZE / 2,
+                    boardY + (clearedMinY + clearedMaxY) * TILE_SIZE / 2
             );
 
             if (gameMode == 1 && isQuestMode) {
-                if (score >= coinCount) {
-                    hintActive = true;
+                if (score >= scoreGoal) {
+                    goalReached = true;
                 }
             }
 
             if (gameMode == 8) {
-                statPerfect = score;
-                // bonusY is progress toward the next threshold in thousandths. A score of 30 with
-                // a next threshold of 50 gives 600.
-                bonusY = score * 1000 / scoreThresholds[statLevels + 1];
+                carriedScore = score;
+                // meterTarget is progress toward the next threshold in thousandths. A score of 30
+                // with a next threshold of 50 gives 600.
+                meterTarget = score * 1000 / scoreThresholds[statLevels + 1];
 
                 // The 99999 check comes first. Any smaller score is below the final entry, so the
                 // loop below never steps past the last threshold.
                 if (score >= 99999) {
-                    bonusY = 1000;
+                    meterTarget = 1000;
                 } else if (score >= scoreThresholds[statLevels + 1]) {
                     while (score >= scoreThresholds[statLevels + 1]) {
                         statLevels++;
                     }
-                    startScreen(3);
+                    openBlockingPopup(3);
                     setBorderColors(-2722923, -4894091);
                     // At index length - 2 the next target is the final threshold.
                     if (statLevels == scoreThresholds.length - 2) {
@@ -5817,12 +5817,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         msgText = getString(112) + "\n" + getString(113) + scoreThresholds[statLevels + 1];
                     }
-                    setPopupTitle(msgText);
+                    setPopupMessage(msgText);
                     measurePopup();
-                    textWrapped = true;
+                    saveOnClose = true;
                     setAutoAdvance(28);
                     // Recomputed against the new threshold after levelling up.
-                    bonusY = score * 1000 / scoreThresholds[statLevels + 1];
+                    meterTarget = score * 1000 / scoreThresholds[statLevels + 1];
                 }
             }
 
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cellTypes[cell] &= ~0x8000;
             }
 
-            if (matchedCount == 1 && !recordsLoaded) {
+            if (cascadeCount == 1 && !itemSwapped) {
                 for (cell = 0; cell < comboCount; cell++) {
                     kinds = pieceSizes[cell];
 
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            recordsLoaded = false;
+            itemSwapped = false;
 
             timerTicks = 0;
             roundState = 4;
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Runs once per tick while the board is cleared at round end. timerTicks drives every stage
      * and is reset to 0 at tick 202.
      */
-    private static void advanceDeal() {
+    private static void advanceSweep() {
         timerTicks++;
         if (timerTicks == 1) {
             firstFlipped = -1;
@@ -6065,9 +6065,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else if (timerTicks == 201) {
-            // The end popup appears only when hintActive is set. Each text id chosen here has
+            // The end popup appears only when goalReached is set. Each text id chosen here has
             // two variants, picked by randomInt(2).
-            if (hintActive) {
+            if (goalReached) {
                 int text = 344 + randomInt(5);
                 if (isQuestMode) {
                     switch (gameMode) {
@@ -6093,14 +6093,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                     }
                 }
-                startScreen(1);
-                setPopupTitle(getString(text + randomInt(2)));
-                setSubtitle(getString(85));
+                openBlockingPopup(1);
+                setPopupMessage(getString(text + randomInt(2)));
+                setPopupHeader(getString(85));
                 if (randomInt(2) == 0) {
-                    popupCursor = 1;
+                    popupFocus = 1;
                 } else {
-                    popupCursor = 2;
-                    popupModal = false;
+                    popupFocus = 2;
+                    focusOnLeft = false;
                 }
                 setBorderColors(-2722923, -4894091);
                 measurePopup();
@@ -6157,10 +6157,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (timerTicks == 30) {
-            startScreen(1);
-            setSubtitle(getString(84));
-            setPopupTitle(getString((gameMode == 0 ? 88 : 86) + randomInt(2)));
-            popupCursor = 0;
+            openBlockingPopup(1);
+            setPopupHeader(getString(84));
+            setPopupMessage(getString((gameMode == 0 ? 88 : 86) + randomInt(2)));
+            popupFocus = 0;
             setBorderColors(-2722923, -4894091);
             measurePopup();
         }
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable
         settleTiles(2);
     }
 
-    private static void settleBoard() {
+    private static void leaveRound() {
         if (isQuestMode) {
             stopSound();
             finishCell();
@@ -6219,7 +6219,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Keys are ignored for the first 10 ticks, so a key still held from play cannot skip the
      * screen.
      */
-    private static void checkEndCondition() {
+    private static void updateResults() {
         timerTicks++;
         dirtyPanel = -1;
         if (isQuestMode && timerTicks == 1 && pointsGained > 0) {
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setRoundState(21);
                 return;
             }
-            settleBoard();
+            leaveRound();
         }
     }
 
@@ -6251,14 +6251,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cursorIndex != 0) {
             cursorIndex = 0;
             if (pointsGained > 0) {
-                mapCursor = 98;
-                mapScroll = 60;
+                resultKindsY = 98;
+                resultStatsY = 60;
             } else {
-                mapCursor = 98;
-                mapScroll = 60;
+                resultKindsY = 98;
+                resultStatsY = 60;
             }
             for (int i = 0; i < 6; i++) {
-                kindCollected[i] = i;
+                kindOrder[i] = i;
             }
             // Bubble sort of the indices by descending value
             int swapped;
@@ -6267,33 +6267,33 @@ public final class GameCanvas extends Canvas implements Runnable
             do {
                 swapped = 1;
                 for (int i = 0; i < 5; i++) {
-                    if (rankLevels[kindCollected[i]] < rankLevels[kindCollected[i + 1]]) {
+                    if (roundKindCounts[kindOrder[i]] < roundKindCounts[kindOrder[i + 1]]) {
                         swapped = 0;
-                        int tmp = kindCollected[i];
-                        kindCollected[i] = kindCollected[i + 1];
-                        kindCollected[i + 1] = tmp;
+                        int tmp = kindOrder[i];
+                        kindOrder[i] = kindOrder[i + 1];
+                        kindOrder[i + 1] = tmp;
                     }
                 }
             } while (swapped == 0);
-            mapTarget = 6;
+            resultKindCount = 6;
             // Trailing entries with value 0 are not shown.
-            while (mapTarget > 0 && rankLevels[kindCollected[mapTarget - 1]] == 0) {
-                mapTarget--;
+            while (resultKindCount > 0 && roundKindCounts[kindOrder[resultKindCount - 1]] == 0) {
+                resultKindCount--;
             }
             drawMenuBackground(-1, false);
             titleFont.drawText(screenGraphics, getString(118), 65, 8, 3);
             textRenderer.setFont(12);
-            for (int i = 0; i < mapTarget; i++) {
-                // Spreads mapTarget items evenly over the 130-pixel width. With 3 items they sit
-                // at x 32, 65 and 97.
-                int xPos = (i + 1) * 130 / (mapTarget + 1);
-                int value = rankLevels[kindCollected[i]];
-                textRenderer.drawText(screenGraphics, Integer.toString(value), xPos, mapCursor + 7 + 2, 17);
+            for (int i = 0; i < resultKindCount; i++) {
+                // Spreads resultKindCount items evenly over the 130-pixel width. With 3 items they
+                // sit at x 32, 65 and 97.
+                int xPos = (i + 1) * 130 / (resultKindCount + 1);
+                int value = roundKindCounts[kindOrder[i]];
+                textRenderer.drawText(screenGraphics, Integer.toString(value), xPos, resultKindsY + 7 + 2, 17);
             }
-            drawStatRow(mapScroll + 0, 135, Integer.toString(rankScroll));
-            drawStatRow(mapScroll + 8, 138, Integer.toString(rankBlink));
-            drawStatRow(mapScroll + 16, 120, rankFlash < 2 ? "-" : Integer.toString(rankFlash));
-            drawStatRow(mapScroll + 24, 121, rankTimer < 1 ? "-" : Integer.toString(rankTimer));
+            drawStatRow(resultStatsY + 0, 135, Integer.toString(roundCoins));
+            drawStatRow(resultStatsY + 8, 138, Integer.toString(roundComboTurns));
+            drawStatRow(resultStatsY + 16, 120, roundBestCombo < 2 ? "-" : Integer.toString(roundBestCombo));
+            drawStatRow(resultStatsY + 24, 121, rankTimer < 1 ? "-" : Integer.toString(rankTimer));
             if (isQuestMode) {
                 if (gameMode != 4) {
                     drawStatRow(25, 136, Integer.toString(score));
@@ -6318,9 +6318,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dirtyPanel != 0) {
             dirtyPanel = 0;
             graphics.drawImage(backgroundImage, 0, 0, 0);
-            for (int i = 0; i < mapTarget; i++) {
-                int xPos = (i + 1) * 130 / (mapTarget + 1);
-                drawTile(graphics, kindCollected[i], xPos, mapCursor, true);
+            for (int i = 0; i < resultKindCount; i++) {
+                int xPos = (i + 1) * 130 / (resultKindCount + 1);
+                drawTile(graphics, kindOrder[i], xPos, resultKindsY, true);
             }
         }
     }
@@ -6339,9 +6339,9 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorIndex = 0;
             drawMenuBackground(-1, false);
             titleFont.drawTextCentered(screenGraphics, getString(210), 65, 8, 3);
-            String line1 = getString(258 + newRecordSlot);
-            String line2 = getString(288 + newRecordLevel);
-            String line3 = getString(318 + newRecordMode);
+            String line1 = getString(258 + mostKindText);
+            String line2 = getString(288 + leastKindText);
+            String line3 = getString(318 + randomText);
             textRenderer.setFont(12);
             textRenderer.lineSpacing = 2;
             // Measure the height of each wrapped block to center them vertically
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * reading order. Bytes are read only inside the 8x7 grid, so the width must stay within 8 and
      * the height within 7 for bytes to land on the right cells.
      */
-    private static void loadLevel2(int level) {
+    private static void loadPuzzleLevel(int level) {
         openPack("/d7", true);
         byte[] levelData = readPackEntry(level, false);
         closePack();
@@ -6421,10 +6421,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Empty history, so the first saveState writes snapshot 0.
-        layoutIndex = -1;
-        layoutCount = -1;
+        undoIndex = -1;
+        undoNewest = -1;
         layoutLoaded = true;
-        isHolder = false;
+        boardEvaluated = false;
         hintCount = 0;
         score = 0;
     }
@@ -6438,43 +6438,43 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if ((pressedKeys & 2) != 0) {
-            System.out.println(new StringBuffer().append("undo: ").append(layoutIndex).toString());
-            if (layoutIndex <= 0) {
+            System.out.println(new StringBuffer().append("undo: ").append(undoIndex).toString());
+            if (undoIndex <= 0) {
                 return;
             }
             actionCount--;
-            layoutIndex--;
+            undoIndex--;
         } else {
             if ((pressedKeys & 8) == 0) {
                 return;
             }
-            System.out.println(new StringBuffer().append("undo: ").append(layoutIndex).toString());
-            if (layoutIndex == layoutCount) {
+            System.out.println(new StringBuffer().append("undo: ").append(undoIndex).toString());
+            if (undoIndex == undoNewest) {
                 return;
             }
             actionCount++;
-            layoutIndex++;
+            undoIndex++;
         }
         for (int i = 0; i < 56; i++) {
-            cellTypes[i] = levelLayouts[layoutIndex][i];
+            cellTypes[i] = undoBoards[undoIndex][i];
         }
-        statWins = levelSettings[layoutIndex][0];
-        statCombos = levelSettings[layoutIndex][1];
-        statBestCombo = levelSettings[layoutIndex][2];
-        statLosses = levelSettings[layoutIndex][3];
-        statMatches = levelSettings[layoutIndex][4];
-        statPlayTime = levelSettings[layoutIndex][5];
-        statShuffles = levelSettings[layoutIndex][6];
-        statBonuses = levelSettings[layoutIndex][7];
-        statCoins = levelSettings[layoutIndex][8];
-        rankScroll = levelSettings[layoutIndex][9];
-        statHints = levelSettings[layoutIndex][10];
-        rankBlink = levelSettings[layoutIndex][11];
-        rankFlash = levelSettings[layoutIndex][12];
-        rankTimer = levelSettings[layoutIndex][13];
+        statCoinsCollected = undoStats[undoIndex][0];
+        statCombos = undoStats[undoIndex][1];
+        statBestCombo = undoStats[undoIndex][2];
+        statLinesFired = undoStats[undoIndex][3];
+        statMatches = undoStats[undoIndex][4];
+        statPlayTime = undoStats[undoIndex][5];
+        statRunsOfThree = undoStats[undoIndex][6];
+        statRunsOfFour = undoStats[undoIndex][7];
+        statRunsOfFive = undoStats[undoIndex][8];
+        roundCoins = undoStats[undoIndex][9];
+        statHints = undoStats[undoIndex][10];
+        roundComboTurns = undoStats[undoIndex][11];
+        roundBestCombo = undoStats[undoIndex][12];
+        rankTimer = undoStats[undoIndex][13];
         for (int i = 0; i < 6; i++) {
-            kindTotals[i] = levelSettings[layoutIndex][14 + i];
-            rankLevels[i] = levelSettings[layoutIndex][20 + i];
+            kindTotals[i] = undoStats[undoIndex][14 + i];
+            roundKindCounts[i] = undoStats[undoIndex][20 + i];
         }
         timerTicks = 0;
         roundState = 0;
@@ -6485,33 +6485,33 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stores the current position after layoutIndex and sets layoutCount to it, which drops any
+     * Stores the current position after undoIndex and sets undoNewest to it, which drops any
      * redo steps beyond. Only 16 snapshots fit, so index 16 throws ArrayIndexOutOfBoundsException.
      */
     private static void saveState() {
-        layoutIndex++;
+        undoIndex++;
         for (int i = 0; i < 56; i++) {
-            levelLayouts[layoutIndex][i] = cellTypes[i];
+            undoBoards[undoIndex][i] = cellTypes[i];
         }
-        levelSettings[layoutIndex][0] = statWins;
-        levelSettings[layoutIndex][1] = statCombos;
-        levelSettings[layoutIndex][2] = statBestCombo;
-        levelSettings[layoutIndex][3] = statLosses;
-        levelSettings[layoutIndex][4] = statMatches;
-        levelSettings[layoutIndex][5] = statPlayTime;
-        levelSettings[layoutIndex][6] = statShuffles;
-        levelSettings[layoutIndex][7] = statBonuses;
-        levelSettings[layoutIndex][8] = statCoins;
-        levelSettings[layoutIndex][9] = rankScroll;
-        levelSettings[layoutIndex][10] = statHints;
-        levelSettings[layoutIndex][11] = rankBlink;
-        levelSettings[layoutIndex][12] = rankFlash;
-        levelSettings[layoutIndex][13] = rankTimer;
+        undoStats[undoIndex][0] = statCoinsCollected;
+        undoStats[undoIndex][1] = statCombos;
+        undoStats[undoIndex][2] = statBestCombo;
+        undoStats[undoIndex][3] = statLinesFired;
+        undoStats[undoIndex][4] = statMatches;
+        undoStats[undoIndex][5] = statPlayTime;
+        undoStats[undoIndex][6] = statRunsOfThree;
+        undoStats[undoIndex][7] = statRunsOfFour;
+        undoStats[undoIndex][8] = statRunsOfFive;
+        undoStats[undoIndex][9] = roundCoins;
+        undoStats[undoIndex][10] = statHints;
+        undoStats[undoIndex][11] = roundComboTurns;
+        undoStats[undoIndex][12] = roundBestCombo;
+        undoStats[undoIndex][13] = rankTimer;
         for (int i = 0; i < 6; i++) {
-            levelSettings[layoutIndex][14 + i] = kindTotals[i];
-            levelSettings[layoutIndex][20 + i] = rankLevels[i];
+            undoStats[undoIndex][14 + i] = kindTotals[i];
+            undoStats[undoIndex][20 + i] = roundKindCounts[i];
         }
-        layoutCount = layoutIndex;
+        undoNewest = undoIndex;
         layoutLoaded = false;
     }
 
@@ -6522,15 +6522,15 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Palette 6 marks an unavailable action: undo at the first snapshot, redo at the newest.
-        textRenderer.setFont(layoutIndex <= 0 ? 6 : 4);
+        textRenderer.setFont(undoIndex <= 0 ? 6 : 4);
         textRenderer.drawText(graphics, getString(108), 20, 130, 36);
-        textRenderer.setFont(layoutIndex == layoutCount ? 6 : 4);
+        textRenderer.setFont(undoIndex == undoNewest ? 6 : 4);
         textRenderer.drawText(graphics, getString(109), 110, 130, 40);
     }
 
     private static void paintBoard(Graphics graphics) {
         drawStatusBar2();
-        if (hintActive) {
+        if (goalReached) {
             textRenderer.setFont(5);
             textRenderer.drawText(screenGraphics, getString(102), 65, 125, 3);
         }
@@ -6542,8 +6542,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (secondFlipped != -1) {
             drawTile(graphics, cellTypes[secondFlipped], boardX + cardX[secondFlipped] + 7, boardY + cardY[secondFlipped] + 7, false);
         }
-        // objectsLocked is true while cards remain and false once popupX reaches 0.
-        if (popupX == 0) {
+        // objectsLocked is true while cards remain and false once memoryCardsLeft reaches 0.
+        if (memoryCardsLeft == 0) {
             objectsLocked = false;
         } else {
             objectsLocked = true;
@@ -6557,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * timerTicks. Tick 2 shows the values, tick 6 compares two picks and tick 10 turns a mismatch
      * face down again.
      */
-    private static void updateGame2() {
+    private static void updateMemoryGame() {
         // A timed game that starts a tick with no time left ends straight away.
         if (isQuestMode && timeLimit == 0) {
             dirtyPanel = -1;
@@ -6566,20 +6566,20 @@ public final class GameCanvas extends Canvas implements Runnable
             finishCell();
             return;
         }
-        if (!hintActive) {
-            animStepA++;
+        if (!goalReached) {
+            secondTicks++;
             // Every 12 ticks count one second. In timed mode timeLimit counts down and reaching 0
             // opens the failure popup. Otherwise it counts elapsed seconds upward.
-            if (animStepA >= 12) {
-                animStepA = 0;
-                statGames++;
+            if (secondTicks >= 12) {
+                secondTicks = 0;
+                playSeconds++;
                 if (isQuestMode) {
                     timeLimit--;
                     if (timeLimit == 0) {
-                        startScreen(1);
-                        setSubtitle(getString(84));
-                        setPopupTitle(getString(86 + randomInt(2)));
-                        popupCursor = 0;
+                        openBlockingPopup(1);
+                        setPopupHeader(getString(84));
+                        setPopupMessage(getString(86 + randomInt(2)));
+                        popupFocus = 0;
                         setBorderColors(-2722923, -4894091);
                         measurePopup();
                         playSound(4);
@@ -6610,10 +6610,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                // popupLines rises on the press that picks the second card and on every further
+                // memoryTries rises on the press that picks the second card and on every further
                 // press while both stay flipped.
                 if (firstFlipped != -1 && secondFlipped != -1) {
-                    popupLines++;
+                    memoryTries++;
                 }
             }
         } else {
@@ -6637,17 +6637,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 cellTypes[secondFlipped] |= 0x8000;
                 sprites[28].draw(screenGraphics, 11, boardX + cardX[firstFlipped], boardY + cardY[firstFlipped], 0, 0, 0);
                 sprites[28].draw(screenGraphics, 11, boardX + cardX[secondFlipped], boardY + cardY[secondFlipped], 0, 0, 0);
-                if (popupFont != null) {
+                if (memoryPicture != null) {
                     // The board image has boardWidth frames per row while cells use a stride of 8.
                     // For example, cell 17 (col 1, row 2) on a 6-wide board is frame 1 + 2 * 6 =
                     // 13.
                     int frameA = firstFlipped % 8 + firstFlipped / 8 * boardWidth;
-                    popupFont.drawFrameAt(screenGraphics, frameA, boardX + cardX[firstFlipped], boardY + cardY[firstFlipped], 0);
+                    memoryPicture.drawFrameAt(screenGraphics, frameA, boardX + cardX[firstFlipped], boardY + cardY[firstFlipped], 0);
                     int frameB = secondFlipped % 8 + secondFlipped / 8 * boardWidth;
-                    popupFont.drawFrameAt(screenGraphics, frameB, boardX + cardX[secondFlipped], boardY + cardY[secondFlipped], 0);
+                    memoryPicture.drawFrameAt(screenGraphics, frameB, boardX + cardX[secondFlipped], boardY + cardY[secondFlipped], 0);
                 }
-                popupX -= 2;
-                popupY += 2;
+                memoryCardsLeft -= 2;
+                memoryCardsMatched += 2;
                 firstFlipped = -1;
                 secondFlipped = -1;
             } else {
@@ -6655,11 +6655,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // When the last pair is gone, the win is flagged at tick 10 and ticks go on under
-        // hintActive.
+        // goalReached.
         if (timerTicks == 10) {
-            if (popupX == 0) {
+            if (memoryCardsLeft == 0) {
                 playSound(3);
-                hintActive = true;
+                goalReached = true;
                 return;
             }
             if (firstFlipped != -1 && secondFlipped != -1 && cardValues[firstFlipped] != cardValues[secondFlipped]) {
@@ -6671,22 +6671,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 secondFlipped = -1;
             }
         }
-        if (popupX == 0) {
+        if (memoryCardsLeft == 0) {
             // Moves tick 11 back to 10 until a key is pressed, so the finished round waits here.
             // The tick-10 block does not run again because it was checked earlier in this call.
             if (timerTicks == 11 && pressedKeys == 0) {
                 timerTicks = 10;
             }
-            // Timed mode sets this level's bit levelNumber * 2 + 1 and stores statGames -
-            // bonusTotal in timeLimit. Untimed mode keeps the lowest time in popupId, where -1
-            // means none yet, and grants achievement 8 under 120 seconds.
+            // Timed mode sets this level's bit levelNumber * 2 + 1 and stores playSeconds -
+            // roundStartSeconds in timeLimit. Untimed mode keeps the lowest time in memoryBestTime,
+            // where -1 means none yet, and grants achievement 8 under 120 seconds.
             if (timerTicks == 12) {
                 if (isQuestMode) {
                     galleryFlags |= 1 << levelNumber * 2 + 1;
-                    timeLimit = statGames - bonusTotal;
+                    timeLimit = playSeconds - roundStartSeconds;
                 } else {
-                    if (popupId == -1 || timeLimit < popupId) {
-                        popupId = timeLimit;
+                    if (memoryBestTime == -1 || timeLimit < memoryBestTime) {
+                        memoryBestTime = timeLimit;
                     }
                     if (timeLimit < 120 && (achievementFlags & 8) == 0) {
                         pendingAchievements |= 8;
@@ -6694,8 +6694,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The board image is dropped and the collector run to free its memory before the
                 // next screen.
-                if (popupFont != null) {
-                    popupFont = null;
+                if (memoryPicture != null) {
+                    memoryPicture = null;
                     System.gc();
                 }
                 returnToMap = resolveCell();
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetBoard() {
         cursorIndex = -1;
-        bonusTotal = statGames;
+        roundStartSeconds = playSeconds;
         lockInput(0);
         timerTicks = 0;
         setRoundState(35);
@@ -6752,14 +6752,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The old board sprite is released before gc so it can be collected before the next
             // level's image is loaded. Levels above 3 keep it null.
-            popupFont = null;
+            memoryPicture = null;
             System.gc();
 
             if (levelNumber <= 3) {
                 // Level 0 loads "/i1" and level 3 loads "/i7".
                 openPack("/i" + (2 * levelNumber + 1), true);
-                popupFont = new Sprite();
-                popupFont.load(readPackEntry(0, false), 0);
+                memoryPicture = new Sprite();
+                memoryPicture.load(readPackEntry(0, false), 0);
                 closePack();
             }
         } else {
@@ -6767,12 +6767,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       
         setCursor(0, 0);
-        animStepA = 0;
-        hintActive = false;
-        popupLines = 0;
+        secondTicks = 0;
+        goalReached = false;
+        memoryTries = 0;
         int cellCount = boardWidth * boardHeight;
-        popupX = cellCount;
-        popupY = 0;
+        memoryCardsLeft = cellCount;
+        memoryCardsMatched = 0;
         // All 56 cells are reset, not only the current board, so a smaller board leaves no stale
         // cards. Cell 10 sits at (30, 15).
         for (int i = 0; i < 56; i++) {
@@ -6788,10 +6788,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Lay the cards out in pairs of equal value
         for (int i = 0; i < cellCount; i += 2) {
-            // Pair values cycle through the first tileTypeCount entries of bonusCounts, so
+            // Pair values cycle through the first tileTypeCount entries of shuffledKinds, so
             // tileTypeCount must stay between 1 and 6. A 6x6 board has 18 pairs; with tileTypeCount
             // 4, values 0 to 3 get 5, 5, 4 and 4 pairs.
-            int pairValue = bonusCounts[(i / 2) % tileTypeCount];
+            int pairValue = shuffledKinds[(i / 2) % tileTypeCount];
             // Board arrays are always 8 cells wide whatever boardWidth is, so index = col + row *
             // 8. With width 6, i = 7 is col 1, row 1, giving cell 9. Width is 4 or 6, so i and i +
             // 1 always land in the same row.
@@ -6830,15 +6830,15 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorIndex = 0;
             int count = 0;
             int percent;
-            if (popupLines == 0) {
+            if (memoryTries == 0) {
                 percent = 0;
             } else {
-                // pairs * 100 / popupLines; a 6x6 board with popupLines 24 gives
-                // 18 * 100 / 24 = 75. A popupLines of 0 is caught above to avoid dividing by zero.
-                percent = (boardWidth * boardHeight / 2) * 100 / popupLines;
+                // pairs * 100 / memoryTries; a 6x6 board with memoryTries 24 gives
+                // 18 * 100 / 24 = 75. A memoryTries of 0 is caught above to avoid dividing by zero.
+                percent = (boardWidth * boardHeight / 2) * 100 / memoryTries;
             }
-            if (!isQuestMode && percent > popupTimer) {
-                popupTimer = percent;
+            if (!isQuestMode && percent > memoryBestPercent) {
+                memoryBestPercent = percent;
                 // The records were saved before this screen; the new best is saved here
                 accessSaveData(true);
             }
@@ -6879,46 +6879,46 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void openScreen(int num) {
+    private static void openPopup(int num) {
         // While appState is 255, no popup can be opened.
         if (appState == 255) {
             return;
         }
 
-        textWrapped = false;
-        popupWidth = 1;
-        popupResult = num;
-        popupStyle = 0;
-        popupCursor = -1;
-        popupModal = true;
-        isOverlayDone = false;
+        saveOnClose = false;
+        popupPhase = 1;
+        popupType = num;
+        popupPhaseTicks = 0;
+        popupFocus = -1;
+        focusOnLeft = true;
+        popupBlocksScreen = false;
         touchX = 0;
         touchStartY = 68;
         // A popup starts at 4 rows in grow mode with height 0, so measurePopup must run before any
         // other mode is set.
         touchDeltaX = touchStartY;
         setPopupMode(0, 0);
-        popupTitle = "";
-        popupText = null;
+        popupMessage = "";
+        popupHeader = null;
         if (num == 1 || num == 2) {
             popupFooter = getString(102);
         } else {
             popupFooter = null;
         }
-        pendingPopup = -1;
-        nextPopup = -1;
+        popupTileIcon = -1;
+        popupMessageIcon = -1;
         touchDeltaY = 3;
         swipeX = -39254;
         swipeY = -39254;
-        textLines = 0;
+        autoAdvanceTicks = 0;
         stringOffsets = null;
         lockInput(0);
     }
 
-    private static void startScreen(int screen) {
-        openScreen(screen);
-        // Same as openScreen but marks the overlay done at once.
-        isOverlayDone = true;
+    private static void openBlockingPopup(int screen) {
+        openPopup(screen);
+        // Same as openPopup but marks the overlay done at once.
+        popupBlocksScreen = true;
     }
 
     private static void setBorderColors(int top, int bottom) {
@@ -6927,18 +6927,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setAutoAdvance(int delay) {
-        textLines = delay;
-        textWidth = delay;
+        autoAdvanceTicks = delay;
+        autoAdvanceDelay = delay;
         lockInput(0);
     }
 
-    private static void setPopupTitle(String title) {
-        popupTitle = title;
+    private static void setPopupMessage(String title) {
+        popupMessage = title;
     }
 
     private static void setOptions(String[] options) {
         popupLinesText = options;
-        textScroll = 0;
+        popupLineIndex = 0;
     }
 
     /**
@@ -6947,60 +6947,61 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void layoutText() {
         int maxWidth = 128;
-        if (popupCursor != -1 || pendingPopup != -1) {
+        if (popupFocus != -1 || popupTileIcon != -1) {
             maxWidth -= stringLength;
         }
-        if (nextPopup != -1) {
+        if (popupMessageIcon != -1) {
             maxWidth -= stringLength;
         }
-        if (popupResult == 2 || popupResult == 4) {
-            stringOffsets = textRenderer.wrapText(popupLinesText[textScroll], maxWidth);
+        if (popupType == 2 || popupType == 4) {
+            stringOffsets = textRenderer.wrapText(popupLinesText[popupLineIndex], maxWidth);
         } else {
-            stringOffsets = textRenderer.wrapText(popupTitle, maxWidth);
+            stringOffsets = textRenderer.wrapText(popupMessage, maxWidth);
         }
     }
 
     /**
      * stringLength is overwritten in order: tile icon 28, message icon 47, focus icon 52 or 59. So
-     * the last one that applies wins. Focus values outside 0 to 3 keep the previous popupTicks.
+     * the last one that applies wins. Focus values outside 0 to 3 keep the previous
+     * popupFocusSprite.
      */
     private static void layoutPopup() {
         stringLength = 0;
-        if (pendingPopup != -1) {
+        if (popupTileIcon != -1) {
             stringLength = 28;
         }
-        if (nextPopup != -1) {
+        if (popupMessageIcon != -1) {
             stringLength = 47;
             touchDeltaY = 6;
         }
-        if (popupCursor == -1) {
+        if (popupFocus == -1) {
             stringCount = 12;
         } else {
-            if (popupModal) {
+            if (focusOnLeft) {
                 touchDeltaY = 6;
             } else {
                 touchDeltaY = 10;
             }
             stringCount = 20;
-            switch (popupCursor) {
+            switch (popupFocus) {
                 case 0: {
-                    popupTicks = 3;
+                    popupFocusSprite = 3;
                     break;
                 }
                 case 1: {
-                    popupTicks = 4;
+                    popupFocusSprite = 4;
                     break;
                 }
                 case 2: {
-                    popupTicks = 5;
+                    popupFocusSprite = 5;
                     break;
                 }
                 case 3: {
-                    popupTicks = 3;
+                    popupFocusSprite = 3;
                     break;
                 }
             }
-            stringLength = popupModal ? 52 : 59;
+            stringLength = focusOnLeft ? 52 : 59;
         }
         stringBase = 12;
     }
@@ -7009,12 +7010,12 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutPopup();
         touchX = 0;
         textRenderer.lineSpacing = 1;
-        if (popupResult == 2 || popupResult == 4) {
+        if (popupType == 2 || popupType == 4) {
             int maxWidth = 128;
-            if (popupCursor != -1 || pendingPopup != -1) {
+            if (popupFocus != -1 || popupTileIcon != -1) {
                 maxWidth -= stringLength;
             }
-            if (nextPopup != -1) {
+            if (popupMessageIcon != -1) {
                 maxWidth -= stringLength;
             }
             // Every option line is measured and the tallest one is kept, so the popup keeps its
@@ -7043,8 +7044,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setSubtitle(String subtitle) {
-        popupText = subtitle;
+    private static void setPopupHeader(String subtitle) {
+        popupHeader = subtitle;
     }
 
     /**
@@ -7053,11 +7054,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * Mode 5 appears in place.
      */
     private static void setPopupMode(int mode, int exit) {
-        popupHeight = mode;
-        popupScroll = exit;
+        popupEnterMode = mode;
+        popupExitMode = exit;
         touchStartX = 0;
         touchTicks = 0;
-        switch (popupHeight) {
+        switch (popupEnterMode) {
             case 0: {
                 touchY = 4;
                 touchStartX = 0;
@@ -7067,7 +7068,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 1: {
                 // Modes 1 to 5 copy touchX, so measurePopup must run before this call.
-                // openScreen zeroes touchX, so calling it afterward without measuring gives a
+                // openPopup zeroes touchX, so calling it afterward without measuring gives a
                 // zero-height popup.
                 touchY = touchX;
                 touchStartX = -130;
@@ -7104,31 +7105,31 @@ public final class GameCanvas extends Canvas implements Runnable
      * phaseTicks restarts at 0 on each phase change.
      */
     private static void updatePopup() {
-        popupStyle++;
-        switch (popupWidth) {
+        popupPhaseTicks++;
+        switch (popupPhase) {
             case 1: {
                 // Layout runs only on the first entering tick, after the caller has set the title,
                 // options and icons.
-                if (popupStyle == 1) {
+                if (popupPhaseTicks == 1) {
                     layoutPopup();
                     layoutText();
                 }
-                switch (popupHeight) {
-                    // Grow mode doubles the extent each tick (4, 8, 16, 32, 64) up to popupHeight.
-                    // When a focus icon exists, it then slides 32 per tick from -65, to -33 and
-                    // then -1. The next step passes 0, so it is snapped to 0 and the popup moves
-                    // to phase 2.
+                switch (popupEnterMode) {
+                    // Grow mode doubles the extent each tick (4, 8, 16, 32, 64) up to
+                    // popupEnterMode. When a focus icon exists, it then slides 32 per tick from
+                    // -65, to -33 and then -1. The next step passes 0, so it is snapped to 0 and
+                    // the popup moves to phase 2.
                     case 0: {
                         touchY *= 2;
                         if (touchY >= touchX) {
                             touchY = touchX;
                             touchTicks = touchTicks + 32;
-                            if (touchTicks < 0 && popupCursor != -1) {
+                            if (touchTicks < 0 && popupFocus != -1) {
                                 break;
                             }
                             touchTicks = 0;
-                            popupStyle = 0;
-                            popupWidth = 2;
+                            popupPhaseTicks = 0;
+                            popupPhase = 2;
                         }
                         break;
                     }
@@ -7138,8 +7139,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         touchStartX += 15;
                         if (touchStartX >= 0) {
                             touchStartX = 0;
-                            popupStyle = 0;
-                            popupWidth = 2;
+                            popupPhaseTicks = 0;
+                            popupPhase = 2;
                         }
                         break;
                     }
@@ -7147,8 +7148,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         touchStartX -= 15;
                         if (touchStartX <= 0) {
                             touchStartX = 0;
-                            popupStyle = 0;
-                            popupWidth = 2;
+                            popupPhaseTicks = 0;
+                            popupPhase = 2;
                         }
                         break;
                     }
@@ -7156,8 +7157,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         touchDeltaX += 15;
                         if (touchDeltaX >= touchStartY) {
                             touchDeltaX = touchStartY;
-                            popupStyle = 0;
-                            popupWidth = 2;
+                            popupPhaseTicks = 0;
+                            popupPhase = 2;
                         }
                         break;
                     }
@@ -7165,14 +7166,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         touchDeltaX -= 15;
                         if (touchDeltaX <= touchStartY) {
                             touchDeltaX = touchStartY;
-                            popupStyle = 0;
-                            popupWidth = 2;
+                            popupPhaseTicks = 0;
+                            popupPhase = 2;
                         }
                         break;
                     }
                     case 5: {
-                        popupStyle = 0;
-                        popupWidth = 2;
+                        popupPhaseTicks = 0;
+                        popupPhase = 2;
                         break;
                     }
                 }
@@ -7180,57 +7181,57 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 2: {
                 // Other screen numbers never leave phase 2 here.
-                switch (popupResult) {
+                switch (popupType) {
                     case 1: {
                         if (pressedKeys != 0) {
-                            popupStyle = 0;
-                            popupWidth = 3;
+                            popupPhaseTicks = 0;
+                            popupPhase = 3;
                         }
                         break;
                     }
                     case 2: {
                         if (pressedKeys != 0) {
-              textScroll++;
+              popupLineIndex++;
               // Clearing the wrapped text makes drawPopup rewrap the new option line before
               // drawing it.
               stringOffsets = null;
                             // After the last line, optionIndex steps back so drawPopup still
                             // indexes a valid line while the popup exits.
-                            if (textScroll == popupLinesText.length) {
-                textScroll--;
-                                popupStyle = 0;
-                                popupWidth = 3;
+                            if (popupLineIndex == popupLinesText.length) {
+                popupLineIndex--;
+                                popupPhaseTicks = 0;
+                                popupPhase = 3;
                             }
                         }
                         break;
                     }
                     case 3: {
-              textLines--;
+              autoAdvanceTicks--;
                         // A key press ends the countdown early.
-                        if (textLines > 0 && pressedKeys == 0) {
+                        if (autoAdvanceTicks > 0 && pressedKeys == 0) {
                             break;
                         }
-                        popupStyle = 0;
-                        popupWidth = 3;
-                        if (textWrapped) {
+                        popupPhaseTicks = 0;
+                        popupPhase = 3;
+                        if (saveOnClose) {
                             accessSaveData(true);
                         }
                         break;
                     }
                     case 4: {
-               textLines--;
-                        if (textLines > 0 && pressedKeys == 0) {
+               autoAdvanceTicks--;
+                        if (autoAdvanceTicks > 0 && pressedKeys == 0) {
                             break;
                         }
                         // Each line of screen 4 restarts the countdown from the delay saved by
                         // setAutoAdvance.
-                        textLines = textWidth;
-                textScroll++;
+                        autoAdvanceTicks = autoAdvanceDelay;
+                popupLineIndex++;
                 stringOffsets = null;
-                        if (textScroll == popupLinesText.length) {
-                           textScroll--;
-                            popupStyle = 0;
-                            popupWidth = 3;
+                        if (popupLineIndex == popupLinesText.length) {
+                           popupLineIndex--;
+                            popupPhaseTicks = 0;
+                            popupPhase = 3;
                         }
                         break;
                     }
@@ -7238,12 +7239,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 3: {
-                switch (popupScroll) {
+                switch (popupExitMode) {
                     case 0: {
                         // On exit the focus icon slides out 32 per tick past -65 first, then the
                         // popup halves until it is under 4 rows. The return skips the rest of the
                         // tick after closing.
-                        if (popupCursor != -1
+                        if (popupFocus != -1
                                 && touchTicks > -65) {
                             touchTicks -= 32;
                             break;
@@ -7356,10 +7357,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int innerHeight = touchY - topPad - bottomPad - 4;
         drawPopupFrame(graphics, touchStartX, touchDeltaX, topPad, bottomPad, touchY);
         int textWidth = 128;
-        if (popupCursor != -1 || pendingPopup != -1) {
+        if (popupFocus != -1 || popupTileIcon != -1) {
             textWidth -= stringLength;
         }
-        if (nextPopup != -1) {
+        if (popupMessageIcon != -1) {
             textWidth -= stringLength;
         }
         int textX;
@@ -7373,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textX = touchStartX + textWidth / 2;
         }
         int headerX;
-        if (popupCursor == -1) {
+        if (popupFocus == -1) {
             if ((touchDeltaY & 4) != 0) {
                 headerX = textX;
             } else {
@@ -7382,15 +7383,15 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             headerX = textX;
         }
-        if (pendingPopup != -1) {
+        if (popupTileIcon != -1) {
             textX += stringLength;
         }
         textRenderer.setFont(10);
         // During early grow ticks, innerHeight can be zero or less, and then the text is skipped.
         if (innerHeight > 0) {
-            String text = popupTitle;
-            if (popupResult == 2 || popupResult == 4) {
-                text = popupLinesText[textScroll];
+            String text = popupMessage;
+            if (popupType == 2 || popupType == 4) {
+                text = popupLinesText[popupLineIndex];
                 if (stringOffsets == null) {
                     layoutText();
                 }
@@ -7402,23 +7403,23 @@ public final class GameCanvas extends Canvas implements Runnable
             textRenderer.lineSpacing = 1;
             textRenderer.drawWrapped(graphics, text, stringOffsets, textX, touchDeltaX + (topPad - bottomPad) / 2,
                     0, -1, touchDeltaY);
-            if (pendingPopup != -1) {
-                drawTile(graphics, pendingPopup, stringLength / 2, touchDeltaX, false);
-                drawTileEffect(graphics, pendingPopup, stringLength / 2, touchDeltaX);
+            if (popupTileIcon != -1) {
+                drawTile(graphics, popupTileIcon, stringLength / 2, touchDeltaX, false);
+                drawTileEffect(graphics, popupTileIcon, stringLength / 2, touchDeltaX);
             }
         }
-        if (popupText != null) {
+        if (popupHeader != null) {
             graphics.setClip(0, (touchDeltaX - half + 2),
                     130, topPad);
             textRenderer.setFont(0);
-            textRenderer.drawText(graphics, popupText, headerX, touchDeltaX - half + 2 + topPad / 2, touchDeltaY);
+            textRenderer.drawText(graphics, popupHeader, headerX, touchDeltaX - half + 2 + topPad / 2, touchDeltaY);
         }
         // The footer blinks: it is drawn on two of every four frames
         if (popupFooter != null && frameCounter % 4 < 2) {
             graphics.setClip(touchStartX, (touchDeltaX + half - 2 - bottomPad),
                     130, bottomPad);
             textRenderer.setFont(0);
-            if (!popupModal && popupCursor != -1) {
+            if (!focusOnLeft && popupFocus != -1) {
                 textRenderer
                         .drawText(graphics, popupFooter, headerX / 2,
                                 touchDeltaX + half - 2 - bottomPad / 2, 3);
@@ -7429,33 +7430,33 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setClip(0, 0, 130,
                 130);
-        if (popupCursor != -1) {
+        if (popupFocus != -1) {
             // On the board the icon follows popupOffsetX from the left; otherwise it is mirrored
             // from the right edge.
-            sprites[popupTicks].draw(graphics, 0,
-                    popupModal ? touchTicks : (130 - touchTicks),
+            sprites[popupFocusSprite].draw(graphics, 0,
+                    focusOnLeft ? touchTicks : (130 - touchTicks),
                     touchDeltaX + touchX / 2 - 2, 0, 0, 0);
         }
-        if (nextPopup != -1 && popupWidth == 2) {
+        if (popupMessageIcon != -1 && popupPhase == 2) {
             // messageTime 1000 draws sprite 15 instead of a frame of sprite 13.
-            if (nextPopup == 1000) {
+            if (popupMessageIcon == 1000) {
                 sprites[15].draw(graphics, 0, stringLength / 2,
                         touchDeltaX, 0, 0, 0);
                 return;
             }
-            sprites[13].draw(graphics, nextPopup,
+            sprites[13].draw(graphics, popupMessageIcon,
                     stringLength / 2, touchDeltaX, 0, 0, 0);
         }
     }
 
     private static void closePopup() {
         // -1 means no popup; isPopupOpen tests only this.
-        popupResult = -1;
+        popupType = -1;
         lockInput(0);
     }
 
     private static boolean isPopupOpen() {
-        if (popupResult != -1) {
+        if (popupType != -1) {
             return true;
         }
         return false;
@@ -7613,12 +7614,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // int takes four bytes, as the load offsets assume: six ints at 0..23,
                 // currentStage at 24, lastLevelPlayed at 25, credits at 29, the three item bytes
                 // at 33..35 and the flag byte at 36.
-                int pos = writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, 0, statGames), statWins), statBestCombo), statBestScore), statTotalScore), statPerfect);
+                int pos = writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, 0, playSeconds), statCoinsCollected), statBestCombo), statBestScore), statTotalScore), carriedScore);
                 data[pos++] = (byte) statLevels;
-                int pos2 = writeIntLE(data, writeIntLE(data, pos, popupId), popupTimer);
-                data[pos2++] = newRecordSlot;
-                data[pos2++] = newRecordLevel;
-                data[pos2++] = newRecordMode;
+                int pos2 = writeIntLE(data, writeIntLE(data, pos, memoryBestTime), memoryBestPercent);
+                data[pos2++] = mostKindText;
+                data[pos2++] = leastKindText;
+                data[pos2++] = randomText;
                 byte flags = 0;
                 if (flagToggleA) {
                     flags = 1;
@@ -7629,11 +7630,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Flag byte: bit 0 is sound, bit 1 vibration, bits 2-3 tutorialMode (only 0..3
                 // survive), bit 4 showExtras and bit 5 hasSavedGame. The top bits stay clear, so
                 // reading the signed byte back with >> 2 gives no sign trouble.
-                byte packed = (byte) (flags | (comboMultiplier & 3) << 2);
+                byte packed = (byte) (flags | (tipMode & 3) << 2);
                 if (vibrationEnabled) {
                     packed |= 0x10;
                 }
-                if (levelFailed) {
+                if (howToPlayShown) {
                     packed |= 0x20;
                 }
                 data[pos2++] = packed;
@@ -7642,7 +7643,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 6; i++) {
                     pos3 = writeIntLE(data, pos3, kindTotals[i]);
                 }
-                int pos4 = writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, pos3, statLosses), statMatches), statCombos), statPlayTime), statShuffles), statBonuses), statCoins),
+                int pos4 = writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, pos3, statLinesFired), statMatches), statCombos), statPlayTime), statRunsOfThree), statRunsOfFour), statRunsOfFive),
                         recordTotal);
                 data[pos4++] = (byte) cellCount;
                 data[pos4++] = (byte) currentCell;
@@ -7687,9 +7688,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.out.println(new StringBuffer().append("#").append(frameCounter).append(" LOAD").toString());
                     byte[] record = store.getRecord(enumeration.nextRecordId());
                     int offset = 0;
-                    statGames = readIntLE(record, 0);
+                    playSeconds = readIntLE(record, 0);
                     offset += 4;
-                    statWins = readIntLE(record, 4);
+                    statCoinsCollected = readIntLE(record, 4);
                     offset += 4;
                     statBestCombo = readIntLE(record, 8);
                     offset += 4;
@@ -7697,30 +7698,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     offset += 4;
                     statTotalScore = readIntLE(record, 16);
                     offset += 4;
-                    statPerfect = readIntLE(record, 20);
+                    carriedScore = readIntLE(record, 20);
                     offset += 4;
                     // The running offset counts the same bytes as the literal indexes, including
                     // the flag byte at 36. It must reach 46 before the loop reads gemsCollected
                     // from 46..69.
                     offset++;
                     statLevels = record[24];
-                    popupId = readIntLE(record, 25);
+                    memoryBestTime = readIntLE(record, 25);
                     offset += 4;
-                    popupTimer = readIntLE(record, 29);
+                    memoryBestPercent = readIntLE(record, 29);
                     offset += 4;
                     offset++;
-                    newRecordSlot = record[33];
+                    mostKindText = record[33];
                     offset++;
-                    newRecordLevel = record[34];
+                    leastKindText = record[34];
                     offset++;
-                    newRecordMode = record[35];
+                    randomText = record[35];
                     offset++;
                     byte flags;
                     flagToggleA = ((flags = record[36]) & 1) != 0;
                     flagToggleB = (flags & 2) != 0;
-                    comboMultiplier = flags >> 2 & 3;
+                    tipMode = flags >> 2 & 3;
                     vibrationEnabled = (flags & 0x10) != 0;
-                    levelFailed = (flags & 0x20) != 0;
+                    howToPlayShown = (flags & 0x20) != 0;
                     vibrateTicks = readIntLE(record, 37);
                     offset += 4;
                     vibrateStrength = readIntLE(record, 41);
@@ -7731,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         kindTotals[i] = readIntLE(record, offset);
                         offset += 4;
                     }
-                    statLosses = readIntLE(record, offset);
+                    statLinesFired = readIntLE(record, offset);
                     offset += 4;
                     statMatches = readIntLE(record, offset);
                     offset += 4;
@@ -7739,11 +7740,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     offset += 4;
                     statPlayTime = readIntLE(record, offset);
                     offset += 4;
-                    statShuffles = readIntLE(record, offset);
+                    statRunsOfThree = readIntLE(record, offset);
                     offset += 4;
-                    statBonuses = readIntLE(record, offset);
+                    statRunsOfFour = readIntLE(record, offset);
                     offset += 4;
-                    statCoins = readIntLE(record, offset);
+                    statRunsOfFive = readIntLE(record, offset);
                     offset += 4;
                     recordTotal = readIntLE(record, offset);
                     offset += 4;
@@ -7987,12 +7988,12 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Queues a tip for the given trigger unless it was already shown or queued. */
     private static void queueTip(int trigger) {
         // tutorialMode 0 disables tips. 1 checks tipsShown; any other value checks tipsShownAlt.
-        if (comboMultiplier == 0) {
+        if (tipMode == 0) {
             return;
         }
         int tipId = 0;
         int shown;
-        if (comboMultiplier == 1) {
+        if (tipMode == 1) {
             shown = vibrateTicks;
         } else {
             shown = vibrateStrength;
@@ -8046,10 +8047,10 @@ public final class GameCanvas extends Canvas implements Runnable
             lines[1] = getString(226);
             titleId = 224;
         }
-        startScreen(2);
-        pendingPopup = optionIds[optionCount];
+        openBlockingPopup(2);
+        popupTileIcon = optionIds[optionCount];
         setOptions(lines);
-        setSubtitle(getString(titleId));
+        setPopupHeader(getString(titleId));
         measurePopup();
         vibrateTicks |= optionBits[optionCount];
         vibrateStrength |= optionBits[optionCount];
@@ -8078,14 +8079,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int maxPerType = boardHeight * boardWidth / tileTypeCount;
         int attempts = 0;
         int[] counts = new int[6];
-        System.arraycopy(rankOrder, 0, counts, 0, 6);
+        System.arraycopy(boardKindCounts, 0, counts, 0, 6);
         if (gameMode == 3) {
-            counts[comboCount2] /= 2;
+            counts[collectKind] /= 2;
         }
         int type;
         int accepted;
         do {
-            type = bonusCounts[randomInt(tileTypeCount)];
+            type = shuffledKinds[randomInt(tileTypeCount)];
             // The candidate sits on the board only while hasMatchAt runs. The previous value is
             // restored, so the board is unchanged on return.
             int previous = cellTypes[cell];
@@ -8101,9 +8102,9 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 6; i++) {
             kindTotals[i] = 0;
         }
-        statGames = 0;
-        statWins = 0;
-        statLosses = 0;
+        playSeconds = 0;
+        statCoinsCollected = 0;
+        statLinesFired = 0;
         statMatches = 0;
         statCombos = 0;
         statBestCombo = 0;
@@ -8111,22 +8112,22 @@ public final class GameCanvas extends Canvas implements Runnable
         statTotalScore = 0;
         statPlayTime = 0;
         statHints = 0;
-        statShuffles = 0;
-        statBonuses = 0;
-        statCoins = 0;
+        statRunsOfThree = 0;
+        statRunsOfFour = 0;
+        statRunsOfFive = 0;
         statLevels = 0;
-        statPerfect = 0;
+        carriedScore = 0;
         recordTotal = 0;
         vibrateTicks = 0;
         vibrateStrength = 0;
         unlockedModes = 0;
-        popupTimer = 0;
-        popupId = -1;
+        memoryBestPercent = 0;
+        memoryBestTime = -1;
         galleryFlags = 0;
-        newRecordSlot = -1;
-        newRecordLevel = -1;
-        newRecordMode = -1;
-        levelFailed = false;
+        mostKindText = -1;
+        leastKindText = -1;
+        randomText = -1;
+        howToPlayShown = false;
         trophyFlags = 0;
         achievementFlags = 0;
         medalFlags = 0;
@@ -8535,25 +8536,25 @@ public final class GameCanvas extends Canvas implements Runnable
         score = backupScore;
         displayedScore = -1;
         timeLimit = backupSpeed;
-        hintVerticalHolder = -1;
-        hintActive = false;
+        lastDrawnTime = -1;
+        goalReached = false;
         comboCount = 0;
         comboTiles = 0;
-        rankScroll = 0;
-        rankBlink = 0;
+        roundCoins = 0;
+        roundComboTurns = 0;
         rankTimer = 0;
-        rankFlash = 0;
+        roundBestCombo = 0;
         timerTicks = 0;
         System.arraycopy(backupCellColor, 0, cellTypes, 0, 56);
         System.arraycopy(backupCellFlags, 0, tilesBackup, 0, 56);
         System.arraycopy(backupCellStates, 0, cardValues, 0, 56);
         System.arraycopy(backupCellDepths, 0, cellHitCount, 0, 56);
-        System.arraycopy(backupBonusSlots, 0, rankOrder, 0, 6);
+        System.arraycopy(backupBonusSlots, 0, boardKindCounts, 0, 6);
         System.arraycopy(backupCellTimers, 0, bakedTypes, 0, 56);
         System.arraycopy(backupCellOffsets, 0, cardHideTicks, 0, 56);
         System.arraycopy(backupCellSeeds, 0, cellStates, 0, 56);
-        bonusX = backupLives;
-        bonusY = backupLevel;
+        meterValue = backupLives;
+        meterTarget = backupLevel;
         statLevels = backupCombo;
     }
 
@@ -8566,14 +8567,14 @@ public final class GameCanvas extends Canvas implements Runnable
             System.arraycopy(tilesBackup, 0, backupCellFlags, 0, 56);
             System.arraycopy(cardValues, 0, backupCellStates, 0, 56);
             System.arraycopy(cellHitCount, 0, backupCellDepths, 0, 56);
-            System.arraycopy(rankOrder, 0, backupBonusSlots, 0, 6);
+            System.arraycopy(boardKindCounts, 0, backupBonusSlots, 0, 6);
             System.arraycopy(bakedTypes, 0, backupCellTimers, 0, 56);
             System.arraycopy(cardHideTicks, 0, backupCellOffsets, 0, 56);
             System.arraycopy(cellStates, 0, backupCellSeeds, 0, 56);
             backupScore = score;
             backupSpeed = timeLimit;
-            backupLives = bonusX;
-            backupLevel = bonusY;
+            backupLives = meterValue;
+            backupLevel = meterTarget;
             backupCombo = statLevels;
             // Image.createImage(width, height) gives a mutable image, which paintDemo requires
             // before drawing into it.
@@ -8665,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cellYPositions[i] = BOARD_CELL * i;
 			}
 			// Erase width of the time label that drawTime repaints
-			levelStars = 24;
+			timeLabelWidth = 24;
 			stepIndex = 0;
 			return;
 		}
@@ -8697,7 +8698,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				openPack("/p", true);
 				break;
 			case LOAD_STEPS - 1:
-				levelData = readPackEntry(stepIndex - 4, true);
+				howToPlayData = readPackEntry(stepIndex - 4, true);
 				closePack();
 				// The marker of floor f stands on the centre of frame 1 + f of the map overlay.
 				int[] bounds = new int[4];
@@ -8872,7 +8873,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void endCurrentGame()
 	{
-		popupFont = null;
+		memoryPicture = null;
 		clearOverlays();
 		stopSound();
 		System.gc();
@@ -8890,11 +8891,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawStatRow(36, 106, Integer.toString(statBestScore));
 				drawStatRow(48, 120, Integer.toString(statCombos));
 				drawStatRow(60, 137, Integer.toString(recordTotal));
-				drawStatRow(72, 136, Integer.toString(statPerfect));
+				drawStatRow(72, 136, Integer.toString(carriedScore));
 				break;
 			case 1:
-				drawStatRow(48, 218, popupTimer + "%");
-				drawStatRow(60, 219, popupId == -1 ? "-" : formatTime(popupId, false));
+				drawStatRow(48, 218, memoryBestPercent + "%");
+				drawStatRow(60, 219, memoryBestTime == -1 ? "-" : formatTime(memoryBestTime, false));
 				break;
 			default:
 				for (int i = 0; i < 6; i++)
@@ -8940,7 +8941,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * One tick of the round, by sub-state (roundState). Sub-states 0 to 4 are the match modes'
 	 * turn: 0 the cursor, 1 a tile picked, 3 the check after a swap or a fall, 2 the clearing
-	 * (updateGame), 4 the fall; a turn ends in endTurn.
+	 * (updateClearing), 4 the fall; a turn ends in endTurn.
 	 */
 	private static void update()
 	{
@@ -8957,10 +8958,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (roundState <= 4)
 		{
 			// A second every 12 ticks; the time of modes 0 to 3 runs down and fills the meter
-			if (!hintActive && ++animStepA >= 12)
+			if (!goalReached && ++secondTicks >= 12)
 			{
-				animStepA = 0;
-				statGames++;
+				secondTicks = 0;
+				playSeconds++;
 				if (countdownRunning && gameMode < 4 && timeLimit > 0)
 				{
 					timeLimit--;
@@ -8968,7 +8969,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (gameMode != 8)
 			{
-				bonusY = timeLimit * 1000 / maxEnergy;
+				meterTarget = timeLimit * 1000 / maxEnergy;
 			}
 		}
 
@@ -8982,11 +8983,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				updateStage();
 				break;
 			case 0:
-				if (!isHolder)
+				if (!boardEvaluated)
 				{
 					evaluateBoard();
 				}
-				if (hintActive || timeLimit == 0)
+				if (goalReached || timeLimit == 0)
 				{
 					endRound();
 					break;
@@ -9034,7 +9035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						heldTileA = cursorCol + cursorRow * 8;
 						heldTileB = heldTileA + (direction == 1 ? -1 : direction == 2 ? 1 : direction == 3 ? -8 : 8);
-						matchedCount = 0;
+						cascadeCount = 0;
 						timerTicks = 0;
 						setRoundState(3);
 					}
@@ -9051,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				scanMatches();
-				if (matchedCount == 0)
+				if (cascadeCount == 0)
 				{
 					// An item (0x80) swapped with a tile of another kind clears every tile of
 					// that kind, and itself
@@ -9067,20 +9068,20 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						cellStates[item] = 1;
-						recordsLoaded = true;
+						itemSwapped = true;
 					}
 				}
-				if (comboCount > 0 || recordsLoaded)
+				if (comboCount > 0 || itemSwapped)
 				{
 					// Only a swap that clears something counts as a move
-					if (matchedCount++ == 0)
+					if (cascadeCount++ == 0)
 					{
 						actionCount++;
 					}
 					timerTicks = 0;
 					setRoundState(2);
 				}
-				else if (matchedCount == 0)
+				else if (cascadeCount == 0)
 				{
 					// Nothing lined up: the two tiles are swapped back
 					int back = heldTileB - heldTileA;
@@ -9095,7 +9096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 2:
-				updateGame();
+				updateClearing();
 				break;
 			case 4:
 				applyGravity();
@@ -9118,14 +9119,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				setRoundState(0);
 				break;
 			case 6:
-				advanceDeal();
+				advanceSweep();
 				break;
 			case 7:
 				advanceReveal();
 				break;
 			case 8:
 			case 36:
-				checkEndCondition();
+				updateResults();
 				break;
 			case 18:
 				tickWait();
@@ -9134,11 +9135,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				updateRewardScreen();
 				break;
 			case 35:
-				updateGame2();
+				updateMemoryGame();
 				break;
 		}
 
-		// updateGame and updateStage wait for the active overlays to finish
+		// updateClearing and updateStage wait for the active overlays to finish
 		removeDeadOverlays();
 		tickCooldowns();
 	}
@@ -9150,22 +9151,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void endTurn()
 	{
-		matchedCount = 0;
+		cascadeCount = 0;
 		heldTileA = -1;
 		heldTileB = -1;
 		evaluateBoard();
 		if (gameMode == 4)
 		{
-			hintActive = true;
+			goalReached = true;
 			for (int i = 0; i < 56; i++)
 			{
 				if ((cellTypes[i] & 0x3f) < TILE_KIND_MAX)
 				{
-					hintActive = false;
+					goalReached = false;
 				}
 			}
 		}
-		if (hintActive || timeLimit == 0)
+		if (goalReached || timeLimit == 0)
 		{
 			endRound();
 		}
@@ -9189,7 +9190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void endRound()
 	{
 		timerTicks = 0;
-		setRoundState(hintActive || !isQuestMode ? 6 : 7);
+		setRoundState(goalReached || !isQuestMode ? 6 : 7);
 	}
 
 	/**
@@ -9220,7 +9221,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// drawCursor eases the cursor to its new cell over 3 frames
 		if (col != cursorCol || row != cursorRow)
 		{
-			repeatTimer = 3;
+			cursorSlide = 3;
 		}
 	}
 
@@ -9232,9 +9233,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		cursorCol = col;
 		cursorRow = row;
-		shakeX = cellXPositions[col] + CURSOR_CENTER_OFFSET;
-		shakeY = cellYPositions[row] + CURSOR_CENTER_OFFSET;
-		repeatTimer = 0;
+		cursorDrawX = cellXPositions[col] + CURSOR_CENTER_OFFSET;
+		cursorDrawY = cellYPositions[row] + CURSOR_CENTER_OFFSET;
+		cursorSlide = 0;
 		boardX = 10 + (8 - boardWidth) * BOARD_CELL / 2;
 		boardY = 16 + (7 - boardHeight) * BOARD_CELL / 2;
 	}
@@ -9352,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		drawBoard();
 		displayedScore = -1;
-		hintVerticalHolder = -1;
+		lastDrawnTime = -1;
 		if (gameMode == 4)
 		{
 			paintUndoButtons(g);
@@ -9416,9 +9417,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (gameMode == 5 && (cellTypes[cell] & 0x8000) != 0)
 		{
 			sprites[28].draw(g, 11, x, y, 0, 0, 0);
-			if (popupFont != null)
+			if (memoryPicture != null)
 			{
-				popupFont.drawFrameAt(g, cell % 8 + cell / 8 * boardWidth, x, y, 0);
+				memoryPicture.drawFrameAt(g, cell % 8 + cell / 8 * boardWidth, x, y, 0);
 			}
 			return;
 		}

@@ -30,7 +30,7 @@ public class ExtrasTest
 		pages(4, 6);
 
 		// The tutorial, once a gameMode-9 round has chosen its texts
-		GameCanvas.newRecordSlot = 0;
+		GameCanvas.mostKindText = 0;
 		Game.press(Game.SOFT_LEFT);
 		Game.choose(4);
 		Game.choose(18);

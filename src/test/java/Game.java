@@ -79,7 +79,7 @@ final class Game
 		{
 			public boolean holds()
 			{
-				return GameCanvas.appState == 4 && GameCanvas.popupResult == -1
+				return GameCanvas.appState == 4 && GameCanvas.popupType == -1
 						&& (GameCanvas.roundState == 0 || GameCanvas.roundState == 35);
 			}
 		});
@@ -95,8 +95,8 @@ final class Game
 		while (!condition.holds())
 		{
 			int sub = GameCanvas.roundState;
-			if (GameCanvas.popupResult != -1 || GameCanvas.appState != 4 || sub == 8 || sub == 18 || sub == 21 || sub == 36
-					|| sub == 35 && GameCanvas.hintActive)
+			if (GameCanvas.popupType != -1 || GameCanvas.appState != 4 || sub == 8 || sub == 18 || sub == 21 || sub == 36
+					|| sub == 35 && GameCanvas.goalReached)
 			{
 				press(FIRE);
 			}
@@ -125,7 +125,7 @@ final class Game
 		GameCanvas.cellTypes[cell] = 4;
 		GameCanvas.cellTypes[cell + 8] = 5;
 		GameCanvas.cellTypes[cell + 9] = 4;
-		GameCanvas.isHolder = false;
+		GameCanvas.boardEvaluated = false;
 		GameCanvas.paused = false;
 	}
 

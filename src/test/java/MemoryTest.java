@@ -15,7 +15,7 @@ public class MemoryTest
 		Game.choose(14);
 		Game.waitUntilTurn();
 		assertEquals(35, GameCanvas.roundState);
-		assertEquals(36, GameCanvas.popupX);
+		assertEquals(36, GameCanvas.memoryCardsLeft);
 
 		// A known deal on the 6x6 board: cards (0,0) and (1,0) are a pair, (2,0) and (4,0) are not
 		Game.hold();
@@ -30,14 +30,14 @@ public class MemoryTest
 		Game.waitFor(() -> GameCanvas.firstFlipped == -1);
 		assertTrue((GameCanvas.cellTypes[0] & 0x8000) != 0);
 		assertTrue((GameCanvas.cellTypes[1] & 0x8000) != 0);
-		assertEquals("one pair fewer", 34, GameCanvas.popupX);
+		assertEquals("one pair fewer", 34, GameCanvas.memoryCardsLeft);
 
 		turn(2, 0);
 		turn(4, 0);
 		Game.waitFor(() -> GameCanvas.firstFlipped == -1);
 		assertEquals(25, GameCanvas.cellTypes[2]);
 		assertEquals(25, GameCanvas.cellTypes[4]);
-		assertEquals(34, GameCanvas.popupX);
+		assertEquals(34, GameCanvas.memoryCardsLeft);
 	}
 
 	private static void turn(int col, int row)

@@ -56,7 +56,7 @@ public class ModesTest
 
 		// 15, gameMode 8: the score carries on from the last game, and reaching the next
 		// threshold (10) raises the level
-		GameCanvas.statPerfect = 9;
+		GameCanvas.carriedScore = 9;
 		Game.choose(3);
 		Game.choose(15);
 		Game.waitUntilTurn();
@@ -78,7 +78,7 @@ public class ModesTest
 		Game.choose(14);
 		Game.waitUntilTurn();
 		assertEquals(35, GameCanvas.roundState);
-		GameCanvas.popupX = 2;
+		GameCanvas.memoryCardsLeft = 2;
 		int first = 0, second = 1;
 		while (GameCanvas.cardValues[second] != GameCanvas.cardValues[first] || second % 8 >= GameCanvas.boardWidth
 				|| second / 8 >= GameCanvas.boardHeight)
@@ -92,7 +92,7 @@ public class ModesTest
 		Game.pressFireUntil(() -> GameCanvas.roundState == 36);
 		Game.pressFireUntil(() -> GameCanvas.appState == 2);
 		// The best share of pairs found, set on the results, is kept by the next start
-		assertTrue(GameCanvas.popupTimer > 0);
-		assertEquals("memoryBestPercent=" + GameCanvas.popupTimer + "\n", Game.restart("modes", "popupTimer"));
+		assertTrue(GameCanvas.memoryBestPercent > 0);
+		assertEquals("memoryBestPercent=" + GameCanvas.memoryBestPercent + "\n", Game.restart("modes", "memoryBestPercent"));
 	}
 }

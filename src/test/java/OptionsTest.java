@@ -30,7 +30,7 @@ public class OptionsTest
 
 		assertEquals("en27", text(26));
 		Game.choose(26);
-		assertEquals(2, GameCanvas.comboMultiplier);
+		assertEquals(2, GameCanvas.tipMode);
 		assertEquals("en28", text(26));
 
 		Game.choose(36);
@@ -42,7 +42,7 @@ public class OptionsTest
 		Game.press(Game.SOFT_LEFT);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
-		String saved = Game.restart("options", "languageIndex", "flagToggleB", "comboMultiplier");
+		String saved = Game.restart("options", "languageIndex", "flagToggleB", "tipMode");
 		assertEquals("languageIndex=1\nvibrateEnabled=false\ntipMode=2\n", saved);
 
 		// Vibration on again: the round's low-time warning reaches the display's vibrator. (Sound

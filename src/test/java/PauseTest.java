@@ -30,14 +30,14 @@ public class PauseTest
 		assertSame(GameCanvas.pauseMenu, GameCanvas.currentMenu);
 
 		// Quit to the main menu: the question, then the round ends and the progress is saved
-		int seconds = GameCanvas.statGames;
+		int seconds = GameCanvas.playSeconds;
 		Game.choose(0);
 		assertSame(GameCanvas.quitRoundConfirmMenu, GameCanvas.currentMenu);
 		Game.choose(47);
 		assertEquals(2, GameCanvas.appState);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 		assertEquals("no overlay left", 0, GameCanvas.objectCount);
-		String saved = Game.restart("pause", "statGames");
+		String saved = Game.restart("pause", "playSeconds");
 		assertEquals("playSeconds=" + seconds + "\n", saved);
 
 		// The main menu is where the next round's quit returns to as well

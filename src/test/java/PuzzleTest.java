@@ -22,13 +22,13 @@ public class PuzzleTest
 		}
 		Game.waitUntilTurn();
 		assertEquals(4, GameCanvas.gameMode);
-		Game.waitFor(() -> GameCanvas.layoutIndex == 0);
+		Game.waitFor(() -> GameCanvas.undoIndex == 0);
 		int[] start = GameCanvas.cellTypes.clone();
 
 		// Level 0: rows 1 and 2 hold two blocks "0 0 1 / 1 1 0" and "3 3 2 / 2 2 3"; swapping the
 		// first block's right column clears it, and the second block is left
 		Game.swap(2, 1, Game.DOWN);
-		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.layoutIndex == 1);
+		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.undoIndex == 1);
 		int[] moved = GameCanvas.cellTypes.clone();
 		assertFalse(Arrays.equals(start, moved));
 		assertEquals(1, GameCanvas.actionCount);

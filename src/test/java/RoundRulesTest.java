@@ -25,9 +25,9 @@ public class RoundRulesTest
 		GameCanvas.cellTypes[41] = 4;
 		GameCanvas.cellTypes[42] = 4;
 		Game.swap(3, 5, Game.RIGHT);
-		Game.waitFor(() -> GameCanvas.popupResult == 2);
-		assertEquals(21, GameCanvas.pendingPopup);
-		Game.pressFireUntil(() -> GameCanvas.popupResult == -1 && GameCanvas.roundState == 0);
+		Game.waitFor(() -> GameCanvas.popupType == 2);
+		assertEquals(21, GameCanvas.popupTileIcon);
+		Game.pressFireUntil(() -> GameCanvas.popupType == -1 && GameCanvas.roundState == 0);
 
 		// An item swapped with a tile of another kind (here 1) clears every tile of that kind
 		Game.layBoard(35);
@@ -37,10 +37,10 @@ public class RoundRulesTest
 		{
 			ones += GameCanvas.cellTypes[i] == 1 ? 1 : 0;
 		}
-		int before = GameCanvas.rankLevels[1];
+		int before = GameCanvas.roundKindCounts[1];
 		Game.swap(0, 0, Game.RIGHT);
 		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.objectCursor == 0);
-		assertTrue("cleared " + (GameCanvas.rankLevels[1] - before), GameCanvas.rankLevels[1] - before >= ones);
+		assertTrue("cleared " + (GameCanvas.roundKindCounts[1] - before), GameCanvas.roundKindCounts[1] - before >= ones);
 
 		// With no move left the board is dealt again, and a hole stays a hole
 		Game.hold();

@@ -22,6 +22,6 @@ public class StartTest
 		{
 			assertTrue("sprite " + i, GameCanvas.sprites[i] != null);
 		}
-		assertTrue("help animation pages", GameCanvas.levelData != null);
+		assertTrue("help animation pages", GameCanvas.howToPlayData != null);
 	}
 }
