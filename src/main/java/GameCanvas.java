@@ -645,50 +645,50 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static boolean saveOnClose;
 
-	public static int touchX, touchY, touchStartX, touchStartY, touchDeltaX, touchDeltaY, touchTicks, swipeX, swipeY;
+	public static int popupFullHeight, popupCurrentHeight, popupLeft, popupFinalY, popupCenterY, popupTextAnchor, iconOffsetX, popupTopColor, popupBottomColor;
 
-	public static short[] stringOffsets;
+	public static short[] popupWrapLines;
 
-	public static int stringCount, stringBase, stringLength;
+	public static int popupTopPad, popupBottomPad, iconPad;
 
-	public static AnimatedSprite[] objects = new AnimatedSprite[256];
+	public static AnimatedSprite[] overlays = new AnimatedSprite[256];
 
-	public static int objectCount = 0;
+	public static int overlayCount = 0;
 
-	public static int objectCursor;
+	public static int activeOverlayCount;
 
-	public static boolean objectsLocked;
+	public static boolean showBoardCursor;
 
-	public static int fadeLevel = 189;
+	public static int saveRecordSize = 189;
 
 	public static boolean loadedOk = false;
 
-	public static boolean musicEnabled = true;
+	public static boolean languageChosen = true;
 
-	public static int soundVolumeStep;
+	public static int selectedLink;
 
-	public static String[] textStrings;
-	public static String[] menuStrings;
+	public static String[] linkUrls;
+	public static String[] linkLabels;
 
-	public static boolean vibrationEnabled = false;
-	public static boolean soundPlaying = false;
+	public static boolean linksVisited = false;
+	public static boolean linkChanged = false;
 
-	public static int vibrateTicks = 0;
-	public static int vibrateStrength = 0;
+	public static int tipsShown = 0;
+	public static int tipsShownAlt = 0;
 
-	public static int[] optionBits = new int[3];
+	public static int[] tipQueue = new int[3];
 
-	public static int[] optionIds = new int[3];
+	public static int[] tipTriggers = new int[3];
 
-	public static int optionCount;
+	public static int tipQueueCount;
 
 	public static Random random = new Random();
 
 
-	public static boolean flagToggleA = false;
+	public static boolean soundEnabled = false;
 
 
-	public static boolean flagToggleB = true;
+	public static boolean vibrateEnabled = true;
 
 
 	public static boolean flagToggleC = false;
@@ -723,9 +723,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int buttonsPrevious;
 
-	private static int buttonsReleased;
+	private static int pendingPresses;
 
-	private static int buttonsLatched;
+	private static int pendingReleases;
 
 
 	public static int[] keyHistory = new int[32];
@@ -735,10 +735,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int keyHistoryCount = 0;
 
 
-	public static byte[][] soundBuffers = new byte[2][];
+	public static byte[][] textData = new byte[2][];
 
 
-	public static short[][] soundSamples = new short[2][];
+	public static short[][] textOffsets = new short[2][];
 
 
 	public static String resourceName;
@@ -750,19 +750,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte[][] resourceBlobs;
 
 
-	public static int totalStages = 4, stageCount = 2;
+	public static int demoRoundCount = 4, stageCount = 2;
 
 
-	public static int transitionStep = 0;
+	public static int demoStep = 0;
 
 
-	public static int transitionRounds = 0;
+	public static int demoRound = 0;
 
 
-	public static Image transitionImage = null;
+	public static Image demoImage = null;
 
 
-	public static int[] backupCellColor = new int[56];
+	public static int[] backupCellTypes = new int[56];
 	public static int[] backupCellFlags = new int[56];
 	public static int[] backupCellStates = new int[56];
 	public static int[] backupCellDepths = new int[56];
@@ -780,11 +780,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int dirtyPanel;
 
 
-	public static int cursorIndex;
+	public static int backgroundDirty;
 
 
 	public static Sprite textRenderer;
-	public static Sprite scoreLabel;
+	public static Sprite scoreFont;
 
 	public static Sprite titleFont;
 
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Sprite effectSprite;
 
 
-	public static Sprite frameSprite;
+	public static Sprite linkArrowSprite;
 
 
 	public static String versionText = "x.x.x";
@@ -901,8 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void saveProgress()
 	{
-		// Records are synced only after loading has succeeded and while musicEnabled is set.
-		if (loadedOk && musicEnabled)
+		// Records are synced only after loading has succeeded and while languageChosen is set.
+		if (loadedOk && languageChosen)
 		{
 			accessSaveData(true);
 		}
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					runLoadPhase();
 					break;
 				case 1:
-					runSetupPhase();
+					runIntroPhase();
 					break;
 				case 2:
 					updateMainMenu();
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					updateMenu();
 					break;
 				case 6:
-					checkReset();
+					updateAboutScreen();
 					break;
 				case 7:
 					handleHowToPlayInput();
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int row = 1;
     for (int i = 1; i <= lastEntry; i++) {
       int x = entryX;
-      if (currentMenu == mainMenu && !vibrationEnabled && (currentMenu[i] & 0xffff) == 74) {
+      if (currentMenu == mainMenu && !linksVisited && (currentMenu[i] & 0xffff) == 74) {
         x -= 8;
       }
       int item = currentMenu[i];
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     int textX;
     int arrowX = textX = alignRight ? 113 : (130 - menuTextWidth) / 2 + 4;
-    if (currentMenu == mainMenu && !vibrationEnabled) {
+    if (currentMenu == mainMenu && !linksVisited) {
       arrowX -= 8;
       if (currentMenu[menuCursor] == 74) {
         textX = arrowX;
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable
       effectSprite.drawFrame(g, 2, (6 - blinkTimer) % 6, pointerX - 4, textY - 4, 0, 0, 0);
       blinkTimer--;
     }
-    if (currentMenu == mainMenu && !vibrationEnabled && frameCounter % 8 < 4) {
+    if (currentMenu == mainMenu && !linksVisited && frameCounter % 8 < 4) {
       if (languageIndex != 1) {
         arrowSprite.draw(g, 19, arrowX, linksEntryY, 0, 0, 0);
       } else {
@@ -1586,10 +1586,10 @@ public final class GameCanvas extends Canvas implements Runnable
   // Returns the text of a menu item; items 22, 24 and 26 show their current setting
   private static String menuItemText(int id) {
     if (id == 22) {
-      return getString(flagToggleA ? id : (id + 1));
+      return getString(soundEnabled ? id : (id + 1));
     }
     if (id == 24) {
-      return getString(flagToggleB ? id : (id + 1));
+      return getString(vibrateEnabled ? id : (id + 1));
     }
     if (id == 26) {
       return getString(id + tipMode);
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cellCount == 0) {
           setState(13);
           dirtyPanel = -1;
-          cursorIndex = -1;
+          backgroundDirty = -1;
         } else {
           advanceFloor();
         }
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 2:
         stopSound();
         isNewGame = false;
-        cursorIndex = -1;
+        backgroundDirty = -1;
         dirtyPanel = -1;
         if (cellCount == 0) {
           prevFloor = 0;
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 6:
         stopSound();
-        exitGame();
+        openAboutScreen();
         break;
       case 7:
         pushMenu(quitGameConfirmMenu);
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 18:
         stopSound();
-        cursorIndex = -1;
+        backgroundDirty = -1;
         timerTicks = 0;
         setRoundState(18);
         setState(4);
@@ -1790,14 +1790,14 @@ public final class GameCanvas extends Canvas implements Runnable
         menuCursor = 2;
         break;
       case 22:
-        flagToggleA = !flagToggleA;
-        if (flagToggleA) {
+        soundEnabled = !soundEnabled;
+        if (soundEnabled) {
           playSound(2);
         }
         stateTicks = 0;
         break;
       case 24:
-        flagToggleB = !flagToggleB;
+        vibrateEnabled = !vibrateEnabled;
         stateTicks = 0;
         break;
       case 26:
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable
           stopSound();
           pageIndex = 0;
           dirtyPanel = -1;
-          cursorIndex = -1;
+          backgroundDirty = -1;
           pageKind = 5;
           compactLayout = true;
           setState(18);
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lockInput(0);
         popState();
         dirtyPanel = -1;
-        cursorIndex = -1;
+        backgroundDirty = -1;
         for (int i = 0; i < 56; i++) {
           cardHideTicks[i] = 2;
         }
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lockInput(2);
         popState();
         dirtyPanel = -1;
-        cursorIndex = -1;
+        backgroundDirty = -1;
         for (int i = 0; i < 56; i++) {
           cardHideTicks[i] = 2;
         }
@@ -1869,10 +1869,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (id - 37 != languageIndex) {
           setLanguage(id - 37);
           dirtyPanel = -1;
-          cursorIndex = -1;
+          backgroundDirty = -1;
         }
         if (currentMenu == firstRunLanguageMenu) {
-          musicEnabled = true;
+          languageChosen = true;
           accessSaveData(true);
           popState();
           break;
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lockInput(0);
         break;
       case 50:
-        cursorIndex = -1;
+        backgroundDirty = -1;
         dirtyPanel = -1;
         popState();
         popState();
@@ -1931,12 +1931,12 @@ public final class GameCanvas extends Canvas implements Runnable
         popState();
         break;
       case 56:
-        flagToggleA = true;
+        soundEnabled = true;
         drawCursor(screenGraphics, false);
         setState(1);
         break;
       case 57:
-        flagToggleA = false;
+        soundEnabled = false;
         drawCursor(screenGraphics, false);
         setState(1);
         break;
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 75:
         popState();
         dirtyPanel = -1;
-        cursorIndex = -1;
+        backgroundDirty = -1;
         break;
       case 76:
         releaseLinksScreen();
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
     }
     dirtyPanel = -1;
-    cursorIndex = -1;
+    backgroundDirty = -1;
   }
 
   // Draws the menu background and the banner for the given frame (-1 draws the framed layout)
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (stateTicks == -1) {
       stateTicks = 0;
     }
-    if ((cursorIndex != 0) || (stateTicks == 0)) {
+    if ((backgroundDirty != 0) || (stateTicks == 0)) {
       if (menuInRound) {
         setBorderColors(-2722923, -4894091);
         drawPopupFrame(screenGraphics, 0, 65, 20, 12, 112);
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       drawMenuItems(screenGraphics, currentMenu == mainMenu);
       updateSoftKeys();
-      cursorIndex = 0;
+      backgroundDirty = 0;
     }
     gameGfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     drawCursor(gameGfx, currentMenu == mainMenu);
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Setting both to -1 forces the next reward to be composed and blitted again.
             timerTicks = 0;
             dirtyPanel = -1;
-            cursorIndex = -1;
+            backgroundDirty = -1;
         }
     }
 
@@ -2334,9 +2334,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the reward screen for currentReward.
      */
     private static void drawRewardScreen(Graphics graphics) {
-        if (cursorIndex != 0) {
+        if (backgroundDirty != 0) {
             int showPrompt = 1;
-            cursorIndex = 0;
+            backgroundDirty = 0;
             drawMenuBackground(2, false);
             // Title row
             titleFont.drawText(screenGraphics, getString(20), 65, 8, 3);
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pushState();
         compactLayout = false;
         dirtyPanel = -1;
-        cursorIndex = -1;
+        backgroundDirty = -1;
 
         setState(12);
         pageIndex = 0;
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Previous page
         if ((pressedKeys & 0x1010) != 0) {
             dirtyPanel = -1;
-            cursorIndex = -1;
+            backgroundDirty = -1;
             pageIndex--;
             if (pageIndex < 0) {
                 // Pages wrap in both directions. pageCount must be at least 1, or the index
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Next page
         if ((pressedKeys & 0x2040) != 0) {
             dirtyPanel = -1;
-            cursorIndex = -1;
+            backgroundDirty = -1;
             pageIndex++;
             if (pageIndex >= pageCount) {
                 pageIndex = 0;
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Close the series and go back to the previous state.
         if ((pressedKeys & 0x8000) != 0) {
             dirtyPanel = -1;
-            cursorIndex = -1;
+            backgroundDirty = -1;
             popState();
         }
 
@@ -2477,8 +2477,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Render one page of the current series.
      */
     private static void drawPages(Graphics graphics) {
-        if (cursorIndex != 0) {
-            cursorIndex = 0;
+        if (backgroundDirty != 0) {
+            backgroundDirty = 0;
 
             int background = -1;
             if (pageKind == 2) {
@@ -2580,9 +2580,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Page just changed: draw the screen without the image, load it next frame.
         if (needsRedraw) {
             needsRedraw = false;
-            cursorIndex = -1;
+            backgroundDirty = -1;
             dirtyPanel = -1;
-            drawHelpScreen();
+            drawWaitBand();
             drawBottomBar();
             arrowInset = -10;
             return;
@@ -2632,8 +2632,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draw the current help page as a popup card.
      */
     private static void drawHelpCard(Graphics graphics) {
-        if (cursorIndex != 0) {
-            cursorIndex = 0;
+        if (backgroundDirty != 0) {
+            backgroundDirty = 0;
             setBorderColors(-2722923, -4894091);
             drawPopupFrame(screenGraphics, 0, 65, 12, 12, 112);
             pageTitleId = helpEntries[pageIndex * 2];
@@ -2861,11 +2861,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLevelMap(Graphics g){
-    	if (cursorIndex!=0){
-			cursorIndex=0;
+    	if (backgroundDirty!=0){
+			backgroundDirty=0;
 			clearOverlays();
 
-			objectsLocked=false;
+			showBoardCursor=false;
 
 			drawMenuBackground(-1, false);
 			int block = blockStart/15;
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		dirtyPanel = -1;
-		cursorIndex = -1;
+		backgroundDirty = -1;
 		setState(16);
 	}
 
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable
  		}
 
  	    dirtyPanel = -1;
- 	    cursorIndex = -1;
+ 	    backgroundDirty = -1;
  	    setState(17);
 	}
 
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	}
 		if ((pressedKeys&0x8000)!=0) {
 			clearOverlays();
-			cursorIndex = -1;
+			backgroundDirty = -1;
 			dirtyPanel = -1;
 			popState();
 		}
@@ -3248,8 +3248,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
     private static void drawQuestIntro(Graphics g){
-    	if (cursorIndex!=0){
-			cursorIndex=0;
+    	if (backgroundDirty!=0){
+			backgroundDirty=0;
 
 			drawMenuBackground(-1, false);
 
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			cellCount = 5;
 			floorUnlocked[0] = 1;
-			cursorIndex = -1;
+			backgroundDirty = -1;
 			dirtyPanel = -1;
 			setState(14);
 		}
@@ -3337,8 +3337,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static void drawMapScreen(Graphics g){
-    	if (cursorIndex!=0){
-			cursorIndex=0;
+    	if (backgroundDirty!=0){
+			backgroundDirty=0;
 
 			drawMapBackground();
 			drawFloorLabel();
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if ((pressedKeys&0x8000)!=0) {
-			cursorIndex = -1;
+			backgroundDirty = -1;
 			dirtyPanel = -1;
 			popState();
 		}
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void startMoveAnim(int newFloor){
 		dirtyPanel = -1;
-		cursorIndex = -1;
+		backgroundDirty = -1;
 		curFloor = newFloor;
 
 		if (prevFloor==-1){
@@ -3469,8 +3469,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 	private static void drawMoveAnim(Graphics g){
-		if (cursorIndex!=0){
-			cursorIndex=0;
+		if (backgroundDirty!=0){
+			backgroundDirty=0;
 			drawMapBackground();
 			drawFloorLabel();
 		}
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	}
     	else{
     		if (returnToMap){
-	    		cursorIndex = -1;
+	    		backgroundDirty = -1;
 				dirtyPanel = -1;
 	    		popState();
 
@@ -3536,8 +3536,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static void drawResultScreen(Graphics g){
-    	if (cursorIndex!=0){
-			cursorIndex=0;
+    	if (backgroundDirty!=0){
+			backgroundDirty=0;
 
 			textRenderer.lineSpacing = 1;
 			drawMenuBackground(-1, false);
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				meterValue = meterTarget;
 		}
 
-		if (cursorIndex != 0) {
+		if (backgroundDirty != 0) {
 			g.setColor(-601386);
 			g.fillRect(0, 18, 7, 103 - 2);
 
@@ -3810,8 +3810,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Bit 2 marks the meter as needing a full redraw
-		if ((cursorIndex & 2) != 0 || flashing != lastMeterFlashing) {
-			cursorIndex |= 2;
+		if ((backgroundDirty & 2) != 0 || flashing != lastMeterFlashing) {
+			backgroundDirty |= 2;
 			if (flashing) {
 				// setColor uses only the low 24 bits, so -65536 is red and -1 white.
 				g.setColor(-65536);
@@ -3832,10 +3832,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Redraws the bar only when the shown or target value changed since the last frame. The
 		// values saved below are what the next frame compares against.
 		if (lastMeterValue != meterValue || lastMeterTarget != meterTarget) {
-			cursorIndex |= 2;
+			backgroundDirty |= 2;
 		}
 
-		if ((cursorIndex & 2) != 0) {
+		if ((backgroundDirty & 2) != 0) {
 			int filled = (meterValue * BONUS_METER_HEIGHT) / 1000;
 
 			if (filled > 0) {
@@ -3913,10 +3913,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (appState == 255)
 			return;
 
-		scoreLabel.setFont(0);
-		scoreLabel.setText(new StringBuffer().append("$").append(displayedScore).toString());
+		scoreFont.setFont(0);
+		scoreFont.setText(new StringBuffer().append("$").append(displayedScore).toString());
 		drawClipped(1, 0, Sprite.maxLineWidth, 10);
-		scoreLabel.drawText(screenGraphics, new StringBuffer().append("$").append(score).toString(), 1, 5, 6);
+		scoreFont.drawText(screenGraphics, new StringBuffer().append("$").append(score).toString(), 1, 5, 6);
 
 		// Updated last so the next call does nothing until the score changes again.
 		displayedScore = score;
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setState(7);
         timerTicks = 0;
         dirtyPanel = -1;
-        cursorIndex = -1;
+        backgroundDirty = -1;
     }
 
     private static void handleHowToPlayInput() {
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable
             popState();
             timerTicks = 0;
             dirtyPanel = -1;
-            cursorIndex = -1;
+            backgroundDirty = -1;
             lockInput(0);
             return;
         }
@@ -4459,10 +4459,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawHowToPlay(Graphics g) {
-        // -1 in cursorIndex or dirtyPanel requests a repaint; setting the value to 0 makes each
+        // -1 in backgroundDirty or dirtyPanel requests a repaint; setting the value to 0 makes each
         // repaint happen once.
-        if (cursorIndex != 0) {
-            cursorIndex = 0;
+        if (backgroundDirty != 0) {
+            backgroundDirty = 0;
             drawMenuBackground(-1, false);
             titleFont.drawText(screenGraphics, getString(61), 65, 8, 3);
             paintPanel(screenGraphics, true);
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable
             memoryPicture = null;
             System.gc();
         }
-        vibrateTicks = 0;
+        tipsShown = 0;
         levelNumber = 0;
         score = 0;
         countTiles();
@@ -4621,13 +4621,13 @@ public final class GameCanvas extends Canvas implements Runnable
             memoryPicture = null;
             System.gc();
         }
-        vibrateTicks = 0;
-        optionCount = 0;
+        tipsShown = 0;
+        tipQueueCount = 0;
         firstFlipped = -1;
         secondFlipped = -1;
         accessSaveData(true);
         dirtyPanel = -1;
-        cursorIndex = -1;
+        backgroundDirty = -1;
         displayedScore = -1;
         score = 0;
         countTiles();
@@ -5060,28 +5060,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // A key press jumps the overlay animation to its second-to-last frame, which skips the
         // rest of the animation.
         if (pressedKeys != 0) {
-            for (int i = 0; i < objectCount; i++) {
-                if (objects[i] != null && objects[i].type == 1 && objects[i].sprite == sprites[20]) {
-                    int maxAction = objects[i].sprite.getFrameCount(0) - 2;
-                    if (objects[i].frame < maxAction) {
-                        objects[i].frame = maxAction;
+            for (int i = 0; i < overlayCount; i++) {
+                if (overlays[i] != null && overlays[i].type == 1 && overlays[i].sprite == sprites[20]) {
+                    int maxAction = overlays[i].sprite.getFrameCount(0) - 2;
+                    if (overlays[i].frame < maxAction) {
+                        overlays[i].frame = maxAction;
                     }
                 }
             }
         }
         // Returns to the saved state once no sprite is still animating.
-        if (objectCursor == 0) {
+        if (activeOverlayCount == 0) {
             setRoundState(previousState);
             timerTicks = 0;
         }
     }
 
     private static void paintTransition(Graphics g) {
-        if (cursorIndex != 0) {
-            drawChangedTiles(screenGraphics);
+        if (backgroundDirty != 0) {
+            rebuildRoundBuffer(screenGraphics);
         }
-        drawStatusBar2();
-        cursorIndex = 0;
+        updateRoundBuffer();
+        backgroundDirty = 0;
         g.drawImage(backgroundImage, 0, 0, 0);
         drawTiles(g);
         // The black band grows 8 px per tick and stops at 17, centred on y 68. Tick 1 covers y
@@ -5315,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int amount = earned;
-        insertOverlay(new AnimatedSprite(2, new int[]{amount, 0}, scoreLabel, dx, dy), 100);
+        insertOverlay(new AnimatedSprite(2, new int[]{amount, 0}, scoreFont, dx, dy), 100);
         score += amount;
     }
 
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 randomText = (byte) randomInt(26);
                 accessSaveData(true);
 
-                cursorIndex = -1;
+                backgroundDirty = -1;
                 timerTicks = 0;
                 setRoundState(18);
                 return;
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // A turn in phase 3 or later ends only once every overlay has finished.
-        if (timerTicks >= 3 && objectCursor == 0) {
+        if (timerTicks >= 3 && activeOverlayCount == 0) {
             pendingPoints *= pointMultiplier;
             showScorePopup(pendingPoints,
                     boardX + (clearedMinX + clearedMaxX) * TILE_SIZE / 2,
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (timerTicks == 202) {
             // Setting both redraw markers to -1 makes the next paint redraw everything.
             dirtyPanel = -1;
-            cursorIndex = -1;
+            backgroundDirty = -1;
             timerTicks = 0;
             finishRound();
         }
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // is settled.
             if (pendingTrophies != 0 || pendingMedals != 0 || pendingAchievements != 0 || pendingImage != -1) {
                 dirtyPanel = -1;
-                cursorIndex = -1;
+                backgroundDirty = -1;
                 timerTicks = 0;
                 nextReward();
                 setRoundState(21);
@@ -6243,13 +6243,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The static part is drawn through screenGraphics only while cursorIndex is nonzero. After
+     * The static part is drawn through screenGraphics only while backgroundDirty is nonzero. After
      * that, each call only blits backgroundImage and, when dirtyPanel is nonzero, redraws the
      * tiles.
      */
     private static void paintScores(Graphics graphics) {
-        if (cursorIndex != 0) {
-            cursorIndex = 0;
+        if (backgroundDirty != 0) {
+            backgroundDirty = 0;
             if (pointsGained > 0) {
                 resultKindsY = 98;
                 resultStatsY = 60;
@@ -6335,8 +6335,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintResult(Graphics graphics) {
-        if (cursorIndex != 0) {
-            cursorIndex = 0;
+        if (backgroundDirty != 0) {
+            backgroundDirty = 0;
             drawMenuBackground(-1, false);
             titleFont.drawTextCentered(screenGraphics, getString(210), 65, 8, 3);
             String line1 = getString(258 + mostKindText);
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintBoard(Graphics graphics) {
-        drawStatusBar2();
+        updateRoundBuffer();
         if (goalReached) {
             textRenderer.setFont(5);
             textRenderer.drawText(screenGraphics, getString(102), 65, 125, 3);
@@ -6542,14 +6542,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (secondFlipped != -1) {
             drawTile(graphics, cellTypes[secondFlipped], boardX + cardX[secondFlipped] + 7, boardY + cardY[secondFlipped] + 7, false);
         }
-        // objectsLocked is true while cards remain and false once memoryCardsLeft reaches 0.
+        // showBoardCursor is true while cards remain and false once memoryCardsLeft reaches 0.
         if (memoryCardsLeft == 0) {
-            objectsLocked = false;
+            showBoardCursor = false;
         } else {
-            objectsLocked = true;
+            showBoardCursor = true;
         }
         drawOverlays(graphics);
-        cursorIndex = 0;
+        backgroundDirty = 0;
     }
 
     /**
@@ -6561,7 +6561,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A timed game that starts a tick with no time left ends straight away.
         if (isQuestMode && timeLimit == 0) {
             dirtyPanel = -1;
-            cursorIndex = -1;
+            backgroundDirty = -1;
             returnToMap = true;
             finishCell();
             return;
@@ -6702,14 +6702,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 accessSaveData(true);
                 setRoundState(36);
                 timerTicks = 0;
-                cursorIndex = -1;
+                backgroundDirty = -1;
                 dirtyPanel = -1;
             }
         }
     }
 
     private static void resetBoard() {
-        cursorIndex = -1;
+        backgroundDirty = -1;
         roundStartSeconds = playSeconds;
         lockInput(0);
         timerTicks = 0;
@@ -6824,10 +6824,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawScoreboard(Graphics graphics) {
-        // A nonzero cursorIndex marks the panel for redraw. resetBoard sets -1, and drawing sets 0
-        // so the panel is built once.
-        if (cursorIndex != 0) {
-            cursorIndex = 0;
+        // A nonzero backgroundDirty marks the panel for redraw. resetBoard sets -1, and drawing
+        // sets 0 so the panel is built once.
+        if (backgroundDirty != 0) {
+            backgroundDirty = 0;
             int count = 0;
             int percent;
             if (memoryTries == 0) {
@@ -6892,11 +6892,11 @@ public final class GameCanvas extends Canvas implements Runnable
         popupFocus = -1;
         focusOnLeft = true;
         popupBlocksScreen = false;
-        touchX = 0;
-        touchStartY = 68;
+        popupFullHeight = 0;
+        popupFinalY = 68;
         // A popup starts at 4 rows in grow mode with height 0, so measurePopup must run before any
         // other mode is set.
-        touchDeltaX = touchStartY;
+        popupCenterY = popupFinalY;
         setPopupMode(0, 0);
         popupMessage = "";
         popupHeader = null;
@@ -6907,11 +6907,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         popupTileIcon = -1;
         popupMessageIcon = -1;
-        touchDeltaY = 3;
-        swipeX = -39254;
-        swipeY = -39254;
+        popupTextAnchor = 3;
+        popupTopColor = -39254;
+        popupBottomColor = -39254;
         autoAdvanceTicks = 0;
-        stringOffsets = null;
+        popupWrapLines = null;
         lockInput(0);
     }
 
@@ -6922,8 +6922,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setBorderColors(int top, int bottom) {
-        swipeX = top;
-        swipeY = bottom;
+        popupTopColor = top;
+        popupBottomColor = bottom;
     }
 
     private static void setAutoAdvance(int delay) {
@@ -6942,47 +6942,47 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The width must match the one used in measurePopup and drawPopup. stringLength is taken off
+     * The width must match the one used in measurePopup and drawPopup. iconPad is taken off
      * once for a focus or tile icon and once more for a message icon.
      */
     private static void layoutText() {
         int maxWidth = 128;
         if (popupFocus != -1 || popupTileIcon != -1) {
-            maxWidth -= stringLength;
+            maxWidth -= iconPad;
         }
         if (popupMessageIcon != -1) {
-            maxWidth -= stringLength;
+            maxWidth -= iconPad;
         }
         if (popupType == 2 || popupType == 4) {
-            stringOffsets = textRenderer.wrapText(popupLinesText[popupLineIndex], maxWidth);
+            popupWrapLines = textRenderer.wrapText(popupLinesText[popupLineIndex], maxWidth);
         } else {
-            stringOffsets = textRenderer.wrapText(popupMessage, maxWidth);
+            popupWrapLines = textRenderer.wrapText(popupMessage, maxWidth);
         }
     }
 
     /**
-     * stringLength is overwritten in order: tile icon 28, message icon 47, focus icon 52 or 59. So
+     * iconPad is overwritten in order: tile icon 28, message icon 47, focus icon 52 or 59. So
      * the last one that applies wins. Focus values outside 0 to 3 keep the previous
      * popupFocusSprite.
      */
     private static void layoutPopup() {
-        stringLength = 0;
+        iconPad = 0;
         if (popupTileIcon != -1) {
-            stringLength = 28;
+            iconPad = 28;
         }
         if (popupMessageIcon != -1) {
-            stringLength = 47;
-            touchDeltaY = 6;
+            iconPad = 47;
+            popupTextAnchor = 6;
         }
         if (popupFocus == -1) {
-            stringCount = 12;
+            popupTopPad = 12;
         } else {
             if (focusOnLeft) {
-                touchDeltaY = 6;
+                popupTextAnchor = 6;
             } else {
-                touchDeltaY = 10;
+                popupTextAnchor = 10;
             }
-            stringCount = 20;
+            popupTopPad = 20;
             switch (popupFocus) {
                 case 0: {
                     popupFocusSprite = 3;
@@ -7001,22 +7001,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             }
-            stringLength = focusOnLeft ? 52 : 59;
+            iconPad = focusOnLeft ? 52 : 59;
         }
-        stringBase = 12;
+        popupBottomPad = 12;
     }
 
     private static void measurePopup() {
         layoutPopup();
-        touchX = 0;
+        popupFullHeight = 0;
         textRenderer.lineSpacing = 1;
         if (popupType == 2 || popupType == 4) {
             int maxWidth = 128;
             if (popupFocus != -1 || popupTileIcon != -1) {
-                maxWidth -= stringLength;
+                maxWidth -= iconPad;
             }
             if (popupMessageIcon != -1) {
-                maxWidth -= stringLength;
+                maxWidth -= iconPad;
             }
             // Every option line is measured and the tallest one is kept, so the popup keeps its
             // size as screens 2 and 4 step through lines.
@@ -7029,17 +7029,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 int height =
                         (Sprite.wrapLines[0] - 1)
                                 + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 255)
-                                + stringCount + stringBase + 16;
-                if (height > touchX) {
-                    touchX = height;
+                                + popupTopPad + popupBottomPad + 16;
+                if (height > popupFullHeight) {
+                    popupFullHeight = height;
                 }
             }
         } else {
             layoutText();
             int height = (Sprite.wrapLines[0] - 1)
-                    + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 255) + stringCount + stringBase + 16;
-            if (height > touchX) {
-                touchX = height;
+                    + Sprite.wrapLines[0] * (textRenderer.glyphData[0] & 255) + popupTopPad + popupBottomPad + 16;
+            if (height > popupFullHeight) {
+                popupFullHeight = height;
             }
         }
     }
@@ -7056,45 +7056,45 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setPopupMode(int mode, int exit) {
         popupEnterMode = mode;
         popupExitMode = exit;
-        touchStartX = 0;
-        touchTicks = 0;
+        popupLeft = 0;
+        iconOffsetX = 0;
         switch (popupEnterMode) {
             case 0: {
-                touchY = 4;
-                touchStartX = 0;
-                touchTicks = -65;
-                touchDeltaX = touchStartY;
+                popupCurrentHeight = 4;
+                popupLeft = 0;
+                iconOffsetX = -65;
+                popupCenterY = popupFinalY;
                 break;
             }
             case 1: {
-                // Modes 1 to 5 copy touchX, so measurePopup must run before this call.
-                // openPopup zeroes touchX, so calling it afterward without measuring gives a
-                // zero-height popup.
-                touchY = touchX;
-                touchStartX = -130;
-                touchTicks = touchStartX;
-                touchDeltaX = touchStartY;
+                // Modes 1 to 5 copy popupFullHeight, so measurePopup must run before this call.
+                // openPopup zeroes popupFullHeight, so calling it afterward without measuring gives
+                // a zero-height popup.
+                popupCurrentHeight = popupFullHeight;
+                popupLeft = -130;
+                iconOffsetX = popupLeft;
+                popupCenterY = popupFinalY;
                 break;
             }
             case 2: {
-                touchY = touchX;
-                touchStartX = 130;
-                touchTicks = touchStartX;
+                popupCurrentHeight = popupFullHeight;
+                popupLeft = 130;
+                iconOffsetX = popupLeft;
                 break;
             }
             case 3: {
-                touchY = touchX;
-                touchDeltaX = -65;
+                popupCurrentHeight = popupFullHeight;
+                popupCenterY = -65;
                 break;
             }
             case 4: {
-                touchY = touchX;
-                touchDeltaX = 195;
+                popupCurrentHeight = popupFullHeight;
+                popupCenterY = 195;
                 break;
             }
             case 5: {
-                touchY = touchX;
-                touchDeltaX = touchStartY;
+                popupCurrentHeight = popupFullHeight;
+                popupCenterY = popupFinalY;
                 break;
             }
         }
@@ -7120,14 +7120,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     // -65, to -33 and then -1. The next step passes 0, so it is snapped to 0 and
                     // the popup moves to phase 2.
                     case 0: {
-                        touchY *= 2;
-                        if (touchY >= touchX) {
-                            touchY = touchX;
-                            touchTicks = touchTicks + 32;
-                            if (touchTicks < 0 && popupFocus != -1) {
+                        popupCurrentHeight *= 2;
+                        if (popupCurrentHeight >= popupFullHeight) {
+                            popupCurrentHeight = popupFullHeight;
+                            iconOffsetX = iconOffsetX + 32;
+                            if (iconOffsetX < 0 && popupFocus != -1) {
                                 break;
                             }
-                            touchTicks = 0;
+                            iconOffsetX = 0;
                             popupPhaseTicks = 0;
                             popupPhase = 2;
                         }
@@ -7136,36 +7136,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1: {
                         // At 15 per tick, every slide takes 9 ticks: -130 reaches 5 and is clamped
                         // to 0; -65 reaches 70 and 195 reaches 60, both clamped to popupFinalY 68.
-                        touchStartX += 15;
-                        if (touchStartX >= 0) {
-                            touchStartX = 0;
+                        popupLeft += 15;
+                        if (popupLeft >= 0) {
+                            popupLeft = 0;
                             popupPhaseTicks = 0;
                             popupPhase = 2;
                         }
                         break;
                     }
                     case 2: {
-                        touchStartX -= 15;
-                        if (touchStartX <= 0) {
-                            touchStartX = 0;
+                        popupLeft -= 15;
+                        if (popupLeft <= 0) {
+                            popupLeft = 0;
                             popupPhaseTicks = 0;
                             popupPhase = 2;
                         }
                         break;
                     }
                     case 3: {
-                        touchDeltaX += 15;
-                        if (touchDeltaX >= touchStartY) {
-                            touchDeltaX = touchStartY;
+                        popupCenterY += 15;
+                        if (popupCenterY >= popupFinalY) {
+                            popupCenterY = popupFinalY;
                             popupPhaseTicks = 0;
                             popupPhase = 2;
                         }
                         break;
                     }
                     case 4: {
-                        touchDeltaX -= 15;
-                        if (touchDeltaX <= touchStartY) {
-                            touchDeltaX = touchStartY;
+                        popupCenterY -= 15;
+                        if (popupCenterY <= popupFinalY) {
+                            popupCenterY = popupFinalY;
                             popupPhaseTicks = 0;
                             popupPhase = 2;
                         }
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable
               popupLineIndex++;
               // Clearing the wrapped text makes drawPopup rewrap the new option line before
               // drawing it.
-              stringOffsets = null;
+              popupWrapLines = null;
                             // After the last line, optionIndex steps back so drawPopup still
                             // indexes a valid line while the popup exits.
                             if (popupLineIndex == popupLinesText.length) {
@@ -7227,7 +7227,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // setAutoAdvance.
                         autoAdvanceTicks = autoAdvanceDelay;
                 popupLineIndex++;
-                stringOffsets = null;
+                popupWrapLines = null;
                         if (popupLineIndex == popupLinesText.length) {
                            popupLineIndex--;
                             popupPhaseTicks = 0;
@@ -7245,44 +7245,44 @@ public final class GameCanvas extends Canvas implements Runnable
                         // popup halves until it is under 4 rows. The return skips the rest of the
                         // tick after closing.
                         if (popupFocus != -1
-                                && touchTicks > -65) {
-                            touchTicks -= 32;
+                                && iconOffsetX > -65) {
+                            iconOffsetX -= 32;
                             break;
                         }
-                        touchY /= 2;
-                        if (touchY < 4) {
+                        popupCurrentHeight /= 2;
+                        if (popupCurrentHeight < 4) {
                             closePopup();
                             return;
                         }
                         break;
                     }
                     case 1: {
-                        touchStartX += 15;
-                        if (touchStartX >= 130) {
+                        popupLeft += 15;
+                        if (popupLeft >= 130) {
                             closePopup();
                             return;
                         }
                         break;
                     }
                     case 2: {
-                        touchStartX -= 15;
-                        if (touchStartX <= -130) {
+                        popupLeft -= 15;
+                        if (popupLeft <= -130) {
                             closePopup();
                             return;
                         }
                         break;
                     }
                     case 3: {
-                        touchDeltaX += 15;
-                        if (touchDeltaX >= 195) {
+                        popupCenterY += 15;
+                        if (popupCenterY >= 195) {
                             closePopup();
                             return;
                         }
                         break;
                     }
                     case 4: {
-                        touchDeltaX -= 15;
-                        if (touchDeltaX <= -65) {
+                        popupCenterY -= 15;
+                        if (popupCenterY <= -65) {
                             closePopup();
                             return;
                         }
@@ -7308,14 +7308,14 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawPopupFrame(Graphics graphics, int x, int y, int topFill, int bottomFill, int height) {
         int half = height / 2;
-        graphics.setColor(swipeX);
+        graphics.setColor(popupTopColor);
         graphics.drawLine(x, (y - half),
                 130 + x, (y - half));
         if (topFill > 0) {
             graphics.fillRect(x, ((y - half) + 2),
                     130, topFill);
         }
-        graphics.setColor(swipeY);
+        graphics.setColor(popupBottomColor);
         graphics.drawLine(x, (((y + height) - half) - 1),
                 130 + x, (((y + height) - half) - 1));
         if (bottomFill > 0) {
@@ -7335,7 +7335,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawHelpScreen() {
+    private static void drawWaitBand() {
         setBorderColors(-2722923, -2722923);
         drawPopupFrame(screenGraphics, 0, 65, 12, 12, 60);
         textRenderer.setFont(11);
@@ -7343,48 +7343,48 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawPopup(Graphics graphics) {
-        int half = touchY / 2;
+        int half = popupCurrentHeight / 2;
         // Pads are capped at half the current extent minus 2, so the coloured bands shrink with
         // the popup while it grows or collapses.
         int topPad = half - 2;
-        if (topPad > stringCount) {
-            topPad = stringCount;
+        if (topPad > popupTopPad) {
+            topPad = popupTopPad;
         }
         int bottomPad = half - 2;
-        if (bottomPad > stringBase) {
-            bottomPad = stringBase;
+        if (bottomPad > popupBottomPad) {
+            bottomPad = popupBottomPad;
         }
-        int innerHeight = touchY - topPad - bottomPad - 4;
-        drawPopupFrame(graphics, touchStartX, touchDeltaX, topPad, bottomPad, touchY);
+        int innerHeight = popupCurrentHeight - topPad - bottomPad - 4;
+        drawPopupFrame(graphics, popupLeft, popupCenterY, topPad, bottomPad, popupCurrentHeight);
         int textWidth = 128;
         if (popupFocus != -1 || popupTileIcon != -1) {
-            textWidth -= stringLength;
+            textWidth -= iconPad;
         }
         if (popupMessageIcon != -1) {
-            textWidth -= stringLength;
+            textWidth -= iconPad;
         }
         int textX;
         // Bit 4 anchors text at 128 - textWidth. With a focus icon on the board, iconPad is 52, so
         // textWidth is 76 and text starts at 52, just past the icon.
-        if ((touchDeltaY & 4) != 0) {
+        if ((popupTextAnchor & 4) != 0) {
             textX = 128 - textWidth;
-        } else if ((touchDeltaY & 8) != 0) {
-            textX = touchStartX + textWidth;
+        } else if ((popupTextAnchor & 8) != 0) {
+            textX = popupLeft + textWidth;
         } else {
-            textX = touchStartX + textWidth / 2;
+            textX = popupLeft + textWidth / 2;
         }
         int headerX;
         if (popupFocus == -1) {
-            if ((touchDeltaY & 4) != 0) {
+            if ((popupTextAnchor & 4) != 0) {
                 headerX = textX;
             } else {
-                headerX = touchStartX + 65;
+                headerX = popupLeft + 65;
             }
         } else {
             headerX = textX;
         }
         if (popupTileIcon != -1) {
-            textX += stringLength;
+            textX += iconPad;
         }
         textRenderer.setFont(10);
         // During early grow ticks, innerHeight can be zero or less, and then the text is skipped.
@@ -7392,40 +7392,40 @@ public final class GameCanvas extends Canvas implements Runnable
             String text = popupMessage;
             if (popupType == 2 || popupType == 4) {
                 text = popupLinesText[popupLineIndex];
-                if (stringOffsets == null) {
+                if (popupWrapLines == null) {
                     layoutText();
                 }
             }
             // Text is clipped to the middle band, the subtitle to the top band and the footer to
             // the bottom band. The clip is then reset to the full 130x130 screen before icons are
             // drawn.
-            graphics.setClip(touchStartX, (touchDeltaX - half + 2 + topPad), 130, innerHeight);
+            graphics.setClip(popupLeft, (popupCenterY - half + 2 + topPad), 130, innerHeight);
             textRenderer.lineSpacing = 1;
-            textRenderer.drawWrapped(graphics, text, stringOffsets, textX, touchDeltaX + (topPad - bottomPad) / 2,
-                    0, -1, touchDeltaY);
+            textRenderer.drawWrapped(graphics, text, popupWrapLines, textX, popupCenterY + (topPad - bottomPad) / 2,
+                    0, -1, popupTextAnchor);
             if (popupTileIcon != -1) {
-                drawTile(graphics, popupTileIcon, stringLength / 2, touchDeltaX, false);
-                drawTileEffect(graphics, popupTileIcon, stringLength / 2, touchDeltaX);
+                drawTile(graphics, popupTileIcon, iconPad / 2, popupCenterY, false);
+                drawTileEffect(graphics, popupTileIcon, iconPad / 2, popupCenterY);
             }
         }
         if (popupHeader != null) {
-            graphics.setClip(0, (touchDeltaX - half + 2),
+            graphics.setClip(0, (popupCenterY - half + 2),
                     130, topPad);
             textRenderer.setFont(0);
-            textRenderer.drawText(graphics, popupHeader, headerX, touchDeltaX - half + 2 + topPad / 2, touchDeltaY);
+            textRenderer.drawText(graphics, popupHeader, headerX, popupCenterY - half + 2 + topPad / 2, popupTextAnchor);
         }
         // The footer blinks: it is drawn on two of every four frames
         if (popupFooter != null && frameCounter % 4 < 2) {
-            graphics.setClip(touchStartX, (touchDeltaX + half - 2 - bottomPad),
+            graphics.setClip(popupLeft, (popupCenterY + half - 2 - bottomPad),
                     130, bottomPad);
             textRenderer.setFont(0);
             if (!focusOnLeft && popupFocus != -1) {
                 textRenderer
                         .drawText(graphics, popupFooter, headerX / 2,
-                                touchDeltaX + half - 2 - bottomPad / 2, 3);
+                                popupCenterY + half - 2 - bottomPad / 2, 3);
             } else {
                 textRenderer.drawText(graphics, popupFooter, headerX,
-                        touchDeltaX + (touchY - bottomPad) / 2 - 2, touchDeltaY);
+                        popupCenterY + (popupCurrentHeight - bottomPad) / 2 - 2, popupTextAnchor);
             }
         }
         graphics.setClip(0, 0, 130,
@@ -7434,18 +7434,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // On the board the icon follows popupOffsetX from the left; otherwise it is mirrored
             // from the right edge.
             sprites[popupFocusSprite].draw(graphics, 0,
-                    focusOnLeft ? touchTicks : (130 - touchTicks),
-                    touchDeltaX + touchX / 2 - 2, 0, 0, 0);
+                    focusOnLeft ? iconOffsetX : (130 - iconOffsetX),
+                    popupCenterY + popupFullHeight / 2 - 2, 0, 0, 0);
         }
         if (popupMessageIcon != -1 && popupPhase == 2) {
             // messageTime 1000 draws sprite 15 instead of a frame of sprite 13.
             if (popupMessageIcon == 1000) {
-                sprites[15].draw(graphics, 0, stringLength / 2,
-                        touchDeltaX, 0, 0, 0);
+                sprites[15].draw(graphics, 0, iconPad / 2,
+                        popupCenterY, 0, 0, 0);
                 return;
             }
             sprites[13].draw(graphics, popupMessageIcon,
-                    stringLength / 2, touchDeltaX, 0, 0, 0);
+                    iconPad / 2, popupCenterY, 0, 0, 0);
         }
     }
 
@@ -7469,56 +7469,56 @@ public final class GameCanvas extends Canvas implements Runnable
     // Keeps the overlay list sorted by layer; equal layers stay in insertion order
     private static void insertOverlay(AnimatedSprite overlay, int layer) {
         // When the list is full, the overlay is dropped and only a console message is printed.
-        if (objectCount == 256) {
+        if (overlayCount == 256) {
             System.out.println("Too many overlays!");
             return;
         }
         overlay.layer = layer;
-        int slot = objectCount;
+        int slot = overlayCount;
         while (slot > 0) {
             // New entries go after all entries with an equal or lower layer. Inserting layer 50
             // into layers [0, 0, 60] puts it at slot 2.
-            if (objects[slot - 1].layer > layer) {
+            if (overlays[slot - 1].layer > layer) {
                 slot--;
             } else {
                 break;
             }
         }
-        for (int i = objectCount; i > slot; i--) {
-            objects[i] = objects[i - 1];
+        for (int i = overlayCount; i > slot; i--) {
+            overlays[i] = overlays[i - 1];
         }
-        objects[slot] = overlay;
-        objectCount++;
+        overlays[slot] = overlay;
+        overlayCount++;
     }
 
     private static void activateOverlay(AnimatedSprite overlay) {
         // The visibility check keeps activeSprites from counting an overlay twice.
         if (!overlay.visible) {
             overlay.visible = true;
-            objectCursor++;
+            activeOverlayCount++;
         }
     }
 
     public static void deactivateOverlay(AnimatedSprite overlay) {
         if (overlay.visible) {
             overlay.visible = false;
-            objectCursor--;
+            activeOverlayCount--;
         }
     }
 
     private static void removeDeadOverlays() {
         int removed = 0;
-        for (int i = 0; i < objectCount; i++) {
+        for (int i = 0; i < overlayCount; i++) {
             // Expired overlays are dropped without an update; each survivor is updated once per
             // call.
-            if (objects[i].ticksLeft == 0) {
-                if (objects[i].visible) {
-                    objectCursor--;
+            if (overlays[i].ticksLeft == 0) {
+                if (overlays[i].visible) {
+                    activeOverlayCount--;
                 }
-                objects[i] = null;
+                overlays[i] = null;
                 removed++;
             } else {
-                objects[i].update();
+                overlays[i].update();
             }
         }
         if (removed > 0) {
@@ -7526,56 +7526,56 @@ public final class GameCanvas extends Canvas implements Runnable
             // moves forward, so one pass is enough. For example, [A, null, null, B] becomes [A, B]
             // with overlayCount 2.
             int next = 0;
-            for (int i = 0; i < objectCount; i++) {
-                if (objects[i] == null) {
+            for (int i = 0; i < overlayCount; i++) {
+                if (overlays[i] == null) {
                     if (next <= i) {
                         next = i + 1;
                     }
-                    while (next < objectCount && objects[next] == null) {
+                    while (next < overlayCount && overlays[next] == null) {
                         next++;
                     }
-                    if (next == objectCount) {
+                    if (next == overlayCount) {
                         break;
                     }
-                    objects[i] = objects[next];
-                    objects[next] = null;
+                    overlays[i] = overlays[next];
+                    overlays[next] = null;
                 }
             }
-            objectCount -= removed;
+            overlayCount -= removed;
         }
     }
 
     private static void drawOverlays(Graphics graphics) {
-        if (objectsLocked && !bonusActive && !isPopupOpen()) {
+        if (showBoardCursor && !bonusActive && !isPopupOpen()) {
             int i = 0;
             // Relies on the layer order: the cursor is drawn above layers up to 50 and below
             // higher layers.
-            while (i < objectCount && objects[i].layer <= 50) {
-                objects[i].draw(graphics);
+            while (i < overlayCount && overlays[i].layer <= 50) {
+                overlays[i].draw(graphics);
                 i++;
             }
             drawCursor(graphics);
-            while (i < objectCount) {
-                objects[i].draw(graphics);
+            while (i < overlayCount) {
+                overlays[i].draw(graphics);
                 i++;
             }
         } else {
-            for (int i = 0; i < objectCount; i++) {
-                objects[i].draw(graphics);
+            for (int i = 0; i < overlayCount; i++) {
+                overlays[i].draw(graphics);
             }
         }
     }
 
     private static void clearOverlays() {
         int i = 0;
-        while (i < objectCount) {
+        while (i < overlayCount) {
             // References are nulled so removed overlays can be collected.
-            objects[i] = null;
+            overlays[i] = null;
             i++;
         }
-        objectCursor = 0;
+        activeOverlayCount = 0;
         animCounter = 0;
-        objectCount = 0;
+        overlayCount = 0;
     }
 
     /**
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Runnable
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 System.out.println(new StringBuffer().append("#").append(frameCounter).append(" SAVE").toString());
-                byte[] data = new byte[fadeLevel];
+                byte[] data = new byte[saveRecordSize];
                 int offset = 0;
                 // Layout is fixed by position and must match the load branch byte for byte. Each
                 // int takes four bytes, as the load offsets assume: six ints at 0..23,
@@ -7621,24 +7621,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 data[pos2++] = leastKindText;
                 data[pos2++] = randomText;
                 byte flags = 0;
-                if (flagToggleA) {
+                if (soundEnabled) {
                     flags = 1;
                 }
-                if (flagToggleB) {
+                if (vibrateEnabled) {
                     flags |= 2;
                 }
                 // Flag byte: bit 0 is sound, bit 1 vibration, bits 2-3 tutorialMode (only 0..3
                 // survive), bit 4 showExtras and bit 5 hasSavedGame. The top bits stay clear, so
                 // reading the signed byte back with >> 2 gives no sign trouble.
                 byte packed = (byte) (flags | (tipMode & 3) << 2);
-                if (vibrationEnabled) {
+                if (linksVisited) {
                     packed |= 0x10;
                 }
                 if (howToPlayShown) {
                     packed |= 0x20;
                 }
                 data[pos2++] = packed;
-                int pos3 = writeIntLE(data, writeIntLE(data, pos2, vibrateTicks), vibrateStrength);
+                int pos3 = writeIntLE(data, writeIntLE(data, pos2, tipsShown), tipsShownAlt);
                 data[pos3++] = galleryFlags;
                 for (int i = 0; i < 6; i++) {
                     pos3 = writeIntLE(data, pos3, kindTotals[i]);
@@ -7717,14 +7717,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     randomText = record[35];
                     offset++;
                     byte flags;
-                    flagToggleA = ((flags = record[36]) & 1) != 0;
-                    flagToggleB = (flags & 2) != 0;
+                    soundEnabled = ((flags = record[36]) & 1) != 0;
+                    vibrateEnabled = (flags & 2) != 0;
                     tipMode = flags >> 2 & 3;
-                    vibrationEnabled = (flags & 0x10) != 0;
+                    linksVisited = (flags & 0x10) != 0;
                     howToPlayShown = (flags & 0x20) != 0;
-                    vibrateTicks = readIntLE(record, 37);
+                    tipsShown = readIntLE(record, 37);
                     offset += 4;
-                    vibrateStrength = readIntLE(record, 41);
+                    tipsShownAlt = readIntLE(record, 41);
                     offset += 4;
                     offset++;
                     galleryFlags = record[45];
@@ -7784,23 +7784,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void startLinksScreen() {
         dirtyPanel = -1;
-        cursorIndex = -1;
-        soundPlaying = false;
+        backgroundDirty = -1;
+        linkChanged = false;
         stopSound();
-        soundVolumeStep = 0;
-        vibrationEnabled = true;
+        selectedLink = 0;
+        linksVisited = true;
         // The set showExtras flag is saved before a link choice can set exitRequested.
         accessSaveData(true);
         drawBottomBar();
-        drawHelpScreen();
+        drawWaitBand();
         paintLoadingBar(screenGraphics, 73, 0, 8);
         setState(9);
     }
 
     private static void releaseLinksScreen() {
-        frameSprite = null;
-        textStrings = null;
-        menuStrings = null;
+        linkArrowSprite = null;
+        linkUrls = null;
+        linkLabels = null;
         System.gc();
     }
 
@@ -7817,27 +7817,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 4:
-                frameSprite = new Sprite();
-                frameSprite.load(readPackEntry(0, false), 0);
+                linkArrowSprite = new Sprite();
+                linkArrowSprite.load(readPackEntry(0, false), 0);
                 closePack();
                 break;
             case 6:
-                frameSprite.buildModules(0, 0, -1, -1);
-                frameSprite.finishLoading();
+                linkArrowSprite.buildModules(0, 0, -1, -1);
+                linkArrowSprite.finishLoading();
                 break;
             case 8:
-                textStrings = new String[4];
-                menuStrings = new String[4];
+                linkUrls = new String[4];
+                linkLabels = new String[4];
                 // An absent property comes back null. A URL that is null or no longer than 2
                 // characters is never opened and shows no prompt.
-                textStrings[0] = GloftPH.getInstance().getAppProperty("URL-BBRK");
-                textStrings[1] = GloftPH.getInstance().getAppProperty("URL-NYN");
-                textStrings[2] = GloftPH.getInstance().getAppProperty("URL-PPTT");
-                textStrings[3] = GloftPH.getInstance().getAppProperty("URL-OPERATOR");
-                menuStrings[0] = getString(79);
-                menuStrings[1] = getString(80);
-                menuStrings[2] = getString(81);
-                menuStrings[3] = getString(82);
+                linkUrls[0] = GloftPH.getInstance().getAppProperty("URL-BBRK");
+                linkUrls[1] = GloftPH.getInstance().getAppProperty("URL-NYN");
+                linkUrls[2] = GloftPH.getInstance().getAppProperty("URL-PPTT");
+                linkUrls[3] = GloftPH.getInstance().getAppProperty("URL-OPERATOR");
+                linkLabels[0] = getString(79);
+                linkLabels[1] = getString(80);
+                linkLabels[2] = getString(81);
+                linkLabels[3] = getString(82);
                 break;
             case 9:
                 setState(10);
@@ -7852,9 +7852,9 @@ public final class GameCanvas extends Canvas implements Runnable
         dirtyPanel = -1;
         // 0x4020 is the 16384 bit or the '5' key bit (32) from mapKey.
         if ((pressedKeys & 0x4020) != 0) {
-            if (textStrings[soundVolumeStep] != null && textStrings[soundVolumeStep].length() > 2) {
-                System.out.println(new StringBuffer().append("->").append(textStrings[soundVolumeStep]).toString());
-                GloftPH.pendingUrl = textStrings[soundVolumeStep];
+            if (linkUrls[selectedLink] != null && linkUrls[selectedLink].length() > 2) {
+                System.out.println(new StringBuffer().append("->").append(linkUrls[selectedLink]).toString());
+                GloftPH.pendingUrl = linkUrls[selectedLink];
                 exitRequested = true;
             }
             return;
@@ -7865,29 +7865,29 @@ public final class GameCanvas extends Canvas implements Runnable
             loadMenu(linksExitMenu, 1);
             setState(2);
             dirtyPanel = -1;
-            cursorIndex = -1;
+            backgroundDirty = -1;
             return;
         }
         // 0x1010 is the 4096 bit or the '4' key, 0x2040 the 8192 bit or the '6' key. The selection
         // wraps over entries 0..3.
         if ((pressedKeys & 0x1010) != 0) {
             dirtyPanel = -1;
-            cursorIndex = -1;
-            soundPlaying = true;
-            soundVolumeStep--;
-            if (soundVolumeStep < 0) {
-                soundVolumeStep = 3;
+            backgroundDirty = -1;
+            linkChanged = true;
+            selectedLink--;
+            if (selectedLink < 0) {
+                selectedLink = 3;
             }
             // Clearing the key state makes one press move exactly one entry.
             lockInput(0);
         }
         if ((pressedKeys & 0x2040) != 0) {
             dirtyPanel = -1;
-            cursorIndex = -1;
-            soundPlaying = true;
-            soundVolumeStep++;
-            if (soundVolumeStep >= 4) {
-                soundVolumeStep = 0;
+            backgroundDirty = -1;
+            linkChanged = true;
+            selectedLink++;
+            if (selectedLink >= 4) {
+                selectedLink = 0;
             }
             lockInput(0);
         }
@@ -7901,16 +7901,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintLinksScreen(Graphics graphics) {
         textRenderer.setFont(13);
         textRenderer.lineSpacing = 2;
-        if (cursorIndex != 0) {
+        if (backgroundDirty != 0) {
             // After a selection change the first pass only repaints the backdrop and returns.
             // backgroundDirty stays set, so the next pass draws the gradient and the entry.
-            if (soundPlaying) {
-                drawHelpScreen();
-                soundPlaying = false;
+            if (linkChanged) {
+                drawWaitBand();
+                linkChanged = false;
                 graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            cursorIndex = 0;
+            backgroundDirty = 0;
             // blue gradient from both the top and the bottom edge
             for (int i = 0; i < 66; i++) {
                 // Blue rises from 0 at each edge to 255 at row 65; e.g. row 13 gets 13*255/65 =
@@ -7921,24 +7921,24 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Entry 3 draws an image resource and a wrapped label. The others draw pack entry
             // menuSelection+1 from "/a", whose entry 0 holds the arrows.
-            if (soundVolumeStep == 3) {
+            if (selectedLink == 3) {
                 try {
                     logoImage = Image.createImage("/g");
                 } catch (Exception e) {}
                 screenGraphics.drawImage(logoImage, 65, 28, Graphics.HCENTER | Graphics.VCENTER);
-                short[] lines = textRenderer.wrapText(menuStrings[soundVolumeStep], 82);
-                textRenderer.drawWrapped(screenGraphics, menuStrings[soundVolumeStep], lines, 65, 65, 0, -1, 3);
+                short[] lines = textRenderer.wrapText(linkLabels[selectedLink], 82);
+                textRenderer.drawWrapped(screenGraphics, linkLabels[selectedLink], lines, 65, 65, 0, -1, 3);
                 // The logo is released after each draw and loaded again on the next full repaint.
                 logoImage = null;
             } else {
                 openPack("/a", false);
                 Sprite logo;
-                (logo = new Sprite()).load(readPackEntry(soundVolumeStep + 1, false), 0);
+                (logo = new Sprite()).load(readPackEntry(selectedLink + 1, false), 0);
                 closePack();
                 logo.draw(screenGraphics, 0, 65, 56, 0, 0, 0);
                 System.gc();
-                if (menuStrings[soundVolumeStep] != null) {
-                    textRenderer.drawText(screenGraphics, menuStrings[soundVolumeStep], 65, 119, 3);
+                if (linkLabels[selectedLink] != null) {
+                    textRenderer.drawText(screenGraphics, linkLabels[selectedLink], 65, 119, 3);
                 }
             }
             // keyPressed ignores input while inputLock is positive, so presses right after a full
@@ -7955,12 +7955,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((bounce = frameCounter % 8) >= 4) {
                 bounce = 8 - bounce;
             }
-            frameSprite.draw(graphics, 0, bounce, 65, 0, 0, 0);
-            frameSprite.draw(graphics, 1, 130 - bounce, 65, 0, 0, 0);
+            linkArrowSprite.draw(graphics, 0, bounce, 65, 0, 0, 0);
+            linkArrowSprite.draw(graphics, 1, 130 - bounce, 65, 0, 0, 0);
             // The prompt blinks, visible in 4 of every 8 frames, and only for an entry with a
             // usable URL.
-            if (frameCounter % 8 < 4 && textStrings[soundVolumeStep] != null && textStrings[soundVolumeStep].length() > 2) {
-                if (soundVolumeStep == 3) {
+            if (frameCounter % 8 < 4 && linkUrls[selectedLink] != null && linkUrls[selectedLink].length() > 2) {
+                if (selectedLink == 3) {
                     String text = getString(77);
                     textRenderer.setText(text);
                     // + binds tighter than &, so the whole padded size is masked to 0..255. E.g.
@@ -7994,9 +7994,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int tipId = 0;
         int shown;
         if (tipMode == 1) {
-            shown = vibrateTicks;
+            shown = tipsShown;
         } else {
-            shown = vibrateStrength;
+            shown = tipsShownAlt;
         }
         // At most one tip id comes from a call. The checks run in this order, so trigger 21 never
         // yields tip 8 or 16.
@@ -8016,14 +8016,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Only three distinct ids exist and duplicates are rejected, so the queue never needs more
         // than its three slots.
-        for (int i = 0; i < optionCount; i++) {
-            if (optionBits[i] == tipId) {
+        for (int i = 0; i < tipQueueCount; i++) {
+            if (tipQueue[i] == tipId) {
                 return;
             }
         }
-        optionBits[optionCount] = tipId;
-        optionIds[optionCount] = trigger;
-        optionCount++;
+        tipQueue[tipQueueCount] = tipId;
+        tipTriggers[tipQueueCount] = trigger;
+        tipQueueCount++;
     }
 
     /**
@@ -8032,28 +8032,28 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void showNextTip() {
         int titleId = -1;
-        optionCount--;
+        tipQueueCount--;
         String[] lines = new String[2];
-        if (optionBits[optionCount] == 4) {
+        if (tipQueue[tipQueueCount] == 4) {
             lines[0] = getString(231);
             lines[1] = getString(232);
             titleId = 230;
-        } else if (optionBits[optionCount] == 8) {
+        } else if (tipQueue[tipQueueCount] == 8) {
             lines[0] = getString(228);
             lines[1] = getString(229);
             titleId = 227;
-        } else if (optionBits[optionCount] == 16) {
+        } else if (tipQueue[tipQueueCount] == 16) {
             lines[0] = getString(225);
             lines[1] = getString(226);
             titleId = 224;
         }
         openBlockingPopup(2);
-        popupTileIcon = optionIds[optionCount];
+        popupTileIcon = tipTriggers[tipQueueCount];
         setOptions(lines);
         setPopupHeader(getString(titleId));
         measurePopup();
-        vibrateTicks |= optionBits[optionCount];
-        vibrateStrength |= optionBits[optionCount];
+        tipsShown |= tipQueue[tipQueueCount];
+        tipsShownAlt |= tipQueue[tipQueueCount];
         setBorderColors(-2722923, -4894091);
         setPopupMode(3, 3);
     }
@@ -8118,8 +8118,8 @@ public final class GameCanvas extends Canvas implements Runnable
         statLevels = 0;
         carriedScore = 0;
         recordTotal = 0;
-        vibrateTicks = 0;
-        vibrateStrength = 0;
+        tipsShown = 0;
+        tipsShownAlt = 0;
         unlockedModes = 0;
         memoryBestPercent = 0;
         memoryBestTime = -1;
@@ -8186,13 +8186,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // -1 means vibrate for 500 ms, only with vibration on and at most once per 500 ms. Other
         // negative values do nothing.
         if (sound == -1) {
-            if (flagToggleB && System.currentTimeMillis() - lastVibrateTime > 500L) {
+            if (vibrateEnabled && System.currentTimeMillis() - lastVibrateTime > 500L) {
                 Display.getDisplay(GloftPH.getInstance()).vibrate(500);
                 lastVibrateTime = System.currentTimeMillis();
             }
             return;
         }
-        if (flagToggleA && sound >= 0) {
+        if (soundEnabled && sound >= 0) {
             stopSound();
             // sound is never negative here, so every sound plays as MIDI.
             int typeIndex = sound >= 0 ? 2 : 1;
@@ -8248,8 +8248,8 @@ public final class GameCanvas extends Canvas implements Runnable
         keyState = 0;
         pressedKeys = 0;
         buttonsPrevious = 0;
-        buttonsReleased = 0;
-        buttonsLatched = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
         keyHistoryHead = 0;
         keyHistoryCount = 0;
     }
@@ -8262,7 +8262,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int key = mapKey(keyCode);
-        buttonsReleased |= key;
+        pendingPresses |= key;
         // This is a 32-entry ring: head wraps with & 0x1f and the count stops at 32, so a full
         // buffer overwrites the oldest key. Unmapped keys are stored as 0.
         keyHistory[keyHistoryHead] = key;
@@ -8279,11 +8279,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (freezeTicks > 0) {
             return;
         }
-        buttonsReleased |= mapKey(keyCode);
+        pendingPresses |= mapKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        buttonsLatched |= mapKey(keyCode);
+        pendingReleases |= mapKey(keyCode);
     }
 
     /** Maps a device key code to the game's key bit. */
@@ -8345,27 +8345,27 @@ public final class GameCanvas extends Canvas implements Runnable
         if (freezeTicks > 0) {
             freezeTicks--;
         }
-        keyState &= ~buttonsLatched;
-        keyState |= buttonsReleased;
+        keyState &= ~pendingReleases;
+        keyState |= pendingPresses;
         // Keeps a release pending for a key that was also pressed this frame, so a press and
         // release inside one frame still shows the key as held for one frame and drops it on the
         // next.
-        buttonsLatched &= buttonsReleased;
-        buttonsReleased = 0;
+        pendingReleases &= pendingPresses;
+        pendingPresses = 0;
         // Only keys that went down since the last call, so holding a key reports it once.
         pressedKeys = keyState & ~buttonsPrevious;
         buttonsPrevious = keyState;
     }
 
     private static void loadText(int slot, byte[] data, byte[] offsets) {
-        soundBuffers[slot] = data;
+        textData[slot] = data;
         if (offsets != null) {
             // The offset table is little-endian: a 16-bit count, then count 16-bit end offsets
             // starting at byte 2.
             int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
-            soundSamples[slot] = new short[count];
+            textOffsets[slot] = new short[count];
             for (int i = 0; i < count; i++) {
-                soundSamples[slot][i] = (short) ((offsets[i * 2 + 2] & 0xff) + ((offsets[i * 2 + 3] & 0xff) << 8));
+                textOffsets[slot][i] = (short) ((offsets[i * 2 + 2] & 0xff) + ((offsets[i * 2 + 3] & 0xff) << 8));
             }
         } else {
             buildTextOffsets(slot);
@@ -8373,19 +8373,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void unloadText(int slot) {
-        soundSamples[slot] = null;
-        soundBuffers[slot] = null;
+        textOffsets[slot] = null;
+        textData[slot] = null;
         System.gc();
     }
 
     // Builds the string end offsets by scanning for 0 terminators; bytes 1 and 2 escape the
     // following byte.
     private static void buildTextOffsets(int slot) {
-        int length = soundBuffers[slot].length;
+        int length = textData[slot].length;
         int count = 0;
         for (int i = 0; i < length; i++) {
             byte value;
-            if ((value = soundBuffers[slot][i]) != 1 && value != 2) {
+            if ((value = textData[slot][i]) != 1 && value != 2) {
                 if (value == 0) {
                     count++;
                 }
@@ -8395,16 +8395,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // First pass sizes the array and second pass fills it; both must skip escapes the same way
         // or the counts disagree.
-        soundSamples[slot] = new short[count];
+        textOffsets[slot] = new short[count];
         int index = 0;
         for (int i = 0; i < length; i++) {
             byte value;
-            if ((value = soundBuffers[slot][i]) != 1 && value != 2) {
+            if ((value = textData[slot][i]) != 1 && value != 2) {
                 if (value == 0) {
                     // Stores the position just past the terminator, which getString reads as the
                     // end of this string and the start of the next. Offsets go into shorts and are
                     // read back with & 0xffff, so they must stay at or below 65535.
-                    soundSamples[slot][index++] = (short) (i + 1);
+                    textOffsets[slot][index++] = (short) (i + 1);
                 }
             } else {
                 i++;
@@ -8419,12 +8419,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String getString(int slot, int index) {
         // Example: data "ab\0c\0" gives offsets {3, 5}; index 1 starts at 3 with length 5 - 3 - 1
         // = 1, giving "c".
-        int start = index == 0 ? 0 : soundSamples[slot][index - 1] & 0xffff;
+        int start = index == 0 ? 0 : textOffsets[slot][index - 1] & 0xffff;
         int length;
-        if ((length = (soundSamples[slot][index] & 0xffff) - start - 1) == 0) {
+        if ((length = (textOffsets[slot][index] & 0xffff) - start - 1) == 0) {
             return "";
         }
-        return new String(soundBuffers[slot], start, length);
+        return new String(textData[slot], start, length);
     }
 
     private static boolean openPack(String fileName, boolean preload) {
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void restoreDemoState() {
         countTiles();
         dirtyPanel = -1;
-        cursorIndex = -1;
+        backgroundDirty = -1;
         clearOverlays();
         score = backupScore;
         displayedScore = -1;
@@ -8545,7 +8545,7 @@ public final class GameCanvas extends Canvas implements Runnable
         rankTimer = 0;
         roundBestCombo = 0;
         timerTicks = 0;
-        System.arraycopy(backupCellColor, 0, cellTypes, 0, 56);
+        System.arraycopy(backupCellTypes, 0, cellTypes, 0, 56);
         System.arraycopy(backupCellFlags, 0, tilesBackup, 0, 56);
         System.arraycopy(backupCellStates, 0, cardValues, 0, 56);
         System.arraycopy(backupCellDepths, 0, cellHitCount, 0, 56);
@@ -8559,11 +8559,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateDemo() {
-        transitionStep++;
+        demoStep++;
         // The board is saved only once, before the first round, so restoreDemoState returns to the
         // state from before the demo.
-        if (transitionStep == 1 && transitionRounds == 0) {
-            System.arraycopy(cellTypes, 0, backupCellColor, 0, 56);
+        if (demoStep == 1 && demoRound == 0) {
+            System.arraycopy(cellTypes, 0, backupCellTypes, 0, 56);
             System.arraycopy(tilesBackup, 0, backupCellFlags, 0, 56);
             System.arraycopy(cardValues, 0, backupCellStates, 0, 56);
             System.arraycopy(cellHitCount, 0, backupCellDepths, 0, 56);
@@ -8578,9 +8578,9 @@ public final class GameCanvas extends Canvas implements Runnable
             backupCombo = statLevels;
             // Image.createImage(width, height) gives a mutable image, which paintDemo requires
             // before drawing into it.
-            transitionImage = Image.createImage(130, 130);
+            demoImage = Image.createImage(130, 130);
         }
-        if (transitionStep == 2) {
+        if (demoStep == 2) {
             resetCellTypes();
             setRoundState(3);
         }
@@ -8591,19 +8591,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Same as phase == 2 && phaseTimer >= 2, the end of one demo round.
         if (roundState == 2 && (roundState != 2 || timerTicks >= 2)) {
-            transitionRounds++;
-            if (transitionRounds < totalStages) {
+            demoRound++;
+            if (demoRound < demoRoundCount) {
                 // Going back to step 2 resets the board and phase for the next round without
                 // saving the board again.
-                transitionStep = 2;
+                demoStep = 2;
                 timerTicks = 0;
                 return;
             }
             setRoundState(19);
             setState(4);
-            transitionImage = null;
-            transitionStep = 0;
-            transitionRounds = 0;
+            demoImage = null;
+            demoStep = 0;
+            demoRound = 0;
             System.gc();
             restoreDemoState();
         }
@@ -8611,11 +8611,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintDemo(Graphics graphics) {
         try {
-            if (transitionImage != null && transitionImage.isMutable()) {
-                paintScreen(transitionImage.getGraphics());
+            if (demoImage != null && demoImage.isMutable()) {
+                paintScreen(demoImage.getGraphics());
             }
             // The caption panel is drawn only during the first two rounds.
-            if (transitionRounds <= 1) {
+            if (demoRound <= 1) {
                 graphics.setColor(-601386);
                 graphics.fillRect(0, 120, 130, 9);
                 graphics.setColor(-1);
@@ -8626,7 +8626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 textRenderer.drawText(graphics, getString(115), 65, 61, 3);
             }
             // Passes the last round index as the maximum, so the final round shows as complete.
-            paintLoadingBar(graphics, 73, transitionRounds, totalStages - 1);
+            paintLoadingBar(graphics, 73, demoRound, demoRoundCount - 1);
             return;
         } catch (Exception e) {
             return;
@@ -8680,7 +8680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (languageIndex == -1)
 				{
 					detectLanguage();
-					musicEnabled = false;
+					languageChosen = false;
 				}
 				break;
 			case 1:
@@ -8713,7 +8713,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				stepIndex = -1;
 				loadMenu(new int[] {55, 56, 57, 70, 64}, 1);
 				setState(2);
-				if (!musicEnabled)
+				if (!languageChosen)
 				{
 					pushMenu(firstRunLanguageMenu);
 				}
@@ -8730,7 +8730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						titleFont = sprite;
 						break;
 					case 40:
-						scoreLabel = sprite;
+						scoreFont = sprite;
 						break;
 					case 41:
 						arrowSprite = sprite;
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The title screen after the sound question: music 0 loops (stepIndex -2 holds the frame rate)
 	 * until a key opens the main menu.
 	 */
-	private static void runSetupPhase()
+	private static void runIntroPhase()
 	{
 		if (stateTicks == 0)
 		{
@@ -8779,9 +8779,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawIntro(Graphics g)
 	{
-		if (cursorIndex != 0)
+		if (backgroundDirty != 0)
 		{
-			cursorIndex = 0;
+			backgroundDirty = 0;
 			drawMenuBackground(-1, true);
 		}
 		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -8819,7 +8819,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Main-menu entry 6: opens the about screen, where the version scrolls up.
 	 */
-	private static void exitGame()
+	private static void openAboutScreen()
 	{
 		scrollPos = 0;
 		textRenderer.wrapText(versionText, 114);
@@ -8829,7 +8829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setState(6);
 	}
 
-	private static void checkReset()
+	private static void updateAboutScreen()
 	{
 		dirtyPanel = -1;
 		scrollPos++;
@@ -8841,16 +8841,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (pressedKeys != 0)
 		{
 			popState();
-			cursorIndex = -1;
+			backgroundDirty = -1;
 			dirtyPanel = -1;
 		}
 	}
 
 	private static void drawScrollText(Graphics g)
 	{
-		if (cursorIndex != 0)
+		if (backgroundDirty != 0)
 		{
-			cursorIndex = 0;
+			backgroundDirty = 0;
 			drawMenuBackground(-1, false);
 			titleFont.drawText(screenGraphics, getString(6), 65, 8, 3);
 			drawSoftKeys(screenGraphics, 63, 70);
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					saveState();
 					paintUndoButtons(screenGraphics);
 				}
-				if (optionCount > 0 && !isPopupOpen())
+				if (tipQueueCount > 0 && !isPopupOpen())
 				{
 					showNextTip();
 					break;
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				generateBoard();
-				cursorIndex = -1;
+				backgroundDirty = -1;
 				dirtyPanel = -1;
 				timerTicks = 0;
 				setRoundState(0);
@@ -9320,22 +9320,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				paintTransition(g);
 				return;
 			case 35:
-				if (cursorIndex != 0)
+				if (backgroundDirty != 0)
 				{
-					drawChangedTiles(screenGraphics);
+					rebuildRoundBuffer(screenGraphics);
 				}
 				paintBoard(g);
 				return;
 			default:
-				if (cursorIndex != 0)
+				if (backgroundDirty != 0)
 				{
-					drawChangedTiles(screenGraphics);
+					rebuildRoundBuffer(screenGraphics);
 				}
-				drawStatusBar2();
-				cursorIndex = 0;
+				updateRoundBuffer();
+				backgroundDirty = 0;
 				g.drawImage(backgroundImage, 0, 0, 0);
 				drawTiles(g);
-				objectsLocked = true;
+				showBoardCursor = true;
 				drawOverlays(g);
 				return;
 		}
@@ -9344,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Rebuilds the whole round screen in the buffer: background, every cell, and the HUD.
 	 */
-	private static void drawChangedTiles(Graphics g)
+	private static void rebuildRoundBuffer(Graphics g)
 	{
 		sprites[1].draw(g, 0, 0, 0, 0, 0, 0);
 		for (int i = 0; i < 56; i++)
@@ -9498,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The round's HUD in the buffer, after the changed cells: the score, the time, and the meter
 	 * (the score's progress in gameMode 8, the time left in the other match modes).
 	 */
-	private static void drawStatusBar2()
+	private static void updateRoundBuffer()
 	{
 		drawBoard();
 		drawScore();

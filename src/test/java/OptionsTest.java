@@ -18,14 +18,14 @@ public class OptionsTest
 		// Sound was answered "no" at the start: turning it on plays through the emulator's player
 		assertEquals("en23", text(22));
 		Game.choose(22);
-		assertTrue(GameCanvas.flagToggleA);
+		assertTrue(GameCanvas.soundEnabled);
 		assertEquals("en22", text(22));
 		assertEquals(2, GameCanvas.currentSound);
 		assertEquals(400, GameCanvas.player.getState());
 
 		assertEquals("en24", text(24));
 		Game.choose(24);
-		assertFalse(GameCanvas.flagToggleB);
+		assertFalse(GameCanvas.vibrateEnabled);
 		assertEquals("en25", text(24));
 
 		assertEquals("en27", text(26));
@@ -42,7 +42,7 @@ public class OptionsTest
 		Game.press(Game.SOFT_LEFT);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
-		String saved = Game.restart("options", "languageIndex", "flagToggleB", "tipMode");
+		String saved = Game.restart("options", "languageIndex", "vibrateEnabled", "tipMode");
 		assertEquals("languageIndex=1\nvibrateEnabled=false\ntipMode=2\n", saved);
 
 		// Vibration on again: the round's low-time warning reaches the display's vibrator. (Sound

@@ -36,7 +36,7 @@ public class PauseTest
 		Game.choose(47);
 		assertEquals(2, GameCanvas.appState);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
-		assertEquals("no overlay left", 0, GameCanvas.objectCount);
+		assertEquals("no overlay left", 0, GameCanvas.overlayCount);
 		String saved = Game.restart("pause", "playSeconds");
 		assertEquals("playSeconds=" + seconds + "\n", saved);
 

@@ -39,7 +39,7 @@ public class RoundRulesTest
 		}
 		int before = GameCanvas.roundKindCounts[1];
 		Game.swap(0, 0, Game.RIGHT);
-		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.objectCursor == 0);
+		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.activeOverlayCount == 0);
 		assertTrue("cleared " + (GameCanvas.roundKindCounts[1] - before), GameCanvas.roundKindCounts[1] - before >= ones);
 
 		// With no move left the board is dealt again, and a hole stays a hole

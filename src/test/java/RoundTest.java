@@ -21,7 +21,7 @@ public class RoundTest
 		Game.press(Game.FIRE);
 		assertEquals(1, GameCanvas.roundState);
 		Game.press(Game.RIGHT);
-		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.objectCursor == 0);
+		Game.waitFor(() -> GameCanvas.roundState == 0 && GameCanvas.activeOverlayCount == 0);
 		assertTrue("score rose", GameCanvas.score > score);
 		for (int i = 33; i < 50; i += 8)
 		{

@@ -16,7 +16,7 @@ public class StartTest
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 		assertEquals(1, GameCanvas.languageIndex);
 		assertEquals("fr5", Game.string(5));
-		assertTrue("sound answered no", !GameCanvas.flagToggleA);
+		assertTrue("sound answered no", !GameCanvas.soundEnabled);
 		assertEquals("1.0.0", GameCanvas.versionText);
 		for (int i = 0; i < 38; i++)
 		{
