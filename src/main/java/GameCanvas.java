@@ -2119,13 +2119,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // nextReward.
             achievementFlags |= 4;
         }
-        // A bestTime of -1 means no time has been recorded, so it must not count as fast.
+        // A memoryBestTime of -1 means no time has been recorded, so it must not count as fast.
         if (memoryBestTime != -1 && memoryBestTime < 120) {
             achievementFlags |= 8;
         }
         for (int i = 0; i < 6; i++) {
             if (kindTotals[i] >= 5000) {
-                // Medal bit i belongs to bestScores[i], so bits 0 to 5 line up with medalX/medalY
+                // Medal bit i belongs to kindTotals[i], so bits 0 to 5 line up with medalX/medalY
                 // index i.
                 medalFlags |= 1 << i;
             }
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 {
                     String text;
-                    // Pages 1 to 4 read achievement bits 1, 2, 4 and 8; sprImgs[19] is the locked
+                    // Pages 1 to 4 read achievement bits 1, 2, 4 and 8; sprites[19] is the locked
                     // placeholder on every page.
                     if ((achievementFlags & 1) != 0) {
                         sprites[15].draw(graphics, 0, 65, 57, 0, 0, 0);
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // === Medals ===
                 sprites[14].draw(screenGraphics, 0, 65, 60, 0, 0, 0);
-                // Reward 1 maps to sprImgs[32], the same art as medal bit 0 on the achievements
+                // Reward 1 maps to sprites[32], the same art as medal bit 0 on the achievements
                 // page.
                 sprites[32 + currentReward - 1].draw(screenGraphics, 0, 65, 60, 0, 0, 0);
                 label = getString(158);
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * @param titleId Text id shown as the header.
      */
     private static void openPages(int mode, int count, int titleId) {
-        // Resets medalOrder to 0..5 in plain order.
+        // Resets kindOrder to 0..5 in plain order.
         for (int i = 0; i < 6; i++) {
             kindOrder[i] = i;
         }
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[32].draw(screenGraphics, 0, 72, y, 0, 0, 0);
         } else {
             sprites[10].setFont(0);
-            // Ids 8 to 12 pick frames 0 to 4 of sprImgs[10]; 14 is built from four separate
+            // Ids 8 to 12 pick frames 0 to 4 of sprites[10]; 14 is built from four separate
             // sprites above. An unknown id falls back to text id 0.
             sprites[10].draw(screenGraphics, iconId - 8, 55, y - 9, 0, 0, 0);
         }
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawTime(Graphics g) {
-		// timeLabelX caches the last drawn time, so the label redraws only when the time changes.
+		// lastDrawnTime caches the last drawn time, so the label redraws only when the time changes.
 		if (timeLimit == lastDrawnTime)
 			return;
 
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return false;
 
 				// A swap keeps the same tiles on the board, so writing cellTypes directly leaves
-				// the bonusSlots counts correct.
+				// the boardKindCounts counts correct.
 				cellTypes[index] = cellTypes[other];
 				cellTypes[other] = tile;
 
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * All tile writes that change the board's contents go through here so bonusSlots keeps one
+	 * All tile writes that change the board's contents go through here so boardKindCounts keeps one
 	 * count per kind 0 to 5. Other kinds are not counted.
 	 */
 	private static void setTile(int index, int tile) {
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 tileTypeCount = 6;
                 score = carriedScore;
                 // Progress toward the next threshold in thousandths. For example, score 30 with
-                // levelIndex 2 gives 30*1000/50 = 600. levelIndex must stay at 14 or below.
+                // statLevels 2 gives 30*1000/50 = 600. statLevels must stay at 14 or below.
                 meterTarget = score * 1000 / scoreThresholds[statLevels + 1];
                 generateBoard();
                 cellHitsEnabled = false;
@@ -7102,7 +7102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The popup phases are 1 (entering), 2 (waiting on the screen's rule) and 3 (leaving).
-     * phaseTicks restarts at 0 on each phase change.
+     * popupPhaseTicks restarts at 0 on each phase change.
      */
     private static void updatePopup() {
         popupPhaseTicks++;
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends Canvas implements Runnable
               // Clearing the wrapped text makes drawPopup rewrap the new option line before
               // drawing it.
               popupWrapLines = null;
-                            // After the last line, optionIndex steps back so drawPopup still
+                            // After the last line, popupLineIndex steps back so drawPopup still
                             // indexes a valid line while the popup exits.
                             if (popupLineIndex == popupLinesText.length) {
                 popupLineIndex--;
@@ -7431,14 +7431,14 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 130,
                 130);
         if (popupFocus != -1) {
-            // On the board the icon follows popupOffsetX from the left; otherwise it is mirrored
+            // On the board the icon follows iconOffsetX from the left; otherwise it is mirrored
             // from the right edge.
             sprites[popupFocusSprite].draw(graphics, 0,
                     focusOnLeft ? iconOffsetX : (130 - iconOffsetX),
                     popupCenterY + popupFullHeight / 2 - 2, 0, 0, 0);
         }
         if (popupMessageIcon != -1 && popupPhase == 2) {
-            // messageTime 1000 draws sprite 15 instead of a frame of sprite 13.
+            // popupMessageIcon 1000 draws sprite 15 instead of a frame of sprite 13.
             if (popupMessageIcon == 1000) {
                 sprites[15].draw(graphics, 0, iconPad / 2,
                         popupCenterY, 0, 0, 0);
@@ -7492,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void activateOverlay(AnimatedSprite overlay) {
-        // The visibility check keeps activeSprites from counting an overlay twice.
+        // The visibility check keeps activeOverlayCount from counting an overlay twice.
         if (!overlay.visible) {
             overlay.visible = true;
             activeOverlayCount++;
@@ -7612,8 +7612,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 int offset = 0;
                 // Layout is fixed by position and must match the load branch byte for byte. Each
                 // int takes four bytes, as the load offsets assume: six ints at 0..23,
-                // currentStage at 24, lastLevelPlayed at 25, credits at 29, the three item bytes
-                // at 33..35 and the flag byte at 36.
+                // statLevels at 24, memoryBestTime at 25, memoryBestPercent at 29, the three text
+                // bytes at 33..35 and the flag byte at 36.
                 int pos = writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, writeIntLE(data, 0, playSeconds), statCoinsCollected), statBestCombo), statBestScore), statTotalScore), carriedScore);
                 data[pos++] = (byte) statLevels;
                 int pos2 = writeIntLE(data, writeIntLE(data, pos, memoryBestTime), memoryBestPercent);
@@ -7627,9 +7627,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (vibrateEnabled) {
                     flags |= 2;
                 }
-                // Flag byte: bit 0 is sound, bit 1 vibration, bits 2-3 tutorialMode (only 0..3
-                // survive), bit 4 showExtras and bit 5 hasSavedGame. The top bits stay clear, so
-                // reading the signed byte back with >> 2 gives no sign trouble.
+                // Flag byte: bit 0 is sound, bit 1 vibration, bits 2-3 tipMode (only 0..3
+                // survive), bit 4 linksVisited and bit 5 howToPlayShown. The top bits stay clear,
+                // so reading the signed byte back with >> 2 gives no sign trouble.
                 byte packed = (byte) (flags | (tipMode & 3) << 2);
                 if (linksVisited) {
                     packed |= 0x10;
@@ -7676,8 +7676,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.out.println(new StringBuffer().append("#").append(frameCounter).append(" SAVE OK").toString());
             } else {
                 // Defaults are applied first, so with no record loadedOk stays true with reset
-                // values. Fields not reset here (language, sound, vibration, tutorialMode,
-                // showExtras, stageIndex) keep their current values.
+                // values. Fields not reset here (language, sound, vibration, tipMode,
+                // linksVisited, currentCell) keep their current values.
                 resetProgress();
                 loadedOk = true;
                 if (enumeration.hasNextElement()) {
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     carriedScore = readIntLE(record, 20);
                     offset += 4;
                     // The running offset counts the same bytes as the literal indexes, including
-                    // the flag byte at 36. It must reach 46 before the loop reads gemsCollected
+                    // the flag byte at 36. It must reach 46 before the loop reads kindTotals
                     // from 46..69.
                     offset++;
                     statLevels = record[24];
@@ -7749,7 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     recordTotal = readIntLE(record, offset);
                     offset += 4;
                     // offset is 102 here; the level bytes follow at 104..163, slots at 164..167,
-                    // unlocks at 168..179, then stageProgress, the three progress bytes and
+                    // unlocks at 168..179, then unlockedModes, the three award bytes and
                     // languageIndex at 184.
                     cellCount = record[offset++];
                     currentCell = record[offset++];
@@ -7789,7 +7789,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stopSound();
         selectedLink = 0;
         linksVisited = true;
-        // The set showExtras flag is saved before a link choice can set exitRequested.
+        // The set linksVisited flag is saved before a link choice can set exitRequested.
         accessSaveData(true);
         drawBottomBar();
         drawWaitBand();
@@ -7920,7 +7920,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics.drawLine(0, 130 - i, 130, 130 - i);
             }
             // Entry 3 draws an image resource and a wrapped label. The others draw pack entry
-            // menuSelection+1 from "/a", whose entry 0 holds the arrows.
+            // selectedLink+1 from "/a", whose entry 0 holds the arrows.
             if (selectedLink == 3) {
                 try {
                     logoImage = Image.createImage("/g");
@@ -7941,7 +7941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     textRenderer.drawText(screenGraphics, linkLabels[selectedLink], 65, 119, 3);
                 }
             }
-            // keyPressed ignores input while inputLock is positive, so presses right after a full
+            // keyPressed ignores input while freezeTicks is positive, so presses right after a full
             // redraw are dropped.
             lockInput(2);
         }
@@ -7987,7 +7987,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** Queues a tip for the given trigger unless it was already shown or queued. */
     private static void queueTip(int trigger) {
-        // tutorialMode 0 disables tips. 1 checks tipsShown; any other value checks tipsShownAlt.
+        // tipMode 0 disables tips. 1 checks tipsShown; any other value checks tipsShownAlt.
         if (tipMode == 0) {
             return;
         }
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int cell = x + y * 8;
         // The per-type cap is the even share, e.g. 7*8/6 = 9 cells. Mode 3 halves the target
         // type's count on a copy, so it may appear about twice as often without changing
-        // gemTypeCounts.
+        // boardKindCounts.
         int maxPerType = boardHeight * boardWidth / tileTypeCount;
         int attempts = 0;
         int[] counts = new int[6];
@@ -8255,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Presses are dropped while inputLock is positive; releases are always recorded.
+     * Presses are dropped while freezeTicks is positive; releases are always recorded.
      */
     public final void keyPressed(int keyCode) {
         if (freezeTicks > 0) {
@@ -8447,7 +8447,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (preload) {
                 resourceBlobs = new byte[resourceCount][];
                 // The last offset only marks the end of the final entry, so there are
-                // packEntryCount - 1 entries; a zero-size entry stays null.
+                // resourceCount - 1 entries; a zero-size entry stays null.
                 for (int i = 0; i < resourceCount - 1; i++) {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
@@ -8474,8 +8474,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static byte[] readPackEntry(int index, boolean copy) {
-        // Entry i spans packOffsets[i] up to packOffsets[i + 1], so valid indices are 0 to
-        // packEntryCount - 2; anything else and empty entries return null.
+        // Entry i spans resourceOffsets[i] up to resourceOffsets[i + 1], so valid indices are 0 to
+        // resourceCount - 2; anything else and empty entries return null.
         if (index >= 0 && index < resourceCount - 1) {
             int size;
             if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) == 0) {
@@ -8584,12 +8584,12 @@ public final class GameCanvas extends Canvas implements Runnable
             resetCellTypes();
             setRoundState(3);
         }
-        // Same as phase != 2 || phaseTimer < 2: the board keeps updating until phase 2 has lasted
-        // two frames.
+        // Same as roundState != 2 || timerTicks < 2: the board keeps updating until phase 2 has
+        // lasted two frames.
         if (roundState != 2 || roundState == 2 && timerTicks < 2) {
             update();
         }
-        // Same as phase == 2 && phaseTimer >= 2, the end of one demo round.
+        // Same as roundState == 2 && timerTicks >= 2, the end of one demo round.
         if (roundState == 2 && (roundState != 2 || timerTicks >= 2)) {
             demoRound++;
             if (demoRound < demoRoundCount) {
