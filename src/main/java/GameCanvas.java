@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void drawCursor(Graphics g, boolean alignRight) {
+  private static void drawMenuCursor(Graphics g, boolean alignRight) {
     if (selectableCount <= 0) {
       return;
     }
@@ -1932,12 +1932,12 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 56:
         soundEnabled = true;
-        drawCursor(screenGraphics, false);
+        drawMenuCursor(screenGraphics, false);
         setState(1);
         break;
       case 57:
         soundEnabled = false;
-        drawCursor(screenGraphics, false);
+        drawMenuCursor(screenGraphics, false);
         setState(1);
         break;
       case 64:
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable
       backgroundDirty = 0;
     }
     gameGfx.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-    drawCursor(gameGfx, currentMenu == mainMenu);
+    drawMenuCursor(gameGfx, currentMenu == mainMenu);
   }
 
   private static void detectLanguage() {
