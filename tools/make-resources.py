@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-# make-resources.py: writes the resource files GameCanvas reads into src/main/resources/
-# (formats: /work/shared/merge/resources.md). Standard library only.
+# make-resources.py: writes the resource files GameCanvas reads into src/main/resources/,
+# in the layouts its readers parse. Standard library only.
 # Everything it writes is a PLACEHOLDER: the art is plain blank rectangles of the
 # right sizes, every string is its language code plus its id number, the sounds
 # are silent MIDI files and the levels are simple made-up layouts.

@@ -84,7 +84,8 @@ public class Sprite
 
 
 	/**
-	 * Parses one sprite entry (resources.md section 6) from data[offset]. data is not changed.
+	 * Parses one sprite entry from data[offset]: flags, modules, frames, animations and palettes,
+	 * then an optional font block. data is not changed.
 	 */
 	public void load(byte[] data, int offset)
 	{

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 13: the about screen. */
+/** The about screen. */
 public class AboutTest
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Issue 11: the help card and the extras: stats, tutorial, gallery, awards, reset progress. */
+/** The help card and the extras: stats, tutorial, gallery, awards, reset progress. */
 public class ExtrasTest
 {
 	@Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Issue 12: the more-games links screen. */
+/** The more-games links screen. */
 public class LinksTest
 {
 	private static volatile String requested;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8: the memory card game (free-play entry 14). */
+/** The memory card game (free-play entry 14). */
 public class MemoryTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6: the free-play modes, locked until the quest unlocks them, each with its end rule. */
+/** The free-play modes, locked until the quest unlocks them, each with its end rule. */
 public class ModesTest
 {
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10: the options: sound, vibration, tips and language, saved for the next start. */
+/** The options: sound, vibration, tips and language, saved for the next start. */
 public class OptionsTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Issue 9: the pause menu of a round. */
+/** The pause menu of a round. */
 public class PauseTest
 {
 	@Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 7: a puzzle level (the quest's gameMode-4 cell) with undo and redo. */
+/** A puzzle level (the quest's gameMode-4 cell) with undo and redo. */
 public class PuzzleTest
 {
 	@Test

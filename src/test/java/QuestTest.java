@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: the quest: a cell's round, its result screen, what it unlocks, kept by the next start. */
+/** The quest: a cell's round, its result screen, what it unlocks, kept by the next start. */
 public class QuestTest
 {
 	@Test

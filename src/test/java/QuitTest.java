@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 14: quitting from the main menu. */
+/** Quitting from the main menu. */
 public class QuitTest
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: a round of the gem game, through the quest's first cell (gameMode 0). */
+/** A round of the gem game, through the quest's first cell (gameMode 0). */
 public class RoundTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: the game loads, asks its first-run questions and opens the main menu. */
+/** The game loads, asks its first-run questions and opens the main menu. */
 public class StartTest
 {
 	@Test
