@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateClearing() {
         String msgText;
         int i1, cell, kinds, s, cx, cy, dx, dy, itemCell, direction, msgs, jumpX, jumpY;
-        // Example: levelNumber 7 gives level 3, so timed modes pay pointUnit 30.
+        // Example: levelNumber 7 gives level 3, so quest rounds pay pointUnit 30.
         int level = levelNumber / 3 + 1;
 
         processKeyRepeat();
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) {
                 if (isQuestMode) {
-                    // Timed modes
+                    // Quest rounds
                     pointUnit = 10 * level;
                 } else {
                     // Standard value
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setBorderColors(-2722923, -4894091);
             measurePopup();
         }
-        // Five ticks after the popup the records are saved. Play then moves on in timed mode or
+        // Five ticks after the popup the records are saved. Play then moves on in the quest or
         // restarts in state 2.
         if (timerTicks == 35) {
             accessSaveData(true);
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * face down again.
      */
     private static void updateMemoryGame() {
-        // A timed game that starts a tick with no time left ends straight away.
+        // A quest game that starts a tick with no time left ends straight away.
         if (isQuestMode && timeLimit == 0) {
             dirtyPanel = -1;
             backgroundDirty = -1;
@@ -6568,7 +6568,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!goalReached) {
             secondTicks++;
-            // Every 12 ticks count one second. In timed mode timeLimit counts down and reaching 0
+            // Every 12 ticks count one second. In the quest timeLimit counts down and reaching 0
             // opens the failure popup. Otherwise it counts elapsed seconds upward.
             if (secondTicks >= 12) {
                 secondTicks = 0;
@@ -6677,8 +6677,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (timerTicks == 11 && pressedKeys == 0) {
                 timerTicks = 10;
             }
-            // Timed mode sets this level's bit levelNumber * 2 + 1 and stores playSeconds -
-            // roundStartSeconds in timeLimit. Untimed mode keeps the lowest time in memoryBestTime,
+            // The quest sets this level's bit levelNumber * 2 + 1 and stores playSeconds -
+            // roundStartSeconds in timeLimit. Free play keeps the lowest time in memoryBestTime,
             // where -1 means none yet, and grants achievement 8 under 120 seconds.
             if (timerTicks == 12) {
                 if (isQuestMode) {
