@@ -6017,7 +6017,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timerTicks == 1) {
             playSound(3);
         }
-        // Only untimed play on gameMode 1 keeps a best round score.
+        // Only free play on gameMode 1 keeps a best round score.
         if (timerTicks == 1 && gameMode == 1 && !isQuestMode) {
             if (score > statBestScore) {
                 statBestScore = score;
